@@ -1,0 +1,324 @@
+package accessibility.controls;
+
+import android.util.Log;
+
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.Spliterator;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+/** Static helpers for walking control trees. */
+public final class ControlTraversal {
+  /** Get the root (topmost) ancestor of the control. */
+  @AnyThread
+  @Nullable
+  public static ControlNode getRootControl(@Nullable final ControlNode startNode) {
+    if (startNode == null) {
+      return null;
+    }
+
+    ControlNode control = startNode;
+    ControlNode parent = control.getParent();
+    LoopGuard guard = new LoopGuard();
+
+    // Stops at the first node the guard rejects, so a cyclic parent chain returns a node inside
+    // the cycle instead of looping.
+    while (parent != null && guard.addControl(control)) {
+      control = parent;
+      parent = control.getParent();
+    }
+    return control;
+  }
+
+  /** Get the last viable child of a control. */
+  @AnyThread
+  @Nullable
+  public static ControlNode getLastChild(@NonNull final ControlNode control) {
+    // Null children are skipped from the end; if no child is non-null, the result is null.
+    for (int i = control.getChildCount() - 1; i >= 0; --i) {
+      final ControlNode child = control.getChild(i);
+      if (child != null) {
+        return child;
+      }
+    }
+    return null;
+  }
+
+  /** Streams the values produced by repeatedly applying the operator, starting from the node. */
+  @AnyThread
+  public static Stream streamAncestors(
+    @Nullable ControlNode node, @NonNull UnaryOperator operator) {
+    // The starting node is not part of the stream. The operator decides the direction, and the
+    // stream ends at its first null.
+    SeedIterable iterable = new SeedIterable(node, operator);
+    Spliterator spliterator = iterable.spliterator();
+    return StreamSupport.stream(spliterator, false);
+  }
+
+  /** Return the provided control if matches a class or locates the nearest container parent. */
+  @Nullable
+  @AnyThread
+  public static ContainerControl findTypedControl(@NonNull ControlNode node) {
+    if (node instanceof ContainerControl) {
+      return (ContainerControl) node;
+    }
+
+    // getParentMatching starts at the parent, so the instanceof check above is the only one that
+    // covers the node itself.
+    return ((ContainerControl)
+      getParentMatching(node, new ClassPredicate(ContainerControl.class, 0)));
+  }
+
+  /**
+   * Walks up from the node and returns the first one that matches the predicate, stopping at a
+   * node that matches the boundary.
+   */
+  @Nullable
+  @AnyThread
+  public static ControlNode findAncestorMatching(
+    @Nullable ControlNode node, @NonNull ControlHelper.ControlFilter predicate,
+    @Nullable ModePredicate boundary) {
+    if (node == null) {
+      return null;
+    }
+
+    LoopGuard guard = new LoopGuard();
+
+    // The start node is tested first. A node matching the boundary is neither tested nor returned;
+    // the walk ends with null there, and also on a node the guard rejects.
+    while (guard.addControl(node)) {
+      if (predicate.matches(node)) {
+        return node;
+      }
+
+      node = node.getParent();
+      if (boundary != null
+        && boundary.matches(node)) {
+        node = null;
+      }
+
+      if (node == null) {
+        return node;
+      }
+    }
+
+    return null;
+  }
+
+  @Nullable
+  @AnyThread
+  public static ControlNode getParentMatching(
+    @Nullable ControlNode node, @Nullable ControlHelper.ControlFilter predicate) {
+    if (node == null) {
+      return null;
+    }
+
+    // A null predicate means the immediate parent, whatever it is.
+    if (predicate == null) {
+      return node.getParent();
+    } else {
+      return findAncestorMatching(node.getParent(), predicate, null);
+    }
+  }
+
+
+  /**
+   * Pick the last reachable descendant. Returns the receiver node if there are no childs.
+   */
+  @AnyThread
+  @Nullable
+  public static ControlNode getDeepestLastChild(@Nullable ControlNode node) {
+    if (node == null) {
+      return null;
+    } else {
+      ControlNode last = node;
+      // Follows the last non-null child at each level; a node without children is returned as it
+      // is.
+      while (node != null) {
+        node = getLastChild(last = node);
+      }
+      return last;
+    }
+  }
+
+  /**
+   * Find the control that follows the node in traversal order, not going past the stop node.
+   * Children are skipped when ignoreChild is set.
+   */
+  @AnyThread
+  @Nullable
+  public static ControlNode getNextFocusable(
+      @Nullable ControlNode node, @Nullable ControlNode stop, boolean ignoreChild) {
+    if (node == null || !node.refresh()) {
+      return null;
+    }
+
+    // Move to the next page of a paged control before leaving it
+    if (node instanceof PagedControl) {
+      // Paging comes before children. With 3 pages and pageIndex 1, this moves to 2 and returns
+      // the same node; at pageIndex 2, traversal leaves the control.
+      final PageState state = ((PagedControl) node).getPageState();
+      if (state != null) {
+        final PagedControl owner = state.control;
+        if (owner != null
+            && state.pageIndex < owner.getPages().size() - 1
+            && state.control.getPages().size() > 1) {
+          final PagedControl current = state.control;
+          if (current != null) {
+            state.pageChanged = true;
+            state.pageIndex = Math.min(state.pageIndex + 1, current.getPages().size() - 1);
+          }
+          return node;
+        }
+      }
+    }
+
+    final ControlNode traversalBefore = node.getTraversalBefore();
+    // A node with only a traversalBefore target jumps there before its children; a node pointing
+    // at itself ends traversal instead of looping.
+    if (traversalBefore != null && node.getTraversalAfter() == null) {
+      return node != traversalBefore ? traversalBefore : null;
+    }
+
+    if (!ignoreChild) {
+      for (int i = 0, childCount = node.getChildCount(); i < childCount; ++i) {
+        final ControlNode nextChild = node.getChild(i);
+        if (nextChild != null && nextChild.refresh()) {
+          return nextChild;
+        }
+      }
+    }
+
+    // Descendants of stop are still visited, but nothing after it.
+    if (node == stop) {
+      return null;
+    }
+
+    // With both traversal targets set, children come first and traversalBefore comes afterwards.
+    if (traversalBefore != null) {
+      return node != traversalBefore ? traversalBefore : null;
+    }
+
+    final LoopGuard guard = new LoopGuard();
+    ControlNode parent;
+    // Climbs the ancestors looking for the next sibling that refreshes; the guard ends the climb
+    // on a repeated parent.
+    for (; node != stop; node = parent) {
+      parent = node.getParent();
+      if (parent == null) {
+        return null;
+      }
+
+      final int childCount = parent.getChildCount();
+      int index = node.getIndexInParent();
+      // -1 means the node is not among its parent's children, so there is no sibling position to
+      // continue from.
+      if (index == -1) {
+        Log.w("ControlIterator", "Couldn't find control in its parent in next()");
+        return null;
+      }
+
+      while (++index < childCount) {
+        final ControlNode nextSibling = parent.getChild(index);
+        if (nextSibling != null && nextSibling.refresh()) {
+          return nextSibling;
+        }
+      }
+
+      if (!guard.addControl(parent)) {
+        return null;
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * Find the control that precedes the node in traversal order. Paged controls are not stepped
+   * back when ignoreChild is set.
+   */
+  @AnyThread
+  @Nullable
+  public static ControlNode getPreviousFocusable(@Nullable ControlNode node, boolean ignoreChild) {
+    if (node == null) {
+      return null;
+    }
+
+    // Move to the previous page of a paged control before leaving it
+    if (!ignoreChild && node instanceof PagedControl) {
+      // ignoreChild suppresses only page stepping here; the descent into children below still
+      // happens.
+      final PageState state = ((PagedControl) node).getPageState();
+      if (state != null) {
+        final PagedControl owner = state.control;
+        if (owner != null && state.pageIndex > 0 && owner.getPages().size() > 1) {
+          if (state.control != null) {
+            state.pageChanged = true;
+            state.pageIndex = Math.max(state.pageIndex - 1, 0);
+          }
+          return node;
+        }
+      }
+    }
+
+    // Checked before refresh, so a node that fails to refresh can still follow its traversalAfter
+    // link.
+    final ControlNode traversalAfter = node.getTraversalAfter();
+    if (traversalAfter != null) {
+      return node != traversalAfter ? traversalAfter : null;
+    }
+
+    if (!node.refresh()) {
+      return null;
+    }
+
+    final ControlNode parent = node.getParent();
+    if (parent == null) {
+      return null;
+    }
+
+    final int indexInParent = node.getIndexInParent();
+    if (indexInParent == -1) {
+      Log.w("ControlIterator", "Couldn't find control in its parent in prev()");
+      return null;
+    }
+
+    boolean found = false;
+    for (int index = indexInParent - 1; !found && index >= 0; --index) {
+      final ControlNode sibling = parent.getChild(index);
+      if (sibling != null && sibling.refresh()) {
+        found = true;
+        node = sibling;
+      }
+    }
+
+    // When there is no refreshable earlier sibling, the parent comes before the node.
+    if (!found) {
+      return parent;
+    }
+
+    // Descend to the deepest last child of the previous sibling
+    final LoopGuard guard = new LoopGuard();
+    guard.addControl(node);
+    boolean exhausted;
+    do {
+      exhausted = true;
+      // Each level takes the last child that is non-null, accepted by the guard and refreshable;
+      // the descent stops at a level with none.
+      for (int index = node.getChildCount() - 1; index >= 0; --index) {
+        final ControlNode lastChild = node.getChild(index);
+        if (lastChild != null && guard.addControl(lastChild) && lastChild.refresh()) {
+          exhausted = false;
+          node = lastChild;
+          break;
+        }
+      }
+    } while (node.getChildCount() != 0 && !exhausted);
+
+    return node;
+  }
+}

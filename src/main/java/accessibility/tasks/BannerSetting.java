@@ -1,0 +1,66 @@
+package accessibility.tasks;
+
+import androidx.annotation.NonNull;
+
+import com.amazon.logan.R;
+
+/**
+ * Maps each banner setting to its preference key, default-value resource and log name.
+ */
+public enum BannerSetting {
+
+    // Banner
+    TEXT_SIZE            ("pref_banner_text_size",             R.string.pref_banner_text_size_default, "TextSize"),
+    TEXT_COLOR           ("pref_banner_text_color",            R.string.pref_banner_text_color_default, "TextColor"),
+    BACKGROUND_COLOR     ("pref_banner_background_color",      R.string.pref_banner_background_color_default, "BackgroundColor"),
+    BACKGROUND_OPACITY   ("pref_banner_background_opacity",    R.string.pref_banner_background_opacity_default, "BackgroundOpacity"),
+    MAX_WIDTH            ("pref_banner_width",                 R.string.pref_banner_width_default, "MaxWidth"),
+    MAX_HEIGHT           ("pref_banner_height",                R.string.pref_banner_height_default, "MaxHeight"),
+    /**
+     * Toggles take the five-argument form and an R.bool default, so read their default as a
+     * boolean. The other settings use R.string defaults.
+     */
+    FORCE_MAX_DIMENSIONS (R.string.title_pref_banner_force_max_dimensions, R.string.detail_pref_banner_force_max_dimensions,
+                          "pref_banner_force_max_dimensions",  R.bool.pref_banner_force_max_dimensions_default, "ForceMaxDimensions"),
+    HORIZONTAL_POSITION  ("pref_banner_position_horizontal",   R.string.pref_banner_position_horizontal_default, "HorizontalPosition"),
+    VERTICAL_POSITION    ("pref_banner_position_vertical",     R.string.pref_banner_position_vertical_default, "VerticalPosition"),
+    TITLE_JUSTIFICATION  ("pref_banner_title_justification",   R.string.pref_banner_title_justification_default, "TitleJustification"),
+    BODY_JUSTIFICATION   ("pref_banner_body_justification",    R.string.pref_banner_body_justification_default, "BodyJustification"),
+    SHOW_DESCRIBEDBY     (R.string.title_pref_banner_show_describedby, R.string.detail_pref_banner_show_describedby,
+                          "pref_banner_show_describedby",      R.bool.pref_banner_show_describedby_default, "ShowDescribedBy"),
+    SHOW_STATIC_TEXT     (R.string.title_pref_banner_show_static_text, R.string.detail_pref_banner_show_static_text,
+                          "pref_banner_show_static_text",      R.bool.pref_banner_show_static_text_default, "ShowStaticText"),
+    SHOW_USAGE_HINTS     (R.string.title_pref_banner_show_usage_hints, R.string.detail_pref_banner_show_usage_hints,
+                          "pref_banner_show_usage_hints",      R.bool.pref_banner_show_usage_hints_default, "ShowUsageHints"),
+    SHOW_ORIENTATION_TEXT(R.string.title_pref_banner_show_orientation_text, R.string.detail_pref_banner_show_orientation_text,
+                          "pref_banner_show_orientation_text", R.bool.pref_banner_show_orientation_text_default, "ShowOrientationText"),
+    SHOW_INDICATOR       (R.string.title_pref_banner_show_indicator, R.string.detail_pref_banner_show_indicator,
+                          "pref_banner_show_indicator",        R.bool.pref_banner_show_indicator_default, "ShowIndicator"),
+
+    /**
+     * DELAY ends the constant list; settings added after it need the semicolon moved.
+     */
+    DELAY                ("pref_banner_delay",                 R.string.pref_banner_delay_default, "Delay");
+
+    public final String prefKey;
+    /**
+     * Always filled from an int argument, so it is never null.
+     */
+    @NonNull
+    public final Integer defaultValueRes;
+    public final String logName;
+
+    // Title and detail resources are accepted but not stored.
+    BannerSetting(int titleRes, int detailRes, String prefKey, int defaultValueRes, String logName) {
+        this(prefKey, defaultValueRes, logName);
+    }
+
+    /**
+     * All constants end here, so every field is set exactly once.
+     */
+    BannerSetting(String prefKey, int defaultValueRes, String logName) {
+        this.prefKey = prefKey;
+        this.defaultValueRes = defaultValueRes;
+        this.logName = logName;
+    }
+}

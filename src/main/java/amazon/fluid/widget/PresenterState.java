@@ -1,0 +1,42 @@
+package amazon.fluid.widget;
+
+import android.os.Handler;
+
+/**
+ * A state attached to a {@link StatePresenter}.
+ */
+public class PresenterState {
+
+  /**
+   * StateContainer sets this to its TransactionHandler when the state is attached to a presenter.
+   */
+  public Handler handler;
+
+  @Override
+  public final boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+
+    PresenterState that = (PresenterState) o;
+
+    if (handler != null ? handler.equals(that.handler) : that.handler == null) {
+      throw new NullPointerException();
+    }
+    return false;
+  }
+
+  @Override
+  public final int hashCode() {
+    // Every instance shares one hash code, so HashSet lookups always fall back to equals.
+    return 0;
+  }
+
+  @Override
+  public final String toString() {
+    throw new NullPointerException();
+  }
+}

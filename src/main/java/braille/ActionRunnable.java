@@ -1,0 +1,148 @@
+package braille;
+
+import android.graphics.PixelFormat;
+import android.util.Log;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.amazon.logan.R;
+import com.amazon.logan.provider.PreferenceSettings;
+import com.amazon.logan.speech.SpeechManager;
+import com.amazon.logan.speech.SpeechPriorityGate;
+import com.amazon.logan.speech.Utterance;
+import com.amazon.logan.tutorial.AccessibilityTutorialActivity;
+
+import app.accessibility2.NavigationEventHandler;
+import app.accessibility4.TextOverlayBanner;
+import app.magnifier.FullscreenOverlay;
+import app.tutorial.GridItemClickListener;
+import app.tutorial.TutorialController;
+
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public ActionRunnable(final int kind, final Object instance) {
+        super();
+        this.kind = kind;
+        this.target = instance;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                final FreedomScientificProtocol p = (FreedomScientificProtocol) target;
+                p.transport.write(new byte[] { 0, 0, 0, 0 }, 4);
+                return;
+            }
+            case 1: {
+                final LoganHandyTechProtocol p = (LoganHandyTechProtocol) target;
+                p.transport.write(new byte[] { -1 }, 1);
+                return;
+            }
+            case 2: {
+                final HimsProtocol p = (HimsProtocol) target;
+                p.transport.write(HimsProtocol.emptyPayload, 6);
+                return;
+            }
+            case 3: {
+                final HumanwareProtocol p = (HumanwareProtocol) target;
+                p.transport.write(new byte[] { }, 3);
+                return;
+            }
+            case 4:
+                final TextOverlayBanner banner = (TextOverlayBanner) target;
+                banner.showPages(0, 2);
+                return;
+            case 5: {
+                final PreferenceSettings settings = (PreferenceSettings) target;
+                if (settings.listener != null) {
+                    settings.listener.onDatabaseChanged();
+                }
+                settings.pushDefaults();
+                return;
+            }
+            case 6: {
+                final FullscreenOverlay overlay = ((FullscreenOverlay) target);
+                overlay.surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
+                final ViewGroup container = overlay.container;
+                final SurfaceView overlayView = overlay.surfaceView;
+                if (container != null) {
+                    container.addView(overlayView);
+                }
+                try {
+                    overlay.show();
+                }
+                catch (Exception e) {
+                    if (FullscreenOverlay.debug) {
+                        Log.e("PictureInPictureOverlay", "Exception caught while showing overlay: ", e);
+                    }
+                }
+                return;
+            }
+            case 7: {
+                final NavigationEventHandler handler = (NavigationEventHandler) target;
+                handler.refreshCursor(0);
+                handler.needsCursorRefresh = false;
+                return;
+            }
+            case 8: {
+                final NavigationEventHandler.SpeechResumeHandler resumeHandler = (NavigationEventHandler.SpeechResumeHandler) target;
+                if (resumeHandler.wasMutedPending) {
+                    final NavigationEventHandler handler = resumeHandler.owner;
+                    handler.environment.setSuspended(false);
+                    handler.speakCursorNode();
+                    resumeHandler.wasMutedPending = false;
+                }
+                return;
+            }
+            case 9: {
+                final SpeechPriorityGate gate = ((SpeechPriorityGate) target);
+                synchronized (gate) {
+                    gate.currentPriority = Utterance.Source.Default;
+                    gate.handler.removeCallbacks(gate.timeoutTask);
+                    gate.pending = false;
+                }
+                return;
+            }
+            case 10: {
+                final TutorialController.StepTimeout timeout = (TutorialController.StepTimeout) target;
+                if (TutorialController.step == 1) {
+                    timeout.controller.setStep(2, null, null);
+                }
+                return;
+            }
+            case 11: {
+                final TutorialController.StepAdvance advance = (TutorialController.StepAdvance) target;
+                final TutorialController controller = advance.controller;
+                switch (TutorialController.step) {
+                    case 2:
+                    case 3:
+                        controller.setStep(4, null, controller.doneListener);
+                        return;
+                    case 4: {
+                        final GridItemClickListener listener = controller.gridListener;
+                        TutorialController.step = 5;
+                        final AccessibilityTutorialActivity activity = controller.activity;
+                        final SpeechManager manager = activity.speechManager;
+                        if (manager != null) {
+                            manager.stop();
+                        }
+                        activity.speakHandler.removeMessages(1);
+                        activity.moduleStringRes = 0;
+                        controller.showText(R.string.accessibility_tutorial_good, R.string.accessibility_tutorial_good, false);
+                        final int stringRes = TutorialController.getStringRes(5);
+                        controller.showText(stringRes, stringRes, true);
+                        controller.gridView.setOnItemClickListener(listener);
+                    }
+                }
+                return;
+            }
+            default: {
+                final TutorialController.ExitAction exitAction = (TutorialController.ExitAction) target;
+                exitAction.controller.setStep(9, null, null);
+            }
+        }
+    }
+}

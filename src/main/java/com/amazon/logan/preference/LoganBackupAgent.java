@@ -1,0 +1,22 @@
+package com.amazon.logan.preference;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.FileBackupHelper;
+
+import app.accessibility5.LoganBackupHelper;
+
+/**
+ * BackupAgent for backup of user preferences.
+ */
+public class LoganBackupAgent extends BackupAgentHelper {
+    @Override
+    public final void onCreate() {
+        // The helper keys "filesBackup" and "prefsBackup" name each data set in the backup.
+        // Restore matches data to helpers by these keys.
+        LoganBackupHelper prefs = new LoganBackupHelper(this);
+
+        // Back up both the database file and the preferences.
+        addHelper("filesBackup", new FileBackupHelper(this, "loganDB"));
+        addHelper("prefsBackup", prefs);
+    }
+}

@@ -1,0 +1,19 @@
+package com.amazon.logan.speech;
+
+/**
+ * Attached to a spoken quick-menu value, so the usage hint follows two seconds after speech
+ * begins.
+ */
+public final class QuickMenuResetCallback implements Utterance.DefaultUtteranceListener {
+    public final QuickMenuController controller;
+
+    public QuickMenuResetCallback(QuickMenuController controller) {
+        this.controller = controller;
+    }
+
+    // schedules the quick menu usage hint
+    @Override
+    public final void onStart() {
+        this.controller.handler.sendEmptyMessageDelayed(0, QuickMenuController.MESSAGE_DELAY_MS);
+    }
+}
