@@ -37,7 +37,7 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
   public KeyboardDictationHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
     super(navigationEventHandler);
 
-    state = navigationEventHandler.core;
+    state = navigationEventHandler.environment;
     service = state.service;
   }
 
@@ -141,7 +141,7 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
         return true;
       } else {
         state.updateMuteState(false);
-        environment.speakCursorNode();
+        environment.announceCurrentControl();
         return true;
       }
     }

@@ -49,7 +49,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
   public NewsletterSubscriptionHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
     super(navigationEventHandler);
 
-    state = navigationEventHandler.core;
+    state = navigationEventHandler.environment;
     service = state.service;
     rootService = service;
 
@@ -136,7 +136,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
     }
 
     subscribeClicked = true;
-    controlTree.setCurrentControl(firstFocusableNode, false);
+    controlTree.moveToControl(firstFocusableNode, false);
 
     return true;
   }

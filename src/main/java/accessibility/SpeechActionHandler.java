@@ -41,7 +41,7 @@ public final class SpeechActionHandler extends BaseScriptingListener {
     // pendingFocus is static and shared by every BrailleFocusState. While it is set, every
     // navigation step here is consumed.
     if (!BrailleFocusState.pendingFocus) {
-      final NavigationCursor controlTree = navigator.navigationTree;
+      final NavigationCursor controlTree = navigator.tree;
       final AccessibilityControl previousControl = controlTree.currentControl;
       final AccessibilityControl firstFocusableControl = controlTree.findActiveControl();
       boolean moveFocusOnNextFocusEvent = false;

@@ -180,13 +180,13 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
             // Page index from the number of lines the label text takes
             int page = 0;
-            TextView labelView = bannerView.labelView;
-            if (labelView != null && bannerView.labelText != null) {
-                View textLayout = bannerView.rootView.findViewById(R.id.textLayout);
-                int linesPerPage = bannerView.linesForHeight(
-                        (int) (bannerView.displayHeight * bannerView.heightFraction)
+            TextView labelView = bannerView.titleView;
+            if (labelView != null && bannerView.pendingText != null) {
+                View textLayout = bannerView.bannerView.findViewById(R.id.textLayout);
+                int linesPerPage = bannerView.computeLinesPerPage(
+                        (int) (bannerView.screenHeight * bannerView.maxHeightRatio)
                                 - textLayout.getPaddingTop() - textLayout.getPaddingBottom());
-                page = bannerView.splitIntoLines(bannerView.labelText, labelView, linesPerPage, 0, false,
+                page = bannerView.paginateText(bannerView.pendingText, labelView, linesPerPage, 0, false,
                         bannerView.bodyText != null).size() / linesPerPage;
             }
             bannerView.postShowPage(page);
@@ -226,15 +226,15 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
         if (bannerView != null) {
             bannerView.messageHandler.removeMessages(1);
             synchronized (bannerView) {
-                if (bannerView.bannerLayout != null) {
-                    OverlayWindow window = bannerView.overlayWindow;
-                    FrameLayout layout = bannerView.bannerLayout;
+                if (bannerView.overlayLayout != null) {
+                    OverlayWindow window = bannerView.overlayWindowHost;
+                    FrameLayout layout = bannerView.overlayLayout;
                     window.handler.post(new ServiceTask(window, layout, 5));
-                    bannerView.bannerLayout = null;
+                    bannerView.overlayLayout = null;
                     bannerView.displayMode = 1;
                 }
             }
-            bannerView.receiver.release();
+            bannerView.provider.unregisterListener();
             bannerView = null;
         }
 
@@ -377,11 +377,11 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                 } else {
                     bannerView.messageHandler.removeMessages(1);
                     synchronized (bannerView) {
-                        if (bannerView.bannerLayout != null) {
-                            OverlayWindow window = bannerView.overlayWindow;
-                            FrameLayout layout = bannerView.bannerLayout;
+                        if (bannerView.overlayLayout != null) {
+                            OverlayWindow window = bannerView.overlayWindowHost;
+                            FrameLayout layout = bannerView.overlayLayout;
                             window.handler.post(new ServiceTask(window, layout, 5));
-                            bannerView.bannerLayout = null;
+                            bannerView.overlayLayout = null;
                             bannerView.displayMode = 1;
                         }
                     }
@@ -436,10 +436,10 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                 bannerView.currentPage = 0;
             }
             lastLabel = buildLabel(focusedNode);
-            bannerView.labelText = lastLabel;
+            bannerView.pendingText = lastLabel;
             lastDescription = null;
             bannerView.setBodyText(null);
-            bannerView.uiHandler.post(new ActionRunnable(4, bannerView));
+            bannerView.handler.post(new ActionRunnable(4, bannerView));
         }
         // This is scheduled even when the banner is disabled or hidden; the handler checks again
         // before using it.
@@ -645,18 +645,18 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                             if (!TextUtils.equals(newLabel, owner.lastLabel)
                                     || !TextUtils.equals(newDescription, owner.lastDescription)) {
                                 owner.lastLabel = newLabel;
-                                owner.bannerView.labelText = newLabel;
+                                owner.bannerView.pendingText = newLabel;
                                 owner.lastDescription = newDescription;
                                 owner.bannerView.setBodyText(newDescription);
                                 if (owner.bannerView.displayMode == 2) {
-                                    owner.bannerView.uiHandler.post(new ActionRunnable(4, owner.bannerView));
+                                    owner.bannerView.handler.post(new ActionRunnable(4, owner.bannerView));
                                 } else if (owner.bannerView.displayMode == 3) {
                                     owner.bannerView.postShowPage(0);
                                 }
                             }
                         } else {
                             owner.lastLabel = null;
-                            owner.bannerView.labelText = null;
+                            owner.bannerView.pendingText = null;
                             owner.lastDescription = null;
                             owner.bannerView.setBodyText(null);
                             owner.bannerView.postShowPage(owner.bannerView.currentPage);
@@ -701,22 +701,22 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                             owner.bannerState = owner.bannerView.displayMode;
                             owner.bannerView.messageHandler.removeMessages(1);
                             synchronized (owner.bannerView) {
-                                if (owner.bannerView.bannerLayout != null) {
-                                    OverlayWindow window = owner.bannerView.overlayWindow;
-                                    FrameLayout layout = owner.bannerView.bannerLayout;
+                                if (owner.bannerView.overlayLayout != null) {
+                                    OverlayWindow window = owner.bannerView.overlayWindowHost;
+                                    FrameLayout layout = owner.bannerView.overlayLayout;
                                     window.handler.post(new ServiceTask(window, layout, 5));
-                                    owner.bannerView.bannerLayout = null;
+                                    owner.bannerView.overlayLayout = null;
                                     owner.bannerView.displayMode = 1;
                                 }
                             }
                             SystemMetrics.recordEventValue("HideBanner", 1L);
                         } else {
                             owner.lastLabel = owner.buildLabel(owner.focusedNode);
-                            owner.bannerView.labelText = owner.lastLabel;
+                            owner.bannerView.pendingText = owner.lastLabel;
                             switch (f_2.b(owner.bannerState)) {
                                 case 0:
                                 case 1: {
-                                    owner.bannerView.uiHandler.post(new ActionRunnable(4, owner.bannerView));
+                                    owner.bannerView.handler.post(new ActionRunnable(4, owner.bannerView));
                                     break;
                                 }
                                 case 2: {
@@ -741,7 +741,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                         if (owner.bannerView.displayMode == 2)
                             owner.bannerView.postShowPage(0);
                         else
-                            owner.bannerView.uiHandler.post(new UiUpdateTask(owner.bannerView,
+                            owner.bannerView.handler.post(new UiUpdateTask(owner.bannerView,
                                     owner.bannerView.currentPage + 1,
                                     TextOverlayBanner.ScrollDirection.SCROLL_FORWARD, 0));
                     }
@@ -752,7 +752,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                         if (owner.bannerView.displayMode == 2)
                             owner.bannerView.postShowPage(0);
                         else
-                            owner.bannerView.uiHandler.post(new UiUpdateTask(owner.bannerView,
+                            owner.bannerView.handler.post(new UiUpdateTask(owner.bannerView,
                                     owner.bannerView.currentPage - 1,
                                     TextOverlayBanner.ScrollDirection.SCROLL_BACKWARD, 0));
                     }
@@ -779,8 +779,8 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                 // bannerLayout is read under the bannerView lock, the same lock that guards every
                 // place it is set to null.
                 synchronized (bannerView) {
-                    visible = bannerView.bannerLayout != null
-                            && bannerView.bannerLayout.getVisibility() == View.VISIBLE;
+                    visible = bannerView.overlayLayout != null
+                            && bannerView.overlayLayout.getVisibility() == View.VISIBLE;
                 }
                 // Scrolling keys are consumed only while the banner layout is shown; otherwise
                 // they reach the app unchanged.
@@ -793,8 +793,8 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
             case TEXT_BANNER_BACKWARD: {
                 boolean visible;
                 synchronized (bannerView) {
-                    visible = bannerView.bannerLayout != null
-                            && bannerView.bannerLayout.getVisibility() == View.VISIBLE;
+                    visible = bannerView.overlayLayout != null
+                            && bannerView.overlayLayout.getVisibility() == View.VISIBLE;
                 }
                 if (visible) {
                     actionHandler.sendEmptyMessage(ActionHandler.SCROLL_BACKWARD);

@@ -75,7 +75,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
   public TextSelectionHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
     super(navigationEventHandler);
 
-    final LoganCore logan = navigationEventHandler.core;
+    final LoganCore logan = navigationEventHandler.environment;
 
     this.service = logan.service;
     this.cursor = logan.controlTree;

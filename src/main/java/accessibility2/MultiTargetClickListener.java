@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import com.amazon.logan.R;
 
@@ -137,11 +137,11 @@ public final class MultiTargetClickListener implements View.OnClickListener {
                 String title = view.getContext().getResources().getString(R.string.f_multiple_focusable_select_option);
                 CharSequence items[] = descriptions.values().toArray(new CharSequence[descriptions.size()]);
                 AlertDialog2.Builder builder = new AlertDialog2.Builder(view.getContext());
-                DialogController.Params params = builder.params;
+                AlertController.AlertParams params = builder.params;
                 params.title = title;
                 ChoiceClickListener choiceListener = new ChoiceClickListener(descriptions, view, delegate);
                 params.items = items;
-                params.itemsListener = choiceListener;
+                params.itemClickListener = choiceListener;
                 builder.create().show();
             }
         }

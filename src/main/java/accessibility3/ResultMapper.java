@@ -3,11 +3,11 @@ package accessibility3;
 import android.os.Looper;
 
 import accessibility.BannerGestureHandler;
-import accessibility.DictationHandler;
+import accessibility.KeyboardDictationHandler;
 import accessibility.FocusIndicatorHandler;
 import accessibility.RemoteKeyHandler;
 import accessibility.SpeechActionHandler;
-import accessibility.SubscriptionHandler;
+import accessibility.NewsletterSubscriptionHandler;
 import accessibility.TextBanner;
 import accessibility.TextSelectionHandler;
 import accessibility.VolumeKeyHandler;
@@ -91,10 +91,10 @@ public final class ResultMapper implements Function {
     sh.add(new RemoteKeyHandler(ngh));
     sh.add(new VolumeKeyHandler(ngh));
     sh.add(new SpeechActionHandler(ngh));
-    sh.add(new SubscriptionHandler(ngh));
+    sh.add(new NewsletterSubscriptionHandler(ngh));
     sh.add(new BannerGestureHandler(ngh));
     sh.add(new TextSelectionHandler(ngh));
-    sh.add(new DictationHandler(ngh));
+    sh.add(new KeyboardDictationHandler(ngh));
     sh.add(new FocusIndicatorHandler(ngh, l));
     sh.add(new TextBanner(ngh, l));
     return sh;
@@ -110,7 +110,7 @@ public final class ResultMapper implements Function {
   private static StateRule newStateRule(LoganCore logancore) {return new StateRule(logancore);}
   private static IndexRule newIndexRule(LoganCore logancore) {return new IndexRule(logancore);}
   private static AtomicInteger newCounter(String s) {
-    boolean enabled = AnalyticsCounter.ENABLED;
+    boolean enabled = AnalyticsCounter.DEBUG;
     // The string argument is ignored, and each call returns a new counter starting at 0.
     return new AtomicInteger();
   }

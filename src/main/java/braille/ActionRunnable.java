@@ -16,7 +16,7 @@ import app.accessibility2.NavigationEventHandler;
 import app.accessibility4.TextOverlayBanner;
 import app.magnifier.FullscreenOverlay;
 import app.tutorial.GridItemClickListener;
-import app.tutorial.TutorialController;
+import app.tutorial.IntroductionLesson;
 
 public final class ActionRunnable implements Runnable {
     public final int kind;
@@ -43,12 +43,13 @@ public final class ActionRunnable implements Runnable {
             }
             case 2: {
                 final HimsProtocol p = (HimsProtocol) target;
-                p.transport.write(HimsProtocol.emptyPayload, 6);
+                p.transport.write(HimsProtocol.emptyPayload, HimsProtocol.emptyPayload.length);
                 return;
             }
             case 3: {
                 final HumanwareProtocol p = (HumanwareProtocol) target;
-                p.transport.write(new byte[] { }, 3);
+                // Init request (command 0x01, no payload), answered by command 0x01 with 3 bytes.
+                p.transport.write(new byte[] { 0x1B, 0x01, 0x00 }, 3);
                 return;
             }
             case 4:
@@ -66,7 +67,7 @@ public final class ActionRunnable implements Runnable {
             case 6: {
                 final FullscreenOverlay overlay = ((FullscreenOverlay) target);
                 overlay.surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
-                final ViewGroup container = overlay.container;
+                final ViewGroup container = overlay.layout;
                 final SurfaceView overlayView = overlay.surfaceView;
                 if (container != null) {
                     container.addView(overlayView);
@@ -83,17 +84,17 @@ public final class ActionRunnable implements Runnable {
             }
             case 7: {
                 final NavigationEventHandler handler = (NavigationEventHandler) target;
-                handler.refreshCursor(0);
+                handler.retryFindCursor(0);
                 handler.needsCursorRefresh = false;
                 return;
             }
             case 8: {
                 final NavigationEventHandler.SpeechResumeHandler resumeHandler = (NavigationEventHandler.SpeechResumeHandler) target;
-                if (resumeHandler.wasMutedPending) {
+                if (resumeHandler.mutedByKey) {
                     final NavigationEventHandler handler = resumeHandler.owner;
-                    handler.environment.setSuspended(false);
-                    handler.speakCursorNode();
-                    resumeHandler.wasMutedPending = false;
+                    handler.environment.updateMuteState(false);
+                    handler.announceCurrentControl();
+                    resumeHandler.mutedByKey = false;
                 }
                 return;
             }
@@ -107,23 +108,23 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 10: {
-                final TutorialController.StepTimeout timeout = (TutorialController.StepTimeout) target;
-                if (TutorialController.step == 1) {
+                final IntroductionLesson.StepTimeout timeout = (IntroductionLesson.StepTimeout) target;
+                if (IntroductionLesson.step == 1) {
                     timeout.controller.setStep(2, null, null);
                 }
                 return;
             }
             case 11: {
-                final TutorialController.StepAdvance advance = (TutorialController.StepAdvance) target;
-                final TutorialController controller = advance.controller;
-                switch (TutorialController.step) {
+                final IntroductionLesson.StepAdvance advance = (IntroductionLesson.StepAdvance) target;
+                final IntroductionLesson controller = advance.controller;
+                switch (IntroductionLesson.step) {
                     case 2:
                     case 3:
                         controller.setStep(4, null, controller.doneListener);
                         return;
                     case 4: {
                         final GridItemClickListener listener = controller.gridListener;
-                        TutorialController.step = 5;
+                        IntroductionLesson.step = 5;
                         final AccessibilityTutorialActivity activity = controller.activity;
                         final SpeechManager manager = activity.speechManager;
                         if (manager != null) {
@@ -131,16 +132,16 @@ public final class ActionRunnable implements Runnable {
                         }
                         activity.speakHandler.removeMessages(1);
                         activity.moduleStringRes = 0;
-                        controller.showText(R.string.accessibility_tutorial_good, R.string.accessibility_tutorial_good, false);
-                        final int stringRes = TutorialController.getStringRes(5);
-                        controller.showText(stringRes, stringRes, true);
+                        controller.showInstructions(R.string.accessibility_tutorial_good, R.string.accessibility_tutorial_good, false);
+                        final int stringRes = IntroductionLesson.getStringRes(5);
+                        controller.showInstructions(stringRes, stringRes, true);
                         controller.gridView.setOnItemClickListener(listener);
                     }
                 }
                 return;
             }
             default: {
-                final TutorialController.ExitAction exitAction = (TutorialController.ExitAction) target;
+                final IntroductionLesson.ExitAction exitAction = (IntroductionLesson.ExitAction) target;
                 exitAction.controller.setStep(9, null, null);
             }
         }

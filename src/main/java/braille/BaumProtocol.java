@@ -103,7 +103,9 @@ public final class BaumProtocol extends BrailleProtocol {
     @Override
     public void onConnected() {
         if (isConnected()) {
-            transport.write(new byte[] {}, 3);
+            // A display data packet with one cell: the display answers a length other than its own
+            // with command 0x01, its cell count.
+            transport.write(new byte[] { 0x1B, 0x01, 0x00 }, 3);
         }
     }
 
@@ -163,8 +165,8 @@ public final class BaumProtocol extends BrailleProtocol {
                 } else {
                     if (listener != null) {
                         final BrailleDisplay display = (BrailleDisplay) listener;
-                        if (display.callback != null) {
-                            display.callback.onPowerOff(display, buffer[0]);
+                        if (display.listener != null) {
+                            display.listener.onPowerOff(display, buffer[0]);
                         }
                     }
                 }

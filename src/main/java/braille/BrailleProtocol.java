@@ -29,6 +29,10 @@ public abstract class BrailleProtocol implements BrailleTransport.PacketListener
     public void stop() {
         if (isConnected()) {
             transport.stop();
+        } else if (listener != null && ((BrailleDisplay) listener).listener != null) {
+            // No reader thread runs yet to report the disconnection, so it is reported here.
+            BrailleDisplay display = (BrailleDisplay) listener;
+            display.listener.onDisplayDisconnected(display);
         }
     }
 

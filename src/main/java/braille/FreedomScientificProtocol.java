@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import amazon.fluid.widget.WidgetUtils;
+import amazon.fluid.widget.f_2;
 import app.bluetooth.BrailleTransport.Packet;
 import app.braille.device.BrailleDisplay;
 import app.dialogs.BuildUtils;
@@ -44,7 +44,7 @@ public final class FreedomScientificProtocol extends BrailleProtocol implements 
         int i = 0;
         while (i < packet.length) {
             // 0: header, 1: payload, 2: checksum
-            switch (WidgetUtils.kindOf(readState)) {
+            switch (f_2.b(readState)) {
                 case 0: {
                     header[headerLength] = packet.data[i];
                     headerLength++;
@@ -147,7 +147,7 @@ public final class FreedomScientificProtocol extends BrailleProtocol implements 
         if (listener == null) {
             return;
         }
-        switch (WidgetUtils.kindOf(readState)) {
+        switch (f_2.b(readState)) {
             case 0: { // Packet without payload
                 switch (header[0]) {
                     case 0x01: {

@@ -109,7 +109,8 @@ public final class LoganHandyTechProtocol extends BrailleProtocol {
                             frameBuffer[3] = (byte) 0x01;
                             frameBuffer[frameBuffer.length - 1] = 0x16;
 
-                            byte[] requestKeysStatus = new byte[] {};
+                            // Extended frame of type 0x04 (keys) with no data.
+                            byte[] requestKeysStatus = new byte[] { 0x79, deviceId, 0x01, 0x04, 0x16 };
                             transport.write(requestKeysStatus, 5);
                             ((BrailleDisplay) listener).notifyDisplayInitialized(true);
                         }

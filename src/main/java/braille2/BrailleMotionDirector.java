@@ -13,6 +13,7 @@ import com.amazon.logan.R;
 import com.amazon.logan.speech.Utterance;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tracks touch points and matches them to the braille dot positions on the overlay.
@@ -56,7 +57,7 @@ public final class BrailleMotionDirector {
      * list, not MotionEvent pointer ids.
      */
     public final ArrayList<float[]> rawPoints;
-    public final ArrayList queue;
+    public final ArrayList<List<MotionEvent>> queue;
     // Bit mask of the logical braille points that are currently in use.  For example, a point 1 touch
     // sets bit 0.
     public int pointMask;
@@ -87,7 +88,7 @@ public final class BrailleMotionDirector {
         this.moveThreshold = 12.0f;
         this.pointMask = 0;
         this.rawPoints = new ArrayList<float[]>();
-        this.queue = new ArrayList();
+        this.queue = new ArrayList<>();
         this.pointerIndexMap = new SparseIntArray();
         this.pointerSlots = new SparseIntArray();
         this.slotMap = new SparseIntArray();
@@ -225,8 +226,8 @@ public final class BrailleMotionDirector {
             movePoint(pointX, pointY, logicalIndex);
             // Requires the callback to be a BrailleScreenInputManager whose renderer is not null.
             DotOverlayRenderer renderer = ((BrailleScreenInputManager) this.callback).renderer;
-            renderer.points = this.points;
-            renderer.redraw();
+            renderer.dotPositions = this.points;
+            renderer.draw();
         }
         // Assign this raw pointer index to the logical point.
         this.pointerIndexMap.put(logicalIndex, pointerIndex);
@@ -444,8 +445,8 @@ public final class BrailleMotionDirector {
         {
             BrailleScreenInputManager inputManager = (BrailleScreenInputManager) this.callback;
             DotOverlayRenderer renderer = inputManager.renderer;
-            renderer.points = this.points;
-            renderer.redraw();
+            renderer.dotPositions = this.points;
+            renderer.draw();
         }
 
         // Clearing the flags and returning to Ready restarts the two-step cycle.

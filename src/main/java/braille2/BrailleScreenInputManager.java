@@ -152,8 +152,8 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
             director.targetPoints = new float[director.pointCount / 2][2];
             director.points = null;
             DotOverlayRenderer pointRenderer = ((BrailleScreenInputManager) director.callback).renderer;
-            pointRenderer.points = null;
-            pointRenderer.redraw();
+            pointRenderer.dotPositions = null;
+            pointRenderer.draw();
         }
 
         utterances.add(new Utterance(1, service.getString(R.string.braille_screen_input)));
@@ -267,16 +267,16 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
         // chord disarms the pair.
         switch (keyMask) {
             case 56:
-                if (editor.modeActive) {
+                if (editor.active) {
                     editor.handleDots(64, false);
-                    editor.modeActive = false;
+                    editor.active = false;
                     keyMask = 63;
                 } else {
-                    editor.modeActive = true;
+                    editor.active = true;
                 }
                 break;
             default:
-                editor.modeActive = false;
+                editor.active = false;
                 break;
         }
 

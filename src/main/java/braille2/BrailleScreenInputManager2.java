@@ -422,7 +422,7 @@ public final class BrailleScreenInputManager2 {
         String dotsToChar;
         BrailleTranslationResult backtranslation;
         try {
-            if (sb1.isEmpty()) {
+            if (sb1.isEmpty() || brailleTranslator == null) {
                 return null;
             }
             // Works in two steps: dots to characters, then back-translation. If back-translation

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.amazon.logan.R;
-import com.amazon.logan.speech.SpeechItem;
 import com.amazon.logan.speech.SpeechManager;
+import com.amazon.logan.speech.Utterance;
 
 import app.dialogs.AnalyticsCounter;
 import app.accessibility3.SoundAlertPlayer;
@@ -111,7 +111,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                         int index;
                         SwipeRecognizer recognizer = new SwipeRecognizer(director.queue.get(pointCount), index = director.pointerSlots.get(pointCount), director.config.maxFingers);
                         recognizer.rotation = director.config.minFingers;
-                        recognizer.mirrored = director.config.mirrored;
+                        recognizer.mirrored = director.config.enabled;
                         SwipeRecognizer.SwipeDirection errantScrubDir = SwipeRecognizer.SwipeDirection.ErrantScrub;
                         SwipeRecognizer.SwipeDirection pointSequenceDir;
                         if (director.queue.get(pointCount) != null && !director.queue.get(pointCount).isEmpty()) {
@@ -471,64 +471,64 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                         if (callback.closed) {
                             Log.e("BrailleScreenInputManager", "Ignoring gesture because overlay is closed");
                         } else {
-                            PostProcessDirector postProcessor = callback.postProcessor;
-                            if (postProcessor.brailleEditor == null) {
+                            BrailleScreenInputManager2 postProcessor = callback.editor;
+                            if (postProcessor.brailleBuffer == null) {
                                 Log.e("PostProcessDirector", "Tried to receive gesture when mBrailleEditor was null");
-                                postProcessor.manager.close();
+                                postProcessor.overlay.closeInput();
                             }
-                            if (PostProcessDirector.DEBUG) {
+                            if (BrailleScreenInputManager2.DEBUG) {
                                 Objects.toString(gesture);
                             }
-                            List<Integer> cells = postProcessor.cells;
+                            List<Integer> cells = postProcessor.dots;
                             Context context = postProcessor.context;
                             switch (gesture.ordinal()) {
                                 case 1:
-                                    AnalyticsCounter.increment("BrailleScreenNavBackward");
+                                    AnalyticsCounter.countEvent("BrailleScreenNavBackward");
                                     // Cursor -1 sits before the first cell. Backward movement
                                     // needs a current cell; otherwise only the boundary is
                                     // signalled.
                                     if (postProcessor.cursor != -1 && !cells.isEmpty()) {
-                                        int granularity = postProcessor.navGranularity;
+                                        int granularity = postProcessor.mode;
                                         if (granularity == 1) {
-                                            postProcessor.moveBackward(true);
+                                            postProcessor.moveCursorBack(true);
                                             break;
                                         }
                                         if (granularity == 2) {
                                             // 256 marks a space cell: step over the rest of this word, the spaces, then the previous word
                                             while (postProcessor.cursor > -1 && cells.get(postProcessor.cursor) != 256) {
-                                                postProcessor.moveBackward(false);
+                                                postProcessor.moveCursorBack(false);
                                             }
                                             // Every loop checks cursor > -1 first, so cells.get is
                                             // never called with -1 while stepping back to the
                                             // start.
                                             while (postProcessor.cursor > -1 && cells.get(postProcessor.cursor) == 256) {
-                                                postProcessor.moveBackward(false);
+                                                postProcessor.moveCursorBack(false);
                                             }
                                             while (postProcessor.cursor > -1 && cells.get(postProcessor.cursor) != 256) {
-                                                postProcessor.moveBackward(false);
+                                                postProcessor.moveCursorBack(false);
                                             }
-                                            postProcessor.announce(postProcessor.currentWord(true));
+                                            postProcessor.speak(postProcessor.translateDots(true));
                                         }
                                         break;
                                     }
-                                    postProcessor.indicateBoundary();
+                                    postProcessor.stopSpeechAndSignal();
                                     break;
                                 case 2:
-                                    AnalyticsCounter.increment("BrailleScreenSpace");
+                                    AnalyticsCounter.countEvent("BrailleScreenSpace");
                                     postProcessor.handleDots(256, true);
                                     break;
                                 case 3:
-                                    AnalyticsCounter.increment("BrailleScreenBackspace");
+                                    AnalyticsCounter.countEvent("BrailleScreenBackspace");
                                     // The backspace gesture sends these dots through the normal
                                     // dot handler, the same path typed dots take.
                                     postProcessor.handleDots(64, true);
                                     break;
                                 case 4:
-                                    AnalyticsCounter.increment("BrailleScreenNavForward");
+                                    AnalyticsCounter.countEvent("BrailleScreenNavForward");
                                     if (postProcessor.cursor < cells.size() - 1 && !cells.isEmpty()) {
-                                        int granularity = postProcessor.navGranularity;
+                                        int granularity = postProcessor.mode;
                                         if (granularity == 1) {
-                                            postProcessor.moveForward(true);
+                                            postProcessor.moveCursorForward(true);
                                             break;
                                         }
                                         if (granularity == 2) {
@@ -537,76 +537,76 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                             // boundary signal if that already reaches the last
                                             // cell.
                                             if (postProcessor.cursor == -1) {
-                                                postProcessor.moveForward(false);
+                                                postProcessor.moveCursorForward(false);
                                             }
                                             if (cells.get(postProcessor.cursor) == 256) {
-                                                postProcessor.moveForward(false);
+                                                postProcessor.moveCursorForward(false);
                                             }
                                             if (postProcessor.cursor == cells.size() - 1) {
-                                                postProcessor.indicateBoundary();
+                                                postProcessor.stopSpeechAndSignal();
                                                 break;
                                             }
                                             // The loop skips the rest of the word and then the
                                             // spaces after it, never going past the last cell.
                                             while (cells.get(postProcessor.cursor) != 256 && postProcessor.cursor < cells.size() - 1) {
-                                                postProcessor.moveForward(false);
+                                                postProcessor.moveCursorForward(false);
                                             }
                                             while (cells.get(postProcessor.cursor) == 256 && postProcessor.cursor < cells.size() - 1) {
-                                                postProcessor.moveForward(false);
+                                                postProcessor.moveCursorForward(false);
                                             }
                                             // Stepping back one cell leaves the cursor on the
                                             // space before the next word, unless it has already
                                             // reached the last cell.
                                             if (postProcessor.cursor != cells.size() - 1) {
-                                                postProcessor.moveBackward(false);
+                                                postProcessor.moveCursorBack(false);
                                             }
-                                            postProcessor.announce(postProcessor.currentWord(true));
+                                            postProcessor.speak(postProcessor.translateDots(true));
                                         }
                                         break;
                                     }
-                                    postProcessor.indicateBoundary();
+                                    postProcessor.stopSpeechAndSignal();
                                     break;
                                 case 5:
                                 case 7: {
-                                    AnalyticsCounter.increment("BrailleScreenToggleNavGranularity");
+                                    AnalyticsCounter.countEvent("BrailleScreenToggleNavGranularity");
                                     // Only results 0 and 1 switch the granularity. Any other value
                                     // leaves it unchanged and announces nothing.
-                                    int granularityOrdinal = amazon.fluid.widget.f_2.b(postProcessor.navGranularity);
+                                    int granularityOrdinal = amazon.fluid.widget.f_2.b(postProcessor.mode);
                                     String string;
                                     if (granularityOrdinal != 0) {
                                         if (granularityOrdinal != 1) {
                                             break;
                                         }
-                                        postProcessor.navGranularity = 1;
+                                        postProcessor.mode = 1;
                                         string = context.getString(R.string.character);
                                     } else {
-                                        postProcessor.navGranularity = 2;
+                                        postProcessor.mode = 2;
                                         string = context.getString(R.string.word);
                                     }
-                                    postProcessor.announce(string);
+                                    postProcessor.speak(string);
                                     break;
                                 }
                                 case 6:
                                 case 8:
-                                    AnalyticsCounter.increment("BrailleScreenReadAll");
-                                    if (postProcessor.getText() == null) {
+                                    AnalyticsCounter.countEvent("BrailleScreenReadAll");
+                                    if (postProcessor.getBrailleText() == null) {
                                         break;
                                     }
                                     // Empty text plays the sound and still goes on to the
                                     // announcement.
-                                    if (postProcessor.getText().length() == 0) {
-                                        postProcessor.sounds.play(13);
+                                    if (postProcessor.getBrailleText().length() == 0) {
+                                        postProcessor.controller.announce(13);
                                     }
-                                    postProcessor.announce(postProcessor.getText().toString());
+                                    postProcessor.speak(postProcessor.getBrailleText().toString());
                                     break;
                                 case 10:
-                                    AnalyticsCounter.increment("BrailleScreenReturn");
-                                    postProcessor.inputService.activateReturnKey();
+                                    AnalyticsCounter.countEvent("BrailleScreenReturn");
+                                    postProcessor.brailleManager.activateReturnKey();
                                     break;
                                 case 11:
-                                    AnalyticsCounter.increment("BrailleScreenDeleteWord");
-                                    if (postProcessor.getText() != null && postProcessor.cursor != -1) {
-                                        if (postProcessor.getText().toString().isEmpty()) {
+                                    AnalyticsCounter.countEvent("BrailleScreenDeleteWord");
+                                    if (postProcessor.getBrailleText() != null && postProcessor.cursor != -1) {
+                                        if (postProcessor.getBrailleText().toString().isEmpty()) {
                                             break;
                                         }
                                         // On a word, the cursor moves forward to the space that
@@ -618,7 +618,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                                     postProcessor.handleDots(64, true);
                                                     break;
                                                 }
-                                                postProcessor.moveForward(false);
+                                                postProcessor.moveCursorForward(false);
                                             }
                                         } else {
                                             while (!cells.isEmpty() && cells.get(postProcessor.cursor) == 256) {
@@ -627,7 +627,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                         }
                                         // The word is read before its cells are removed, so the
                                         // announcement names what was deleted.
-                                        String word = postProcessor.currentWord(false);
+                                        String word = postProcessor.translateDots(false);
                                         // The backspace dots are repeated until the cursor reaches
                                         // -1 or a space, removing one word. The isEmpty check
                                         // stops the loop if the text runs out.
@@ -638,14 +638,14 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                             }
                                             postProcessor.handleDots(64, true);
                                         }
-                                        postProcessor.announce(word);
+                                        postProcessor.speak(word);
                                         break;
                                     }
-                                    postProcessor.indicateBoundary();
+                                    postProcessor.stopSpeechAndSignal();
                                     break;
                                 case 13:
                                 case 14: {
-                                    AnalyticsCounter.increment("BrailleScreenToggleAudioGranularity");
+                                    AnalyticsCounter.countEvent("BrailleScreenToggleAudioGranularity");
                                     int echoMode = postProcessor.echoMode;
                                     String string;
                                     // Echo mode cycles 0 to 1 to 2 and back to 0. Each new mode is
@@ -662,8 +662,8 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                         postProcessor.echoMode = 1;
                                         string = context.getString(R.string.word) + " " + context.getString(R.string.echo);
                                     }
-                                    postProcessor.announce(string);
-                                    postProcessor.preferences.putInt("pref_bsi_key_echo", postProcessor.echoMode);
+                                    postProcessor.speak(string);
+                                    postProcessor.settingsProvider.putInt("pref_bsi_key_echo", postProcessor.echoMode);
                                     break;
                                 }
                                 case 19:
@@ -671,8 +671,8 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                 case 21:
                                 case 22:
                                 case 23: {
-                                    AnalyticsCounter.increment("BrailleScreenChangeOrientation");
-                                    BrailleScreenInputManager manager = postProcessor.manager;
+                                    AnalyticsCounter.countEvent("BrailleScreenChangeOrientation");
+                                    BrailleScreenInputManager manager = postProcessor.overlay;
                                     if (manager.closed) {
                                         Log.e("BrailleScreenInputManager", "Cannot switch orientation when overlay is closed");
                                         break;
@@ -681,21 +681,21 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                     // and its config take the same mirrored value, since the swipe
                                     // classifier reads config.mirrored.
                                     boolean tabletop = manager.tabletopMode ^= true;
-                                    manager.dotLayout.applyOrientation(manager.rotation, tabletop);
+                                    manager.renderer.updateRotation(manager.orientation, tabletop);
                                     BrailleMotionDirector managerDirector = manager.director;
                                     boolean mirrored = managerDirector.mirrored = manager.tabletopMode;
-                                    managerDirector.config.mirrored = mirrored;
+                                    managerDirector.config.enabled = mirrored;
                                     // Clearing the stored points and dot positions discards the
                                     // old layout, so dots are placed again for the new
                                     // orientation.
                                     managerDirector.points = null;
-                                    BrailleDotLayout dotLayout = ((BrailleScreenInputManager) managerDirector.callback).dotLayout;
+                                    DotOverlayRenderer dotLayout = ((BrailleScreenInputManager) managerDirector.callback).renderer;
                                     dotLayout.dotPositions = null;
-                                    dotLayout.refresh();
-                                    String string = manager.context.getString(manager.tabletopMode
+                                    dotLayout.draw();
+                                    String string = manager.service.getString(manager.tabletopMode
                                             ? R.string.tabletop_mode_power_button_right
                                             : R.string.screen_away_mode_power_button_up);
-                                    manager.speak(new SpeechItem(1, string));
+                                    manager.speak(new Utterance(1, string));
                                     break;
                                 }
                                 case 24:
@@ -703,29 +703,29 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                 case 26:
                                 case 27:
                                 case 28: {
-                                    AnalyticsCounter.increment("BrailleScreenHelp");
-                                    List<String> tips = postProcessor.tips;
+                                    AnalyticsCounter.countEvent("BrailleScreenHelp");
+                                    List<String> tips = postProcessor.helpMessages;
                                     if (tips.isEmpty()) {
                                         break;
                                     }
                                     // tipIndex wraps to 0 once it passes the last tip, so repeated
                                     // help gestures cycle through all the tips.
-                                    if (postProcessor.tipIndex == tips.size()) {
-                                        postProcessor.tipIndex = 0;
+                                    if (postProcessor.count == tips.size()) {
+                                        postProcessor.count = 0;
                                     }
-                                    postProcessor.announce(tips.get(postProcessor.tipIndex) + " "
+                                    postProcessor.speak(tips.get(postProcessor.count) + " "
                                             + context.getString(R.string.swipe_four_for_next_tip));
-                                    postProcessor.tipIndex++;
+                                    postProcessor.count++;
                                     break;
                                 }
                                 case 29:
                                 case 30:
-                                    postProcessor.indicateBoundary();
+                                    postProcessor.stopSpeechAndSignal();
                                     break;
                                 case 31:
                                     Log.i("PostProcessDirector", "About to close Braille Screen Input");
-                                    postProcessor.manager.close();
-                                    AnalyticsCounter.increment("BrailleScreenCloseWithoutReturn");
+                                    postProcessor.overlay.closeInput();
+                                    AnalyticsCounter.countEvent("BrailleScreenCloseWithoutReturn");
                                     break;
                                 default:
                                     break;
@@ -748,9 +748,9 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             if (localIndexes.size() < localPoints.size()) {
                                 director.pointMask = 0;
                                 if (localIndexes.size() > 0) {
-                                    SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).soundPlayer;
+                                    SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).haptics;
                                     if (soundPlayer != null) {
-                                        soundPlayer.play(12);
+                                        soundPlayer.announce(12);
                                     }
                                 }
                             } else {
@@ -769,9 +769,9 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             int pendingPointers = director.pendingIndex;
                             int halfPoints = director.pointCount / 2;
                             if (pendingPointers == halfPoints && director.state == BrailleMotionDirector.DirectorState.Ready) {
-                                SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).soundPlayer;
+                                SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).haptics;
                                 if (soundPlayer != null) {
-                                    soundPlayer.play(6);
+                                    soundPlayer.announce(6);
                                 }
                             } else {
                                 BrailleScreenInputManager manager = (BrailleScreenInputManager) director.callback;
@@ -780,13 +780,13 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                 // speaks the help hint.
                                 if (pendingPointers != halfPoints) {
                                     if (pendingPointers == 2) {
-                                        SpeechManager speechManager = manager.speechManager;
+                                        SpeechManager speechManager = manager.speech;
                                         if (speechManager != null) {
                                             speechManager.stop();
                                         }
                                     } else {
-                                        manager.speak(new SpeechItem(1,
-                                                manager.context.getString(R.string.swipe_four_for_help)));
+                                        manager.speak(new Utterance(1,
+                                                manager.service.getString(R.string.swipe_four_for_help)));
                                     }
                                 }
                             }

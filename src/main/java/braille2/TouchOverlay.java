@@ -26,6 +26,7 @@ public final class TouchOverlay implements ConfigChangeReceiver.ConfigListener, 
     }
 
     public boolean layoutAdjusted = false;
+    public boolean laidOut = false;
     public WindowManager.LayoutParams layoutParams;
 
     @NonNull

@@ -458,6 +458,10 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
             params.positiveButtonText = name;
             params.positiveButtonListener = onclickListener;
         }
+		public final void setNegativeButton(String name, DialogInterface.OnClickListener onclickListener) {
+            params.negativeButtonText = name;
+            params.negativeButtonListener = onclickListener;
+        }
     }
 
 }

@@ -48,7 +48,7 @@ public final class ActionConsumer implements Consumer {
             // A later factory for the same class name replaces the earlier one; the replacement is
             // logged only when debugging is enabled.
             final NodeControlFactory previous =
-              (NodeControlFactory) self.controlFactories.put(className, factory);
+              (NodeControlFactory) self.controlFactoryMap.put(className, factory);
             if (LoganCore.DEBUG_ENABLED && previous != null) {
               Log.w("LoganCore",
                 "Overriding existing control factory for " + className + " " + previous

@@ -31,7 +31,7 @@ public final class ButtonControl extends AccessibilityNodeInfoControl {
 	}
 
 	public ButtonControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.Button);
+		super(node, service, ControlRole.Button);
 	}
 
 	/**

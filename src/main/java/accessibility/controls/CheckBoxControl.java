@@ -32,7 +32,7 @@ public class CheckBoxControl extends AccessibilityNodeInfoControl {
 	}
 
 	public CheckBoxControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.CheckBox);
+		super(node, service, ControlRole.CheckBox);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class CheckBoxControl extends AccessibilityNodeInfoControl {
 	 * RadioButton role for RadioButtonControl.
 	 */
 	public CheckBoxControl(AccessibilityNodeInfo node, LoganCore service, int unused) {
-		super(node, service, PrimaryRole.RadioButton);
+		super(node, service, ControlRole.RadioButton);
 	}
 
 	/**

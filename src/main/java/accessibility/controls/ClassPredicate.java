@@ -13,7 +13,7 @@ public final class ClassPredicate implements ControlHelper.ControlFilter {
   }
 
   @Override
-  public final boolean matches(ControlNode node) {
+  public final boolean matches(AccessibilityControl node) {
     switch (typeIndex) {
       case 0:
         return targetClass.isInstance(node);

@@ -20,21 +20,21 @@ import java.util.function.Predicate;
 public final class ControlHelper {
   /** A predicate over control nodes. */
   @FunctionalInterface
-  public interface ControlFilter extends Predicate<ControlNode> {
+  public interface ControlFilter extends Predicate<AccessibilityControl> {
     /** Test if a control satisfies a predicate condition. */
-    boolean matches(@Nullable ControlNode node);
+    boolean matches(@Nullable AccessibilityControl node);
 
     /**
      * Lets a filter be used wherever a Predicate is expected; null is passed to matches unchanged.
      */
     @Override
-    default boolean test(@Nullable ControlNode node) {
+    default boolean test(@Nullable AccessibilityControl node) {
       return matches(node);
     }
   }
 
   /** Determines if the node represents an item that is selected right now. */
-  public static boolean isSelectedItem(@NonNull ControlNode node, @NonNull LoganCore service) {
+  public static boolean isSelectedItem(@NonNull AccessibilityControl node, @NonNull LoganCore service) {
     // && binds tighter than ||, so reportAllSelections alone is enough even on Fire TV or for
     // eligible packages. Checkable nodes never count here.
     if (node.isSelected()
@@ -42,7 +42,7 @@ public final class ControlHelper {
         && (!SystemUtils.isFireTV() && !SystemUtils.isPackageEligible(node, service)
             || service.getScriptManager().getCurrentEnvironment().reportAllSelections)) {
       // A selected child of a selected parent counts only when it carries collection item info.
-      final ControlNode parent = node.getParent();
+      final AccessibilityControl parent = node.getParent();
       return parent == null
           || !parent.isSelected()
           || node.getCollectionItemInfo() != null;
@@ -51,7 +51,7 @@ public final class ControlHelper {
   }
 
   /** Reports whether a particular control is visible and matches our exposure rules. */
-  public static boolean isContentNode(@Nullable final ControlNode node) {
+  public static boolean isContentNode(@Nullable final AccessibilityControl node) {
     if (node == null) {
       return false;
     }
@@ -62,8 +62,8 @@ public final class ControlHelper {
     }
 
     // Text children of a ViewPager with several children
-    if (node.getPrimaryRole() == PrimaryRole.Text) {
-      final ControlNode parent = node.getParent();
+    if (node.getPrimaryRole() == ControlRole.Text) {
+      final AccessibilityControl parent = node.getParent();
       // The class name is compared as a string, so subclasses or other ViewPager classes do not
       // qualify.
       if (parent != null
@@ -82,7 +82,7 @@ public final class ControlHelper {
     // node qualifies only as a collection item.
     boolean isDeepestContainer = node.getCollectionItemInfo() != null;
     if (!isDeepestContainer) {
-      final ControlNode parent = node.getParent();
+      final AccessibilityControl parent = node.getParent();
       if (parent == null) {
         isDeepestContainer = false;
       } else if (node.isScrollable()) {
@@ -113,12 +113,12 @@ public final class ControlHelper {
     }
 
     // Sliders and number pickers count as content even without interactive flags.
-    final PrimaryRole role = node.getPrimaryRole();
-    return role == PrimaryRole.Slider || role == PrimaryRole.NumberPicker;
+    final ControlRole role = node.getPrimaryRole();
+    return role == ControlRole.Slider || role == ControlRole.NumberPicker;
   }
 
   /** Reports whether the control is interactive. */
-  public static boolean isInteractive(@Nullable final ControlNode node) {
+  public static boolean isInteractive(@Nullable final AccessibilityControl node) {
     if (node == null) {
       return false;
     }
@@ -135,7 +135,7 @@ public final class ControlHelper {
   }
 
   /** Reports whether a particular control is considered to be a container of items. */
-  public static boolean isScrollContainer(@Nullable final ControlNode node) {
+  public static boolean isScrollContainer(@Nullable final AccessibilityControl node) {
     return (node != null) && (node.getChildCount() > 0) && node.isScrollable();
   }
 
@@ -143,7 +143,7 @@ public final class ControlHelper {
    * Reports whether the control is checkable, has a label, or has a visible descendant that
    * counts as such.
    */
-  public static boolean isUnlabeledContainer(@NonNull final ControlNode node) {
+  public static boolean isUnlabeledContainer(@NonNull final AccessibilityControl node) {
     // Returns true when the node is checkable, has a label, has one of the listed HTML roles, or
     // has a visible non-content child that meets the same test.
     boolean hasText =
@@ -162,7 +162,7 @@ public final class ControlHelper {
         || ordinal == 9;
     } else {
       for (int i = 0, size = node.getChildCount(); i < size; ++i) {
-        final ControlNode child = node.getChild(i);
+        final AccessibilityControl child = node.getChild(i);
 
         // A container is considered to have identity if it has a reachable speakable descendant
         if (child != null && child.isVisibleToUser() && !isContentNode(child)) {
@@ -176,12 +176,12 @@ public final class ControlHelper {
   }
 
   /** Reports whether a particular control should be spoken. */
-  public static boolean shouldSpeakNode(@Nullable final ControlNode node) {
+  public static boolean shouldSpeakNode(@Nullable final AccessibilityControl node) {
     if (node == null) {
       return false;
     }
     // The start node goes in first, so the parent recursion below never returns to it.
-    final LoopGuard guard = new LoopGuard();
+    final ControlTracker guard = new ControlTracker();
     guard.addControl(node);
     return isSpeakableSubtree(node, guard);
   }
@@ -190,7 +190,7 @@ public final class ControlHelper {
    * Reports whether a control is speakable according to subtree. Consults the tree to determine if
    * a control is speakable.
    */
-  public static boolean isSpeakableSubtree(@NonNull ControlNode node, @NonNull LoopGuard guard) {
+  public static boolean isSpeakableSubtree(@NonNull AccessibilityControl node, @NonNull ControlTracker guard) {
     // If a control is the only node on screen we should speak it
     if (node.isOnlyNodeInWindow()) {
       return true;
@@ -205,12 +205,12 @@ public final class ControlHelper {
     if (isContentNode(node)) {
       return node.getChildCount() == 0
         || isUnlabeledContainer(node)
-        || node.getPrimaryRole() == PrimaryRole.NumberPicker;
+        || node.getPrimaryRole() == ControlRole.NumberPicker;
     }
 
     // A non-content node is spoken only when it has a label and its ancestor matched by
     // boundaryDepth1 is not speakable itself. With no such ancestor, the label alone decides.
-    final ControlNode parent = ControlTraversal.getParentMatching(node, boundaryDepth1);
+    final AccessibilityControl parent = ControlTraversal.getParentMatching(node, boundaryDepth1);
     final CharSequence label = node.getLabel();
 
     if (parent == null && !TextUtils.isEmpty(label)) {
@@ -225,7 +225,7 @@ public final class ControlHelper {
   }
 
   /** Determine if any of the provided action flags are set on the provided node. */
-  public static boolean hasAnyAction(@NonNull ControlNode node, @NonNull int... flags) {
+  public static boolean hasAnyAction(@NonNull AccessibilityControl node, @NonNull int... flags) {
     // Each flag is tested as a bit mask against the action bits; an empty flag list gives false.
     final int node_AccessibilityActions = node.getActions();
     for (int flag : flags) {
@@ -235,21 +235,26 @@ public final class ControlHelper {
     return false;
   }
 
-  public static final ModePredicate boundaryDepth1 = new ModePredicate(1);
-  public static final ModePredicate boundaryDepth2 = new ModePredicate(2);
-  public static final ModePredicate boundaryDepth3 = new ModePredicate(3);
-  public static final ModePredicate boundaryDepth4 = new ModePredicate(4);
-  public static final ModePredicate boundaryDepth5 = new ModePredicate(5);
+  /** A null node is not visible. */
+  public static boolean isVisible(@Nullable AccessibilityControl node) {
+    return node != null && node.isVisibleToUser();
+  }
+
+  public static final DepthBoundary boundaryDepth1 = new DepthBoundary(1);
+  public static final DepthBoundary boundaryDepth2 = new DepthBoundary(2);
+  public static final DepthBoundary boundaryDepth3 = new DepthBoundary(3);
+  public static final DepthBoundary boundaryDepth4 = new DepthBoundary(4);
+  public static final DepthBoundary boundaryDepth5 = new DepthBoundary(5);
 
   public static final class NodeEqualityFilter implements ControlFilter {
-    @Nullable public final ControlNode node;
+    @Nullable public final AccessibilityControl node;
 
-    public NodeEqualityFilter(@Nullable ControlNode node) {
+    public NodeEqualityFilter(@Nullable AccessibilityControl node) {
       this.node = node;
     }
 
     @Override
-    public final boolean matches(@Nullable ControlNode node) {
+    public final boolean matches(@Nullable AccessibilityControl node) {
       // Compares references, not equals; a filter holding null matches only null.
       return this.node == node;
     }

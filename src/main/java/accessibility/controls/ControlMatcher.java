@@ -3,7 +3,7 @@ package accessibility.controls;
 import com.amazon.logan.controls.AccessibilityNodeInfoControl;
 
 /**
- * Matches the given table or any ListControl.
+ * Matches the given table or any ListControl2.
  */
 public final class ControlMatcher implements ControlHelper.ControlFilter {
     public final int kind;
@@ -25,27 +25,27 @@ public final class ControlMatcher implements ControlHelper.ControlFilter {
         // runs.
         switch (this.kind) {
             case 0:
-                if (accessibilityControl == ((TableControl) this.control) || (accessibilityControl instanceof ListControl)) {
+                if (accessibilityControl == ((TableControl) this.control) || (accessibilityControl instanceof ListControl2)) {
                     matches = true;
                 }
                 return matches;
             case 1:
-                if (accessibilityControl == ((TableControl) this.control) || (accessibilityControl instanceof ListControl)) {
+                if (accessibilityControl == ((TableControl) this.control) || (accessibilityControl instanceof ListControl2)) {
                     matches = true;
                 }
                 return matches;
             case 2:
-                if ((accessibilityControl instanceof ListControl) || accessibilityControl == ((TableControl) this.control)) {
+                if ((accessibilityControl instanceof ListControl2) || accessibilityControl == ((TableControl) this.control)) {
                     matches = true;
                 }
                 return matches;
             case 3:
-                if (accessibilityControl == ((TableControl) this.control) || (accessibilityControl instanceof ListControl)) {
+                if (accessibilityControl == ((TableControl) this.control) || (accessibilityControl instanceof ListControl2)) {
                     matches = true;
                 }
                 return matches;
             default:
-                if (accessibilityControl == ((TableCellControl) this.control).table || (accessibilityControl instanceof ListControl)) {
+                if (accessibilityControl == ((TableCellControl) this.control).table || (accessibilityControl instanceof ListControl2)) {
                     matches = true;
                 }
                 return matches;

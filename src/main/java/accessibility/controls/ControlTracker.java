@@ -18,7 +18,7 @@ public final class ControlTracker {
 	public static final boolean traceEnabled = BuildUtils.isDevBuild;
 
 	@NonNull
-	public final HashSet<ControlNode> seenControls;
+	public final HashSet<AccessibilityControl> seenControls;
 
 	public ControlTracker() {
 		seenControls = new HashSet<>();
@@ -28,7 +28,7 @@ public final class ControlTracker {
 	 * Returns false for a control already added since the last clear, judged by equals and
 	 * hashCode. One null is accepted as well.
 	 */
-	public boolean addControl(@Nullable ControlNode control) {
+	public boolean addControl(@Nullable AccessibilityControl control) {
 		boolean result = seenControls.add(control);
 
 		if (!result && traceEnabled) {

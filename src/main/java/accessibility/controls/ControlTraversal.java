@@ -16,14 +16,14 @@ public final class ControlTraversal {
   /** Get the root (topmost) ancestor of the control. */
   @AnyThread
   @Nullable
-  public static ControlNode getRootControl(@Nullable final ControlNode startNode) {
+  public static AccessibilityControl getRootControl(@Nullable final AccessibilityControl startNode) {
     if (startNode == null) {
       return null;
     }
 
-    ControlNode control = startNode;
-    ControlNode parent = control.getParent();
-    LoopGuard guard = new LoopGuard();
+    AccessibilityControl control = startNode;
+    AccessibilityControl parent = control.getParent();
+    ControlTracker guard = new ControlTracker();
 
     // Stops at the first node the guard rejects, so a cyclic parent chain returns a node inside
     // the cycle instead of looping.
@@ -37,10 +37,10 @@ public final class ControlTraversal {
   /** Get the last viable child of a control. */
   @AnyThread
   @Nullable
-  public static ControlNode getLastChild(@NonNull final ControlNode control) {
+  public static AccessibilityControl getLastChild(@NonNull final AccessibilityControl control) {
     // Null children are skipped from the end; if no child is non-null, the result is null.
     for (int i = control.getChildCount() - 1; i >= 0; --i) {
-      final ControlNode child = control.getChild(i);
+      final AccessibilityControl child = control.getChild(i);
       if (child != null) {
         return child;
       }
@@ -51,7 +51,7 @@ public final class ControlTraversal {
   /** Streams the values produced by repeatedly applying the operator, starting from the node. */
   @AnyThread
   public static Stream streamAncestors(
-    @Nullable ControlNode node, @NonNull UnaryOperator operator) {
+    @Nullable AccessibilityControl node, @NonNull UnaryOperator operator) {
     // The starting node is not part of the stream. The operator decides the direction, and the
     // stream ends at its first null.
     SeedIterable iterable = new SeedIterable(node, operator);
@@ -62,15 +62,22 @@ public final class ControlTraversal {
   /** Return the provided control if matches a class or locates the nearest container parent. */
   @Nullable
   @AnyThread
-  public static ContainerControl findTypedControl(@NonNull ControlNode node) {
-    if (node instanceof ContainerControl) {
-      return (ContainerControl) node;
+  public static TableCellControl findTypedControl(@NonNull AccessibilityControl node) {
+    if (node instanceof TableCellControl) {
+      return (TableCellControl) node;
     }
 
     // getParentMatching starts at the parent, so the instanceof check above is the only one that
     // covers the node itself.
-    return ((ContainerControl)
-      getParentMatching(node, new ClassPredicate(ContainerControl.class, 0)));
+    return ((TableCellControl)
+      getParentMatching(node, new ClassPredicate(TableCellControl.class, 0)));
+  }
+
+  /** The nearest table that holds the control. */
+  @Nullable
+  @AnyThread
+  public static TableControl findTable(@Nullable AccessibilityControl node) {
+    return (TableControl) getParentMatching(node, new ClassPredicate(TableControl.class, 4));
   }
 
   /**
@@ -79,14 +86,14 @@ public final class ControlTraversal {
    */
   @Nullable
   @AnyThread
-  public static ControlNode findAncestorMatching(
-    @Nullable ControlNode node, @NonNull ControlHelper.ControlFilter predicate,
-    @Nullable ModePredicate boundary) {
+  public static AccessibilityControl findAncestorMatching(
+    @Nullable AccessibilityControl node, @NonNull ControlHelper.ControlFilter predicate,
+    @Nullable DepthBoundary boundary) {
     if (node == null) {
       return null;
     }
 
-    LoopGuard guard = new LoopGuard();
+    ControlTracker guard = new ControlTracker();
 
     // The start node is tested first. A node matching the boundary is neither tested nor returned;
     // the walk ends with null there, and also on a node the guard rejects.
@@ -111,8 +118,8 @@ public final class ControlTraversal {
 
   @Nullable
   @AnyThread
-  public static ControlNode getParentMatching(
-    @Nullable ControlNode node, @Nullable ControlHelper.ControlFilter predicate) {
+  public static AccessibilityControl getParentMatching(
+    @Nullable AccessibilityControl node, @Nullable ControlHelper.ControlFilter predicate) {
     if (node == null) {
       return null;
     }
@@ -131,11 +138,11 @@ public final class ControlTraversal {
    */
   @AnyThread
   @Nullable
-  public static ControlNode getDeepestLastChild(@Nullable ControlNode node) {
+  public static AccessibilityControl getDeepestLastChild(@Nullable AccessibilityControl node) {
     if (node == null) {
       return null;
     } else {
-      ControlNode last = node;
+      AccessibilityControl last = node;
       // Follows the last non-null child at each level; a node without children is returned as it
       // is.
       while (node != null) {
@@ -151,33 +158,33 @@ public final class ControlTraversal {
    */
   @AnyThread
   @Nullable
-  public static ControlNode getNextFocusable(
-      @Nullable ControlNode node, @Nullable ControlNode stop, boolean ignoreChild) {
+  public static AccessibilityControl getNextFocusable(
+      @Nullable AccessibilityControl node, @Nullable AccessibilityControl stop, boolean ignoreChild) {
     if (node == null || !node.refresh()) {
       return null;
     }
 
     // Move to the next page of a paged control before leaving it
-    if (node instanceof PagedControl) {
-      // Paging comes before children. With 3 pages and pageIndex 1, this moves to 2 and returns
-      // the same node; at pageIndex 2, traversal leaves the control.
-      final PageState state = ((PagedControl) node).getPageState();
+    if (node instanceof SegmentContainer) {
+      // Paging comes before children. With 3 segments at position 1, this moves to 2 and returns
+      // the same node; at position 2, traversal leaves the control.
+      final SegmentNavigator state = ((SegmentContainer) node).getNavigator();
       if (state != null) {
-        final PagedControl owner = state.control;
+        final SegmentContainer owner = state.container;
         if (owner != null
-            && state.pageIndex < owner.getPages().size() - 1
-            && state.control.getPages().size() > 1) {
-          final PagedControl current = state.control;
+            && state.position < owner.getSegments().size() - 1
+            && state.container.getSegments().size() > 1) {
+          final SegmentContainer current = state.container;
           if (current != null) {
-            state.pageChanged = true;
-            state.pageIndex = Math.min(state.pageIndex + 1, current.getPages().size() - 1);
+            state.reachedEnd = true;
+            state.position = Math.min(state.position + 1, current.getSegments().size() - 1);
           }
           return node;
         }
       }
     }
 
-    final ControlNode traversalBefore = node.getTraversalBefore();
+    final AccessibilityControl traversalBefore = node.getTraversalBefore();
     // A node with only a traversalBefore target jumps there before its children; a node pointing
     // at itself ends traversal instead of looping.
     if (traversalBefore != null && node.getTraversalAfter() == null) {
@@ -186,7 +193,7 @@ public final class ControlTraversal {
 
     if (!ignoreChild) {
       for (int i = 0, childCount = node.getChildCount(); i < childCount; ++i) {
-        final ControlNode nextChild = node.getChild(i);
+        final AccessibilityControl nextChild = node.getChild(i);
         if (nextChild != null && nextChild.refresh()) {
           return nextChild;
         }
@@ -203,8 +210,8 @@ public final class ControlTraversal {
       return node != traversalBefore ? traversalBefore : null;
     }
 
-    final LoopGuard guard = new LoopGuard();
-    ControlNode parent;
+    final ControlTracker guard = new ControlTracker();
+    AccessibilityControl parent;
     // Climbs the ancestors looking for the next sibling that refreshes; the guard ends the climb
     // on a repeated parent.
     for (; node != stop; node = parent) {
@@ -223,7 +230,7 @@ public final class ControlTraversal {
       }
 
       while (++index < childCount) {
-        final ControlNode nextSibling = parent.getChild(index);
+        final AccessibilityControl nextSibling = parent.getChild(index);
         if (nextSibling != null && nextSibling.refresh()) {
           return nextSibling;
         }
@@ -243,22 +250,22 @@ public final class ControlTraversal {
    */
   @AnyThread
   @Nullable
-  public static ControlNode getPreviousFocusable(@Nullable ControlNode node, boolean ignoreChild) {
+  public static AccessibilityControl getPreviousFocusable(@Nullable AccessibilityControl node, boolean ignoreChild) {
     if (node == null) {
       return null;
     }
 
     // Move to the previous page of a paged control before leaving it
-    if (!ignoreChild && node instanceof PagedControl) {
+    if (!ignoreChild && node instanceof SegmentContainer) {
       // ignoreChild suppresses only page stepping here; the descent into children below still
       // happens.
-      final PageState state = ((PagedControl) node).getPageState();
+      final SegmentNavigator state = ((SegmentContainer) node).getNavigator();
       if (state != null) {
-        final PagedControl owner = state.control;
-        if (owner != null && state.pageIndex > 0 && owner.getPages().size() > 1) {
-          if (state.control != null) {
-            state.pageChanged = true;
-            state.pageIndex = Math.max(state.pageIndex - 1, 0);
+        final SegmentContainer owner = state.container;
+        if (owner != null && state.position > 0 && owner.getSegments().size() > 1) {
+          if (state.container != null) {
+            state.reachedEnd = true;
+            state.position = Math.max(state.position - 1, 0);
           }
           return node;
         }
@@ -267,7 +274,7 @@ public final class ControlTraversal {
 
     // Checked before refresh, so a node that fails to refresh can still follow its traversalAfter
     // link.
-    final ControlNode traversalAfter = node.getTraversalAfter();
+    final AccessibilityControl traversalAfter = node.getTraversalAfter();
     if (traversalAfter != null) {
       return node != traversalAfter ? traversalAfter : null;
     }
@@ -276,7 +283,7 @@ public final class ControlTraversal {
       return null;
     }
 
-    final ControlNode parent = node.getParent();
+    final AccessibilityControl parent = node.getParent();
     if (parent == null) {
       return null;
     }
@@ -289,7 +296,7 @@ public final class ControlTraversal {
 
     boolean found = false;
     for (int index = indexInParent - 1; !found && index >= 0; --index) {
-      final ControlNode sibling = parent.getChild(index);
+      final AccessibilityControl sibling = parent.getChild(index);
       if (sibling != null && sibling.refresh()) {
         found = true;
         node = sibling;
@@ -302,7 +309,7 @@ public final class ControlTraversal {
     }
 
     // Descend to the deepest last child of the previous sibling
-    final LoopGuard guard = new LoopGuard();
+    final ControlTracker guard = new ControlTracker();
     guard.addControl(node);
     boolean exhausted;
     do {
@@ -310,7 +317,7 @@ public final class ControlTraversal {
       // Each level takes the last child that is non-null, accepted by the guard and refreshable;
       // the descent stops at a level with none.
       for (int index = node.getChildCount() - 1; index >= 0; --index) {
-        final ControlNode lastChild = node.getChild(index);
+        final AccessibilityControl lastChild = node.getChild(index);
         if (lastChild != null && guard.addControl(lastChild) && lastChild.refresh()) {
           exhausted = false;
           node = lastChild;

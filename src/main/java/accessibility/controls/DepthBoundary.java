@@ -2,8 +2,6 @@ package accessibility.controls;
 
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import nodes.NodeHelper;
-
 // Selects one of several control tests by number
 public final class DepthBoundary implements ControlHelper.ControlFilter {
 
@@ -14,12 +12,12 @@ public final class DepthBoundary implements ControlHelper.ControlFilter {
 	}
 
 	@Override
-	public boolean matches(ControlNode root) {
+	public boolean matches(AccessibilityControl root) {
 		// Any level other than 1 to 8 uses the default: a speakable node, or one with more than
 		// one child.
 		switch (level) {
 			default: {
-				boolean debug = NodeHelper.DEBUG;
+				boolean debug = DebugFlags.enabled;
 				return ControlHelper.shouldSpeakNode(root) || root != null && root.getChildCount() > 1;
 			}
 			case 1:
@@ -40,11 +38,11 @@ public final class DepthBoundary implements ControlHelper.ControlFilter {
 				// Refreshes the node as a side effect and matches when the refresh succeeds.
 				return root.refresh();
 			case 7: {
-				boolean debug = NodeHelper.DEBUG;
+				boolean debug = DebugFlags.enabled;
 				return root != null && root.getCollectionInfo() != null;
 			}
 			case 8: {
-				boolean debug = NodeHelper.DEBUG;
+				boolean debug = DebugFlags.enabled;
 				return root != null && root.getCollectionItemInfo() != null;
 			}
 		}

@@ -28,7 +28,7 @@ public final class EditTextControl extends AccessibilityNodeInfoControl {
 		// Only a node whose class name is exactly EditText gets the EditableText role; any other
 		// class, subclasses included, is treated as plain Text.
 		this.primaryRole = TextUtils.equals(getClassName(), EditText.class.getName())
-				? PrimaryRole.EditableText : PrimaryRole.Text;
+				? ControlRole.EditableText : ControlRole.Text;
 		this.speakRole = false;
 	}
 

@@ -26,7 +26,7 @@ public final class EditTextControl2 extends AccessibilityNodeInfoControl {
 
     @Override
     public final void addUsageHints() {
-        this.autoUsageHints.put(InputSource.Touch, this.context.getString(R.string.touch_auto_usage_hint_edit_text));
+        this.autoUsageHints.put(InputSource.Touch, this.service.getString(R.string.touch_auto_usage_hint_edit_text));
         this.addCustomActionsHint();
     }
 

@@ -25,7 +25,7 @@ public final class ListControl extends AccessibilityNodeInfoControl {
 	 * here.
 	 */
 	public ListControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.List);
+		super(node, service, ControlRole.List);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.amazon.minerva.client.api.Predefined;
  * Fields are held as Object and must be a Context and a String, or onComplete throws
  * ClassCastException.
  */
-public final class LoggingCallback implements Operation.CompletionCallback, MetricsRecorder.RecordCallback {
+public final class LoggingCallback implements MetricsRecorder.RecordCallback {
     public final Object context;
     public final Object selection;
 
@@ -28,10 +28,10 @@ public final class LoggingCallback implements Operation.CompletionCallback, Metr
         if (!result) {
             // Initialized before the metric is created and recorded.
             MetricsManager.initialize(context);
-            MetricGroup metric = MetricsRecorder.createMetric("lgh2/2/02330410", "yh7eidcy");
+            MetricGroup metric = MetricsRecorder.createEvent("lgh2/2/02330410", "yh7eidcy");
             metric.addPredefined(Predefined.DEVICE_ID);
             metric.addString("SelectedShortcut", selection);
-            MetricsRecorder.record(metric, null);
+            MetricsRecorder.submitEvent(metric, null);
         }
     }
 }

@@ -23,14 +23,14 @@ import androidx.annotation.WorkerThread;
 
 import accessibility3.DebugUtils;
 import accessibility3.LocaleUtils;
-import core.DebugConfig;
+import app.accessibility3.SystemPropertyConfig;
 import app.accessibility3.LoganCore;
 import app.accessibility3.SoundAlertPlayer;
 import app.dialogs.BuildUtils;
 import app.dialogs.SystemUtils;
 import app.dialogs.WindowBoundsComparator;
 
-import amazon.fluid.widget.WidgetUtils;
+import amazon.fluid.widget.f_2;
 
 import com.amazon.logan.R;
 import com.amazon.logan.controls.AccessibilityNodeInfoControl;
@@ -175,6 +175,12 @@ public final class NavigationCursor {
      * moveToControl clears it.
      */
     public boolean htmlNavigationPending = false;
+
+    /**
+     * True while the current control is the first control of the active window that
+     * resetToActiveControl put there; any other assignment clears it.
+     */
+    public boolean mustReadFromTop = false;
 
     @WorkerThread
     public NavigationCursor(@NonNull LoganCore service) {
@@ -532,7 +538,7 @@ public final class NavigationCursor {
     }
 
     public final void assignCurrentControl(@Nullable AccessibilityControl control) {
-        if (DEBUG && ((DebugConfig.enabled ? DebugConfig.focusLevel : 0) & 1) != 0) {
+        if (DEBUG && ((SystemPropertyConfig.ENABLED ? SystemPropertyConfig.focusLevel : 0) & 1) != 0) {
             Objects.toString(currentControl);
             Objects.toString(control);
             new Throwable("mCurrentControl := " + control);
@@ -542,6 +548,7 @@ public final class NavigationCursor {
         }
         // This is the only write to currentControl, and it notifies nobody. Callers that want the
         // text, scroll scope and cursor refreshed call notifyCurrentControlChanged.
+        mustReadFromTop = false;
         currentControl = control;
     }
 
@@ -565,7 +572,7 @@ public final class NavigationCursor {
                 || mode == 6
                 || newMode == 1
                 || newMode == 6
-                || newMode - 1 > WidgetUtils.maxModeIndex(mode);
+                || newMode - 1 > f_2.b(mode);
         if (change) {
             mode = newMode;
         }
@@ -645,6 +652,7 @@ public final class NavigationCursor {
         AccessibilityControl activeControl = findActiveControl();
         if (activeControl != null) {
             assignCurrentControl(activeControl);
+            mustReadFromTop = true;
             notifyCurrentControlChanged();
             notifyNavigationCompleted(true, userInitiated);
         } else {
@@ -970,18 +978,18 @@ public final class NavigationCursor {
             // none.
             if (nextControl instanceof TableControl) {
                 TableControl table = (TableControl) nextControl;
-                TableCellControl preferredCell = (TableCellControl) ControlTraversal.stream(null,
-                                new TableCellControl.CellWalker(null, table, new ControlFunctions(10)))
-                        .filter(new ControlFilters(9))
-                        .map(new ControlMappers(7))
-                        .filter(new IndexFilter(0, 0, 2))
+                TableCellControl preferredCell = (TableCellControl) ControlTraversal.streamAncestors(null,
+                                new TableCellControl.ForwardCellIterator(null, table, new NodeTypeFilter(10)))
+                        .filter(new TypeFilter(9))
+                        .map(new CastFunction(7))
+                        .filter(new CellPredicate(0, 0, 2))
                         .findFirst()
                         .orElse(null);
                 focusControl(preferredCell == null
-                        ? (TableCellControl) ControlTraversal.stream(null,
-                                new TableCellControl.CellWalker(null, table, new ControlFunctions(9)))
-                                .filter(new ControlFilters(0))
-                                .map(new ControlMappers(0))
+                        ? (TableCellControl) ControlTraversal.streamAncestors(null,
+                                new TableCellControl.ForwardCellIterator(null, table, new NodeTypeFilter(9)))
+                                .filter(new TypeFilter(0))
+                                .map(new CastFunction(0))
                                 .findFirst()
                                 .orElse(null)
                         : preferredCell);

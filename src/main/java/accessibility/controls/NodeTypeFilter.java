@@ -1,7 +1,7 @@
 package accessibility.controls;
 
 /**
- * Accept rule per kind: 4 accepts only ListControl, 9 accepts anything, and every other kind
+ * Accept rule per kind: 4 accepts only ListControl2, 9 accepts anything, and every other kind
  * rejects TableCellControl.
  */
 public final class NodeTypeFilter implements TableCellControl.ControlFilter {
@@ -28,7 +28,7 @@ public final class NodeTypeFilter implements TableCellControl.ControlFilter {
                 result = !(((AccessibilityControl) obj) instanceof TableCellControl);
                 break;
             case 4:
-                result = ((AccessibilityControl) obj) instanceof ListControl;
+                result = ((AccessibilityControl) obj) instanceof ListControl2;
                 break;
             case 5:
                 result = !(((AccessibilityControl) obj) instanceof TableCellControl);

@@ -30,7 +30,7 @@ public final class NumberPickerControl extends AccessibilityNodeInfoControl {
 	}
 
 	public NumberPickerControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.NumberPicker);
+		super(node, service, ControlRole.NumberPicker);
 		// The picker does not announce its role.
 		speakRole = false;
 	}
@@ -61,7 +61,7 @@ public final class NumberPickerControl extends AccessibilityNodeInfoControl {
 		if (getCheckSum(parent) == checkSum()) {
 			factory = EditTextControl.EditTextFactory.INSTANCE;
 		} else {
-			factory = core.getControlFactory(rawNode);
+			factory = cache.getControlFactory(rawNode);
 		}
 		// getParent hands back a separate node. It is recycled on both branches once the checksum
 		// comparison is done.

@@ -28,7 +28,7 @@ public final class PipWindowTextControl extends WindowControl {
 		CharSequence text = super.getText();
 
 		if (TextUtils.isEmpty(text)) {
-			text = core.context.getString(R.string.pip_window_text);
+			text = service.getString(R.string.pip_window_text);
 		}
 		return text;
 	}

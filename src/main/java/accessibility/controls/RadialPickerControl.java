@@ -30,7 +30,7 @@ public final class RadialPickerControl extends AccessibilityNodeInfoControl {
 	}
 
 	public RadialPickerControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.Unknown);
+		super(node, service, ControlRole.Unknown);
 	}
 
 	/**
@@ -38,13 +38,13 @@ public final class RadialPickerControl extends AccessibilityNodeInfoControl {
 	 */
 	@Nullable
 	@Override
-	public ControlNode getTraversalBefore() {
+	public AccessibilityControl getTraversalBefore() {
 		return null;
 	}
 
 	@Nullable
 	@Override
-	public ControlNode getTraversalAfter() {
+	public AccessibilityControl getTraversalAfter() {
 		return null;
 	}
 
@@ -61,7 +61,7 @@ public final class RadialPickerControl extends AccessibilityNodeInfoControl {
 		if (getCheckSum(parent) == checkSum()) {
 			factory = RadialPickerFactory.INSTANCE;
 		} else {
-			factory = core.getControlFactory(rawNode);
+			factory = cache.getControlFactory(rawNode);
 		}
 		if (parent != null) {
 			parent.recycle();

@@ -29,7 +29,7 @@ public final class SliderControl extends AccessibilityNodeInfoControl {
    * nothing
    */
   public SliderControl(@NonNull AccessibilityNodeInfo nodeInfo, @NonNull LoganCore service) {
-    super(nodeInfo, service, PrimaryRole.Slider);
+    super(nodeInfo, service, ControlRole.Slider);
   }
 
   /** Tracks the selected item of a slider that reports no range info. */
@@ -48,14 +48,14 @@ public final class SliderControl extends AccessibilityNodeInfoControl {
       }
 
       // Report the change of this control
-      core.dispatchControlEvent(9, this, null);
+      cache.postCallback(9, this, null);
     }
   }
 
   @Override
   public final void addUsageHints() {
     autoUsageHints.put(
-      InputSource.Touch, context.getString(R.string.touch_auto_usage_hint_slider));
+      InputSource.Touch, service.getString(R.string.touch_auto_usage_hint_slider));
   }
 
   /**

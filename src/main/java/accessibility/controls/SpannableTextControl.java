@@ -71,7 +71,7 @@ public final class SpannableTextControl extends TextControl implements SegmentCo
                 String linkContent = linkText.subSequence(spanStart, spanEnd).toString();
                 if (!TextUtils.isEmpty(linkContent)) {
                     // A link segment carries a callback, so its role is Link rather than Text.
-                    segmentsList.add(new TextSegment(linkContent, new LoggingCallback(this, span)));
+                    segmentsList.add(new TextSegment(linkContent, new TextSegment.LinkAction(this, span)));
                 }
 
                 textPos = spanEnd;

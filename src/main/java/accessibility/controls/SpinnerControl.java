@@ -11,7 +11,7 @@ import com.amazon.logan.controls.AccessibilityNodeInfoControl;
 /** This class is used to describe a SpinnerControl. */
 public final class SpinnerControl extends AccessibilityNodeInfoControl {
   public SpinnerControl(@NonNull AccessibilityNodeInfo nodeInfo, @NonNull LoganCore service) {
-    super(nodeInfo, service, PrimaryRole.Spinner);
+    super(nodeInfo, service, ControlRole.Spinner);
   }
 
   /**

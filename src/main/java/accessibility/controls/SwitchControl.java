@@ -12,7 +12,7 @@ import com.amazon.logan.controls.AccessibilityNodeInfoControl;
 /** Control for the switch widgets. */
 public final class SwitchControl extends AccessibilityNodeInfoControl {
   public SwitchControl(@NonNull AccessibilityNodeInfo nodeInfo, @NonNull LoganCore service) {
-    super(nodeInfo, service, PrimaryRole.Switch);
+    super(nodeInfo, service, ControlRole.Switch);
   }
 
   @Override

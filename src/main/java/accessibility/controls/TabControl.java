@@ -28,8 +28,8 @@ public final class TabControl extends AccessibilityNodeInfoControl {
         // Speaks only when the refreshed node is missing or not selected while this control still
         // reports itself selected.
         if ((refreshResult == null || !refreshResult.isSelected()) && isSelected()) {
-            SpeechManager speechManager = this.service.speechManager;
-            UtteranceConsumer utteranceConsumer = new UtteranceConsumer(0, speechManager);
+            SpeechManager speechManager = this.cache.speechManager;
+            ActionConsumer utteranceConsumer = new ActionConsumer(0, speechManager);
             boolean utteranceAdded = false;
             // Builds the utterance under the control's lock, but speaks after releasing it.
             synchronized (this) {
@@ -60,7 +60,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
                     }
 
                     // If no label is found, the format receives an empty builder.
-                    String utterance = String.format(context.getString(R.string.speak_selected_tab), labelBuilder);
+                    String utterance = String.format(service.getString(R.string.speak_selected_tab), labelBuilder);
                     utteranceConsumer.accept(new Utterance(utterance));
                     utteranceAdded = true;
                 }
@@ -77,7 +77,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
      * or 4 (backward) to the wake lock manager when there is none.
      */
     public final void moveToAdjacentTab(boolean forward) {
-        LoganCore service = this.service;
+        LoganCore service = this.cache;
         AccessibilityControl parent = this.getParent();
         AccessibilityControl newSibling = null;
         // Start from the last tab when moving forward and from the first tab when moving backward.
@@ -103,7 +103,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
         }
 
         if (newSibling == null) {
-            service.wakeLockManager.handle(forward ? 5 : 4);
+            service.wakeLockManager.announce(forward ? 5 : 4);
         } else {
             service.setAccessibilityFocus(newSibling);
         }
@@ -111,7 +111,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
 
     @Override
     public final boolean processBrailleKeys(int keyPressMax) {
-        LoganCore service = this.service;
+        LoganCore service = this.cache;
         switch (keyPressMax) {
             // Key values are compared as given; 257 and 264 move to an adjacent tab, 288 and 260
             // step through siblings.
@@ -132,7 +132,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
                     newSibling = parent.getChild(i);
 
                 if (newSibling == null) {
-                    service.wakeLockManager.handle(5);
+                    service.wakeLockManager.announce(5);
                 } else {
                     service.setAccessibilityFocus(newSibling);
                 }
@@ -148,7 +148,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
                     newSibling = parent.getChild(i);
 
                 if (newSibling == null) {
-                    service.wakeLockManager.handle(4);
+                    service.wakeLockManager.announce(4);
                 } else {
                     service.setAccessibilityFocus(newSibling);
                 }

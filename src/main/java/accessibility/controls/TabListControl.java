@@ -20,7 +20,7 @@ public final class TabListControl extends AccessibilityNodeInfoControl {
         AccessibilityNodeInfo parentNode = childNode.getParent();
         NodeControlFactory factory = AccessibilityNodeInfoControl.getCheckSum(parentNode) == this.checkSum()
                 ? TabControl.Factory.INSTANCE
-                : this.service.getControlFactory(childNode);
+                : this.cache.getControlFactory(childNode);
 
         // The parent node is recycled once the checksum is compared, so it must not be read
         // afterwards.

@@ -151,6 +151,34 @@ public final class TableControl extends AccessibilityNodeInfoControl {
     @Override
     public boolean shouldSpeakRole() { return false; }
 
+    /**
+     * 1 moves the cursor to the cell in the row above, 2 to the row below, keeping the column.
+     * The cursor keeps the position it came from, so the heading that did not change is not
+     * spoken again.
+     */
+    @Override
+    public boolean processGesture(int gesture) {
+        NavigationCursor navigator = this.cache.controlTree;
+        AccessibilityControl current = navigator.currentControl;
+        TableCellControl cell = current != null ? ControlTraversal.findTypedControl(current) : null;
+        AccessibilityNodeInfo.CollectionItemInfo info = cell != null ? cell.getCollectionItemInfo() : null;
+        if (info == null || cell.table != this) {
+            return false;
+        }
+        GridPosition from = cursor;
+        if (from == null || from.element != cell) {
+            from = new GridPosition(cell, info.getRowIndex(), info.getColumnIndex(), null);
+        }
+        TableCellControl target = (TableCellControl) new RowSearch(gesture == 1 ? 0 : 1, cell).apply(from.column);
+        AccessibilityNodeInfo.CollectionItemInfo targetInfo = target != null ? target.getCollectionItemInfo() : null;
+        if (targetInfo == null) {
+            return false;
+        }
+        cursor = new GridPosition(target, targetInfo.getRowIndex(), from.column, from);
+        navigator.focusControl(target);
+        return true;
+    }
+
     @NonNull
     @Override
     public String toString() {

@@ -29,13 +29,13 @@ public class TextControl extends AccessibilityNodeInfoControl {
 				@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
 			// Heading is chosen only when isHeadingNode matches. A node with a clickable span
 			// becomes a SpannableTextControl and keeps the same role.
-			PrimaryRole role = isHeadingNode(node) ? PrimaryRole.Heading : PrimaryRole.Text;
+			ControlRole role = isHeadingNode(node) ? ControlRole.Heading : ControlRole.Text;
 			return JapaneseHelper.hasClickableSpan(node)
 					? new SpannableTextControl(node, service, role) : new TextControl(node, service, role);
 		}
 	}
 
-	public TextControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service, @NonNull PrimaryRole role) {
+	public TextControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service, @NonNull ControlRole role) {
 		super(node, service, role);
 	}
 
@@ -44,6 +44,6 @@ public class TextControl extends AccessibilityNodeInfoControl {
 	 */
 	@Override
 	public final boolean shouldSpeakRole() {
-		return getPrimaryRole() != PrimaryRole.Text && getPrimaryRole() != PrimaryRole.Link;
+		return getPrimaryRole() != ControlRole.Text && getPrimaryRole() != ControlRole.Link;
 	}
 }

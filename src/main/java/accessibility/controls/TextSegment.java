@@ -22,7 +22,7 @@ public final class TextSegment implements Segment {
     @Nullable
     public final SegmentAction action;
 
-    public TextSegment(@NonNull String text, @Nullable LoggingCallback action) {
+    public TextSegment(@NonNull String text, @Nullable LinkAction action) {
         this.text = text;
         this.action = action;
     }
@@ -41,8 +41,8 @@ public final class TextSegment implements Segment {
     @Override
     public void activate() {
         if(action != null) {
-            // This cast holds because the constructor only accepts a LoggingCallback.
-            LoggingCallback callback = (LoggingCallback) action;
+            // This cast holds because the constructor only accepts a LinkAction.
+            LinkAction callback = (LinkAction) action;
             AccessibilityNodeInfoControl control = callback.control;
             ClickableSpan span = callback.span;
             // URL spans are opened in a viewer activity; other spans handle the click themselves.
@@ -79,5 +79,18 @@ public final class TextSegment implements Segment {
     }
 
     public interface SegmentAction {
+    }
+
+    /** The link a segment activates: the span and the control whose text holds it. */
+    public static final class LinkAction implements SegmentAction {
+        @NonNull
+        public final AccessibilityNodeInfoControl control;
+        @NonNull
+        public final ClickableSpan span;
+
+        public LinkAction(@NonNull AccessibilityNodeInfoControl control, @NonNull ClickableSpan span) {
+            this.control = control;
+            this.span = span;
+        }
     }
 }

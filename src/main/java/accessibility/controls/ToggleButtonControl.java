@@ -32,6 +32,6 @@ public final class ToggleButtonControl extends AccessibilityNodeInfoControl {
 	}
 
 	public ToggleButtonControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.ToggleButton);
+		super(node, service, ControlRole.ToggleButton);
 	}
 }

@@ -28,7 +28,7 @@ public final class WebViewControl extends AccessibilityNodeInfoControl {
 	}
 
 	public WebViewControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.WebView);
+		super(node, service, ControlRole.WebView);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class WindowControl extends AccessibilityNodeInfoControl {
 	public AccessibilityEvent pipEvent;
 
 	public WindowControl(@NonNull AccessibilityNodeInfo node, @NonNull LoganCore service) {
-		super(node, service, PrimaryRole.Window);
+		super(node, service, ControlRole.Window);
 		speakRole = false;
 	}
 

@@ -10,22 +10,32 @@ import com.amazon.logan.R;
 public enum BannerSetting {
 
     // Banner
-    TEXT_SIZE            ("pref_banner_text_size",             R.string.pref_banner_text_size_default, "TextSize"),
-    TEXT_COLOR           ("pref_banner_text_color",            R.string.pref_banner_text_color_default, "TextColor"),
-    BACKGROUND_COLOR     ("pref_banner_background_color",      R.string.pref_banner_background_color_default, "BackgroundColor"),
-    BACKGROUND_OPACITY   ("pref_banner_background_opacity",    R.string.pref_banner_background_opacity_default, "BackgroundOpacity"),
-    MAX_WIDTH            ("pref_banner_width",                 R.string.pref_banner_width_default, "MaxWidth"),
-    MAX_HEIGHT           ("pref_banner_height",                R.string.pref_banner_height_default, "MaxHeight"),
+    TEXT_SIZE            (R.string.title_pref_banner_text_size, R.string.detail_pref_banner_text_size, R.array.pref_banner_text_size_entries, R.array.pref_banner_text_size_values,
+                          "pref_banner_text_size",             R.string.pref_banner_text_size_default, "TextSize"),
+    TEXT_COLOR           (R.string.title_pref_banner_text_color, R.string.detail_pref_banner_text_color, R.array.pref_banner_color_entries, R.array.pref_banner_color_values,
+                          "pref_banner_text_color",            R.string.pref_banner_text_color_default, "TextColor"),
+    BACKGROUND_COLOR     (R.string.title_pref_banner_background_color, R.string.detail_pref_banner_background_color, R.array.pref_banner_color_entries, R.array.pref_banner_color_values,
+                          "pref_banner_background_color",      R.string.pref_banner_background_color_default, "BackgroundColor"),
+    BACKGROUND_OPACITY   (R.string.title_pref_banner_background_opacity, R.string.detail_pref_banner_background_opacity, R.array.pref_banner_background_opacity_entries, R.array.pref_banner_background_opacity_values,
+                          "pref_banner_background_opacity",    R.string.pref_banner_background_opacity_default, "BackgroundOpacity"),
+    MAX_WIDTH            (R.string.title_pref_banner_width, R.string.detail_pref_banner_width, R.array.pref_banner_size_entries, R.array.pref_banner_size_values,
+                          "pref_banner_width",                 R.string.pref_banner_width_default, "MaxWidth"),
+    MAX_HEIGHT           (R.string.title_pref_banner_height, R.string.detail_pref_banner_height, R.array.pref_banner_size_entries, R.array.pref_banner_size_values,
+                          "pref_banner_height",                R.string.pref_banner_height_default, "MaxHeight"),
     /**
      * Toggles take the five-argument form and an R.bool default, so read their default as a
      * boolean. The other settings use R.string defaults.
      */
     FORCE_MAX_DIMENSIONS (R.string.title_pref_banner_force_max_dimensions, R.string.detail_pref_banner_force_max_dimensions,
                           "pref_banner_force_max_dimensions",  R.bool.pref_banner_force_max_dimensions_default, "ForceMaxDimensions"),
-    HORIZONTAL_POSITION  ("pref_banner_position_horizontal",   R.string.pref_banner_position_horizontal_default, "HorizontalPosition"),
-    VERTICAL_POSITION    ("pref_banner_position_vertical",     R.string.pref_banner_position_vertical_default, "VerticalPosition"),
-    TITLE_JUSTIFICATION  ("pref_banner_title_justification",   R.string.pref_banner_title_justification_default, "TitleJustification"),
-    BODY_JUSTIFICATION   ("pref_banner_body_justification",    R.string.pref_banner_body_justification_default, "BodyJustification"),
+    HORIZONTAL_POSITION  (R.string.title_pref_banner_position_horizontal, R.string.detail_pref_banner_position_horizontal, R.array.pref_banner_position_horizontal_entries, R.array.pref_banner_position_horizontal_values,
+                          "pref_banner_position_horizontal",   R.string.pref_banner_position_horizontal_default, "HorizontalPosition"),
+    VERTICAL_POSITION    (R.string.title_pref_banner_position_vertical, R.string.detail_pref_banner_position_vertical, R.array.pref_banner_position_vertical_entries, R.array.pref_banner_position_vertical_values,
+                          "pref_banner_position_vertical",     R.string.pref_banner_position_vertical_default, "VerticalPosition"),
+    TITLE_JUSTIFICATION  (R.string.title_pref_banner_title_justification, R.string.detail_pref_banner_title_justification, R.array.pref_banner_justification_entries, R.array.pref_banner_justification_values,
+                          "pref_banner_title_justification",   R.string.pref_banner_title_justification_default, "TitleJustification"),
+    BODY_JUSTIFICATION   (R.string.title_pref_banner_body_justification, R.string.detail_pref_banner_body_justification, R.array.pref_banner_justification_entries, R.array.pref_banner_justification_values,
+                          "pref_banner_body_justification",    R.string.pref_banner_body_justification_default, "BodyJustification"),
     SHOW_DESCRIBEDBY     (R.string.title_pref_banner_show_describedby, R.string.detail_pref_banner_show_describedby,
                           "pref_banner_show_describedby",      R.bool.pref_banner_show_describedby_default, "ShowDescribedBy"),
     SHOW_STATIC_TEXT     (R.string.title_pref_banner_show_static_text, R.string.detail_pref_banner_show_static_text,
@@ -40,7 +50,8 @@ public enum BannerSetting {
     /**
      * DELAY ends the constant list; settings added after it need the semicolon moved.
      */
-    DELAY                ("pref_banner_delay",                 R.string.pref_banner_delay_default, "Delay");
+    DELAY                (R.string.title_pref_banner_delay, R.string.detail_pref_banner_delay, R.array.pref_banner_delay_entries, R.array.pref_banner_delay_values,
+                          "pref_banner_delay",                 R.string.pref_banner_delay_default, "Delay");
 
     public final String prefKey;
     /**
@@ -49,16 +60,28 @@ public enum BannerSetting {
     @NonNull
     public final Integer defaultValueRes;
     public final String logName;
+    /** Title and detail shown in the text banner control panel. */
+    @NonNull
+    public final Integer titleRes;
+    @NonNull
+    public final Integer summaryRes;
+    /** Labels and stored values of a choice setting; 0 for a toggle. */
+    public final int labelsRes;
+    public final int valuesRes;
 
-    // Title and detail resources are accepted but not stored.
+    // Toggles have no labels or values.
     BannerSetting(int titleRes, int detailRes, String prefKey, int defaultValueRes, String logName) {
-        this(prefKey, defaultValueRes, logName);
+        this(titleRes, detailRes, 0, 0, prefKey, defaultValueRes, logName);
     }
 
     /**
      * All constants end here, so every field is set exactly once.
      */
-    BannerSetting(String prefKey, int defaultValueRes, String logName) {
+    BannerSetting(int titleRes, int detailRes, int labelsRes, int valuesRes, String prefKey, int defaultValueRes, String logName) {
+        this.titleRes = titleRes;
+        this.summaryRes = detailRes;
+        this.labelsRes = labelsRes;
+        this.valuesRes = valuesRes;
         this.prefKey = prefKey;
         this.defaultValueRes = defaultValueRes;
         this.logName = logName;

@@ -41,7 +41,7 @@ public final class DispatchTask implements Runnable {
                     loganAccessibilityService.getClass();
                     deadline = new Deadline();
                 }
-                loganAccessibilityService.components.touchExplorer.onGesture(arg);
+                loganAccessibilityService.components.inputService.onGesture(arg);
                 if (!debug) {
                     return;
                 }
@@ -68,9 +68,12 @@ public final class DispatchTask implements Runnable {
             default:
                 InstrumentedListView instrumentedListView = (InstrumentedListView) payload;
                 int i = InstrumentedListView.NONE;
-                // Throws NullPointerException on a null payload. Otherwise, this kind has no
-                // effect.
+                // Throws NullPointerException on a null payload. The action goes to the list's
+                // instrumentation, when one is set.
                 instrumentedListView.getClass();
+                if (instrumentedListView.instrumentation != null) {
+                    instrumentedListView.instrumentation.onAccessibilityAction(arg);
+                }
                 return;
         }
     }

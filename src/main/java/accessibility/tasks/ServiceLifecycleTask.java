@@ -29,7 +29,7 @@ import com.amazon.logan.provider.PreferenceSettings;
 import com.amazon.logan.speech.Utterance;
 import com.amazon.logan.utils.AccessibilityToggleService;
 
-import common.BuildFlags;
+import app.dialogs.BuildUtils;
 import accessibility3.LocaleUtils;
 import app.accessibility3.BackgroundExecutor;
 import app.accessibility3.ConfigChangeReceiver;
@@ -40,7 +40,7 @@ import cursor.CursorPositioningFeature;
 import feature.AccessibilityShortcutFeature;
 import feature.VoiceBroadcastReceiver;
 import app.magnifier.ScreenMagnifier;
-import app.accessibility6.MultiUserPrefs;
+import com.amazon.logan.provider.MultiUserA11yProvider;
 import profile.ProfileHelper;
 import app.speech.SpeechEngine;
 import app.dialogs.AccessibilityServiceHelper;
@@ -80,7 +80,7 @@ public final class ServiceLifecycleTask implements Runnable {
         String wtf;
         switch (this.taskId) {
             case 0:
-                this.service.components.touchExplorer.processInterrupt();
+                this.service.components.inputService.processInterrupt();
                 return;
             case 1:
                 LoganAccessibilityService loganAccessibilityService = this.service;
@@ -105,9 +105,9 @@ public final class ServiceLifecycleTask implements Runnable {
                 loganCore.wakeLockManager.getClass();
                 // The preference holds a percentage, scaled to 0..1 for SoundAlertPlayer. For
                 // example, 50 becomes 0.5f.
-                SoundAlertPlayer.volume = ((float) corePrefs.getInt("pref_soundback_volume", PreferenceDefaults.SOUNDBACK_VOLUME)) * 1.0f / 100.0f;
+                SoundAlertPlayer.volume = ((float) corePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault)) * 1.0f / 100.0f;
                 loganCore.speechManager.loadSettingsFromPreferences(corePrefs);
-                loganCore.touchExplorer.loadSettingsFromPreferences(corePrefs);
+                loganCore.inputService.loadSettingsFromPreferences(corePrefs);
                 loganCore.applyMuteSettings(corePrefs, false);
                 loganCore.applyBannerSetting(corePrefs);
                 PreferenceSettings startTimePrefs = loganAccessibilityService.components.preferences;
@@ -129,7 +129,7 @@ public final class ServiceLifecycleTask implements Runnable {
                     // With the screen active, focus goes to the control under the active window's
                     // root. Otherwise an earcon is announced, but only on the two device families
                     // checked.
-                    if (loganCore2.screenStateMonitor.active) {
+                    if (loganCore2.screenStateMonitor.screenOn) {
                         AccessibilityNodeInfo rootInActiveWindow = loganAccessibilityService.getRootInActiveWindow();
                         if (rootInActiveWindow != null) {
                             loganCore2.dispatchFocusChange(loganCore2.getControl(rootInActiveWindow, true));
@@ -173,32 +173,34 @@ public final class ServiceLifecycleTask implements Runnable {
                     JapaneseHelper.loadKanjiTables(loganAccessibilityService3);
                 }
                 LoganCore loganCore3 = loganAccessibilityService2.components;
-                ScreenTimeoutMonitor screenTimeoutMonitor = loganCore3.powerKeeper;
+                ScreenWakeHandler screenTimeoutMonitor = loganCore3.powerKeeper;
                 PowerManager powerManager = (PowerManager) screenTimeoutMonitor.context.getSystemService("power");
                 // Startup needs both the wake lock and a content resolver. If either is missing,
                 // the core is never started, but everything after this block still runs.
                 boolean wakeLockReady = powerManager != null && (screenTimeoutMonitor.wakeLock = powerManager.newWakeLock(26, "com.amazon.logan.USER_ACTIVITY_TIMEOUT_WAKELOCK")) != null;
                 if (wakeLockReady) {
-                    screenTimeoutMonitor.contentResolver = screenTimeoutMonitor.context.getContentResolver();
-                    ContentResolver contentResolver3 = screenTimeoutMonitor.contentResolver;
+                    screenTimeoutMonitor.settingsResolver = screenTimeoutMonitor.context.getContentResolver();
+                    ContentResolver contentResolver3 = screenTimeoutMonitor.settingsResolver;
                     wakeLockReady = contentResolver3 != null;
                     if (wakeLockReady) {
-                        contentResolver3.registerContentObserver(Settings.System.getUriFor("screen_off_timeout"), false, screenTimeoutMonitor.timeoutObserver);
-                        screenTimeoutMonitor.screenOffTimeout = Settings.System.getInt(screenTimeoutMonitor.contentResolver, "screen_off_timeout", 0);
+                        contentResolver3.registerContentObserver(Settings.System.getUriFor("screen_off_timeout"), false, screenTimeoutMonitor.screenObserver);
+                        screenTimeoutMonitor.screenOffTimeout = Settings.System.getInt(screenTimeoutMonitor.settingsResolver, "screen_off_timeout", 0);
                     }
                 }
                 if (wakeLockReady) {
                     LoganCore loganCore4 = loganCore3;
                     // Each thread is started and then waited on through its own monitor. The
                     // worker thread starts only after delayedEventThread has notified.
-                    loganCore4.delayedEventThread.start();
+                    // Each start is made under the thread's monitor, so its notify cannot come
+                    // before the wait.
                     try {
                         synchronized (loganCore4.delayedEventThread) {
+                            loganCore4.delayedEventThread.start();
                             loganCore4.delayedEventThread.wait();
                         }
-                        loganCore4.workerThread.start();
                         try {
                             synchronized (loganCore4.workerThread) {
+                                loganCore4.workerThread.start();
                                 loganCore4.workerThread.wait();
                             }
                             SpeechEngine speechEngine = loganCore4.nodeInfoSupplier.get();
@@ -235,7 +237,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                     SoundAlertPlayer soundAlertPlayer2 = loganCore4.wakeLockManager;
                                     PreferenceSettings volumePrefs = loganCore4.preferences;
                                     soundAlertPlayer2.getClass();
-                                    SoundAlertPlayer.volume = ((float) volumePrefs.getInt("pref_soundback_volume", PreferenceDefaults.SOUNDBACK_VOLUME)) * 1.0f / 100.0f;
+                                    SoundAlertPlayer.volume = ((float) volumePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault)) * 1.0f / 100.0f;
                                     loganCore4.hoverHandler = new LoganCore.FocusResetHandler(soundAlertPlayer2, loganCore4);
                                     SystemStatusWatcher systemStatusWatcher = loganCore4.deviceReceiver;
                                     Context context = systemStatusWatcher.service.service;
@@ -243,6 +245,8 @@ public final class ServiceLifecycleTask implements Runnable {
                                     intentFilter.addAction("android.intent.action.SCREEN_ON");
                                     intentFilter.addAction("android.intent.action.SCREEN_OFF");
                                     intentFilter.addAction("android.intent.action.USER_PRESENT");
+                                    intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+                                    intentFilter.addAction("android.net.wifi.STATE_CHANGE");
                                     intentFilter.addAction("com.amazon.speech.ALEXA_SPEAK");
                                     intentFilter.addAction("amazon.speech.VOICE_INTERACTION");
                                     intentFilter.addAction("amazon.speech.VOICE_INTERACTION_COMPLETE");
@@ -264,21 +268,21 @@ public final class ServiceLifecycleTask implements Runnable {
                                     intentFilter3.addAction("android.intent.action.CONFIGURATION_CHANGED");
                                     configChangeReceiver.context.registerReceiver(configChangeReceiver, intentFilter3, 2);
                                     configChangeReceiver.registered = true;
-                                    VoiceBroadcastReceiver voiceBroadcastReceiver = loganCore4.featureRegistry.voiceReceiver;
+                                    VoiceBroadcastReceiver voiceBroadcastReceiver = loganCore4.featureRegistry.receiver;
                                     // receiverRegistered is true only when this call registers the
                                     // voice receiver. If it was already active, the core is shut
                                     // down as a feature-manager failure.
-                                    if (!voiceBroadcastReceiver.active) {
+                                    if (!voiceBroadcastReceiver.mActive) {
                                         IntentFilter intentFilter4 = new IntentFilter();
                                         intentFilter4.addAction("amazon.speech.VOICE_INTERACTION");
                                         intentFilter4.addAction("amazon.speech.VOICE_INTERACTION_COMPLETE");
                                         intentFilter4.addAction("com.amazon.speech.ALEXA_SPEAK");
-                                        voiceBroadcastReceiver.context.registerReceiver(voiceBroadcastReceiver, intentFilter4, 2);
+                                        voiceBroadcastReceiver.mContext.registerReceiver(voiceBroadcastReceiver, intentFilter4, 2);
                                         IntentFilter intentFilter5 = new IntentFilter();
                                         intentFilter5.addAction("com.amazon.logan.action.VOICE_INTERACTION");
                                         intentFilter5.addAction("com.amazon.logan.action.VOICE_INTERACTION_COMPLETE");
-                                        voiceBroadcastReceiver.context.registerReceiver(voiceBroadcastReceiver, intentFilter5, "com.amazon.logan.permission.VOICE_INTERACTION", null, 2);
-                                        voiceBroadcastReceiver.active = true;
+                                        voiceBroadcastReceiver.mContext.registerReceiver(voiceBroadcastReceiver, intentFilter5, "com.amazon.logan.permission.VOICE_INTERACTION", null, 2);
+                                        voiceBroadcastReceiver.mActive = true;
                                         receiverRegistered = true;
                                     }
                                     if (receiverRegistered) {
@@ -332,6 +336,8 @@ public final class ServiceLifecycleTask implements Runnable {
                     settings.putInt("app_version", versionCode);
                     if (storedVersion != versionCode) {
                         versionChanged = true;
+                        // After an update the What's New dialog waits for the first touch.
+                        loganAccessibilityService2.pendingSetup = true;
                     }
                 }
                 boolean metricsJobPending = false;
@@ -362,7 +368,7 @@ public final class ServiceLifecycleTask implements Runnable {
                 int conflictState = 2;
                 Context serviceContext = LoganAccessibilityService.instance;
                 boolean helperDebug = AccessibilityServiceHelper.DEBUG;
-                boolean flagsDebug = BuildFlags.DEBUG;
+                boolean flagsDebug = BuildUtils.isDevBuild;
                 Object accessibilityService = serviceContext.getSystemService("accessibility");
                 AccessibilityManager accessibilityManager;
                 if (accessibilityService instanceof AccessibilityManager) {
@@ -376,7 +382,7 @@ public final class ServiceLifecycleTask implements Runnable {
                     for (AccessibilityServiceInfo info : enabledServices) {
                         String id = info.getId();
                         // Other services that can request touch exploration conflict with this one
-                        if (StringConstants.SERVICE_ID.equals(id) || (info.getCapabilities() & 2) == 0) {
+                        if (StringConstants.defaultKey.equals(id) || (info.getCapabilities() & 2) == 0) {
                             continue;
                         }
                         conflictingIds.add(id);
@@ -402,10 +408,10 @@ public final class ServiceLifecycleTask implements Runnable {
                     if (LoganAccessibilityService.debug) {
                         // cloudStreaming is cached. null means the feature has not been queried
                         // yet.
-                        if (SystemUtils.cloudStreaming == null) {
-                            SystemUtils.cloudStreaming = loganAccessibilityService2.getPackageManager().hasSystemFeature("com.amazon.feature.cloudstreaming");
+                        if (SystemUtils.cachedFlag == null) {
+                            SystemUtils.cachedFlag = loganAccessibilityService2.getPackageManager().hasSystemFeature("com.amazon.feature.cloudstreaming");
                         }
-                        if (!SystemUtils.cloudStreaming) {
+                        if (!SystemUtils.cachedFlag) {
                             String versionName = "unknown";
                             try {
                                 // Drops everything from the first hyphen. For example, "4.2-rc-7"
@@ -452,7 +458,7 @@ public final class ServiceLifecycleTask implements Runnable {
                     // A one-time pass, guarded by "cleared_unhashed_pids": for every supported
                     // tech, it removes the ids that fully match the pattern from that tech's
                     // pipe-separated list.
-                    if (MultiUserPrefs.getStringPref(loganAccessibilityService2, "cleared_unhashed_pids") == null || !"true".equals(MultiUserPrefs.getStringPref(loganAccessibilityService2, "cleared_unhashed_pids"))) {
+                    if (MultiUserA11yProvider.getStringPref(loganAccessibilityService2, "cleared_unhashed_pids") == null || !"true".equals(MultiUserA11yProvider.getStringPref(loganAccessibilityService2, "cleared_unhashed_pids"))) {
                         Iterator techIterator = supportedTechs.iterator();
                         while (techIterator.hasNext()) {
                             String tech = (String) techIterator.next();
@@ -464,7 +470,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                 }
                             }
                         }
-                        MultiUserPrefs.setStringPref(loganAccessibilityService2, "cleared_unhashed_pids", "true");
+                        MultiUserA11yProvider.putStringPref(loganAccessibilityService2, "cleared_unhashed_pids", "true");
                     }
                 }
                 ContentResolver contentResolver4 = loganAccessibilityService2.getContentResolver();

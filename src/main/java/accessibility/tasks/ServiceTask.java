@@ -86,7 +86,7 @@ public final class ServiceTask implements Runnable {
                 control.getBoundsInScreen(bounds);
                 Point point = new Point(bounds.centerX(), bounds.centerY());
                 // The center is transformed by the service's magnification before it is injected.
-                MagnificationHelper.transformPoint(point, LoganAccessibilityService.magnification);
+                MagnificationHelper.adjustPointForMagnification(point, LoganAccessibilityService.instance);
                 // Actions 0 and 1 are ACTION_DOWN and ACTION_UP, so injecting both at the same
                 // point makes a single tap. Each event is recycled once injected.
                 MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 0,
@@ -140,7 +140,7 @@ public final class ServiceTask implements Runnable {
                                         // updates it.
                                         updateWindowId = window != null ? 0 : 1;
                                     } else {
-                                        eventProcessor.focusTracker.refresh();
+                                        eventProcessor.focusTracker.reset();
                                         if (!eventProcessor.isSameWindow(accessibilityEvent)) {
                                             eventProcessor.resetState();
                                         }
@@ -200,9 +200,9 @@ public final class ServiceTask implements Runnable {
                 } else {
                     // If no driver is created, mDisplay is left null and the connection state does
                     // not change.
-                    if ((brailleManager.mDisplay = BluetoothDevices.createDriver(bluetoothDevice)) != null) {
-                        brailleManager.mConnectionState = 4;
-                        brailleManager.mHandler.sendEmptyMessage(0);
+                    if ((brailleManager.display = BluetoothDevices.createDriver(bluetoothDevice)) != null) {
+                        brailleManager.connectionState = 4;
+                        brailleManager.handler.sendEmptyMessage(0);
                         return;
                     }
                     return;
@@ -221,7 +221,7 @@ public final class ServiceTask implements Runnable {
                     // logged only when DEBUG is set.
                     overlayWindow.windowManager.removeViewImmediate(view);
                 } catch (Exception exception) {
-                    if (OverlayWindow.DEBUG) {
+                    if (OverlayWindow.debug) {
                         Log.e("AccessibilityOverlay", "removeView exception", exception);
                     }
                 }
@@ -272,7 +272,7 @@ public final class ServiceTask implements Runnable {
             case 7:
                 PreferenceSettings preferenceSettings = (PreferenceSettings) this.arg1;
                 CountDownLatch countDownLatch = (CountDownLatch) this.arg2;
-                boolean settingsDebug = PreferenceSettings.DEBUG;
+                boolean settingsDebug = PreferenceSettings.debug;
                 // Everything is detached before countDown, so a thread waiting on the latch
                 // resumes only after teardown is complete.
                 preferenceSettings.context.getContentResolver().unregisterContentObserver(preferenceSettings.observer);
@@ -286,7 +286,7 @@ public final class ServiceTask implements Runnable {
                 Context context = (Context) this.arg2;
                 boolean handlerDebug = NavigationEventHandler.DEBUG;
                 Intent intent = new Intent(context, ConfirmLocaleChangeActivity.class);
-                intent.putExtra("com.amazon.logan.FROM_LOCALE", navigationEventHandler.fromLocale);
+                intent.putExtra("com.amazon.logan.FROM_LOCALE", navigationEventHandler.locale);
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity
                 // from a context that is not an activity.
                 intent.addFlags(268435456);

@@ -198,7 +198,7 @@ public final class GranularityMenuManager {
 
                 if (list != null) {
                     performed = true;
-                    final LoganCore cache = list.core;
+                    final LoganCore cache = list.cache;
                     final SpeechManager speech = cache.speechManager;
                     // Speech is stopped before focus moves past the list.
                     speech.stop();

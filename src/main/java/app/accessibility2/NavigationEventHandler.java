@@ -46,7 +46,7 @@ import com.amazon.logan.R;
 import com.amazon.logan.controls.AccessibilityNodeInfoControl;
 import com.amazon.logan.provider.PreferenceSettings;
 import com.amazon.logan.speech.QuickMenuController;
-import com.amazon.logan.speech.QuickMenuItemListener;
+import com.amazon.logan.speech.QuickMenuResetCallback;
 import com.amazon.logan.speech.SpeechManager;
 import com.amazon.logan.speech.Utterance;
 import com.amazon.logan.tutorial.AccessibilityTutorialActivity;
@@ -55,7 +55,7 @@ import com.amazon.logan.utils.AccessibilityToggleService;
 import com.amazon.logan.utils.TypingStyleAlertDialogActivity;
 
 import accessibility.controls.AccessibilityControl;
-import accessibility.controls.ControlFilter;
+import accessibility.controls.DepthBoundary;
 import accessibility.controls.ControlHelper;
 import accessibility.controls.ControlRole;
 import accessibility.controls.ControlTracker;
@@ -63,7 +63,6 @@ import accessibility.controls.ControlTraversal;
 import accessibility.controls.EditTextControl2;
 import accessibility.controls.GridControl;
 import accessibility.controls.NavigationCursor;
-import accessibility.controls.NodeBackedControl;
 import accessibility.controls.SliderControl;
 import accessibility.controls.TableCellControl;
 import accessibility.controls.TableControl;
@@ -84,9 +83,9 @@ import app.accessibility3.LoganCore;
 import app.accessibility3.NodeBreadcrumb;
 import app.accessibility3.SoundAlertPlayer;
 
-import app.accessibility4.OverlayTask;
 import app.accessibility4.OverlayWindow;
-import app.accessibility4.ScreenCurtain;
+import app.accessibility4.BannerResources;
+import app.accessibility4.BannerTask;
 
 import app.dialogs.AnalyticsCounter;
 import app.dialogs.BuildUtils;
@@ -102,11 +101,11 @@ import app.metrics.MetricGroup;
 import app.metrics2.MetricsRecorder;
 
 import app.speech.AccessibilityTextCollector;
-import app.speech.ContextRule;
 import app.speech.LabelRule;
 import app.speech.LoganVerbosityManager;
 import app.speech.Rule;
 import app.speech.SpeechBuilder;
+import app.speech.SpeechMarkup;
 
 import braille.ActionRunnable;
 
@@ -253,6 +252,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * Volatile because key, gesture and speech callbacks read it on different threads.
      */
     public volatile boolean isReviewModeOn;
+    /**
+     * When set, selected items are announced on Fire TV and in eligible packages too.
+     */
+    public boolean reportAllSelections;
     @NonNull
     public final AtomicBoolean navigationActive = new AtomicBoolean();
     /**
@@ -323,7 +326,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final Utterance.Listener speechCallback = new Utterance.Listener() {
         @Override
-        public final void onCompleted() {
+        public final void onStart() {
             isPendingSpeech = false;
 
             if (isContinuousReading()) {
@@ -358,14 +361,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         flags.add(ContextPresenter.SpeakFlag.DescribedBy);
                     }
 
-                    feedbackController.speakContext(delay, flags);
+                    feedbackController.requestCollection(delay, flags);
                 }
             }
         }
 
         // Interruption clears only the pending flag. A parked pendingNode stays until a later
-        // utterance with this listener completes.
-        @Override
+        // utterance with this listener completes. Utterance.Listener has no such callback: the
+        // speech manager reports a dropped utterance through onDone.
         public final void onInterrupted() {
             isPendingSpeech = false;
         }
@@ -397,7 +400,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @NonNull
     public final GranularityMenuManager granularityMenu;
     @NonNull
-    public final GestureRedirector gestureRedirector;
+    public final TvTouchGestureManager gestureRedirector;
     @NonNull
     public final FocusTracker focusTracker;
     public final AmazonKeyguardManager keyguardManager;
@@ -442,7 +445,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         INPUT_FOCUS_RETRY_MS = TimeUnit.MILLISECONDS.toMillis(100L);
         MENU_LONG_PRESS_MS = TimeUnit.SECONDS.toMillis(1L);
         REVIEW_KEY_LONG_PRESS_MS = TimeUnit.SECONDS.toMillis(1L);
-        IS_FIRE_TV_MULTIMODAL = SystemUtils.isFireTvMultimodal();
+        IS_FIRE_TV_MULTIMODAL = SystemUtils.isKnightVariant();
         TWO_SECONDS_MS = TimeUnit.SECONDS.toMillis(2L);
     }
 
@@ -457,20 +460,20 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         this.service = env.service;
         this.feedbackController = new ContextPresenter(env);
         this.speechManager = env.speechManager;
-        this.hintSettings = env.verbosity;
-        this.feedbackSounds = env.soundPlayer;
-        this.scrollState = env.actionState;
-        this.cursor = env.cursor;
-        this.locale = LocaleUtils.getSystemLocale(env.service);
-        env.configChangeReceiver.addListener(this);
-        this.granularityMenu = env.granularityMenu;
-        this.gestureRedirector = env.gestureRedirector;
+        this.hintSettings = env.verbosityController;
+        this.feedbackSounds = env.wakeLockManager;
+        this.scrollState = env.focusTracker;
+        this.cursor = env.controlTree;
+        this.locale = LocaleUtils.getCurrentLocale(env.service);
+        env.screenReceiver.addListener(this);
+        this.granularityMenu = env.inputHelper;
+        this.gestureRedirector = env.hintSpeaker;
         this.focusTracker = new FocusTracker(this, env, hintSettings);
         this.keyguardManager = env.keyguardManager;
-        isGestureRedirectEnabled = SystemUtils.isGestureRedirectEnabled();
+        isGestureRedirectEnabled = SystemUtils.isFireTVVariant();
         QuickMenuController quickMenu;
         // The quick menu and the arrow-key map are created together, on the same devices only.
-        if (!SystemUtils.isFireTvDevice() && !SystemUtils.isFireTvMultimodal()) {
+        if (!SystemUtils.isFireTV() && !SystemUtils.isKnightVariant()) {
             quickMenu = null;
         } else {
             handledArrowKeys = new HashMap<>();
@@ -490,7 +493,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * first navigable control. Returns null for a null control and while the tutorial runs.
      */
     public static AccessibilityControl resolveFocusTarget(@Nullable AccessibilityControl control) {
-        if (control != null && !AccessibilityTutorialActivity.isRunning) {
+        if (control != null && !AccessibilityTutorialActivity.isResumed) {
             int childCount = control.getChildCount();
             int index = 0;
             AccessibilityControl child;
@@ -500,7 +503,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     break;
                 }
                 child = control.getChild(index);
-                if (child != null && (child.isSelected() || child.isFocused()) && ControlHelper.isNavigable(child)) {
+                if (child != null && (child.isSelected() || child.isFocused()) && ControlHelper.shouldSpeakNode(child)) {
                     break;
                 }
                 index++;
@@ -508,13 +511,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             if (child != null) {
                 return child;
             }
-            if (SystemUtils.isFireTvDevice()) {
+            if (SystemUtils.isFireTV()) {
                 return control;
             }
             ControlTracker tracker = new ControlTracker();
             // The walk ends at the first navigable control, at null, or at a control the tracker
             // has already seen, which stops cyclic traversals.
-            for (; control != null && tracker.add(control) && !ControlHelper.isNavigable(control); control = ControlTraversal.next(control, null, false)) {}
+            for (; control != null && tracker.addControl(control) && !ControlHelper.shouldSpeakNode(control); control = ControlTraversal.getNextFocusable(control, null, false)) {}
             return control;
         }
         return null;
@@ -536,26 +539,26 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void scrollContainer(AccessibilityControl container, boolean forward) {
         // Running this re-enters the method with the same container and direction.
         Runnable retry = () -> scrollContainer(container, forward);
-        if (!environment.scroll(container, forward, retry)) {
+        if (!environment.performScrollAction(container, forward, retry)) {
             speechManager.stop();
             NavigationCursor navCursor = cursor;
             if (forward) {
-                navCursor.granularity = NavigationCursor.Granularity.Control;
-                navCursor.direction = NavigationCursor.Direction.Forward;
-                AccessibilityControl target = navCursor.findTarget();
+                navCursor.unit = NavigationCursor.NavigationUnit.Control;
+                navCursor.direction = NavigationCursor.NavigationDirection.Forward;
+                AccessibilityControl target = navCursor.findActiveControl();
                 boolean found;
                 if (target == null) {
                     found = false;
                 } else {
-                    navCursor.setCurrentControl(target);
-                    navCursor.announce();
+                    navCursor.assignCurrentControl(target);
+                    navCursor.notifyCurrentControlChanged();
                     found = true;
                 }
                 // completeNavigation still runs when no target was found, so listeners hear about
                 // the failure.
-                navCursor.completeNavigation(found, false);
+                navCursor.notifyNavigationCompleted(found, false);
             } else {
-                navCursor.resetPosition(false);
+                navCursor.resetToActiveControl(false);
             }
         }
     }
@@ -566,15 +569,15 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * repairs around the current control, and other states leave the cursor alone.
      */
     public final void retryFindCursor(int attempt) {
-        boolean isTv = SystemUtils.isFireTvDevice();
+        boolean isTv = SystemUtils.isFireTV();
         LoganCore env = environment;
         NavigationCursor navCursor = cursor;
-        if (isTv || SystemUtils.isFireTvWindow(navCursor.currentControl, env)) {
-            AccessibilityNodeInfoControl inputFocus = env.getInputFocusedControl();
+        if (isTv || SystemUtils.isPackageEligible(navCursor.currentControl, env)) {
+            AccessibilityNodeInfoControl inputFocus = env.getAccessibilityFocusControl();
             if (inputFocus != null) {
                 AccessibilityControl target = resolveFocusTarget(inputFocus);
                 if (navCursor.currentControl != target) {
-                    navCursor.moveTo(target, false);
+                    navCursor.moveToControl(target, false);
                 }
                 return;
             }
@@ -591,13 +594,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 return;
             }
         }
-        int state = amazon.fluid.widget.f_2.b(navCursor.state);
+        int state = amazon.fluid.widget.f_2.b(navCursor.mode);
         if (state != 2) {
             if (state != 3) {
                 if (state == 4) {
                     AccessibilityControl target = findInitialFocus();
                     if (target != null) {
-                        navCursor.moveTo(target, false);
+                        navCursor.moveToControl(target, false);
                     }
                 }
             } else {
@@ -608,30 +611,30 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 if (current != null && current.refresh()) {
                     if (current.isVisibleToUser()) {
                         // Still visible: only the state changes and the cursor stays put.
-                        navCursor.setState(6);
+                        navCursor.updateMode(6);
                     } else {
                         // Searches forward inside the nearest ancestor that matches the filter. If
                         // that finds nothing, it searches backward from the old control and stops
                         // at that ancestor.
-                        AccessibilityControl ancestor = ControlTraversal.findAncestor(current, new ControlFilter(6));
-                        for (; current != null && !ControlHelper.isNavigable(current) && tracker.add(current); current = ControlTraversal.next(current, ancestor, false)) {}
+                        AccessibilityControl ancestor = ControlTraversal.findAncestorMatching(current, new DepthBoundary(6), null);
+                        for (; current != null && !ControlHelper.shouldSpeakNode(current) && tracker.addControl(current); current = ControlTraversal.getNextFocusable(current, ancestor, false)) {}
                         if (current == null) {
                             current = navCursor.currentControl;
-                            tracker.clear();
-                            for (; current != null && !ControlHelper.isNavigable(current) && current != ancestor && tracker.add(current); current = ControlTraversal.previous(current, false)) {}
+                            tracker.clearControls();
+                            for (; current != null && !ControlHelper.shouldSpeakNode(current) && current != ancestor && tracker.addControl(current); current = ControlTraversal.getPreviousFocusable(current, false)) {}
                             // Nothing navigable in either direction, so the cursor is not moved.
                             if (current == null) {
                                 return;
                             }
                         }
-                        navCursor.moveTo(current, false);
+                        navCursor.moveToControl(current, false);
                     }
                 }
             }
         } else {
             AccessibilityControl target = findInitialFocus();
             if (target != null) {
-                navCursor.moveTo(target, false);
+                navCursor.moveToControl(target, false);
             }
         }
     }
@@ -644,7 +647,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         if (needsCursorRefresh) {
             return;
         }
-        environment.post(new ServiceTask(7, this));
+        environment.post(new ActionRunnable(7, this));
         needsCursorRefresh = true;
     }
 
@@ -653,7 +656,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * (ordinal 4). Other granularities restart the whole text. Nothing happens when currentText is
      * null.
      */
-    public final void resumeContinuousReading(@NonNull NavigationCursor.Granularity granularity) {
+    public final void resumeContinuousReading(@NonNull NavigationCursor.NavigationUnit granularity) {
         int ordinal = granularity.ordinal();
         NavigationCursor navCursor = cursor;
         int position;
@@ -661,10 +664,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             if (ordinal != 4) {
                 position = -1;
             } else {
-                position = navCursor.getSentencePosition();
+                position = navCursor.findSentenceStart();
             }
         } else {
-            position = navCursor.getWordPosition();
+            position = navCursor.findWordStart();
         }
         String text = navCursor.currentText;
         if (text != null) {
@@ -689,13 +692,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final void speakCharacter(boolean soundIfEmpty, @NonNull NavigationCursor navCursor) {
         int codePoint;
-        if (navCursor.currentControl != null && !navCursor.textHidden) {
-            int position = navCursor.textPosition;
+        if (navCursor.currentControl != null && !navCursor.textEmpty) {
+            int position = navCursor.cursorIndex;
             if (position >= 0 && position < navCursor.currentText.length()) {
-                codePoint = Character.codePointAt(navCursor.currentText, navCursor.textPosition);
+                codePoint = Character.codePointAt(navCursor.currentText, navCursor.cursorIndex);
             } else {
                 Log.e("LoganCursor",
-                        "Current text position outside the bounds of the currentText-- position is " + navCursor.textPosition
+                        "Current text position outside the bounds of the currentText-- position is " + navCursor.cursorIndex
                         + ", text length is " + navCursor.currentText.length());
                 codePoint = 0;
             }
@@ -708,7 +711,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             speech.addText(character);
             speech.speak();
         } else if (soundIfEmpty) {
-            feedbackSounds.playSound(12);
+            feedbackSounds.announce(12);
         }
     }
 
@@ -729,9 +732,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         if (TextUtils.isEmpty(sentence)) {
             announceCurrentControl();
         } else {
-            navCursor.textPosition = navCursor.getSentencePosition();
+            navCursor.cursorIndex = navCursor.findSentenceStart();
             Utterance utterance = new Utterance(sentence);
-            utterance.markAsTextNavigation();
+            utterance.markDone();
             SpeechManager speech = speechManager;
             speech.addUtterance(utterance);
             speech.speak();
@@ -749,9 +752,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 announceCurrentControl();
             }
         } else {
-            navCursor.textPosition = navCursor.getWordPosition();
+            navCursor.cursorIndex = navCursor.findWordStart();
             Utterance utterance = new Utterance(word);
-            utterance.markAsTextNavigation();
+            utterance.markDone();
             SpeechManager speech = speechManager;
             speech.addUtterance(utterance);
             speech.speak();
@@ -763,7 +766,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * heading search always ends here.
      */
     public final void onScrollCompleted(int scrollCount, AccessibilityControl control) {
-        cursor.refreshFocus(control);
+        cursor.onAccessibilityFocusChanged(control);
         if (scrollCount > 0) {
             Utterance utterance = new Utterance(environment.service.getString(R.string.scrolled_no_heading));
             SpeechManager speech = speechManager;
@@ -790,7 +793,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             // && binds first. A user-initiated cursor therefore announces any node, live region or
             // not. Otherwise only live-region nodes are announced, and only while live regions are
             // not suppressed.
-            shouldAnnounce = !suppressed && liveRegion != 0 || cursor.isUserInitiated;
+            shouldAnnounce = !suppressed && liveRegion != 0 || cursor.announce;
         } else {
             // A button inside the focused number picker is announced through the picker itself.
             shouldAnnounce = false;
@@ -811,9 +814,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         Utterance.Listener listener = speechCallback;
         List<Rule> rules;
         synchronized (hintSettings) {
-            rules = hintSettings.rules;
+            rules = hintSettings.verbosityList;
         }
-        Iterator<Utterance> iterator = SpeechBuilder.build(control, rules).iterator();
+        Iterator<Utterance> iterator = SpeechBuilder.collectUtterances(control, rules).iterator();
         Utterance last = null;
         SpeechManager speech = speechManager;
         while (iterator.hasNext()) {
@@ -829,7 +832,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         } else {
             // With nothing to say, the listener runs at once, on this thread, so reading or hints
             // still continue.
-            listener.onCompleted();
+            listener.onStart();
         }
     }
 
@@ -841,8 +844,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void startContinuousReading(boolean announce) {
         NavigationCursor navCursor = cursor;
-        synchronized (navCursor.pendingLock) {
-            navCursor.pendingTarget = null;
+        synchronized (navCursor.lock) {
+            navCursor.fallbackFocus = null;
         }
         navigationActive.set(true);
         if (announce) {
@@ -857,17 +860,17 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final void announceWhereAmI() {
         ContextPresenter presenter = this.feedbackController;
-        presenter.clear();
+        presenter.requestReset();
         ControlTracker tracker = new ControlTracker();
         // The tracker ends the walk if the parent chain loops.
-        for (AccessibilityControl node = cursor.currentControl; node != null && tracker.add(node) && node.getParent() != null; node = node.getParent()) {
+        for (AccessibilityControl node = cursor.currentControl; node != null && tracker.addControl(node) && node.getParent() != null; node = node.getParent()) {
             Handler handler = presenter.handler;
             handler.sendMessage(handler.obtainMessage(0, node));
         }
-        boolean isTv = SystemUtils.isFireTvDevice();
+        boolean isTv = SystemUtils.isFireTV();
         ContextPresenter.SpeakFlag force = ContextPresenter.SpeakFlag.ForceOrientationText;
         ContextPresenter.SpeakFlag usageHints = ContextPresenter.SpeakFlag.UsageHints;
-        presenter.speakContext(0, isTv ? EnumSet.of(usageHints, force, ContextPresenter.SpeakFlag.DescribedBy, ContextPresenter.SpeakFlag.AllStaticItems)
+        presenter.requestCollection(0, isTv ? EnumSet.of(usageHints, force, ContextPresenter.SpeakFlag.DescribedBy, ContextPresenter.SpeakFlag.AllStaticItems)
                 : EnumSet.of(ContextPresenter.SpeakFlag.Location, usageHints, force));
     }
 
@@ -888,8 +891,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         navigationActive.set(false);
         NavigationCursor navCursor = cursor;
-        synchronized (navCursor.pendingLock) {
-            navCursor.pendingTarget = null;
+        synchronized (navCursor.lock) {
+            navCursor.fallbackFocus = null;
         }
     }
 
@@ -909,8 +912,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
 
     @Override
     @WorkerThread
-    public final void onSpeechStateChanged(@NonNull SpeechManager.State state) {
-        wasSpeechPaused = state == SpeechManager.State.Paused;
+    public final void onStateChanged(@NonNull SpeechManager.PlaybackState2 state) {
+        wasSpeechPaused = state == SpeechManager.PlaybackState2.Paused;
     }
 
     /**
@@ -918,9 +921,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * control. Otherwise the retry task carries the count forward.
      */
     public final void scrollAndFocus(AccessibilityControl container, boolean forward, @Nullable AccessibilityControl previous, int scrollCount) {
-        NavigationCursor.Direction direction = forward ? NavigationCursor.Direction.Forward : NavigationCursor.Direction.Backward;
+        NavigationCursor.NavigationDirection direction = forward ? NavigationCursor.NavigationDirection.Forward : NavigationCursor.NavigationDirection.Backward;
         ScrollRetryTask retry = new ScrollRetryTask(this, previous, direction, container, scrollCount, forward);
-        if (!environment.scroll(container, forward, retry)) {
+        if (!environment.performScrollAction(container, forward, retry)) {
             onScrollCompleted(scrollCount, previous);
         }
     }
@@ -940,35 +943,35 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * steps backward to C. The new granularity's description is then spoken.
      */
     @AnyThread
-    public final void cycleGranularity(@NonNull NavigationCursor.Direction direction) {
+    public final void cycleGranularity(@NonNull NavigationCursor.NavigationDirection direction) {
         GranularityMenuManager menu = this.granularityMenu;
-        NavigationCursor.Granularity[] granularities;
+        NavigationCursor.NavigationUnit[] granularities;
         // The array is snapshotted under its own lock and then searched under currentLock, so the
         // two locks are never held together.
-        synchronized (menu.granularitiesLock) {
-            granularities = menu.granularities;
+        synchronized (menu.categoriesLock) {
+            granularities = menu.categories;
         }
-        synchronized (menu.currentLock) {
+        synchronized (menu.categoryLock) {
             int index = 0;
             while (true) {
                 if (index >= granularities.length) {
                     index = -1;
                     break;
                 }
-                if (menu.current == granularities[index]) {
+                if (menu.currentCategory == granularities[index]) {
                     break;
                 }
                 index++;
             }
-            NavigationCursor.Granularity next;
+            NavigationCursor.NavigationUnit next;
             // A current granularity that is not offered jumps to the first entry, or to Character
             // when the list is empty, whatever the direction.
             if (-1 == index) {
-                next = granularities.length > 0 ? granularities[0] : NavigationCursor.Granularity.Character;
+                next = granularities.length > 0 ? granularities[0] : NavigationCursor.NavigationUnit.Character;
             } else {
-                if (direction == NavigationCursor.Direction.Forward) {
+                if (direction == NavigationCursor.NavigationDirection.Forward) {
                     index++;
-                } else if (direction == NavigationCursor.Direction.Backward) {
+                } else if (direction == NavigationCursor.NavigationDirection.Backward) {
                     index--;
                 }
                 if (index < 0) {
@@ -978,10 +981,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 }
                 next = granularities[index];
             }
-            menu.current = next;
+            menu.currentCategory = next;
         }
-        NavigationCursor.Granularity granularity = this.granularityMenu.getCurrentGranularity();
-        String[] descriptions = cursor.core.service.getResources()
+        NavigationCursor.NavigationUnit granularity = this.granularityMenu.getCurrentCategory();
+        String[] descriptions = cursor.service.service.getResources()
                 .getStringArray(R.array.navigation_type_descriptions);
         int ordinal = granularity.ordinal();
         String description;
@@ -1021,13 +1024,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final void enterReviewMode() {
         if (speechManager.isMuted()) {
-            environment.setMuted(false);
+            environment.updateMuteState(false);
         }
         isReviewModeOn = true;
         GranularityMenuManager menu = this.granularityMenu;
-        NavigationCursor.Granularity control = NavigationCursor.Granularity.Control;
-        synchronized (menu.currentLock) {
-            menu.current = control;
+        NavigationCursor.NavigationUnit control = NavigationCursor.NavigationUnit.Control;
+        synchronized (menu.categoryLock) {
+            menu.currentCategory = control;
         }
         reviewModeStartNode = cursor.currentControl;
         speechManager.addText(environment.service.getString(R.string.review_mode_on));
@@ -1036,7 +1039,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
 
     public final void exitReviewMode() {
         if (speechManager.isMuted()) {
-            environment.setMuted(false);
+            environment.updateMuteState(false);
         }
         isReviewModeOn = false;
         autoReviewMode = false;
@@ -1045,10 +1048,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         // by the cursor move.
         utterance.setListener(new Utterance.Listener() {
             @Override
-            public final void onCompleted() {
+            public final void onStart() {
                 AccessibilityControl startNode = reviewModeStartNode;
                 if (startNode != null && startNode.refresh()) {
-                    cursor.jumpTo(reviewModeStartNode);
+                    cursor.moveToControl(reviewModeStartNode);
                 }
             }
         });
@@ -1073,7 +1076,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, CONTINUOUS_READING_RETRY_MS);
         } else {
-            environment.advanceReading();
+            environment.resetIdleTimers();
             cursor.nextControl();
         }
     }
@@ -1092,12 +1095,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     @Nullable
     public final AccessibilityControl findInitialFocus() {
-        if (AccessibilityTutorialActivity.isRunning) {
+        if (AccessibilityTutorialActivity.isResumed) {
             return null;
         }
-        AccessibilityControl root = environment.getActiveRoot();
+        AccessibilityControl root = environment.getActiveRootControl();
         AccessibilityControl target;
-        if (!SystemUtils.isFireTvDevice() && root != null) {
+        if (!SystemUtils.isFireTV() && root != null) {
             NodeBreadcrumb breadcrumb;
             // Reading removes the entry, so a breadcrumb is never used twice.
             synchronized (breadcrumbs) {
@@ -1105,15 +1108,15 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 breadcrumbs.remove(root.getWindowId());
             }
             if (breadcrumb != null) {
-                ArrayDeque path = breadcrumb.path;
+                ArrayDeque path = breadcrumb.breadcrumbs;
                 // An empty path means the breadcrumb was already consumed.
                 if (path.isEmpty()) {
                     if (NodeBreadcrumb.DEBUG) {
                         Log.w("LoganBreadcrumb", "breadcrumb reused");
                     }
                     target = null;
-                } else if (NodeBreadcrumb.describe(root).equals((String) path.pop())) {
-                    target = breadcrumb.resolve(root, new ControlTracker());
+                } else if (NodeBreadcrumb.describeNode(root).equals((String) path.pop())) {
+                    target = breadcrumb.findNode(root, new ControlTracker());
                 } else {
                     path.clear();
                     target = null;
@@ -1128,25 +1131,25 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             target = root.findFocus(2);
         }
         if (target == null) {
-            target = environment.getInputFocusedControl();
+            target = environment.getAccessibilityFocusControl();
             if (target != null) {
                 target = resolveFocusTarget(target);
             }
         }
         if (target == null) {
-            target = ControlTraversal.next(environment.getActiveRoot(), null, false);
+            target = ControlTraversal.getNextFocusable(environment.getActiveRootControl(), null, false);
         }
         ControlTracker tracker = new ControlTracker();
         // The tracker ends the skip loop when traversal revisits a control.
-        for (; target != null && tracker.add(target) && (!ControlHelper.isVisible(target) || !ControlHelper.isNavigable(target)); target = ControlTraversal.next(target, null, false)) {}
+        for (; target != null && tracker.addControl(target) && (!ControlHelper.isVisible(target) || !ControlHelper.shouldSpeakNode(target)); target = ControlTraversal.getNextFocusable(target, null, false)) {}
         // Last resort: the first control after the root whose text is non-null. The root itself is
         // never returned here.
         if (target == null) {
-            tracker.clear();
-            target = environment.getActiveRoot();
+            tracker.clearControls();
+            target = environment.getActiveRootControl();
             do {
-                target = ControlTraversal.next(target, null, false);
-            } while (target != null && tracker.add(target) && target.getText() == null);
+                target = ControlTraversal.getNextFocusable(target, null, false);
+            } while (target != null && tracker.addControl(target) && target.getText() == null);
             return target;
         }
         return target;
@@ -1167,7 +1170,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         // Any key lets Fire TV announce an already visited control again on its next focus change.
         synchronized (visitedNodes) {
-            visitedNodes.clear();
+            visitedNodes.clearControls();
         }
         boolean handled = true;
         int selectedIndex = 0;
@@ -1188,7 +1191,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 Handler menuHandler = quickMenu.handler;
                 SpeechManager menuSpeech = quickMenu.speechManager;
                 if (quickAction == 0) {
-                    menuHandler.sendEmptyMessageDelayed(0, QuickMenuController.LONG_PRESS_DELAY_MS);
+                    menuHandler.sendEmptyMessageDelayed(0, QuickMenuController.MESSAGE_DELAY_MS);
                     menuSpeech.setActiveSource(Utterance.Source.QuickSettings, QuickMenuController.SOURCE_TIMEOUT_MS);
                 } else {
                     menuSpeech.resetActiveSource();
@@ -1197,17 +1200,17 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     // change flags are cleared on every release.
                     if (quickMenu.readingSpeedChanged) {
                         Long count = 1L;
-                        MetricGroup metric = MetricsRecorder.create("9gn6/2/02330400", "yh7eidcy");
-                        metric.addCounter("QuickMenuReadingSpeedChanged", count);
-                        MetricsRecorder.record(metric, null);
-                        AnalyticsCounter.increment("QuickMenuReadingSpeed");
+                        MetricGroup metric = MetricsRecorder.createEvent("9gn6/2/02330400", "yh7eidcy");
+                        metric.addLong("QuickMenuReadingSpeedChanged", count);
+                        MetricsRecorder.submitEvent(metric, null);
+                        AnalyticsCounter.countEvent("QuickMenuReadingSpeed");
                     }
                     if (quickMenu.volumeChanged) {
                         Long count = 1L;
-                        MetricGroup metric = MetricsRecorder.create("9gn6/2/02330400", "yh7eidcy");
-                        metric.addCounter("QuickMenuSpeechVolumeChanged", count);
-                        MetricsRecorder.record(metric, null);
-                        AnalyticsCounter.increment("QuickMenuSpeechVolume");
+                        MetricGroup metric = MetricsRecorder.createEvent("9gn6/2/02330400", "yh7eidcy");
+                        metric.addLong("QuickMenuSpeechVolumeChanged", count);
+                        MetricsRecorder.submitEvent(metric, null);
+                        AnalyticsCounter.countEvent("QuickMenuSpeechVolume");
                     }
                     quickMenu.readingSpeedChanged = false;
                     quickMenu.volumeChanged = false;
@@ -1276,8 +1279,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                                     case 22:
                                                         {
                                                             menu.handler.removeMessages(0);
-                                                            PreferenceSettings preferences = menu.core.preferences;
-                                                            String selected = preferences.getString("quick_menu_selected_item",
+                                                            PreferenceSettings preferences = menu.settings.preferences;
+                                                            String selected = preferences.getStringOrDefault("quick_menu_selected_item",
                                                                     "pref_speech_volume");
                                                             switch (selected) {
                                                                 case "pref_speech_volume":
@@ -1308,9 +1311,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                                             } else {
                                                                 titleRes = R.string.quick_menu_speech_rate;
                                                             }
-                                                            String title = menu.context.getString(titleRes);
+                                                            String title = menu.service.getString(titleRes);
                                                             Utterance utterance = new Utterance(1, title, source);
-                                                            utterance.setListener(new QuickMenuItemListener(menu));
+                                                            utterance.setListener(new QuickMenuResetCallback(menu));
                                                             menuSpeech.addUtterance(utterance);
                                                             menuSpeech.speak(source);
                                                             break;
@@ -1419,11 +1422,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 }
             } else {
                 speechManager.stop();
-                environment.setMuted(false);
+                environment.updateMuteState(false);
             }
             // A short press is injected again so the system still receives play/pause.
             if (action == 1 && hasMessages) {
-                service.injectKeyEvent(85, 22);
+                service.performGlobalActionCompat(85, 22);
             }
             return true;
         }
@@ -1478,37 +1481,37 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final void scrollNearest(boolean forward) {
         NavigationCursor navCursor = cursor;
-        AccessibilityControl target = navCursor.findTarget();
+        AccessibilityControl target = navCursor.findActiveControl();
         // Cleared so that the focus changes caused by scrolling count as not user initiated.
-        navCursor.isUserInitiated = false;
+        navCursor.announce = false;
         LoganCore env = environment;
         // HTML content: forward moves the cursor to the target. Backward moves to the first
         // clickable control after the first HTML node, or plays earcon 13 if there is none.
         if (target != null && target.isHtml()) {
             if (forward) {
-                navCursor.moveTo(target, false);
+                navCursor.moveToControl(target, false);
                 return;
             }
             AccessibilityControl node;
-            for (node = env.getActiveRoot(); node != null && !node.isHtml(); node = ControlTraversal.next(node, null, false)) {}
+            for (node = env.getActiveRootControl(); node != null && !node.isHtml(); node = ControlTraversal.getNextFocusable(node, null, false)) {}
             do {
-                node = ControlTraversal.next(node, null, false);
+                node = ControlTraversal.getNextFocusable(node, null, false);
             } while (node != null && !node.isClickable());
             if (node == null) {
-                feedbackSounds.playSound(13);
+                feedbackSounds.announce(13);
                 return;
             }
-            navCursor.moveTo(node, false);
+            navCursor.moveToControl(node, false);
             return;
         }
-        AccessibilityControl root = env.getActiveRoot();
+        AccessibilityControl root = env.getActiveRootControl();
         ControlTracker tracker = new ControlTracker();
         // In the launcher, the search climbs from the target to its nearest scrollable ancestor.
         // Elsewhere it takes the first scrollable control in traversal order from the root.
         if (root != null && TextUtils.equals("com.amazon.firelauncher", root.getPackageName())) {
-            for (; target != null && (!target.isScrollable() || target instanceof SliderControl) && tracker.add(target); target = target.getParent()) {}
+            for (; target != null && (!target.isScrollable() || target instanceof SliderControl) && tracker.addControl(target); target = target.getParent()) {}
         } else {
-            for (; root != null && (!root.isScrollable() || root instanceof SliderControl) && tracker.add(root); root = ControlTraversal.next(root, null,
+            for (; root != null && (!root.isScrollable() || root instanceof SliderControl) && tracker.addControl(root); root = ControlTraversal.getNextFocusable(root, null,
                     false)) {}
             target = root;
         }
@@ -1519,21 +1522,21 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * A forward search starts at the control itself; a backward search starts at the leaf before
      * it. A null control returns false.
      */
-    public final boolean navigateToHeading(@NonNull NavigationCursor.Direction direction, AccessibilityControl control) {
-        NavigationCursor.Direction forward = NavigationCursor.Direction.Forward;
-        NavigationCursor.Granularity heading = NavigationCursor.Granularity.Heading;
+    public final boolean navigateToHeading(@NonNull NavigationCursor.NavigationDirection direction, AccessibilityControl control) {
+        NavigationCursor.NavigationDirection forward = NavigationCursor.NavigationDirection.Forward;
+        NavigationCursor.NavigationUnit heading = NavigationCursor.NavigationUnit.Heading;
         NavigationCursor navCursor = cursor;
         if (direction == forward) {
-            navCursor.granularity = heading;
+            navCursor.unit = heading;
             navCursor.direction = forward;
-            return control != null && navCursor.findHeading(control, false);
+            return control != null && navCursor.navigateToHeading(control, false);
         }
-        NavigationCursor.Direction backward = NavigationCursor.Direction.Backward;
+        NavigationCursor.NavigationDirection backward = NavigationCursor.NavigationDirection.Backward;
         if (direction == backward) {
-            AccessibilityControl previous = ControlTraversal.previousLeaf(control);
-            navCursor.granularity = heading;
+            AccessibilityControl previous = ControlTraversal.getPreviousFocusable(control, false);
+            navCursor.unit = heading;
             navCursor.direction = backward;
-            return previous != null && navCursor.findHeading(previous, true);
+            return previous != null && navCursor.navigateToHeading(previous, true);
         }
         return false;
     }
@@ -1553,7 +1556,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         int dispatchKeyCode = event.getKeyCode();
         Handler handler = dispatcher.handler;
         if (action == 0) {
-            handler.sendEmptyMessageDelayed(dispatchKeyCode, dispatcher.longPressDelayMs);
+            handler.sendEmptyMessageDelayed(dispatchKeyCode, dispatcher.rootId);
         } else if (action == 1 && handler.hasMessages(dispatchKeyCode)) {
             // A key released before the long-press delay counts as a short press.
             TraversalDispatcher.TraversalHost host = dispatcher.host;
@@ -1562,8 +1565,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 LoganCore env = target.environment;
                 // Key code 3 (HOME) opens the TV control panel unless the demo setting is 1.
                 if (dispatchKeyCode != 3) {
-                    NavigationCursor.Direction forward = NavigationCursor.Direction.Forward;
-                    NavigationCursor.Direction backward = NavigationCursor.Direction.Backward;
+                    NavigationCursor.NavigationDirection forward = NavigationCursor.NavigationDirection.Forward;
+                    NavigationCursor.NavigationDirection backward = NavigationCursor.NavigationDirection.Backward;
                     // Up and down cycle the granularity, left and right move by it, and
                     // DPAD_CENTER (23) clicks the current control.
                     switch (dispatchKeyCode) {
@@ -1594,7 +1597,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                 break;
                             }
                         default:
-                            target.feedbackSounds.playSound(12);
+                            target.feedbackSounds.announce(12);
                             break;
                     }
                 } else {
@@ -1625,7 +1628,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         if (!control.isHtml()) {
             return;
         }
-        cursor.jumpTo(control);
+        cursor.moveToControl(control);
     }
 
     @Override
@@ -1639,8 +1642,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onAnnouncement(@NonNull AccessibilityEvent event) {
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.activeScripts) {
-            script.onAnnouncement(event);
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+            script.onAccessibilityEvent(event);
         }
         Iterator<CharSequence> iterator = event.getText().iterator();
         // Announcements from Swype or the launcher first cut off whatever is being spoken.
@@ -1666,8 +1669,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onAppPerformedAccessibilityFocusAction(AccessibilityControl control) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
-        while (iterator.hasNext() && !((Script) iterator.next()).onAppPerformedAccessibilityFocusAction(control)) {}
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        while (iterator.hasNext() && !((ScriptingEventListener) iterator.next()).onAppPerformedAccessibilityFocusAction(control)) {}
     }
 
     @Override
@@ -1710,23 +1713,23 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         int localeChanged = changes & 4;
         if (localeChanged != 0) {
-            Locale newLocale = LocaleUtils.getLocale(configuration);
+            Locale newLocale = LocaleUtils.getPrimaryLocale(configuration);
             LoganAccessibilityService accessibilityService = env.service;
-            if (!accessibilityService.isSuspended()) {
+            if (!accessibilityService.isFeedbackDisabled()) {
                 // A supported locale resets speech and switches the Japanese helper on or off. An
                 // empty or unsupported language instead schedules a retry 500 ms later. While the
                 // service is suspended, neither happens.
-                if (!newLocale.getLanguage().isEmpty() && LocaleUtils.isSupported(newLocale)) {
+                if (!newLocale.getLanguage().isEmpty() && LocaleUtils.isSupportedLanguage(newLocale)) {
                     speech.reset();
                     locale = newLocale;
                     granularityMenu.locale = newLocale;
                     if (newLocale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-                        JapaneseHelper.init(env.service);
+                        JapaneseHelper.loadKanjiTables(env.service);
                     } else {
-                        JapaneseHelper.instance = null;
+                        JapaneseHelper.kanjiMap = null;
                     }
                 } else {
-                    ActionRunnable retry = new ActionRunnable(this, accessibilityService, 8);
+                    ServiceTask retry = new ServiceTask(this, accessibilityService, 8);
                     reviewModeHandler.postDelayed(retry, 500L);
                 }
             }
@@ -1737,10 +1740,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         if (localeChanged != 0) {
             // The assignment inside the argument sets the cursor locale first; the word and
             // sentence iterators then reuse it.
-            navCursor.characterIterator = BreakIterator.getCharacterInstance(navCursor.locale = LocaleUtils.getLocale(configuration));
+            navCursor.characterIterator = BreakIterator.getCharacterInstance(navCursor.locale = LocaleUtils.getPrimaryLocale(configuration));
             navCursor.wordIterator = BreakIterator.getWordInstance(navCursor.locale);
             navCursor.sentenceIterator = BreakIterator.getSentenceInstance(navCursor.locale);
-            navCursor.refreshText();
+            navCursor.collectControlText();
         }
     }
 
@@ -1755,8 +1758,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             speech.addText(message);
             speech.speak();
         }
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.activeScripts) {
-            script.onCheckedStateChanged();
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+            script.onStop();
         }
     }
 
@@ -1766,16 +1769,16 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlClicked(@NonNull AccessibilityControl control) {
-        if (!SystemUtils.isFireTvDevice()) {
-            feedbackSounds.playSound(7);
+        if (!SystemUtils.isFireTV()) {
+            feedbackSounds.announce(7);
         }
     }
 
     @Override
     @WorkerThread
     public final void onControlContentDescriptionChanged(@NonNull AccessibilityControl control, CharSequence description) {
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.activeScripts) {
-            script.onContentDescriptionChanged();
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+            script.onResume();
         }
         int liveRegion = control.getLiveRegion();
         // && binds first: any live region qualifies, and other controls qualify only when they ask
@@ -1792,14 +1795,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         NavigationCursor navCursor = cursor;
         if (navCursor.currentControl == control) {
-            navCursor.refreshText();
+            navCursor.collectControlText();
         }
     }
 
     @Override
     @WorkerThread
     public final void onControlCreated(@NonNull AccessibilityControl control) {
-        int state = cursor.state;
+        int state = cursor.mode;
         // A new visible control while the cursor is in state 5 or 3 triggers a refresh.
         if (control.isVisibleToUser() && (state == 5 || state == 3)) {
             scheduleCursorRefresh();
@@ -1817,7 +1820,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void onControlDestroyed(@NonNull AccessibilityControl control) {
         if (isWithinCurrentControl(control)) {
-            cursor.setState(3);
+            cursor.updateMode(3);
             scheduleCursorRefresh();
         }
     }
@@ -1834,7 +1837,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlScrolled(@NonNull AccessibilityControl control, int scrollDelta, int scrollPosition, int maxScroll) {
-        if (SystemUtils.isFireTvDevice()) {
+        if (SystemUtils.isFireTV()) {
             return;
         }
         // Example: position 300 of max 600 gives 50, played at rate 1.5. Positions within range
@@ -1842,15 +1845,15 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         int percent = scrollDelta != 0 && maxScroll > 0 ? (int) ((float) scrollPosition / maxScroll * 100.0F) : 0;
         SoundAlertPlayer sounds = feedbackSounds;
         synchronized (sounds) {
-            if (sounds.scrollPlayer != null && !sounds.muted) {
+            if (sounds.soundPool != null && !sounds.suppressed) {
                 // The scroll sound rises in pitch with the scroll position.
-                sounds.play(sounds.scrollSoundId, percent / 100.0F + 1.0F);
+                sounds.playSound(sounds.loadCount, percent / 100.0F + 1.0F);
             }
         }
         // A user-initiated scroll inside the current control puts the cursor in state 4 and
         // schedules a refresh.
-        if (cursor.isUserInitiated && isWithinCurrentControl(control)) {
-            cursor.setState(4);
+        if (cursor.announce && isWithinCurrentControl(control)) {
+            cursor.updateMode(4);
             scheduleCursorRefresh();
         }
     }
@@ -1863,15 +1866,15 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void onControlSelectedStateChanged(@NonNull AccessibilityControl control, boolean selected) {
         if (isWithinCurrentControl(control)) {
             LoganCore env = environment;
-            if (ControlHelper.shouldAnnounceSelection(control, env)) {
+            if (ControlHelper.isSelectedItem(control, env)) {
                 String message = env.service.getString(R.string.selected);
                 SpeechManager speech = speechManager;
                 speech.addText(message);
                 speech.speak();
             }
         }
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.activeScripts) {
-            script.onSelectedStateChanged();
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+            script.onRefresh();
         }
     }
 
@@ -1885,7 +1888,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         for (int index = 0; index < childCount; index++) {
             AccessibilityControl child = control.getChild(index);
             if (child != null && child.isSelected()) {
-                cursor.jumpTo(child);
+                cursor.moveToControl(child);
                 return;
             }
         }
@@ -1898,8 +1901,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlTextChanged(@NonNull AccessibilityControl control, CharSequence text) {
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.activeScripts) {
-            script.onTextChanged();
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+            script.onInterrupt();
         }
         int liveRegion = control.getLiveRegion();
         if (liveRegion != 0 || !control.isEditable() && control.shouldSpeakContentUpdates() && isWithinCurrentControl(control)) {
@@ -1918,7 +1921,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlValueChanged(@NonNull AccessibilityControl control) {
-        if (isWithinCurrentControl(control) && cursor.isUserInitiated) {
+        if (isWithinCurrentControl(control) && cursor.announce) {
             speakControl(control);
         }
     }
@@ -1931,7 +1934,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void onControlVisibilityChanged(@NonNull AccessibilityControl control, boolean visible) {
         NavigationCursor navCursor = cursor;
         if (control == navCursor.currentControl) {
-            navCursor.setState(visible ? 6 : 2);
+            navCursor.updateMode(visible ? 6 : 2);
         }
     }
 
@@ -1943,10 +1946,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onCurrentControlChanged(@Nullable AccessibilityControl control, boolean fromInput) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((Script) iterator.next()).onCurrentControlChanged(control)) {
+            if (((ScriptingEventListener) iterator.next()).onNodeFocused(control)) {
                 consumed = true;
                 break;
             }
@@ -1959,14 +1962,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         boolean isKey = isKeyboardKey(control);
         NodeBreadcrumb breadcrumb = null;
         if (isKey && nestedCursor == null) {
-            (nestedCursor = new NavigationCursor(environment)).jumpTo(environment.getInputFocusedControl());
+            (nestedCursor = new NavigationCursor(environment)).moveToControl(environment.getAccessibilityFocusControl());
         } else if (!isKeyboardKey(control) && nestedCursor != null) {
             nestedCursor = null;
         }
         if (control != null) {
             synchronized (visitedNodes) {
                 // On Fire TV, each control is handled once per key or gesture.
-                if ((SystemUtils.isFireTvDevice() || SystemUtils.isFireTvWindow(control, environment)) && !visitedNodes.add(control)) {
+                if ((SystemUtils.isFireTV() || SystemUtils.isPackageEligible(control, environment)) && !visitedNodes.addControl(control)) {
                     return;
                 }
             }
@@ -1983,12 +1986,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
             // The context rule is reset for the new control before any ancestor utterances are
             // collected.
-            ContextRule contextRule = (ContextRule) hintSettings.rulesByName.get("context");
+            AccessibilityTextCollector contextRule = (AccessibilityTextCollector) hintSettings.rulesByName.get("context");
             contextRule.currentControl = control;
             contextRule.utterances.clear();
             FocusTracker tracker = focusTracker;
             FocusTracker.FocusListener listener = tracker.listener;
-            AccessibilityControl previous = tracker.currentControl;
+            AccessibilityControl previous = tracker.focusedNode;
             NavigationEventHandler owner = (NavigationEventHandler) listener;
             // Outside review mode the presenter is told about the new control (messages 1 and 0)
             // and about leaving the previous one (message 8). Both controls get onFocusChange in
@@ -2007,18 +2010,18 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 }
                 control.onFocusChange(previous, control);
             }
-            tracker.currentControl = control;
+            tracker.focusedNode = control;
             // Copied before the clear, so ancestors kept from the last focus can be told apart
             // from new ones.
-            HashSet<AccessibilityControl> oldAncestors = new HashSet<>(tracker.ancestors);
-            tracker.ancestors.clear();
+            HashSet<AccessibilityControl> oldAncestors = new HashSet<>(tracker.nodes);
+            tracker.nodes.clear();
             AccessibilityControl parent = control.getParent();
-            AccessibilityNodeInfoControl root = tracker.core.getActiveRoot();
+            AccessibilityNodeInfoControl root = tracker.service.getActiveRootControl();
             HashSet<AccessibilityControl> newAncestors = new HashSet<>();
             HashSet<AccessibilityControl> keptAncestors = new HashSet<>();
             ControlTracker ancestorTracker = new ControlTracker();
             // The tracker ends the climb if the parent chain loops.
-            for (; parent != null && ancestorTracker.add(parent); parent = parent.getParent()) {
+            for (; parent != null && ancestorTracker.addControl(parent); parent = parent.getParent()) {
                 if (oldAncestors.contains(parent)) {
                     keptAncestors.add(parent);
                 } else {
@@ -2026,26 +2029,26 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 }
             }
             // Ancestors kept from the last focus are added before new ones.
-            tracker.ancestors.addAll(keptAncestors);
-            tracker.ancestors.addAll(newAncestors);
-            if (SystemUtils.isFireTvDevice() && root != null) {
+            tracker.nodes.addAll(keptAncestors);
+            tracker.nodes.addAll(newAncestors);
+            if (SystemUtils.isFireTV() && root != null) {
                 // The window root is announced again only when its context text changed.
                 ArrayList<Utterance> rootUtterances = new ArrayList<>();
-                ((ContextRule) tracker.verbosity.rulesByName.get("context")).collect(root, rootUtterances);
+                ((AccessibilityTextCollector) tracker.dispatcher.rulesByName.get("context")).collect(root, rootUtterances);
                 boolean contains = newAncestors.contains(root);
                 String rootText = Utterance.join(rootUtterances);
                 if (!contains) {
-                    if (!rootText.equals(tracker.lastContextText)) {
+                    if (!rootText.equals(tracker.currentKey)) {
                         newAncestors.add(root);
-                        tracker.lastContextText = rootText;
+                        tracker.currentKey = rootText;
                     }
                 } else {
-                    tracker.lastContextText = rootText;
+                    tracker.currentKey = rootText;
                 }
             }
             for (AccessibilityControl ancestor : newAncestors) {
                 NavigationEventHandler ancestorOwner = (NavigationEventHandler) tracker.listener;
-                ContextRule rule = (ContextRule) ancestorOwner.hintSettings.rulesByName.get("context");
+                AccessibilityTextCollector rule = (AccessibilityTextCollector) ancestorOwner.hintSettings.rulesByName.get("context");
                 // Role ordinal 40 collects the rule's context for the ancestor. Ordinals 14 and 8
                 // speak the labelling control's label, or else the ancestor's own label; ordinal 8
                 // uses a table cell's summary first. Ordinal 6 collects the text of the controls
@@ -2082,12 +2085,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         }
                     }
                 } else {
-                    AccessibilityControl node = ControlTraversal.next(ancestor, null, false);
+                    AccessibilityControl node = ControlTraversal.getNextFocusable(ancestor, null, false);
                     ControlTracker groupTracker = new ControlTracker();
                     // Collection stops at the current control, so only text that comes before it
                     // is gathered.
-                    while (node != null && node != rule.currentControl && groupTracker.add(node)) {
-                        if (SystemUtils.isFireTvDevice() && node.isFocusable()) {
+                    while (node != null && node != rule.currentControl && groupTracker.addControl(node)) {
+                        if (SystemUtils.isFireTV() && node.isFocusable()) {
                             // The tracker rejects the same node again, so this ends the walk.
                             continue;
                         }
@@ -2096,9 +2099,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             description = node.getText();
                         }
                         if (description != null) {
-                            AccessibilityTextCollector.add(utterances, description, node);
+                            SpeechMarkup.addSpeechSegments(utterances, description, node);
                         }
-                        node = ControlTraversal.next(node, null, false);
+                        node = ControlTraversal.getNextFocusable(node, null, false);
                     }
                 }
                 if (!ancestorOwner.isReviewModeOn) {
@@ -2108,7 +2111,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
             // What remains are ancestors that were left; each gets presenter message 8 outside
             // review mode.
-            oldAncestors.removeAll(tracker.ancestors);
+            oldAncestors.removeAll(tracker.nodes);
             for (AccessibilityControl ancestor : oldAncestors) {
                 NavigationEventHandler ancestorOwner = (NavigationEventHandler) tracker.listener;
                 if (!ancestorOwner.isReviewModeOn && ancestor != null) {
@@ -2116,14 +2119,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     presenterHandler.sendMessage(presenterHandler.obtainMessage(8, ancestor));
                 }
             }
-            environment.updateCurrentControl(control);
+            environment.setAccessibilityFocus(control);
             // Earcon 6 plays only for user-initiated moves outside continuous reading, and on Fire
             // TV only in review mode.
-            if (!isContinuousReading() && (!SystemUtils.isFireTvDevice() || SystemUtils.isFireTvDevice() && this.isReviewModeOn) && cursor.isUserInitiated) {
-                feedbackSounds.playSound(6);
+            if (!isContinuousReading() && (!SystemUtils.isFireTV() || SystemUtils.isFireTV() && this.isReviewModeOn) && cursor.announce) {
+                feedbackSounds.announce(6);
             }
-            this.granularityMenu.updateForControl(control);
-            if (!SystemUtils.isFireTvDevice()) {
+            this.granularityMenu.updateNode(control);
+            if (!SystemUtils.isFireTV()) {
                 // A control that no longer refreshes removes the window's breadcrumb, so no stale
                 // path is stored.
                 if (control.refresh()) {
@@ -2138,11 +2141,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 }
             }
             GranularityMenuManager menu = this.granularityMenu;
-            NavigationCursor.Granularity[] granularities;
-            synchronized (menu.granularitiesLock) {
-                granularities = menu.granularities;
+            NavigationCursor.NavigationUnit[] granularities;
+            synchronized (menu.categoriesLock) {
+                granularities = menu.categories;
             }
-            NavigationCursor.Granularity current = this.granularityMenu.getCurrentGranularity();
+            NavigationCursor.NavigationUnit current = this.granularityMenu.getCurrentCategory();
             boolean available = false;
             for (int index = 0; index < granularities.length; index++) {
                 if (current == granularities[index]) {
@@ -2154,9 +2157,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             // actions exist, otherwise to Character.
             if (!available) {
                 GranularityMenuManager fallbackMenu = this.granularityMenu;
-                NavigationCursor.Granularity fallback = fallbackMenu.customActions.hasActions() ? NavigationCursor.Granularity.CustomActions : NavigationCursor.Granularity.Character;
-                synchronized (fallbackMenu.currentLock) {
-                    fallbackMenu.current = fallback;
+                NavigationCursor.NavigationUnit fallback = fallbackMenu.customActionState.hasActions() ? NavigationCursor.NavigationUnit.CustomActions : NavigationCursor.NavigationUnit.Character;
+                synchronized (fallbackMenu.categoryLock) {
+                    fallbackMenu.currentCategory = fallback;
                 }
             }
             return;
@@ -2164,13 +2167,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         // A null control resets the menu to the default granularities and clears the custom
         // actions.
         GranularityMenuManager menu = this.granularityMenu;
-        menu.currentControl = null;
-        synchronized (menu.granularitiesLock) {
-            menu.granularities = GranularityMenuManager.DEFAULT_GRANULARITIES;
+        menu.currentNode = null;
+        synchronized (menu.categoriesLock) {
+            menu.categories = GranularityMenuManager.EMPTY_ACTIONS;
         }
-        CustomActionsNavigator customActions = menu.customActions;
-        customActions.active = false;
-        customActions.index = 0;
+        CustomActionState customActions = menu.customActionState;
+        customActions.hasClickAction = false;
+        customActions.actionIndex = 0;
         customActions.actions.clear();
     }
 
@@ -2181,23 +2184,23 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final boolean onGesture(int gesture) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
         while (iterator.hasNext()) {
-            if (((Script) iterator.next()).onGesture(gesture)) {
+            if (((ScriptingEventListener) iterator.next()).onGesture(gesture)) {
                 return true;
             }
         }
         boolean alexaInvoked = true;
         // Gestures in a Fire TV window let visited controls be announced again.
-        if (SystemUtils.isFireTvWindow(cursor.currentControl, environment)) {
+        if (SystemUtils.isPackageEligible(cursor.currentControl, environment)) {
             synchronized (visitedNodes) {
-                visitedNodes.clear();
+                visitedNodes.clearControls();
             }
         }
         // Gesture 101 is only redirected, and only when redirect is enabled.
         if (gesture == 101) {
             if (isGestureRedirectEnabled) {
-                gestureRedirector.redirect(gesture, this);
+                gestureRedirector.handleGesture(gesture, this);
             }
             return false;
         }
@@ -2216,13 +2219,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 LabelRule labelRule = (LabelRule) hintSettings.rulesByName.get("label");
                 if (labelRule != null) {
                     AccessibilityControl current = navCursor.currentControl;
-                    utterances = SpeechBuilder.build(current, Collections.<Rule>singletonList(labelRule));
+                    utterances = SpeechBuilder.collectUtterances(current, Collections.<Rule>singletonList(labelRule));
                 }
                 if (utterances != null) {
                     StringBuilder builder = new StringBuilder();
                     for (int index = 0; index < utterances.size(); index++) {
                         Utterance utterance = utterances.get(index);
-                        speech.getPunctuationProcessor().process(utterance);
+                        speech.getPunctuationProcessor().onUtterance(utterance);
                         builder.append(utterance.getText());
                         if (index != utterances.size() - 1) {
                             builder.append(environment.service.getString(R.string.control_separator));
@@ -2231,27 +2234,27 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     String text = builder.toString();
                     navCursor.setCurrentText(text);
                     if (text != null && text.contains(currentUtteranceText)) {
-                        navCursor.textPosition = text.indexOf(currentUtteranceText.toString());
+                        navCursor.cursorIndex = text.indexOf(currentUtteranceText.toString());
                     }
                 }
             }
-            NavigationCursor.Direction backward = NavigationCursor.Direction.Backward;
-            NavigationCursor.Direction forward = NavigationCursor.Direction.Forward;
-            NavigationCursor.Granularity control = NavigationCursor.Granularity.Control;
+            NavigationCursor.NavigationDirection backward = NavigationCursor.NavigationDirection.Backward;
+            NavigationCursor.NavigationDirection forward = NavigationCursor.NavigationDirection.Forward;
+            NavigationCursor.NavigationUnit control = NavigationCursor.NavigationUnit.Control;
             String metric;
             if (gesture == 1) {
                 // Before stepping back, textPosition moves to the start of the current word or
                 // sentence, or to -1 for other granularities.
                 int position = -1;
-                int ordinal = this.granularityMenu.getCurrentGranularity().ordinal();
+                int ordinal = this.granularityMenu.getCurrentCategory().ordinal();
                 if (ordinal != 2 && ordinal != 3) {
                     if (ordinal == 4) {
-                        position = navCursor.getSentencePosition();
+                        position = navCursor.findSentenceStart();
                     }
                 } else {
-                    position = navCursor.getWordPosition();
+                    position = navCursor.findWordStart();
                 }
-                navCursor.textPosition = position;
+                navCursor.cursorIndex = position;
                 navigateByCurrentGranularity(backward);
                 metric = "ContReadingRewindByGranularity";
             } else if (gesture == 2) {
@@ -2268,7 +2271,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         "A gesture has been added to the CONTINUOUS_READING_SKIP_GESTURES list but not handled in handleContinuousReadingSkipGesture.");
                 return false;
             }
-            AnalyticsCounter.increment(metric);
+            AnalyticsCounter.countEvent(metric);
             return false;
         }
         // Gestures 5201 and 19 resume speech, so they leave reading, pending speech and
@@ -2282,12 +2285,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             synchronized (liveRegionLock) {
                 liveRegionsSuppressed = false;
             }
-            cursor.isUserInitiated = true;
+            cursor.announce = true;
         }
         AccessibilityControl current = cursor.currentControl;
         // && binds first. With global redirect on, every gesture that gets here is redirected.
-        if (isGestureRedirectEnabled || FIRE_TV_REDIRECT_GESTURES.contains(gesture) && SystemUtils.isFireTvWindow(current, environment)) {
-            gestureRedirector.redirect(gesture, this);
+        if (isGestureRedirectEnabled || FIRE_TV_REDIRECT_GESTURES.contains(gesture) && SystemUtils.isPackageEligible(current, environment)) {
+            gestureRedirector.handleGesture(gesture, this);
             return false;
         }
         // The current control may consume the gesture itself.
@@ -2305,11 +2308,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 return false;
             case 3:
                 cursor.previousControl();
-                this.granularityMenu.onNavigated();
+                this.granularityMenu.updateCurrentCategory();
                 return false;
             case 4:
                 cursor.nextControl();
-                this.granularityMenu.onNavigated();
+                this.granularityMenu.updateCurrentCategory();
                 return false;
             case 5:
                 // Runs the action on the nearest control, from the focused one upward, that
@@ -2320,10 +2323,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 performActionOnAncestor(4096);
                 return false;
             case 7:
-                cycleGranularity(NavigationCursor.Direction.Backward);
+                cycleGranularity(NavigationCursor.NavigationDirection.Backward);
                 return false;
             case 8:
-                cycleGranularity(NavigationCursor.Direction.Forward);
+                cycleGranularity(NavigationCursor.NavigationDirection.Forward);
                 return false;
             case 9:
                 // Multimodal devices go home. Others open recents (global action 3).
@@ -2343,7 +2346,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     LoganAccessibilityService accessibilityService = service;
                     if (PlatformSettings.isSetupComplete(accessibilityService.getContentResolver())) {
                         // Injects the menu key, only after setup is complete.
-                        accessibilityService.injectKeyEvent(82, 21);
+                        accessibilityService.performGlobalActionCompat(82, 21);
                     }
                     return false;
                 }
@@ -2368,7 +2371,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 if (wasSpeechPaused) {
                     wasSpeechPaused = false;
                 } else if (!speechManager.resumeSpeech()) {
-                    feedbackSounds.playSound(12);
+                    feedbackSounds.announce(12);
                 }
                 return false;
             case 20:
@@ -2392,7 +2395,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             }
                         }
                         if (activeController == null) {
-                            feedbackSounds.playSound(4);
+                            feedbackSounds.announce(4);
                             return false;
                         }
                         PlaybackState playbackState = activeController.getPlaybackState();
@@ -2445,18 +2448,18 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             && !preferences.getBoolean("pref_mute_speech_gesture", false)) {
                         return false;
                     }
-                    environment.preferences.commitBoolean("pref_toggle_speech_feedback", true);
+                    environment.preferences.putBoolean("pref_toggle_speech_feedback", true);
                     return false;
                 }
             case 24:
             case 5308:
                 {
-                    ScreenCurtain curtain = environment.screenCurtain;
-                    boolean enabled = curtain.enabled;
+                    BannerResources curtain = environment.accessibilityOverlay;
+                    boolean enabled = curtain.shown;
                     if (!enabled) {
-                        curtain.enabled = !enabled;
+                        curtain.shown = !enabled;
                         // Overlay parameters are built once and reused on later toggles.
-                        if (curtain.layoutParams == null || curtain.curtainView == null) {
+                        if (curtain.layoutParams == null || curtain.view == null) {
                             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                             curtain.layoutParams = params;
                             params.type = 2032;
@@ -2468,7 +2471,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                     | 0x400 | 0x200 | 0x100) & ~0x200000
                                     & ~0x80;
                             params.format = -3;
-                            (curtain.curtainView = new View(curtain.context))
+                            (curtain.view = new View(curtain.context))
                                     .setBackgroundColor(-16777216);
                         }
                         WindowManager.LayoutParams params = curtain.layoutParams;
@@ -2477,20 +2480,20 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         params.dimAmount = 1.0F;
                         params.screenBrightness = 0.0F;
                         params.buttonBrightness = 0.0F;
-                        if (curtain.enabled) {
-                            View view = curtain.curtainView;
-                            OverlayWindow overlay = curtain.overlayWindow;
-                            overlay.handler.post(new OverlayTask(overlay, view, params, 0));
+                        if (curtain.shown) {
+                            View view = curtain.view;
+                            OverlayWindow overlay = curtain.overlay;
+                            overlay.handler.post(new BannerTask(overlay, view, params, 0));
                         }
                     } else {
-                        curtain.enabled = !enabled;
-                        View view = curtain.curtainView;
-                        OverlayWindow overlay = curtain.overlayWindow;
-                        overlay.handler.post(new ActionRunnable(overlay, view, 5));
+                        curtain.shown = !enabled;
+                        View view = curtain.view;
+                        OverlayWindow overlay = curtain.overlay;
+                        overlay.handler.post(new ServiceTask(overlay, view, 5));
                     }
-                    boolean nowEnabled = curtain.enabled;
+                    boolean nowEnabled = curtain.shown;
                     // The new state is stored every time the curtain toggles.
-                    curtain.preferences.putBoolean("pref_screen_curtain", nowEnabled);
+                    curtain.prefs.putBoolean("pref_screen_curtain", nowEnabled);
                     return false;
                 }
             case 25:
@@ -2500,7 +2503,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 // instead of reading. A no-op broadcast serves as both callbacks.
                 if (SystemUtils.isFireTablet()) {
                     LoganCore env = environment;
-                    if (env.isKeyguardShowing && keyguardManager != null) {
+                    if (env.pendingState && keyguardManager != null) {
                         PendingIntent broadcast = PendingIntent.getBroadcast(env.service, 0,
                                 new Intent("DoNothing"), 0);
                         keyguardManager.dismiss(broadcast, broadcast);
@@ -2525,7 +2528,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     LoganCore env = environment;
                     // Gesture practice opens only while the device is unlocked and practice is
                     // enabled; otherwise earcon 5 plays.
-                    if (env.isKeyguardShowing) {
+                    if (env.pendingState) {
                         return false;
                     }
                     if (env.gesturePracticeEnabled) {
@@ -2534,24 +2537,24 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         environment.service.startActivity(intent);
                         return false;
                     }
-                    feedbackSounds.playSound(5);
+                    feedbackSounds.announce(5);
                     return false;
                 }
             case 40:
             case 5203:
                 {
                     Context context = environment.service;
-                    KeyguardManager manager = keyguardManager;
+                    AmazonKeyguardManager manager = keyguardManager;
                     if (manager != null && !manager.isKeyguardLocked()) {
                         // Computed once per process and cached in FlagHolder. It is true when the
                         // system feature exists or the secure setting is 0.
-                        if (FlagHolder.alexaAvailable == null) {
-                            FlagHolder.alexaAvailable = context.getPackageManager()
+                        if (FlagHolder.flag == null) {
+                            FlagHolder.flag = context.getPackageManager()
                                     .hasSystemFeature("amazon.software.sim")
                                     || Settings.Secure.getInt(context.getContentResolver(),
                                     "alexa_availability", -1) == 0;
                         }
-                        if (FlagHolder.alexaAvailable) {
+                        if (FlagHolder.flag) {
                             PackageManager packageManager = context.getPackageManager();
                             boolean hasMultimodalAlexa;
                             try {
@@ -2565,7 +2568,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             // profile, but only when the user manager library exists. Without the
                             // package, the voice activity is opened instead.
                             if (hasMultimodalAlexa) {
-                                if (!FeatureChecker.hasLibrary(context,
+                                if (!FeatureChecker.hasFeature(context,
                                         "com.fireos.sdk.amazon_user_manager")) {
                                     Log.w("AlexaHandler",
                                             "Amazon user manager missing, not handling invokeAlexa call");
@@ -2590,7 +2593,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                 context.startActivity(intent);
                             }
                             if (alexaInvoked) {
-                                AnalyticsCounter.increment("InvokeAlexa");
+                                AnalyticsCounter.countEvent("InvokeAlexa");
                             }
                             return false;
                         }
@@ -2598,7 +2601,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     return false;
                 }
             case 5101:
-                feedbackSounds.playSound(18);
+                feedbackSounds.announce(18);
                 return false;
             case 5102:
                 stopSpeech();
@@ -2606,24 +2609,24 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 // (8192) with its earcon. Anything else navigates by granularity.
                 if (current != null && current.getChildCount() == 0
                         && current.isScrollable()) {
-                    feedbackSounds.playSound(19);
+                    feedbackSounds.announce(19);
                     performActionOnFocus(4096);
                     return false;
                 }
-                navigateByCurrentGranularity(NavigationCursor.Direction.Forward);
+                navigateByCurrentGranularity(NavigationCursor.NavigationDirection.Forward);
                 return false;
             case 5103:
                 stopSpeech();
                 if (current != null && current.getChildCount() == 0
                         && current.isScrollable()) {
-                    feedbackSounds.playSound(20);
+                    feedbackSounds.announce(20);
                     performActionOnFocus(8192);
                     return false;
                 }
-                navigateByCurrentGranularity(NavigationCursor.Direction.Backward);
+                navigateByCurrentGranularity(NavigationCursor.NavigationDirection.Backward);
                 return false;
             case 5104:
-                feedbackSounds.playSound(21);
+                feedbackSounds.announce(21);
                 return false;
             case 5404:
                 {
@@ -2649,7 +2652,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                 voiceViewOn = null;
                                 break voiceViewQuery;
                             }
-                            settingsCursor = contentResolver.query(LoganProviderUris.SETTINGS_URI, projection,
+                            settingsCursor = contentResolver.query(LoganProviderUris.prefsUri, projection,
                                     "key=?", selectionArgs, null);
                             if (settingsCursor == null) {
                                 voiceViewOn = null;
@@ -2683,7 +2686,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         }
                     }
                     if ((voiceViewOn != null ? Boolean.parseBoolean(voiceViewOn) : false)
-                            && SystemUtils.isFireTvMultimodal()) {
+                            && SystemUtils.isKnightVariant()) {
                         // The warning is skipped when the banner preference is 1. Otherwise it is
                         // spoken once until another gesture re-arms it.
                         if (!hasWarnedFourFinger && environment.preferences.getInt("pref_banner_enabled", 0) != 1) {
@@ -2693,7 +2696,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         }
                         long currentTimeMillis = System.currentTimeMillis();
                         long nowSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis);
-                        String startTime = environment.preferences.getValue("pref_voiceview_on_start_time");
+                        String startTime = environment.preferences.getString("pref_voiceview_on_start_time");
                         long startSeconds;
                         // A missing or unparseable start time counts as 0, so the elapsed value is
                         // then the current epoch seconds.
@@ -2711,11 +2714,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         long elapsedSeconds = nowSeconds - startSeconds;
                         if (elapsedSeconds >= 0L) {
                             boolean setupComplete = PlatformSettings.isSetupComplete(environment.service.getContentResolver());
-                            MetricGroup metric = MetricsRecorder.create("ext3/2/02330470",
+                            MetricGroup metric = MetricsRecorder.createEvent("ext3/2/02330470",
                                     "yh7eidcy");
-                            metric.addCounter("four_finger_gesture", elapsedSeconds);
-                            metric.addFlag("oobe_completed", setupComplete);
-                            MetricsRecorder.record(metric, null);
+                            metric.addLong("four_finger_gesture", elapsedSeconds);
+                            metric.addBoolean("oobe_completed", setupComplete);
+                            MetricsRecorder.submitEvent(metric, null);
                         }
                         // Runs whether or not the metric was recorded.
                         AccessibilityToggleService.setEnabled(environment.service, false);
@@ -2738,7 +2741,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             return;
         }
         stopSpeech();
-        if (isGestureRedirectEnabled && control.getExtraString("com.amazon.accessibility.touchable") == null || SystemUtils.isFireTvWindow(control, environment)) {
+        if (isGestureRedirectEnabled && control.getExtraString("com.amazon.accessibility.touchable") == null || SystemUtils.isPackageEligible(control, environment)) {
             return;
         }
         hasWarnedFourFinger = false;
@@ -2747,13 +2750,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         // class is spoken without moving the cursor.
         if (control == navCursor.currentControl) {
             speakControl(control);
-            feedbackSounds.playSound(6);
+            feedbackSounds.announce(6);
         } else if (TextUtils.equals(control.getClassName(), "jp.co.omronsoft.iwnnime.mlaz.Keyboard$Key")) {
             speakControl(control);
         } else {
-            navCursor.jumpTo(control);
+            navCursor.moveToControl(control);
         }
-        granularityMenu.onNavigated();
+        granularityMenu.updateCurrentCategory();
     }
 
     @Override
@@ -2767,9 +2770,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onInputFocusChanged(@Nullable AccessibilityControl control) {
-        boolean isTv = SystemUtils.isFireTvDevice();
+        boolean isTv = SystemUtils.isFireTV();
         LoganCore env = environment;
-        if (isTv && env.isInputMethodShown && control != null && control.getWindow() != null && control.getWindow().getType() != 2) {
+        if (isTv && env.hasInputMethodWindow && control != null && control.getWindow() != null && control.getWindow().getType() != 2) {
             announceInputMethodFocus();
             return;
         }
@@ -2778,7 +2781,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         if (control != null) {
             // On Fire TV the cursor moves quietly.
-            boolean moveQuietly = SystemUtils.isFireTvDevice();
+            boolean moveQuietly = SystemUtils.isFireTV();
             NavigationCursor navCursor = cursor;
             // While on a keyboard key, only the nested cursor follows input focus. It speaks the
             // newly focused control when that changed, and the main cursor stays on the key.
@@ -2786,7 +2789,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 NavigationCursor keyCursor = nestedCursor;
                 if (keyCursor != null) {
                     AccessibilityControl previousKey = keyCursor.currentControl;
-                    keyCursor.jumpTo(env.getInputFocusedControl());
+                    keyCursor.moveToControl(env.getAccessibilityFocusControl());
                     AccessibilityControl currentKey = nestedCursor.currentControl;
                     if (currentKey != previousKey && currentKey != null) {
                         speakControl(currentKey);
@@ -2794,8 +2797,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     return;
                 }
             }
-            navCursor.moveTo(control, moveQuietly);
-            if (control.isEditable() && env.isInputMethodShown) {
+            navCursor.moveToControl(control, moveQuietly);
+            if (control.isEditable() && env.hasInputMethodWindow) {
                 String message = env.service.getString(R.string.is_editing);
                 SpeechManager speech = speechManager;
                 speech.addText(message);
@@ -2811,7 +2814,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onInputMethodWindowVisibilityChanged(boolean visible) {
-        if (visible && SystemUtils.isFireTvDevice()) {
+        if (visible && SystemUtils.isFireTV()) {
             announceInputMethodFocus();
         } else if (visible) {
             boolean isTablet = SystemUtils.isFireTablet();
@@ -2823,7 +2826,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     typingStyleChecked = true;
                 } else {
                     PreferenceSettings preferences = env.preferences;
-                    String typingStyle = preferences.getValue("pref_typing_style");
+                    String typingStyle = preferences.getString("pref_typing_style");
                     Context context = env.service;
                     if (context.getString(R.string.pref_typing_style_standard).equals(typingStyle)) {
                         typingStyleChecked = true;
@@ -2838,7 +2841,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                 }
             }
-            AccessibilityControl inputFocus = env.getInputFocusedControl();
+            AccessibilityControl inputFocus = env.getAccessibilityFocusControl();
             if (inputFocus != null && inputFocus.isFocused() && inputFocus.isEditable()) {
                 String message = env.service.getString(R.string.is_editing);
                 SpeechManager speech = speechManager;
@@ -2861,19 +2864,19 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @MainThread
     public final boolean onKeyEvent(@NonNull KeyEvent event) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
         Boolean scriptResult;
         do {
             if (!iterator.hasNext()) {
                 scriptResult = null;
                 break;
             }
-            scriptResult = ((Script) iterator.next()).onKeyEvent(event);
+            scriptResult = ((ScriptingEventListener) iterator.next()).onKeyEvent(event);
         } while (scriptResult == null);
         if (scriptResult != null) {
             return scriptResult;
         }
-        if (service.isSuspended()) {
+        if (service.isFeedbackDisabled()) {
             return false;
         }
         int action = event.getAction();
@@ -2899,7 +2902,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             stopContinuousReading();
         }
         // Only Fire TV and multimodal devices can consume keys here.
-        return (SystemUtils.isFireTvDevice() || SystemUtils.isFireTvMultimodal()) && handleKeyEvent(event);
+        return (SystemUtils.isFireTV() || SystemUtils.isKnightVariant()) && handleKeyEvent(event);
     }
 
     /**
@@ -2909,11 +2912,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     @Override
     @WorkerThread
-    public final void onNavigationCompleted(@NonNull NavigationCursor.Granularity granularity, @NonNull NavigationCursor.Direction direction, boolean success) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+    public final void onNavigationCompleted(@NonNull NavigationCursor.NavigationUnit granularity, @NonNull NavigationCursor.NavigationDirection direction, boolean success) {
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((Script) iterator.next()).onNavigationCompleted(granularity, direction)) {
+            if (((ScriptingEventListener) iterator.next()).onMenuItemSelected(granularity, direction)) {
                 consumed = true;
                 break;
             }
@@ -2926,8 +2929,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             if (reading) {
                 stopContinuousReading();
             } else {
-                int sound = direction == NavigationCursor.Direction.Forward ? 5 : 4;
-                feedbackSounds.playSound(sound);
+                int sound = direction == NavigationCursor.NavigationDirection.Forward ? 5 : 4;
+                feedbackSounds.announce(sound);
             }
             return;
         }
@@ -2992,18 +2995,18 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             boolean debug = ScriptState.DEBUG;
             Deadline deadline = debug ? new Deadline() : null;
             registry.packageName = packageName;
-            CopyOnWriteArrayList activeScripts = registry.activeScripts;
+            CopyOnWriteArrayList activeScripts = registry.loadedScripts;
             activeScripts.clear();
-            for (Script script : (CopyOnWriteArrayList<Script>) registry.scripts) {
-                if (script.appliesTo(packageName)) {
+            for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) registry.scripts) {
+                if (script.onTextInput(packageName)) {
                     activeScripts.add(script);
                 }
             }
             if (debug) {
-                deadline.logElapsed();
+                deadline.check();
             }
         }
-        boolean fireTvWindow = SystemUtils.isFireTvWindow(window, environment);
+        boolean fireTvWindow = SystemUtils.isPackageEligible(window, environment);
         if (isFireTvWindow != fireTvWindow) {
             isFireTvWindow = fireTvWindow;
             Utterance utterance = new Utterance(environment.service.getString(isFireTvWindow
@@ -3014,9 +3017,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             speechManager.addUtterance(utterance);
         }
         reviewModeStartNode = null;
-        cursor.setState(5);
+        cursor.updateMode(5);
         navigationActive.set(false);
-        if (SystemUtils.isFireTvDevice() && !service.isSuspended()) {
+        if (SystemUtils.isFireTV() && !service.isFeedbackDisabled()) {
             // A window extra of "1" asks for review mode. Review mode entered this way is left on
             // later windows, except for the volume panel.
             boolean reviewModeRequested = TextUtils.equals(window.getExtraString("com.amazon.accessibility.navigationMode"), "1");
@@ -3036,14 +3039,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         // Reset before scheduling, so an older pending refresh cannot block this one.
         needsCursorRefresh = false;
         int sound = window.getPrimaryRole() == ControlRole.Dialog ? 11 : 10;
-        feedbackSounds.playSound(sound);
+        feedbackSounds.announce(sound);
         // Fire TV places the cursor through the refresh task; other devices place it now.
-        if (SystemUtils.isFireTvDevice()) {
+        if (SystemUtils.isFireTV()) {
             scheduleCursorRefresh();
         } else {
             AccessibilityControl target = findInitialFocus();
             if (target != null) {
-                cursor.moveTo(target, false);
+                cursor.moveToControl(target, false);
             }
         }
     }
@@ -3091,14 +3094,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void onTextChanged(@NonNull AccessibilityControl control, @Nullable CharSequence text,
             @Nullable CharSequence beforeText, int fromIndex, int removedCount, int addedCount) {
-        if (control.isFocused() && (!SystemUtils.isFireTvDevice() || control.isVisibleToUser())) {
+        if (control.isFocused() && (!SystemUtils.isFireTV() || control.isVisibleToUser())) {
             NavigationCursor navCursor = cursor;
             if (navCursor.currentControl == control) {
-                navCursor.refreshText();
+                navCursor.collectControlText();
             }
             NavigationCursor keyCursor = nestedCursor;
             if (keyCursor != null && keyCursor.currentControl == control) {
-                keyCursor.refreshText();
+                keyCursor.collectControlText();
             }
             String spoken = null;
             String removedText;
@@ -3177,7 +3180,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 speech.addText(spoken);
             } else if (addedText != null) {
                 Utterance utterance = new Utterance(addedText);
-                utterance.markAsTextNavigation();
+                utterance.markDone();
                 speech.addUtterance(utterance);
             } else {
                 // Only counts with no readable text get here. The bullet is spoken when either
@@ -3201,11 +3204,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void onTextSelectionChanged(AccessibilityControl control, int selectionStart, int selectionEnd) {
         NavigationCursor navCursor = cursor;
         if (control == navCursor.currentControl && selectionStart == selectionEnd) {
-            navCursor.textPosition = selectionStart;
+            navCursor.cursorIndex = selectionStart;
         }
         NavigationCursor keyCursor = nestedCursor;
         if (keyCursor != null && control == keyCursor.currentControl && selectionStart == selectionEnd) {
-            keyCursor.textPosition = selectionStart;
+            keyCursor.cursorIndex = selectionStart;
         }
     }
 
@@ -3215,8 +3218,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onTouchInteractionEnd() {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
-        while (iterator.hasNext() && !((Script) iterator.next()).onTouchInteractionEnd()) {}
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        while (iterator.hasNext() && !((ScriptingEventListener) iterator.next()).onTouchInteractionEnd()) {}
     }
 
     @Override
@@ -3230,10 +3233,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onWindowContentChanged(@NonNull AccessibilityControl control, @NonNull AccessibilityEvent event) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator iterator = callbackRegistry.loadedScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((Script) iterator.next()).onWindowContentChanged(control)) {
+            if (((ScriptingEventListener) iterator.next()).onAccessibilityFocus(control)) {
                 consumed = true;
                 break;
             }
@@ -3241,7 +3244,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         if (consumed) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 34 && control instanceof NodeBackedControl && event.getEventType() == 2048) {
+        if (Build.VERSION.SDK_INT >= 34 && control instanceof AccessibilityNodeInfoControl && event.getEventType() == 2048) {
             AccessibilityNodeInfo nodeInfo = ((AccessibilityNodeInfoControl) control).getNodeInfo();
             if (nodeInfo != null) {
                 CharSequence error = nodeInfo.getError();
@@ -3266,27 +3269,27 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             AccessibilityNodeInfo.RangeInfo rangeInfo = slider.getRangeInfo();
             // RangeInfo is preferred; the slider's cached values are used only without it. The
             // comparison is exact float equality.
-            float value = rangeInfo != null ? rangeInfo.getCurrent() : slider.currentValue;
+            float value = rangeInfo != null ? rangeInfo.getCurrent() : slider.currentIndex;
             AccessibilityNodeInfo.RangeInfo maxRangeInfo = slider.getRangeInfo();
-            if (value == (maxRangeInfo != null ? maxRangeInfo.getMax() : slider.maxValue) && action == 4096) {
-                feedbackSounds.playSound(5);
+            if (value == (maxRangeInfo != null ? maxRangeInfo.getMax() : slider.itemCount - 1) && action == 4096) {
+                feedbackSounds.announce(5);
             } else {
                 AccessibilityNodeInfo.RangeInfo currentRangeInfo = slider.getRangeInfo();
-                float currentValue = currentRangeInfo != null ? currentRangeInfo.getCurrent() : slider.currentValue;
+                float currentValue = currentRangeInfo != null ? currentRangeInfo.getCurrent() : slider.currentIndex;
                 AccessibilityNodeInfo.RangeInfo minRangeInfo = slider.getRangeInfo();
-                if (currentValue == (minRangeInfo != null ? minRangeInfo.getMin() : slider.minValue) && action == 8192) {
-                    feedbackSounds.playSound(4);
+                if (currentValue == (minRangeInfo != null ? minRangeInfo.getMin() : 0) && action == 8192) {
+                    feedbackSounds.announce(4);
                 }
             }
         } else if (!(current instanceof EditTextControl2)) {
-            NavigationCursor.Direction direction;
+            NavigationCursor.NavigationDirection direction;
             if (8192 == action) {
-                direction = NavigationCursor.Direction.Forward;
+                direction = NavigationCursor.NavigationDirection.Forward;
             } else {
                 if (4096 != action) {
                     return;
                 }
-                direction = NavigationCursor.Direction.Backward;
+                direction = NavigationCursor.NavigationDirection.Backward;
             }
             navigateByCurrentGranularity(direction);
             return;
@@ -3307,7 +3310,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             return false;
         }
         AccessibilityControl current = cursor.currentControl;
-        return current == control || ControlTraversal.findAncestor(control, new ControlHelper.IsControl(current)) != null;
+        return current == control || ControlTraversal.findAncestorMatching(control, new ControlHelper.NodeEqualityFilter(current), null) != null;
     }
 
     /**
@@ -3329,7 +3332,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
             AccessibilityNodeInfo root = info.getRoot();
             if (root != null) {
-                imeRoot = env.createControl(root, true);
+                imeRoot = env.getControl(root, true);
                 break;
             }
         }
@@ -3342,13 +3345,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         // The tracker ends the walk if traversal loops.
         ControlTracker tracker = new ControlTracker();
-        for (; imeRoot != null && tracker.add(imeRoot); imeRoot = ControlTraversal.next(imeRoot, null, false)) {
+        for (; imeRoot != null && tracker.addControl(imeRoot); imeRoot = ControlTraversal.getNextFocusable(imeRoot, null, false)) {
             if (imeRoot instanceof GridControl) {
                 int childCount = imeRoot.getChildCount();
                 for (int index = 0; index < childCount; index++) {
                     AccessibilityControl child = imeRoot.getChild(index);
                     if (child != null && child.isSelected()) {
-                        cursor.jumpTo(child);
+                        cursor.moveToControl(child);
                         return;
                     }
                 }
@@ -3356,8 +3359,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
     }
 
-    public final void navigateByCurrentGranularity(@NonNull NavigationCursor.Direction direction) {
-        navigate(granularityMenu.getCurrentGranularity(), direction);
+    public final void navigateByCurrentGranularity(@NonNull NavigationCursor.NavigationDirection direction) {
+        navigate(granularityMenu.getCurrentCategory(), direction);
     }
 
     /**
@@ -3365,18 +3368,18 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * unit.
      */
     @WorkerThread
-    public final void navigate(@NonNull NavigationCursor.Granularity granularity, @NonNull NavigationCursor.Direction direction) {
+    public final void navigate(@NonNull NavigationCursor.NavigationUnit granularity, @NonNull NavigationCursor.NavigationDirection direction) {
         int ordinal = granularity.ordinal();
         LoganCore env = environment;
         SoundAlertPlayer sounds = feedbackSounds;
-        NavigationCursor.Direction forward = NavigationCursor.Direction.Forward;
-        NavigationCursor.Direction backward = NavigationCursor.Direction.Backward;
+        NavigationCursor.NavigationDirection forward = NavigationCursor.NavigationDirection.Forward;
+        NavigationCursor.NavigationDirection backward = NavigationCursor.NavigationDirection.Backward;
         NavigationCursor navCursor = cursor;
         switch (ordinal) {
             case 1:
                 {
                     GranularityMenuManager menu = this.granularityMenu;
-                    CustomActionsNavigator customActions = menu.customActions;
+                    CustomActionState customActions = menu.customActionState;
                     if (!customActions.hasActions()) {
                         Log.e("GranularityMenuManager",
                                 "Incorrectly added custom actions to granularity menu when none were available");
@@ -3386,13 +3389,13 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     AccessibilityNodeInfo.AccessibilityAction action;
                     if (direction == forward) {
                         if (!actions.isEmpty()) {
-                            customActions.active = true;
+                            customActions.hasClickAction = true;
                             // Example with 3 actions: forward from 2 wraps to 0, and backward from
                             // 0 wraps to 2.
-                            if (++customActions.index >= actions.size()) {
-                                customActions.index = 0;
+                            if (++customActions.actionIndex >= actions.size()) {
+                                customActions.actionIndex = 0;
                             }
-                            action = (AccessibilityNodeInfo.AccessibilityAction) actions.get(customActions.index);
+                            action = (AccessibilityNodeInfo.AccessibilityAction) actions.get(customActions.actionIndex);
                         } else {
                             action = null;
                         }
@@ -3401,11 +3404,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             return;
                         }
                         if (!actions.isEmpty()) {
-                            customActions.active = true;
-                            if (--customActions.index < 0) {
-                                customActions.index = actions.size() - 1;
+                            customActions.hasClickAction = true;
+                            if (--customActions.actionIndex < 0) {
+                                customActions.actionIndex = actions.size() - 1;
                             }
-                            action = (AccessibilityNodeInfo.AccessibilityAction) actions.get(customActions.index);
+                            action = (AccessibilityNodeInfo.AccessibilityAction) actions.get(customActions.actionIndex);
                         } else {
                             action = null;
                         }
@@ -3414,7 +3417,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         CharSequence label = action.getLabel();
                         menu.speechManager.speak(Utterance.Interruptibility.INTERRUPTIBLE_BY_USER, label);
                     }
-                    LoganVerbosityManager verbosity = menu.verbosity;
+                    LoganVerbosityManager verbosity = menu.navigator;
                     boolean usageHints;
                     synchronized (verbosity) {
                         usageHints = verbosity.usageHintsEnabled;
@@ -3423,7 +3426,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         Context context = menu.context;
                         String description = context.getString(R.string.auto_usage_hint_click_action_description);
                         String hintFormat = context.getString(R.string.touch_auto_usage_hint_click_action);
-                        Utterance earcon = Utterance.create(GranularityMenuManager.HINT_EARCON);
+                        Utterance earcon = Utterance.pause(GranularityMenuManager.DEFAULT_FLAGS);
                         SpeechManager menuSpeech = menu.speechManager;
                         menuSpeech.addUtterance(earcon);
                         menuSpeech.addUtterance(new Utterance(String.format(hintFormat, description)));
@@ -3444,10 +3447,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         // and earcon 5 plays. Otherwise the unit is spoken here, because the
                         // nested cursor reports to no listener. The word and sentence cases follow
                         // the same pattern.
-                        int position = nested.textPosition;
+                        int position = nested.cursorIndex;
                         nested.nextCharacter();
                         keyCursor = nestedCursor;
-                        if (keyCursor.textPosition == position) {
+                        if (keyCursor.cursorIndex == position) {
                             break;
                         }
                     } else {
@@ -3459,10 +3462,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             navCursor.previousCharacter();
                             return;
                         }
-                        int position = nested.textPosition;
+                        int position = nested.cursorIndex;
                         nested.previousCharacter();
                         keyCursor = nestedCursor;
-                        if (keyCursor.textPosition == position) {
+                        if (keyCursor.cursorIndex == position) {
                             break;
                         }
                     }
@@ -3478,10 +3481,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             navCursor.nextWord();
                             return;
                         }
-                        int position = nested.textPosition;
+                        int position = nested.cursorIndex;
                         nested.nextWord();
                         keyCursor = nestedCursor;
-                        if (keyCursor.textPosition == position) {
+                        if (keyCursor.cursorIndex == position) {
                             break;
                         }
                     } else {
@@ -3493,10 +3496,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             navCursor.previousWord();
                             return;
                         }
-                        int position = nested.textPosition;
+                        int position = nested.cursorIndex;
                         nested.previousWord();
                         keyCursor = nestedCursor;
-                        if (keyCursor.textPosition == position) {
+                        if (keyCursor.cursorIndex == position) {
                             break;
                         }
                     }
@@ -3512,10 +3515,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             navCursor.nextSentence();
                             return;
                         }
-                        int position = nested.textPosition;
+                        int position = nested.cursorIndex;
                         nested.nextSentence();
                         keyCursor = nestedCursor;
-                        if (keyCursor.textPosition == position) {
+                        if (keyCursor.cursorIndex == position) {
                             break;
                         }
                     } else {
@@ -3527,10 +3530,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             navCursor.previousSentence();
                             return;
                         }
-                        int position = nested.textPosition;
+                        int position = nested.cursorIndex;
                         nested.previousSentence();
                         keyCursor = nestedCursor;
-                        if (keyCursor.textPosition == position) {
+                        if (keyCursor.cursorIndex == position) {
                             break;
                         }
                     }
@@ -3548,45 +3551,45 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 return;
             case 6:
                 {
-                    NavigationCursor.Granularity focusable = NavigationCursor.Granularity.Focusable;
+                    NavigationCursor.NavigationUnit focusable = NavigationCursor.NavigationUnit.Focusable;
                     if (direction == forward) {
-                        navCursor.granularity = focusable;
+                        navCursor.unit = focusable;
                         navCursor.direction = forward;
-                        AccessibilityControl node = ControlTraversal.next(navCursor.currentControl, null, false);
+                        AccessibilityControl node = ControlTraversal.getNextFocusable(navCursor.currentControl, null, false);
                         ControlTracker tracker = new ControlTracker();
-                        for (; node != null && !node.isFocusable() && tracker.add(node); node = ControlTraversal.next(node, null, false)) {}
+                        for (; node != null && !node.isFocusable() && tracker.addControl(node); node = ControlTraversal.getNextFocusable(node, null, false)) {}
                         if (node == null) {
-                            navCursor.completeNavigation(false, true);
+                            navCursor.notifyNavigationCompleted(false, true);
                             return;
                         }
-                        navCursor.navigateTo(node);
+                        navCursor.focusControl(node);
                         return;
                     }
                     if (direction == backward) {
-                        navCursor.granularity = focusable;
+                        navCursor.unit = focusable;
                         navCursor.direction = backward;
-                        AccessibilityControl node = ControlTraversal.previous(navCursor.currentControl, false);
+                        AccessibilityControl node = ControlTraversal.getPreviousFocusable(navCursor.currentControl, false);
                         ControlTracker tracker = new ControlTracker();
-                        for (; node != null && !node.isFocusable() && tracker.add(node); node = ControlTraversal.previous(node, false)) {}
+                        for (; node != null && !node.isFocusable() && tracker.addControl(node); node = ControlTraversal.getPreviousFocusable(node, false)) {}
                         if (node == null) {
-                            navCursor.completeNavigation(false, true);
+                            navCursor.notifyNavigationCompleted(false, true);
                             return;
                         }
-                        navCursor.navigateTo(node);
+                        navCursor.focusControl(node);
                     }
                     return;
                 }
             case 7:
                 if (direction == forward) {
-                    navCursor.granularity = NavigationCursor.Granularity.Window;
+                    navCursor.unit = NavigationCursor.NavigationUnit.Window;
                     navCursor.direction = forward;
-                    navCursor.navigateWindow();
+                    navCursor.moveToNewWindow();
                     return;
                 }
                 if (direction == backward) {
-                    navCursor.granularity = NavigationCursor.Granularity.Window;
+                    navCursor.unit = NavigationCursor.NavigationUnit.Window;
                     navCursor.direction = backward;
-                    navCursor.navigateWindow();
+                    navCursor.moveToNewWindow();
                 }
                 return;
             case 8:
@@ -3600,11 +3603,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                     if (current != null && current.isHtml()) {
                         if (isForward) {
-                            navCursor.navigateHtml(NavigationCursor.Granularity.Heading, forward);
+                            navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.Heading, forward);
                             return;
                         }
                         if (direction == backward) {
-                            navCursor.navigateHtml(NavigationCursor.Granularity.Heading, backward);
+                            navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.Heading, backward);
                         }
                         return;
                     }
@@ -3619,26 +3622,26 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     // The search runs only when no warning is pending. After a warning, the next
                     // gesture goes straight to the scroll check.
                     if (autoScrollDirection == 1) {
-                        NavigationCursor.Granularity heading = NavigationCursor.Granularity.Heading;
+                        NavigationCursor.NavigationUnit heading = NavigationCursor.NavigationUnit.Heading;
                         boolean found;
                         if (direction == forward) {
-                            navCursor.granularity = heading;
+                            navCursor.unit = heading;
                             navCursor.direction = forward;
                             AccessibilityControl start = navCursor.currentControl;
                             if (start != null) {
-                                found = navCursor.findHeading(start, false);
+                                found = navCursor.navigateToHeading(start, false);
                             } else {
-                                navCursor.completeNavigation(false, true);
+                                navCursor.notifyNavigationCompleted(false, true);
                                 found = false;
                             }
                         } else if (direction == backward) {
-                            navCursor.granularity = heading;
+                            navCursor.unit = heading;
                             navCursor.direction = backward;
                             AccessibilityControl start = navCursor.currentControl;
                             if (start != null) {
-                                found = navCursor.findHeading(start, true);
+                                found = navCursor.navigateToHeading(start, true);
                             } else {
-                                navCursor.completeNavigation(false, true);
+                                navCursor.notifyNavigationCompleted(false, true);
                                 found = false;
                             }
                         } else {
@@ -3653,8 +3656,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     AccessibilityControl node = navCursor.currentControl;
                     ControlTracker tracker = new ControlTracker();
                     AccessibilityControl scrollable = null;
-                    while (node != null && tracker.add(node)) {
-                        node = ControlTraversal.findAncestor(node, ControlHelper.SCROLLABLE);
+                    while (node != null && tracker.addControl(node)) {
+                        node = ControlTraversal.findAncestorMatching(node, ControlHelper::isScrollContainer, null);
                         if (node != null) {
                             scrollable = node;
                         }
@@ -3667,11 +3670,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             // A repeated gesture after the warning scrolls and keeps searching.
                             autoScrollDirection = 1;
                             AccessibilityControl previous = navCursor.currentControl;
-                            DebugUtils.logControl(previous);
+                            DebugUtils.describe(previous);
                             // The cursor is cleared before scrolling; the previous control travels
                             // with the scroll retry.
-                            navCursor.setCurrentControl(null);
-                            navCursor.setState(1);
+                            navCursor.assignCurrentControl(null);
+                            navCursor.updateMode(1);
                             scrollAndFocus(scrollable, isForward, previous, 0);
                             return;
                         }
@@ -3679,7 +3682,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         // The first gesture at the end only warns. Another gesture in the same
                         // direction then scrolls.
                         autoScrollDirection = !isForward ? 3 : 2;
-                        sounds.playSound(isForward ? 5 : 4);
+                        sounds.announce(isForward ? 5 : 4);
                         Utterance warning = new Utterance(env.service.getString(R.string.auto_scroll_warning));
                         SpeechManager speech = speechManager;
                         speech.addUtterance(warning);
@@ -3688,44 +3691,44 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                     // With nothing to scroll, focus is refreshed on the current control and the
                     // search ends.
-                    navCursor.refreshFocus(navCursor.currentControl);
+                    navCursor.onAccessibilityFocusChanged(navCursor.currentControl);
                     stopHeadingSearch();
                     return;
                 }
             case 9:
                 if (direction == forward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLList, forward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLList, forward);
                     return;
                 }
                 if (direction == backward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLList, backward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLList, backward);
                 }
                 return;
             case 10:
                 if (direction == forward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLListItem, forward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLListItem, forward);
                     return;
                 }
                 if (direction == backward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLListItem, backward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLListItem, backward);
                 }
                 return;
             case 11:
                 if (direction == forward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLLink, forward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLLink, forward);
                     return;
                 }
                 if (direction == backward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLLink, backward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLLink, backward);
                 }
                 return;
             case 12:
                 if (direction == forward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLControl, forward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLControl, forward);
                     return;
                 }
                 if (direction == backward) {
-                    navCursor.navigateHtml(NavigationCursor.Granularity.HTMLControl, backward);
+                    navCursor.navigateToHtmlElement(NavigationCursor.NavigationUnit.HTMLControl, backward);
                 }
                 return;
             case 13:
@@ -3736,7 +3739,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                     TableControl table = ControlTraversal.findTable(current);
                     if (table == null) {
-                        env.soundPlayer.playSound(direction == backward ? 4 : 5);
+                        env.wakeLockManager.announce(direction == backward ? 4 : 5);
                         return;
                     }
                     // The table receives 1 for backward and 2 for forward.
@@ -3746,24 +3749,24 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             case 14:
                 {
                     AccessibilityControl current = navCursor.currentControl;
-                    NavigationCursor.Granularity table = NavigationCursor.Granularity.Table;
+                    NavigationCursor.NavigationUnit table = NavigationCursor.NavigationUnit.Table;
                     if (current != null && current.isHtml()) {
-                        navCursor.navigateHtml(table, direction);
+                        navCursor.navigateToHtmlElement(table, direction);
                         return;
                     }
                     if (direction == forward) {
                         if (current == null) {
                             return;
                         }
-                        navCursor.granularity = table;
+                        navCursor.unit = table;
                         navCursor.direction = forward;
-                        navCursor.navigateTable(current);
+                        navCursor.moveToNextTextBlock(current);
                         return;
                     }
                     if (direction == backward && current != null) {
-                        navCursor.granularity = table;
+                        navCursor.unit = table;
                         navCursor.direction = backward;
-                        navCursor.navigateTable(current);
+                        navCursor.moveToNextTextBlock(current);
                     }
                     return;
                 }
@@ -3772,7 +3775,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         // Reached only when the nested cursor could not move. Earcon 5 plays whatever the
         // direction.
-        sounds.playSound(5);
+        sounds.announce(5);
     }
 
     /**
@@ -3783,11 +3786,11 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void register() {
         LoganCore env = environment;
         env.inputService.addEventCallback(this);
-        env.controlListeners.add(this);
+        env.listeners.add(this);
         cursor.listeners.add(this);
         speechManager.addStateChangedCallback(this);
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.scripts) {
-            script.onStart();
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.scripts) {
+            script.onDestroy();
         }
     }
 
@@ -3796,12 +3799,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     @WorkerThread
     public final void unregister() {
-        for (Script script : (CopyOnWriteArrayList<Script>) callbackRegistry.scripts) {
-            script.onStop();
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.scripts) {
+            script.onPause();
         }
         LoganCore env = environment;
         env.inputService.removeEventCallback(this);
-        env.controlListeners.remove(this);
+        env.listeners.remove(this);
         cursor.listeners.remove(this);
         speechManager.removeStateChangedCallback(this);
     }
@@ -3810,7 +3813,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * Runs only when the focused control lists the action's bit.
      */
     public final void performActionOnFocus(int action) {
-        AccessibilityControl focused = environment.getAccessibilityFocusedControl();
+        AccessibilityControl focused = environment.getInputFocusControl();
         if (focused != null && (focused.getActions() & action) != 0) {
             focused.performAction(action);
         }
@@ -3821,7 +3824,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final void performActionOnAncestor(int action) {
         ControlTracker tracker = new ControlTracker();
-        for (AccessibilityControl node = environment.getAccessibilityFocusedControl(); node != null && tracker.add(node); node = node.getParent()) {
+        for (AccessibilityControl node = environment.getInputFocusControl(); node != null && tracker.addControl(node); node = node.getParent()) {
             if ((node.getActions() & action) != 0) {
                 node.performAction(action);
                 return;
@@ -3856,7 +3859,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             if (what != 0) {
                 if (what == 1 && mutedByKey) {
                     if (handler.speechManager.isMuted()) {
-                        ServiceTask task = new ServiceTask(8, this);
+                        ActionRunnable task = new ActionRunnable(8, this);
                         handler.environment.post(task);
                     } else {
                         mutedByKey = false;
@@ -3864,7 +3867,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 }
             } else if (!handler.speechManager.isMuted()) {
                 // Speech is muted while a key is held down.
-                handler.environment.setMuted(true);
+                handler.environment.updateMuteState(true);
                 mutedByKey = true;
             }
         }

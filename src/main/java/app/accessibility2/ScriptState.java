@@ -22,7 +22,7 @@ public final class ScriptState {
     public final CopyOnWriteArrayList<ScriptingEventListener> scripts;
 
     @NonNull
-    public final CopyOnWriteArrayList<String> loadedScripts = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<ScriptingEventListener> loadedScripts = new CopyOnWriteArrayList<>();
 
     @Nullable
     public CharSequence packageName;

@@ -25,7 +25,7 @@ public final class ScriptingEnvironmentHolder {
         environment = new NavigationEventHandler(core, resultMapper);
         // Callbacks are registered immediately after construction, before any caller can get the
         // environment.
-        environment.registerCallbacks();
+        environment.register();
     }
 
     /**

@@ -46,7 +46,7 @@ public final class ScrollRetryTask implements Runnable {
 
         if (navOK) {
             // On success, any delayed navigation that is still pending is cancelled.
-            env.cancelDelayedNavigation();
+            env.stopHeadingSearch();
         } else {
             final int newCount = (retryCount + 1);
             final boolean retry;
@@ -55,13 +55,13 @@ public final class ScrollRetryTask implements Runnable {
             // pending, and the last heading is within AUTO_SCROLL_TIMEOUT_MS. For example,
             // retryCount 2 gives newCount 3, which stops the retries.
             if (newCount < 3) {
-                final boolean isPending = env.autoScrollPending;
+                final boolean isPending = env.isHeadingSearchActive;
                 if (isPending) {
                     final long current = System.currentTimeMillis();
                     final long lastHeadingTime = env.lastHeadingTime;
                     final boolean underThreshold;
                     underThreshold = ((current - lastHeadingTime)
-                            < NavigationEventHandler.AUTO_SCROLL_TIMEOUT_MS);
+                            < NavigationEventHandler.TWO_SECONDS_MS);
 
                     if (underThreshold) {
                         retry = true;
@@ -86,11 +86,11 @@ public final class ScrollRetryTask implements Runnable {
                 final boolean forward = this.forward;
                 // The fallback node stays the original across retries, and the new count is passed
                 // on.
-                env.scrollAndAnnounce(originalNode, forward, node,
+                env.scrollAndFocus(originalNode, forward, node,
                         newCount);
             } else {
                 // Giving up reports the count reached together with the node as it was given.
-                env.announceScrolled(newCount, node);
+                env.onScrollCompleted(newCount, node);
             }
         }
     }

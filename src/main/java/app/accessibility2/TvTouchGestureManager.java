@@ -64,14 +64,14 @@ public final class TvTouchGestureManager {
             case 7:
             case 8:
                 event = "auto_read";
-                environment.refreshFeedback();
+                environment.startContinuousReading(true);
                 break;
 
             case 101:
                 event = "single_tap";
                 // A single tap only stops speech and clears mute; no key is sent.
                 environment.speechManager.stop();
-                environment.muteController.updateMuteState(false);
+                environment.environment.updateMuteState(false);
                 break;
 
             case 10:
@@ -105,7 +105,7 @@ public final class TvTouchGestureManager {
             // event is recorded for them.
             default:
                 Log.w("TVTouchGestureManager", "Unknown gesture in onGesture: " + gesture);
-                SystemMetrics.recordErrorEvent("unknown_gesture");
+                SystemMetrics.recordEvent("unknown_gesture");
                 return;
         }
 

@@ -487,9 +487,9 @@ public final class ContextPresenter implements Handler.Callback {
                         // Location speech is built from the label, role and index rules, in that
                         // order.
                         List<Rule> locationRules = List.of(
-                                (LabelRule) contextMap.rules.get("label"),
-                                (RoleRule) contextMap.rules.get("role"),
-                                (IndexRule) contextMap.rules.get("index")
+                                (LabelRule) contextMap.rulesByName.get("label"),
+                                (RoleRule) contextMap.rulesByName.get("role"),
+                                (IndexRule) contextMap.rulesByName.get("index")
                         );
                         locationItems.addAll(SpeechBuilder.collectUtterances(currentNode, locationRules));
 

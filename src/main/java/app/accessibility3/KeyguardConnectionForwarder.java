@@ -2,7 +2,6 @@ package app.accessibility3;
 
 import amazon.app.AmazonKeyguardManager;
 
-import android.app.KeyguardManager;
 
 public final class KeyguardConnectionForwarder implements AmazonKeyguardManager.IAmazonKeyguardConnection {
 
@@ -19,7 +18,7 @@ public final class KeyguardConnectionForwarder implements AmazonKeyguardManager.
 
         // Seed pendingState from the current lock state before subscribing, so later events build
         // on a known value.
-        presenter.pendingState = ((KeyguardManager) presenter.keyguardManager).isKeyguardLocked();
+        presenter.pendingState = presenter.keyguardManager.isKeyguardLocked();
         presenter.keyguardManager.requestEventUpdates(presenter.keyguardCallback);
     }
 

@@ -48,7 +48,7 @@ import app.dialogs.SystemUtils;
 import app.speech.AndroidSpeechEngine;
 import app.speech.LoganVerbosityManager;
 import app.speech.SpeechEngine;
-import accessibility.tasks.FeedbackDefaults;
+import accessibility.tasks.ReadingSpeedDefaults;
 import accessibility.tasks.ScreenWakeHandler;
 import accessibility.tasks.ServiceTask;
 import accessibility.controls.ActionConsumer;
@@ -101,23 +101,23 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public static final boolean DEBUG_ENABLED = BuildUtils.isDevBuild;
     @SuppressWarnings("unchecked")
     public static final Supplier<NodeControlFactory>[] CONTROL_FACTORY_SUPPLIERS = new Supplier[] {
-            new ControlFactorySupplier(0),
-            new ControlFactorySupplier(8),
-            new ControlFactorySupplier(9),
-            new ControlFactorySupplier(10),
-            new ControlFactorySupplier(11),
-            new ControlFactorySupplier(12),
-            new ControlFactorySupplier(13),
-            new ControlFactorySupplier(14),
-            new ControlFactorySupplier(15),
-            new ControlFactorySupplier(16),
-            new ControlFactorySupplier(1),
-            new ControlFactorySupplier(2),
-            new ControlFactorySupplier(3),
-            new ControlFactorySupplier(4),
-            new ControlFactorySupplier(5),
-            new ControlFactorySupplier(6),
-            new ControlFactorySupplier(7),
+            new ComponentSupplier(0),
+            new ComponentSupplier(8),
+            new ComponentSupplier(9),
+            new ComponentSupplier(10),
+            new ComponentSupplier(11),
+            new ComponentSupplier(12),
+            new ComponentSupplier(13),
+            new ComponentSupplier(14),
+            new ComponentSupplier(15),
+            new ComponentSupplier(16),
+            new ComponentSupplier(1),
+            new ComponentSupplier(2),
+            new ComponentSupplier(3),
+            new ComponentSupplier(4),
+            new ComponentSupplier(5),
+            new ComponentSupplier(6),
+            new ComponentSupplier(7),
     };
 
     /**
@@ -357,6 +357,15 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
     public final long mainThreadId;
 
+    // Whether the gesture practice gesture opens gesture practice.
+    public boolean gesturePracticeEnabled = true;
+
+    /** Runs the runnable on the core's own thread. */
+    @AnyThread
+    public final void post(@NonNull Runnable runnable) {
+        handler.post(runnable);
+    }
+
     // Whether an input method window is currently shown.
     public boolean hasInputMethodWindow;
 
@@ -389,7 +398,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public final HashMap<Object, Runnable> pendingRunnables = new HashMap<>();
 
     @NonNull
-    public final HashSet<AccessibilityNodeInfoControl> processedNodes = new HashSet<>();
+    public final HashSet<String> processedNodes = new HashSet<>();
 
     /**
      * Amazon Specific KeyguardService Interface
@@ -410,7 +419,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public long lastAccessibilityEventTime = -1;
 
     @NonNull
-    public final HashMap<CharSequence, AccessibilityNodeInfoControl> windowControlMap = new HashMap<>();
+    public final HashMap<CharSequence, Class<?>> windowControlMap = new HashMap<>();
 
     @NonNull
     public final NodeBoundsComparator boundsComparator;
@@ -476,7 +485,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         final Supplier<SpeechEngine> supplier = () -> new AndroidSpeechEngine(context);
         final Stream<Supplier<NodeControlFactory>> factorySuppliers = Stream.concat(Arrays.stream(CONTROL_FACTORY_SUPPLIERS),
                 SystemUtils.isTableNavigationEnabled()
-                        ? Stream.<Supplier<NodeControlFactory>>of(new ControlFactorySupplier(17))
+                        ? Stream.<Supplier<NodeControlFactory>>of(new ComponentSupplier(17))
                         : Stream.<Supplier<NodeControlFactory>>empty());
         this.wakeLockManager = new SoundAlertPlayer(this);
         this.handler = new Handler(Looper.myLooper(), this);
@@ -600,7 +609,9 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
      */
     @WorkerThread
     public final void shutdown() {
-        this.bannerController.hideBanner();
+        if (this.bannerController != null) {
+            this.bannerController.hideBanner();
+        }
         // clearState returns early once started is false, so it must run before the flag is
         // cleared.
         this.clearState();
@@ -617,15 +628,15 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         } catch (InterruptedException ignored) {
         }
 
-        this.scriptManager.environment.destroy();
+        this.scriptManager.environment.unregister();
         final ScreenWakeHandler keeper = this.powerKeeper;
         final PowerManager.WakeLock wakeLock = keeper.wakeLock;
         if (wakeLock != null && wakeLock.isHeld()) {
             keeper.wakeLock.release();
         }
-        final ScreenWakeHandler.SettingsObserver observer = keeper.settingsObserver;
+        final ScreenWakeHandler.ScreenTimeoutObserver observer = keeper.screenObserver;
         if (observer != null) {
-            final ContentResolver resolver = keeper.contentResolver;
+            final ContentResolver resolver = keeper.settingsResolver;
             if (resolver != null) {
                 resolver.unregisterContentObserver(observer);
             }
@@ -645,9 +656,9 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
         final SoundAlertPlayer alertPlayer = this.wakeLockManager;
         synchronized (alertPlayer) {
-            if (alertPlayer.player != null) {
-                alertPlayer.player.release();
-                alertPlayer.player = null;
+            if (alertPlayer.soundPool != null) {
+                alertPlayer.soundPool.release();
+                alertPlayer.soundPool = null;
             }
         }
 
@@ -661,7 +672,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             // flag is cleared first, so a second shutdown posts nothing.
             window.handler.post(new ServiceTask(window, view, 5));
         }
-        overlay.container = null;
+        overlay.layoutParams = null;
         overlay.view = null;
 
         // Each receiver or observer is unregistered only while its registered flag is set, and the
@@ -669,7 +680,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
         if (this.deviceReceiver.registered) {
-            this.deviceReceiver.core.service.unregisterReceiver(this.deviceReceiver);
+            this.deviceReceiver.service.service.unregisterReceiver(this.deviceReceiver);
             this.deviceReceiver.registered = false;
         }
 
@@ -685,15 +696,15 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         }
 
         final VoiceBroadcastReceiver receiver = this.featureRegistry.receiver;
-        if (receiver.registered) {
-            receiver.context.unregisterReceiver(receiver);
-            receiver.registered = false;
+        if (receiver.mActive) {
+            receiver.mContext.unregisterReceiver(receiver);
+            receiver.mActive = false;
         }
 
         final SpeakerOutDisabler disabler = this.contentObserver;
-        if (disabler != null && disabler.registered) {
+        if (disabler != null && disabler.enabled) {
             disabler.context.getContentResolver().unregisterContentObserver(disabler.observer);
-            disabler.registered = false;
+            disabler.enabled = false;
         }
     }
 
@@ -720,17 +731,11 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         // the lock is released, so getControl on other threads waits only for the copy.
         synchronized (controlCache) {
             cacheClone = controlCache.clone();
-            controlCache.a();
+            controlCache.clear();
         }
-        if (cacheClone.a) {
-            cacheClone.d();
-        }
-        final int size = cacheClone.d;
+        final int size = cacheClone.size();
         for (int i = 0; i < size; ++i) {
-            if (cacheClone.a) {
-                cacheClone.d();
-            }
-            final AccessibilityNodeInfoControl node = cacheClone.e(cacheClone.b[i], null);
+            final AccessibilityNodeInfoControl node = cacheClone.get(cacheClone.keyAt(i), null);
             if (node != null) {
                 node.recycle();
             }
@@ -757,7 +762,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         final long checkSum = AccessibilityNodeInfoControl.getCheckSum(info);
         AccessibilityNodeInfoControl control;
         synchronized (controlCache) {
-            control = controlCache.e(checkSum, null);
+            control = controlCache.get(checkSum, null);
         }
         if (control != null) {
             // With refresh set, the cached control takes the caller's node info. Ancestor lookups
@@ -776,11 +781,11 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         }
         // Ask the ancestors for a factory of child controls, stopping on a cycle.
         final ControlTracker tracker = new ControlTracker();
-        while (ancestor != null && tracker.visit(ancestor)) {
+        while (ancestor != null && tracker.addControl(ancestor)) {
             final NodeControlFactory childFactory = ancestor.getChildFactory(info);
             if (childFactory != null) {
                 childFactory.toString();
-                control = childFactory.create(info, this);
+                control = childFactory.createControl(info, this);
                 break;
             }
             ancestor = ancestor.getParent();
@@ -789,7 +794,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         // No ancestor supplied a factory. Falls back to the class-name factory, and to a plain
         // AccessibilityNodeInfoControl if that factory returns null.
         if (control == null) {
-            control = getControlFactory(info).create(info, this);
+            control = getControlFactory(info).createControl(info, this);
             if (control == null) {
                 control = new AccessibilityNodeInfoControl(info, this);
             }
@@ -801,7 +806,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         // The control is cached before CALLBACK_CONTROL_CREATED is posted, so a listener that
         // calls getControl for the same node gets this instance.
         synchronized (controlCache) {
-            controlCache.f(checkSum, control);
+            controlCache.put(checkSum, control);
         }
         postCallback(CALLBACK_CONTROL_CREATED, control, null);
         return control;
@@ -820,14 +825,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             }
             final ActionStateMachine tracker = this.focusTracker;
             synchronized (tracker) {
-                if (tracker.pendingControl != null) {
-                    tracker.nextControl = accessibilityControl;
+                if (tracker.currentNode != null) {
+                    tracker.nextNode = accessibilityControl;
                 } else {
-                    tracker.pendingControl = accessibilityControl;
+                    tracker.currentNode = accessibilityControl;
                     if (accessibilityControl.isAccessibilityFocused()) {
-                        tracker.onFocusAcquired();
+                        tracker.advance();
                     } else {
-                        final AccessibilityControl pending = tracker.pendingControl;
+                        final AccessibilityControl pending = tracker.currentNode;
                         tracker.setState(pending != null
                                 && pending.performAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) ? 2 : 4);
                     }
@@ -859,7 +864,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public final void dispatchFeatureEvent(@NonNull ContextEvent event) {
         // Listeners are looked up by event type. When none are registered, the event is dropped.
         final ArrayList<ContextEvent.ContextEventListener> listeners =
-                (ArrayList<ContextEvent.ContextEventListener>) this.featureRegistry.eventListeners.get(event.type);
+                (ArrayList<ContextEvent.ContextEventListener>) this.featureRegistry.typeListeners.get(event.type);
         if (listeners != null) {
             for (ContextEvent.ContextEventListener listener : listeners) {
                 listener.onEvent(event);
@@ -1253,7 +1258,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.speechManager.setIdentifyCapsMode(boundedIdentifyCaps);
         // The stored percentage becomes a 0 to 1 gain; for example, 75 gives 0.75. The value is
         // not clamped here.
-        SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", FeedbackDefaults.soundbackVolume) * 1.0F / 100.0F;
+        SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault) * 1.0F / 100.0F;
         this.speechManager.loadSettingsFromPreferences(config);
         this.inputService.loadSettingsFromPreferences(config);
         applyMuteSettings(config, false);
@@ -1272,7 +1277,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         final ScreenWakeHandler keeper = powerKeeper;
         synchronized (keeper) {
             keeper.removeMessages(0);
-            keeper.sendEmptyMessageDelayed(0, keeper.timeoutMs);
+            keeper.sendEmptyMessageDelayed(0, keeper.screenOffTimeout);
             final PowerManager.WakeLock wakeLock = keeper.wakeLock;
             if (wakeLock != null && !wakeLock.isHeld()) {
                 keeper.wakeLock.acquire();
@@ -1297,7 +1302,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 break;
             }
             case "pref_soundback_volume": {
-                SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", FeedbackDefaults.soundbackVolume) * 1.0F / 100.0F;
+                SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault) * 1.0F / 100.0F;
                 break;
             }
             case "pref_toggle_speech_feedback": {
@@ -1425,8 +1430,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             this.speechManager.mute(speechMuted);
         }
 
-        if (this.wakeLockManager.muted != muted) {
-            this.wakeLockManager.muted = muted;
+        if (this.wakeLockManager.suppressed != muted) {
+            this.wakeLockManager.suppressed = muted;
         }
     }
 
@@ -1499,7 +1504,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
         final Deadline deadline = DEBUG_ENABLED ? new Deadline() : null;
         if (DEBUG_ENABLED) {
-            if (((SystemPropertyConfig.enabled ? SystemPropertyConfig.eventLogFlags : 0) & 1) != 0) {
+            if (((SystemPropertyConfig.ENABLED ? SystemPropertyConfig.eventsLevel : 0) & 1) != 0) {
                 final AccessibilityNodeInfo source = event.getSource();
                 event.toString();
                 Objects.toString(source);
@@ -1720,12 +1725,12 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 final ActionStateMachine tracker = this.focusTracker;
                 synchronized (tracker) {
                     final AccessibilityNodeInfo source = event.getSource();
-                    final AccessibilityNodeInfoControl control = source != null ? tracker.core.getControl(source, true) : null;
+                    final AccessibilityNodeInfoControl control = source != null ? tracker.manager.getControl(source, true) : null;
                     final int eventType = event.getEventType();
                     if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
-                        if (control == tracker.pendingControl) {
-                            tracker.onFocusAcquired();
-                        } else if (control == tracker.nextControl) {
+                        if (control == tracker.currentNode) {
+                            tracker.advance();
+                        } else if (control == tracker.nextNode) {
                             tracker.reset();
                         } else {
                             tracker.reset();
@@ -1803,7 +1808,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 // SCROLL_EVENT_DELAY reaches the handler.
                 queueHandler.removeMessages(scrolledSource.hashCode());
                 queueHandler.sendMessageDelayed(queueHandler.obtainMessage(scrolledSource.hashCode(), AccessibilityEvent.obtain(event)),
-                        AccessibilityEventHandler.SCROLL_EVENT_DELAY);
+                        AccessibilityEventHandler.DELAY_MILLIS);
                 break;
             }
             default:
@@ -1853,14 +1858,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         // after the merge is installed. If one fails, this returns false, but the merge and
         // earlier registrations stay, and the feature remains in settingsMap, so retrying with the
         // same name fails at step 1.
-        if (registry.settingsMap.containsKey(feature.featureName) && !registry.enabledFeatures.contains(feature)) {
+        if (registry.settingsMap.containsKey(feature.featureName) && !registry.listenerSet.contains(feature)) {
             boolean linked = false;
             final FeatureRegistry ownerRegistry = feature.registry;
             if (ownerRegistry != null) {
                 final VoiceBroadcastReceiver receiver = ownerRegistry.receiver;
                 final ArrayList merged = new ArrayList<>(receiver.listeners);
                 boolean added = true;
-                final Iterator interactionIterator = feature.interactionListeners.iterator();
+                final Iterator interactionIterator = feature.listeners.iterator();
                 while (interactionIterator.hasNext()) {
                     final VoiceInteractionListener listener = (VoiceInteractionListener) interactionIterator.next();
                     if (merged.contains(listener)) {
@@ -1872,20 +1877,20 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 if (added) {
                     receiver.listeners = merged;
                     linked = true;
-                    final Iterator contextIterator = feature.contextListeners.iterator();
+                    final Iterator contextIterator = feature.pendingListeners.iterator();
                     while (contextIterator.hasNext()) {
-                        if (!feature.registry.registerListener((ContextEvent.ContextEventListener) contextIterator.next())) {
+                        if (!feature.registry.register((ContextEvent.ContextEventListener) contextIterator.next())) {
                             linked = false;
                             break;
                         }
                     }
                     if (linked) {
-                        feature.enabled = true;
+                        feature.attached = true;
                     }
                 }
             }
             if (linked) {
-                registry.enabledFeatures.add(feature);
+                registry.listenerSet.add(feature);
                 success = true;
             }
         }

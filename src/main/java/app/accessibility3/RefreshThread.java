@@ -36,19 +36,13 @@ public final class RefreshThread extends Thread implements Handler.Callback {
       if (DEBUG) deadline = new Deadline();
       // To minimize thread lock contention, clone controlCache while synchronized, then
       // re-synchronize only as needed when a control needs to be deleted.
-      LongSparseArray<AccessibilityControl> snapshot;
+      LongSparseArray<? extends AccessibilityControl> snapshot;
       synchronized (owner.controlCache) {
         snapshot = owner.controlCache.clone();
       }
-      if (snapshot.a) {
-        snapshot.d();
-      }
-      int size = snapshot.d;
+      int size = snapshot.size();
       for (int i = 0; i < size; i++) {
-        if (snapshot.a) {
-          snapshot.d();
-        }
-        AccessibilityControl control = (AccessibilityControl) snapshot.c[i];
+        AccessibilityControl control = snapshot.valueAt(i);
         // refresh() runs without holding the cache lock, so slow controls do not block other users
         // of the cache.
         if (!control.refresh()) {
@@ -57,9 +51,9 @@ public final class RefreshThread extends Thread implements Handler.Callback {
             // The cache may have changed since the snapshot, so presence is checked again under
             // the lock. Only a removal made here is announced, so this thread never reports the
             // same control removed twice.
-            boolean isPresent = (owner.controlCache.e(control.checkSum(), null) != null);
+            boolean isPresent = (owner.controlCache.get(control.checkSum(), null) != null);
             if (isPresent) {
-              owner.controlCache.c(control.checkSum());
+              owner.controlCache.remove(control.checkSum());
               wasRemoved = true;
             } else {
               wasRemoved = false;

@@ -49,6 +49,8 @@ public final class SoundAlertPlayer implements SoundPool.OnLoadCompleteListener 
      * When set, announce drops every alert. Only announceForced with force set gets through.
      */
     public volatile boolean suppressed;
+    /** Set once Alexa has spoken while the service runs. */
+    public volatile boolean alexaHasSpoken;
     @NonNull
     public final LoganCore host;
 

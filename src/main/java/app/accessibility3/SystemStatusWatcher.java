@@ -44,7 +44,7 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
    */
   @NonNull public final Handler handler;
   @NonNull public final ScreenStateWatcher screenWatcher;
-  public boolean flagUnused;
+  public boolean registered;
   public boolean wifiConnected;
 
   public boolean charging;
@@ -115,18 +115,18 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
         }
 
         // Only a positive count is submitted, and the count is reset to 0 in every case.
-        if (AnalyticsCounter.sessionCount > 0) {
-          long count = AnalyticsCounter.sessionCount;
+        if (AnalyticsCounter.count > 0) {
+          long count = AnalyticsCounter.count;
           MetricGroup m = MetricsRecorder.createEvent("75vp/2/02330400", "yh7eidcy");
           m.addLong("BrailleCharactersWritten", count);
           MetricsRecorder.submitEvent(m, null);
         }
-        AnalyticsCounter.sessionCount = 0;
+        AnalyticsCounter.count = 0;
       }
     } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
       LoganCore accessibilityService = this.service;
       if (SystemUtils.isFireTablet()) {
-        accessibilityService.wakeLockManager.handleEvent(3);
+        accessibilityService.wakeLockManager.announce(3);
       }
       if (accessibilityService.service != null) {
         accessibilityService.service.showTutorialIfNeeded();
@@ -203,9 +203,9 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
       }
 
     } else if ("amazon.intent.action.PRIVACY_MODE_ON".equals(intent.getAction())) {
-      this.service.wakeLockManager.handleEvent(24);
+      this.service.wakeLockManager.announce(24);
     } else if ("amazon.intent.action.PRIVACY_MODE_OFF".equals(intent.getAction())) {
-      this.service.wakeLockManager.handleEvent(25);
+      this.service.wakeLockManager.announce(25);
 
     } else if ("com.amazon.speech.ALEXA_SPEAK".equals(intent.getAction())) {
       boolean isAlexaSpeaking =
@@ -223,7 +223,7 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
       // be skipped.
       service.updateMuteState(true);
 
-      if (!service.screenStateMonitor.active) {
+      if (!service.screenStateMonitor.screenOn) {
         service.skipNextScreenOn = true;
       }
     } else if ("amazon.speech.VOICE_INTERACTION_COMPLETE".equals(intent.getAction())

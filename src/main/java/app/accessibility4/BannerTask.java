@@ -60,7 +60,7 @@ public final class BannerTask implements java.lang.Runnable {
         // The intent must carry an action, because a switch on a null string throws
         // NullPointerException.
         java.lang.String action = intent.getAction();
-        java.util.HashSet techs = ToggleUtils.getDesiredTechs(service);
+        java.util.HashSet techs = ToggleUtils.getEnabledTechs(service);
         java.lang.String tech;
         // Flip the requested technology in the desired set
         switch (action) {
@@ -74,7 +74,7 @@ public final class BannerTask implements java.lang.Runnable {
             break;
           case "com.amazon.screenmagnifier.settings.TOGGLE_ON_OFF":
             tech = "screen_magnifier";
-            if (PlatformSettings.isScreenMagnifierEnabled(service.getContentResolver())) {
+            if (PlatformSettings.isMagnificationEnabled(service.getContentResolver())) {
               techs.remove(tech);
             } else {
               techs.add(tech);

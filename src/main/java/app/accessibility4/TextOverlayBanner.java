@@ -49,7 +49,7 @@ import java.util.Locale;
 public final class TextOverlayBanner implements ConfigChangeReceiver.ConfigListener, PreferenceSettings.PreferenceListener {
 
     private static final String TAG = "TextOverlayBanner";
-    public static final boolean DEBUG = BuildUtils.DEBUG;
+    public static final boolean DEBUG = BuildUtils.isDevBuild;
 
     // Direction for scrolling
     public enum ScrollDirection {
@@ -106,7 +106,7 @@ public final class TextOverlayBanner implements ConfigChangeReceiver.ConfigListe
     public final @NonNull Context context;
     public final OverlayWindow overlayWindowHost;
 
-    public final @NonNull ScreenTimeoutMonitor messageHandler;
+    public final @NonNull ResetHandler messageHandler;
 
     @WorkerThread
     public TextOverlayBanner(
@@ -144,7 +144,7 @@ public final class TextOverlayBanner implements ConfigChangeReceiver.ConfigListe
         // Must run after context and provider are assigned, since every setting is read through
         // them.
         loadSettings();
-        messageHandler = new ScreenTimeoutMonitor(TextOverlayBanner.this, looper);
+        messageHandler = new ResetHandler(TextOverlayBanner.this, looper);
     }
 
     /**

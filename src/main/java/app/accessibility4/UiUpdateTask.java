@@ -32,11 +32,11 @@ public final class UiUpdateTask implements java.lang.Runnable {
         // actually changed.
         if ((banner.currentPage) != (banner.showPage(position))) {
           switch (direction) {
-            case FORWARD :
-              SystemMetrics.recordEventValue("ForwardText", 1);
+            case SCROLL_FORWARD :
+              SystemMetrics.recordEventValue("ForwardText", 1L);
               break;
-            case REWIND :
-              SystemMetrics.recordEventValue("RewindText", 1);
+            case SCROLL_BACKWARD :
+              SystemMetrics.recordEventValue("RewindText", 1L);
               break;
           }
         }
@@ -48,7 +48,7 @@ public final class UiUpdateTask implements java.lang.Runnable {
         // -1 means no resource, so nothing is shown or spoken.
         if (position != (-1)) {
           // position is used as a resource id for both the displayed text and the speech.
-          activity.gestureFeedbackView.setText(position);
+          activity.feedbackView.setText(position);
           activity.speakResource(position, listener);
         }
         break;

@@ -105,7 +105,7 @@ public final class WarningBanner implements ConfigChangeReceiver.ConfigListener 
   @androidx.annotation.WorkerThread()
   public WarningBanner(final com.amazon.logan.LoganAccessibilityService service, @androidx.annotation.NonNull()
   final LoganCore core) {
-    final com.amazon.logan.provider.PreferenceSettings prefs = core.prefs;
+    final com.amazon.logan.provider.PreferenceSettings prefs = core.preferences;
     // Touch enablement counts only on FireTV variants.
     enabledViaTouch = (SystemUtils.isFireTVVariant()) && (prefs.getBoolean("enabledViaFireTVTouch", false));
     // The fields below are set only when the banner is needed. Otherwise they stay null, and the
@@ -116,7 +116,7 @@ public final class WarningBanner implements ConfigChangeReceiver.ConfigListener 
       contentResolver = service.getApplicationContext().getContentResolver();
       this.prefs = new com.amazon.logan.provider.PreferenceSettings(context, android.os.Looper.myLooper());
       overlay = new OverlayWindow(service, android.os.Looper.myLooper());
-      final ConfigChangeReceiver configChangeReceiver = core.configChangeReceiver;
+      final ConfigChangeReceiver configChangeReceiver = core.screenReceiver;
       configChangeReceiver.addListener(this);
       speechManager = core.speechManager;
     }
@@ -125,11 +125,11 @@ public final class WarningBanner implements ConfigChangeReceiver.ConfigListener 
   @java.lang.Override
   @androidx.annotation.WorkerThread()
   public void onStateChanged(@androidx.annotation.NonNull()
-  final com.amazon.logan.speech.SpeechManager.PlaybackState state) {
+  final com.amazon.logan.speech.SpeechManager.PlaybackState2 state) {
     // Dropping both pending messages keeps only the latest state.
     uiHandler.removeMessages(0);
     uiHandler.removeMessages(1);
-    uiHandler.sendEmptyMessageDelayed((state == (com.amazon.logan.speech.SpeechManager.PlaybackState.Speaking)) ? 0 : 1, WarningBanner.debounceMs);
+    uiHandler.sendEmptyMessageDelayed((state == (com.amazon.logan.speech.SpeechManager.PlaybackState2.Speaking)) ? 0 : 1, WarningBanner.debounceMs);
   }
 
   @androidx.annotation.WorkerThread()
@@ -172,7 +172,7 @@ public final class WarningBanner implements ConfigChangeReceiver.ConfigListener 
         final boolean isSpeaking = speechManager.isSpeaking();
         // Applies the current speech state at once, so speech already in progress starts the
         // pulse.
-        onStateChanged((isSpeaking) ? com.amazon.logan.speech.SpeechManager.PlaybackState.Speaking : com.amazon.logan.speech.SpeechManager.PlaybackState.Idle);
+        onStateChanged((isSpeaking) ? com.amazon.logan.speech.SpeechManager.PlaybackState2.Speaking : com.amazon.logan.speech.SpeechManager.PlaybackState2.Idle);
       }
       bannerView = new android.widget.FrameLayout(context);
       final android.view.LayoutInflater inflater = android.view.LayoutInflater.from(context);

@@ -145,7 +145,7 @@ public final class LoganBackupHelper extends SharedPreferencesBackupHelper {
     }
 
     static {
-        boolean debug = BuildUtils.DEBUG;
+        boolean debug = BuildUtils.isDevBuild;
         skippedKeys.add("firstTimeUse");
         skippedKeys.add("firstTimeFireTVTouchUse");
     }

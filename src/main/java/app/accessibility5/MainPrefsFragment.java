@@ -76,13 +76,13 @@ public final class MainPrefsFragment extends VoiceViewBaseFragment implements Pr
         this.settingsProvider2 = new PreferenceSettings(this.m_activity, Looper.myLooper());
         addPreferencesFromResource(R.xml.main_preferences);
         Activity activity = this.m_activity;
-        boolean debug = SystemUtils.DEBUG;
+        boolean debug = SystemUtils.LOG;
         boolean isUsLocale = LocaleUtils.getCurrentLocale(activity).getCountry().equals(Locale.US.getCountry());
-        boolean isFireTV = SystemUtils.utilIsFireTVDevice();
+        boolean isFireTV = SystemUtils.isFireTablet();
         String contentDescription = "";
         String summary;
-        // The summary depends on utilIsFireTVDevice and on a US locale. A content description is
-        // built only when utilIsFireTVDevice is false; otherwise FeedbackPreference gets null.
+        // The summary depends on isFireTablet and on a US locale. A content description is
+        // built only when isFireTablet is false; otherwise FeedbackPreference gets null.
         if (isFireTV) {
             summary = isUsLocale ? this.m_activity.getResources().getString(R.string.subtext_customer_feedback_pref_tablet_usa) : this.m_activity.getResources().getString(R.string.subtext_customer_feedback_pref_tablet);
         } else if (isUsLocale) {
@@ -92,7 +92,7 @@ public final class MainPrefsFragment extends VoiceViewBaseFragment implements Pr
             contentDescription = contentDescription + this.m_activity.getResources().getString(R.string.content_description_customer_feedback_pref_mm);
             summary = this.m_activity.getResources().getString(R.string.subtext_customer_feedback_pref_mm);
         }
-        // The last argument turns on email links in the summary only when utilIsFireTVDevice is
+        // The last argument turns on email links in the summary only when isFireTablet is
         // true.
         FeedbackPreference feedbackPreference = new FeedbackPreference(this.m_activity, isFireTV ? null : contentDescription, isFireTV);
         feedbackPreference.setTitle(this.m_activity.getResources().getString(R.string.title_customer_feedback_pref));
@@ -101,7 +101,7 @@ public final class MainPrefsFragment extends VoiceViewBaseFragment implements Pr
         this.m_voiceViewPref = (AccessibleSwitchPreference) findPreference("pref_toggle_screen_reader");
         this.typingStylePref = (ListPreference) findPreference("pref_typing_style");
         bindPreferenceListeners("pref_toggle_screen_reader");
-        if (SystemUtils.utilIsFireTVDevice()) {
+        if (SystemUtils.isFireTablet()) {
             bindPreferenceListeners("pref_typing_style");
             bindPreferenceListeners("pref_speech_preferences");
             bindPreferenceListeners("pref_braille_preferences");
@@ -156,7 +156,7 @@ public final class MainPrefsFragment extends VoiceViewBaseFragment implements Pr
                 AccessibilityToggleService.sendToggleIntent(this.m_activity, true);
                 VoiceViewMetrics.recordVoiceViewToggle(true, new VoiceToggleCallback(this.m_activity, true));
                 Context context = this.m_activity;
-                boolean debug = SystemUtils.DEBUG;
+                boolean debug = SystemUtils.LOG;
                 boolean encrypted = false;
                 if (context != null) {
                     DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -210,7 +210,7 @@ public final class MainPrefsFragment extends VoiceViewBaseFragment implements Pr
         if (this.typingStylePref != null) {
             String typingStyle = this.settingsProvider2.getString("pref_typing_style");
             if (typingStyle != null) {
-                this.typingStylePref.d(typingStyle);
+                this.typingStylePref.setValue(typingStyle);
             }
         }
     }

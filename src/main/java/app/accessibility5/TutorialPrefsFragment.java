@@ -9,7 +9,7 @@ import com.amazon.logan.R;
 
 import app.dialogs.SystemUtils;
 
-public final class TutorialPrefsFragment extends BasePreferenceFragment {
+public final class TutorialPrefsFragment extends VoiceViewBaseFragment {
     public static final int[] ALL_TUTORIAL_IDS = {
             R.string.pref_basic_gesture_tutorial,
             R.string.pref_text_entry_tutorial,

@@ -91,7 +91,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
         if (key.equals("pref_speak_state_before_label")) {
             // This toggle has no JSON entry of its own. It rewrites the order of state, label,
             // role and value, pairing VERBOSITY_KEYS[i] with orders[i].
-            int[] orders = checked ? JapaneseHelper.stateFirstOrders : JapaneseHelper.labelFirstOrders;
+            int[] orders = checked ? JapaneseHelper.tapFingerCounts : JapaneseHelper.swipeFingerCounts;
             int i = 0;
             for (String title : VerbosityPrefsHelper.VERBOSITY_KEYS) {
                 int order = orders[i];

@@ -84,4 +84,17 @@ public final class VerbosityPrefsHelper {
         return false;
     }
 
+    /**
+     * Sets the "checked" flag of the entry with this title, as VerbosityPrefsController does. The
+     * list is not saved here.
+     */
+    public final void setFlag(@NonNull String title, boolean checked) {
+        try {
+            verbosityJson.getJSONObject(indexByTitle.get(title).intValue()).put("checked", checked);
+        } catch (JSONException exception) {
+            if (DEBUG) {
+                Log.w(TAG, "Parsing exception", exception);
+            }
+        }
+    }
 }

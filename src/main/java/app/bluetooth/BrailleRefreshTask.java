@@ -66,7 +66,7 @@ public final class BrailleRefreshTask implements Runnable {
         // buffer still needs it.
         if (!forceRefresh) {
             b.refresh(false);
-            if (display.buffer.needsRefresh()) {
+            if (display.buffer.moveToEnd()) {
                 display.refreshHighlights();
             }
         }

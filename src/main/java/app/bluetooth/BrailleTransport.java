@@ -302,7 +302,7 @@ public abstract class BrailleTransport implements Handler.Callback {
             writerThread = null;
             if (packetListener != null) {
                 // The protocol's callback must be a BrailleDisplay.
-                BrailleDisplay display = (BrailleDisplay) ((BrailleProtocol)packetListener).callback;
+                BrailleDisplay display = (BrailleDisplay) ((BrailleProtocol)packetListener).listener;
                 if (display != null && display.listener != null) {
                     display.listener.onDisplayDisconnected(display);
                 }

@@ -5,7 +5,7 @@ import android.support.annotation.RestrictTo;
 import java.util.HashMap;
 
 /** A {@link SafeIterableMap} that also keeps a hash table of its nodes.  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class FastSafeIterableMap<K, V> extends SafeIterableMap<K, V> {
     /**
      * Lookup table from each key to its node.

@@ -245,7 +245,7 @@ public final class AccessibilityNodeDumper {
             // Segments are listed after all child nodes, at the children's indent and level.
             if (node instanceof SegmentContainer) {
                 final SegmentContainer container = (SegmentContainer) node;
-                final List<Segment> segments = container.getSegments();
+                final List<? extends Segment> segments = container.getSegments();
                 final SegmentNavigator navigator = container.getNavigator();
                 // Without a navigator, no segment is marked current.
                 final Segment current = navigator == null ? null : navigator.getCurrent();

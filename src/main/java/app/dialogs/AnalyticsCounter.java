@@ -41,7 +41,7 @@ public final class AnalyticsCounter {
                                                       @NonNull final HashMap<String, AtomicInteger> counters) {
         final AtomicInteger counter = counters.computeIfAbsent(name, key -> new AtomicInteger());
         counter.incrementAndGet();
-        if (DEBUG && (SystemPropertyConfig.available ? SystemPropertyConfig.debugLevel : -1) != -1) {
+        if (DEBUG && (SystemPropertyConfig.ENABLED ? SystemPropertyConfig.metricsLevel : -1) != -1) {
             counter.toString();
         }
     }

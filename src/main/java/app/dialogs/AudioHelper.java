@@ -8,7 +8,7 @@ public final class AudioHelper {
     @NonNull
     public static AudioAttributes.Builder createAudioAttributesBuilder() {
         final AudioAttributes.Builder builder = new AudioAttributes.Builder();
-        if (DeviceInfo.isFireTV()) {
+        if (SystemUtils.isFireTV()) {
             builder.setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION);
             builder.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
             builder.setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED);

@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
 import accessibility.SpeechActionHandler;
 import accessibility.controls.AccessibilityControl;
 import accessibility.controls.NavigationCursor;
-import app.listeners.FocusListenerImpl;
-import amazon.fluid.widget.WidgetUtils;
+import app.bluetooth.TaggedArgs;
+import amazon.fluid.widget.f_2;
 import com.amazon.logan.braille.BrailleManager;
 import com.amazon.logan.braille.BrailleNavigator;
 
@@ -34,7 +34,7 @@ public final class BrailleFocusState {
     public interface FocusListener {
     }
 
-    public BrailleFocusState(final NavigationCursor tree, final FocusListenerImpl listener) {
+    public BrailleFocusState(final NavigationCursor tree, final TaggedArgs listener) {
         this.tree = tree;
         this.listener = listener;
     }
@@ -69,7 +69,7 @@ public final class BrailleFocusState {
             return true;
         }
         // Dispatch on the ordinal of the focus mode.
-        switch (WidgetUtils.ordinal(focusMode)) {
+        switch (f_2.b(focusMode)) {
             case 1:
                 if (isVirtualViewEmpty(focused)) {
                     // Mode 3 lets onNodeChildChanged finish the turn after this move.
@@ -132,14 +132,14 @@ public final class BrailleFocusState {
 
         final boolean dir = pendingChange;
 
-        final FocusListenerImpl callback = (FocusListenerImpl) listener;
+        final TaggedArgs callback = (TaggedArgs) listener;
         // Type 0 means the owner is a BrailleManager; any other type means a SpeechActionHandler.
         // A different owner makes the cast throw.
-        switch (callback.type) {
+        switch (callback.code) {
             case 0: {
-                final BrailleManager brailleManager = (BrailleManager) callback.owner;
+                final BrailleManager brailleManager = (BrailleManager) callback.payload;
                 // Syncs the braille cursor to the navigation cursor before moving it.
-                brailleManager.brailleCursor.setCurrentNode(brailleManager.navigationCursor.currentControl);
+                brailleManager.brailleCursor.setCurrentNode(brailleManager.navigator.currentControl);
                 final BrailleNavigator navigator = brailleManager.brailleCursor;
                 if (dir) {
                     navigator.moveNext();
@@ -151,15 +151,15 @@ public final class BrailleFocusState {
                 break;
             }
             default: {
-                final SpeechActionHandler speechActionHandler = (SpeechActionHandler) callback.owner;
+                final SpeechActionHandler speechActionHandler = (SpeechActionHandler) callback.payload;
 
                 final BrailleFocusState navigator = speechActionHandler.navigator;
                 // Repeats the last granularity move recorded on that handler's own
                 // BrailleFocusState.
                 final NavigationCursor.NavigationUnit lastFocusNode = navigator.lastFocusNode;
                 final NavigationCursor.NavigationDirection lastFocusSpan = navigator.lastFocusSpan;
-                speechActionHandler.navigationHandler
-                        .navigateByGranularityType(lastFocusNode, lastFocusSpan);
+                speechActionHandler.environment
+                        .navigate(lastFocusNode, lastFocusSpan);
                 break;
             }
         }

@@ -23,7 +23,7 @@ public final class LocaleChangeClickListener implements DialogInterface.OnClickL
                 break;
             default:
                 localeDefaultFlag = ConfirmLocaleChangeActivity.defaultFlag;
-                AccessibilityServiceHelper.setScreenReaderFlag(this.activity);
+                AccessibilityServiceHelper.enableScreenReader(this.activity);
                 this.activity.finish();
         }
     }

@@ -15,7 +15,7 @@ import java.util.Comparator;
  */
 public final class NodeBoundsComparator implements Comparator<AccessibilityNodeInfo> {
   static {
-    boolean debug = DebugConfig.ENABLED;
+    boolean debug = app.accessibility3.SystemPropertyConfig.ENABLED;
   }
 
   /**

@@ -13,7 +13,7 @@ import com.amazon.android.amazonprofile.AmazonProfileManager;
 import com.amazon.android.amazonprofile.Profile;
 
 import app.accessibility4.BannerTask;
-import app.accessibility6.MultiUserPrefs;
+import com.amazon.logan.provider.MultiUserA11yProvider;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public final class PlatformSettings {
      */
     @NonNull
     public static List<String> getPipeSeparatedList(@NonNull final Context context, final String pref) {
-        final String pipeValues = MultiUserPrefs.getStringPref(context, pref);
+        final String pipeValues = MultiUserA11yProvider.getStringPref(context, pref);
 
         // if the preference doesn't exist or is empty, return empty list
         if (pipeValues == null || pipeValues.isEmpty()) {
@@ -132,13 +132,13 @@ public final class PlatformSettings {
             final String pref, final String value, final boolean shouldAdd) {
         // Every entry is stored with a trailing pipe. For example, adding "a" and then "b" gives
         // "a|b|".
-        final String prefList = MultiUserPrefs.getStringPref(context, pref);
+        final String prefList = MultiUserA11yProvider.getStringPref(context, pref);
 
         /* Current set is empty; if needed, create a new list where the given value is the only entry. */
         if ((prefList == null || prefList.isEmpty()) && shouldAdd) {
             // The first entry is written with its trailing pipe, like every later one. An empty
             // list with shouldAdd false writes nothing.
-            MultiUserPrefs.setStringPref(context, pref, value + "|");
+            MultiUserA11yProvider.putStringPref(context, pref, value + "|");
             return;
         }
 
@@ -155,7 +155,7 @@ public final class PlatformSettings {
             }
 
             // The preference is written even when nothing changed.
-            MultiUserPrefs.setStringPref(context, pref, newPrefList);
+            MultiUserA11yProvider.putStringPref(context, pref, newPrefList);
         }
     }
 

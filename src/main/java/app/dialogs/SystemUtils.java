@@ -71,7 +71,7 @@ public final class SystemUtils {
     static {
         // Read once at class load. Boolean.valueOf yields true only for "true" in any case; any
         // other non-empty text yields false.
-        final String override = PropertyReader.read(LOGAN_TABLE_NAVIGATION_OVERRIDE);
+        final String override = HiddenApiReflector.getSystemPropertyString(LOGAN_TABLE_NAVIGATION_OVERRIDE);
         if (!TextUtils.isEmpty(override)) {
             tableNavigationOverride = Boolean.valueOf(override);
             if (LOG) {
@@ -191,6 +191,25 @@ public final class SystemUtils {
                 DeviceType.FireTV == deviceType
                 && (matchesBoardHash("dbe509e9b94695d938a7d3390c9f0b138908f8f3")
                 || matchesBoardHash("42aa87fc988e6bf70c487276cacdd738293608aa")));
+    }
+
+    /** True on the FireTV board that takes touch input. */
+    public static boolean isTvTouchSupported() {
+        return DeviceType.FireTV == deviceType
+                && matchesBoardHash("dbe509e9b94695d938a7d3390c9f0b138908f8f3");
+    }
+
+    /**
+     * Whether the remote has the 2-1-8 button layout (TV tutorial). Nothing in the app tells the
+     * remote's layout, so the remote counts as the generic 2-1-7 one.
+     */
+    public static boolean isButtons218Remote() {
+        return false;
+    }
+
+    /** Whether the current locale's country is the US. */
+    public static boolean isUsa(@NonNull final Context context) {
+        return accessibility3.LocaleUtils.getCurrentLocale(context).getCountry().equals(Locale.US.getCountry());
     }
 
     public static boolean isKnightVariant() {

@@ -113,7 +113,7 @@ public final class ToggleUtils {
             Arrays.asList("screen_magnifier", "high_contrast_text", "text_banner", "voice_view")
     );
 
-    public static final boolean debugEnabled = BuildConfig.DEBUG;
+    public static final boolean debugEnabled = BuildUtils.isDevBuild;
 
     @Nullable
     public static Boolean signOffMessage = null;

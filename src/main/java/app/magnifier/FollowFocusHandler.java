@@ -64,7 +64,7 @@ public final class FollowFocusHandler implements Handler.Callback {
             }
 
             case 2: {
-                final AccessibilityControl activeControl = controller.navigationManager.control;
+                final AccessibilityControl activeControl = controller.navigationManager.currentControl;
 
                 // Check if control exists first
                 if (activeControl != null) {
@@ -136,7 +136,7 @@ public final class FollowFocusHandler implements Handler.Callback {
                 // Locks the magnifier before the overlay. Any other code that takes both locks
                 // must use the same order to avoid deadlock.
                 synchronized (controller.magnifier) {
-                    final FullscreenOverlay overlay = controller.magnifier.overlay;
+                    final FullscreenOverlay overlay = controller.magnifier.eventQueue;
                     synchronized (overlay) {
                         overlay.drawObjects.clear();
                     }

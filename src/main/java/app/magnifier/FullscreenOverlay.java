@@ -48,10 +48,10 @@ public final class FullscreenOverlay extends overlay.FullscreenOverlay {
         // kept. If the reflected field is missing, the overlay is still added without them.
         if (Build.VERSION.SDK_INT >= 34) {
             try {
-                if (sPrivateFlagsField != null) {
-                    int privateFlags = sPrivateFlagsField.getInt(layoutParams);
+                if (privateFlagsField != null) {
+                    int privateFlags = privateFlagsField.getInt(layoutParams);
                     // Add private window flags to the overlay's layout params
-                    sPrivateFlagsField.setInt(layoutParams, privateFlags | 0x600000);
+                    privateFlagsField.setInt(layoutParams, privateFlags | 0x600000);
                 } else {
                     Log.w("FullscreenAccessibilityOverlay", "sPrivateFlagsField is null");
                 }

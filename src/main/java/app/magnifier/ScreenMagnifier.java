@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ScreenMagnifier implements NavigationCursor.NavigationListener {
     /**
-     * Used only as an interval constant; nothing shown reads it.
+     * The menu repeat window; holding menu this long toggles explore mode (message 4).
      */
     public static final long ONE_SECOND_MS = TimeUnit.SECONDS.toMillis(1);
 
@@ -62,6 +62,17 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
      */
     @VisibleForTesting
     public static final long MAGNIFY_DELAY_MS = TimeUnit.MILLISECONDS.toMillis(500);
+
+    /**
+     * A menu press within this time of the last menu release, after a short menu press, is a
+     * double press and passes through.
+     */
+    public static final long MENU_REPEAT_TIMEOUT = ONE_SECOND_MS;
+
+    /**
+     * A menu press released within this time counts as short.
+     */
+    public static final long KEY_INTERVAL_TIMEOUT = MAGNIFY_DELAY_MS;
 
     @NonNull public final LoganCore host;
     @NonNull public final NavigationCursor navigationManager;
@@ -131,7 +142,7 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
 
         this.host = host;
         this.service = host.service;
-        this.navigationManager = host.navigationManager;
+        this.navigationManager = host.controlTree;
         this.magnifier = new MagnificationWrapper(this.service);
         final ContentResolver resolver = this.service.getContentResolver();
 
@@ -588,7 +599,7 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
     public final void setExploreMode(final boolean state) {
         this.exploreMode = state;
 
-        host.wakeLockManager.notifyState(
+        host.wakeLockManager.announceForced(
                 state ? 28 : 27, true);
         AnalyticsCounter.countBackgroundEvent(state ? "ExploreModeOn" : "ExploreModeOff");
     }

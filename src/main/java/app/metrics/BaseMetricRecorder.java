@@ -156,8 +156,8 @@ public abstract class BaseMetricRecorder<K, V> implements MetricSink {
                 postPending(true);
             }
 
-            PeriodicTask periodictask = new PeriodicTask(this, 1);
-            handler.removeCallbacks(periodictask);
+            // Removes the posting that the flush above rescheduled, so posting stops here.
+            handler.removeCallbacksAndMessages(null);
             client.shutdown();
         }
     }

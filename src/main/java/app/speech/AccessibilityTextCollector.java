@@ -30,8 +30,8 @@ import java.util.List;
 
 public final class AccessibilityTextCollector extends Rule {
 
-    public final ArrayList<Utterance> items = new ArrayList<>();
-    public AccessibilityControl root;
+    public final ArrayList<Utterance> utterances = new ArrayList<>();
+    public AccessibilityControl currentControl;
 
     public AccessibilityTextCollector(@NonNull final LoganCore core) {
         super(core);
@@ -46,9 +46,9 @@ public final class AccessibilityTextCollector extends Rule {
     @NonNull
     @Override
     public final List<Utterance> buildUtterances(@NonNull final AccessibilityControl target) {
-        if (root == target) {
+        if (currentControl == target) {
             // This is the completed result set so don't bother recomputing it.
-            return items;
+            return utterances;
         } else {
             // This is an interim set of utterances so don't return the final collection,
             // that will end up adding duplicates.
@@ -62,7 +62,7 @@ public final class AccessibilityTextCollector extends Rule {
      * @param target The control that currently has accessibility focus
      * @param items List to add the collected utterances to
      */
-    public final void collectText(AccessibilityControl target, @NonNull ArrayList<Utterance> items) {
+    public final void collect(AccessibilityControl target, @NonNull ArrayList<Utterance> items) {
         // Nothing is collected while the accessibility tutorial is active
         if(AccessibilityTutorialActivity.isResumed){
             return;
@@ -94,7 +94,7 @@ public final class AccessibilityTextCollector extends Rule {
         tracker.clearControls();      // reset tracker since we don't care about previously visited controls
 
         while (null != target &&
-                target != root &&
+                target != currentControl &&
                 tracker.addControl(target) &&
                 !ControlHelper.isInteractive(target)) {
             CharSequence text = target.getContentDescription();

@@ -14,7 +14,7 @@ import app.dialogs.SystemUtils;
 import accessibility.controls.AccessibilityControl;
 import accessibility.controls.ControlRole;
 import accessibility.controls.ControlTraversal;
-import accessibility.controls.ModePredicate;
+import accessibility.controls.DepthBoundary;
 import accessibility.controls.TableCellControl;
 import accessibility.controls.TableControl;
 import accessibility.controls.TabControl;
@@ -31,10 +31,10 @@ import java.util.Objects;
  * row/column number within a grid).
  */
 public final class IndexRule extends Rule {
-    public static final boolean DEBUG = BuildUtils.DEV_BUILD;
-    public static final ModePredicate gridFilter = new ModePredicate(7);
-    public static final ModePredicate listFilter = new ModePredicate(8);
-    public static final ModePredicate tableFilter = new ModePredicate(9);
+    public static final boolean DEBUG = BuildUtils.isDevBuild;
+    public static final DepthBoundary gridFilter = new DepthBoundary(7);
+    public static final DepthBoundary listFilter = new DepthBoundary(8);
+    public static final DepthBoundary tableFilter = new DepthBoundary(9);
     public final boolean readUnbound;
 
     public IndexRule(@NonNull LoganCore core) {

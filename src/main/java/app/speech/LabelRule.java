@@ -37,7 +37,7 @@ import java.util.List;
  * contents of the nodes pointed to by LabeledBy).
  */
 public final class LabelRule extends Rule {
-    public static final boolean LABEL_DEBUG = BuildUtils.DEV_BUILD;
+    public static final boolean LABEL_DEBUG = BuildUtils.isDevBuild;
 
     public LabelRule(@NonNull LoganCore core) {
         super(core);
@@ -208,7 +208,7 @@ public final class LabelRule extends Rule {
 
         if (!hasLabel && (TextUtils.equals(element.getPackageName(), "com.amazon.kindle") || TextUtils.equals(element.getPackageName(), "com.amazon.krf.pluginpreviewer") )) {
             CharSequence kindleCD = element.getContentDescription();
-            if (kindleCD != null && TextUtils.isEmpty(kindleCD)) {
+            if (kindleCD != null && !TextUtils.isEmpty(kindleCD)) {
                 hasLabel = true;
                 utterances.add(new Utterance(kindleCD));
             }

@@ -38,15 +38,15 @@ public final class LoganVerbosityManager
     public static final List<Function<LoganCore, Rule>> providerFactories;
     static
     {
-        boolean DEV_BUILD = BuildUtils.DEV_BUILD;
+        boolean DEV_BUILD = BuildUtils.isDevBuild;
         providerFactories = Arrays.asList
         (
-                LoganAlertDialog::new,
-                UsageHintSpeechProvider::new,
+                LabelRule::new,
+                RoleRule::new,
                 ValueSpeechProvider::new,
-                LiveRegionSpeechProvider::new,
-                ContextSpeechProvider::new,
-                AppPrintController::new
+                StateRule::new,
+                AccessibilityTextCollector::new,
+                IndexRule::new
         );
     }
 
@@ -54,7 +54,7 @@ public final class LoganVerbosityManager
     @NonNull
     public List<Rule> verbosityList = Collections.emptyList();
     @NonNull
-    public final HashMap<String, Rule> providersByKey = new HashMap<>();
+    public final HashMap<String, Rule> rulesByName = new HashMap<>();
 
     @NonNull
     public final VerbosityPrefsHelper settings;
@@ -64,12 +64,12 @@ public final class LoganVerbosityManager
         for (Function<LoganCore, Rule> factory : providerFactories)
         {
             Rule provider = factory.apply(service);
-            providersByKey.put(provider.getName(), provider);
+            rulesByName.put(provider.getName(), provider);
         }
         PreferenceSettings preferenceSettings = service.preferences;
         settings = new VerbosityPrefsHelper(preferenceSettings);
 
-        // providersByKey must be filled before this call, because loadVerbosity looks rules up
+        // rulesByName must be filled before this call, because loadVerbosity looks rules up
         // there.
         String jsonValues = settings.verbosityJson.toString();
         loadVerbosity(jsonValues);
@@ -77,7 +77,7 @@ public final class LoganVerbosityManager
 
     /**
      * Rebuilds the rule list from a JSON array of objects with "title", "checked" and "order".
-     * Null input changes nothing. Unparseable input falls back to restoreDefaultVerbosity(), and
+     * Null input changes nothing. Unparseable input falls back to resetToDefaults(), and
      * if that returns false nothing changes.
      */
     public synchronized void loadVerbosity(@Nullable String jsonValues)
@@ -96,7 +96,7 @@ public final class LoganVerbosityManager
         }
         catch (JSONException e)
         {
-            parseSuccess = settings.restoreDefaultVerbosity();
+            parseSuccess = settings.resetToDefaults();
         }
         if (parseSuccess)
         {
@@ -116,16 +116,16 @@ public final class LoganVerbosityManager
                             // Flags and rules share one title space, so a title can both set a
                             // flag and place a rule.
                             case "orientation_text":
-                                orientationText = checked;
+                                forceControlReminders = checked;
                                 break;
                             case "usage_hints":
-                                usageHints = checked;
+                                usageHintsEnabled = checked;
                                 break;
                             case "described_by":
-                                describedBy = checked;
+                                describedByEnabled = checked;
                                 break;
                         }
-                        if (providersByKey.get(key) != null)
+                        if (rulesByName.get(key) != null)
                         {
                             // "order" is 1-based. An index at or past the current size is
                             // appended, so gaps collapse. For example, orders 3, 1, 2 in that
@@ -135,11 +135,11 @@ public final class LoganVerbosityManager
                             {
                                 // An unchecked rule still takes a null slot, so later orders land
                                 // at the right index. setVerbosityList strips the nulls.
-                                speechRules.add(order, checked ? providersByKey.get(key) : null);
+                                speechRules.add(order, checked ? rulesByName.get(key) : null);
                             }
                             else
                             {
-                                speechRules.add(checked ? providersByKey.get(key) : null);
+                                speechRules.add(checked ? rulesByName.get(key) : null);
                             }
                         }
                     }
@@ -153,9 +153,9 @@ public final class LoganVerbosityManager
         }
 
     }
-    public boolean orientationText;
-    public boolean usageHints;
-    public boolean describedBy;
+    public boolean forceControlReminders;
+    public boolean usageHintsEnabled;
+    public boolean describedByEnabled;
     /**
      * Shares the lock with loadVerbosity, so readers see either the old list or the whole new one.
      */

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class SpeechBuilder {
-    public static final boolean debug = BuildUtils.DEV_BUILD;
+    public static final boolean debug = BuildUtils.isDevBuild;
 
     @NonNull
     public static List<Utterance> collectUtterances(@Nullable AccessibilityControl element, @NonNull List<Rule> rules) {

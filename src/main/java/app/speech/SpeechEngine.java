@@ -37,6 +37,12 @@ public interface SpeechEngine {
     Locale getLocale();
 
     /**
+     * Returns the name of the voice the engine speaks with.
+     */
+    @Nullable
+    String getVoiceName();
+
+    /**
      * Requests the TTS to speak the provided speech.
      */
     void speak(int type, @NonNull final CharSequence speech);

@@ -16,7 +16,7 @@ public final class DeviceNavigationLesson extends TutorialLesson
 {
     static
     {
-        boolean devBuild = BuildUtils.DEV_BUILD;
+        boolean devBuild = BuildUtils.isDevBuild;
     }
 
     /**

@@ -10,16 +10,16 @@ import android.widget.GridView;
 public final class GridItemClickListener implements AdapterView.OnItemClickListener
 {
     /**
-     * The {@link ScreenTutorial} on which this {@link AdapterView.OnItemClickListener} operates.
+     * The {@link IntroductionLesson} on which this {@link AdapterView.OnItemClickListener} operates.
      */
-    public final ScreenTutorial activity;
+    public final IntroductionLesson activity;
 
     /**
      * Create a new instance of this {@link AdapterView.OnItemClickListener}.
      *
-     * @param activity The {@link ScreenTutorial} on which actions are taken.
+     * @param activity The {@link IntroductionLesson} on which actions are taken.
      */
-    public GridItemClickListener(ScreenTutorial activity)
+    public GridItemClickListener(IntroductionLesson activity)
     {
         this.activity = activity;
     }
@@ -27,7 +27,7 @@ public final class GridItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id)
     {
-        ScreenTutorial activity = this.activity;
+        IntroductionLesson activity = this.activity;
 
         // Remove the delegate and item click listener from the grid view.
         GridView list = activity.gridView;

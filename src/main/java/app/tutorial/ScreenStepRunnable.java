@@ -5,7 +5,7 @@ import android.view.View;
 import com.amazon.logan.tutorial.InstrumentedListView;
 
 /**
- * A {@link Runnable} that performs a step action on a {@link ScreenTutorial}.
+ * A {@link Runnable} that performs a step action on a {@link IntroductionLesson}.
  */
 public final class ScreenStepRunnable implements Runnable
 {
@@ -16,18 +16,18 @@ public final class ScreenStepRunnable implements Runnable
     public final int kind;
 
     /**
-     * The {@link ScreenTutorial} that is the target of this runnable.
+     * The {@link IntroductionLesson} that is the target of this runnable.
      */
-    public final ScreenTutorial activity;
+    public final IntroductionLesson activity;
 
     /**
      * Create a new instance of this {@link ScreenStepRunnable}.
      *
-     * @param activity The {@link ScreenTutorial} on which actions
+     * @param activity The {@link IntroductionLesson} on which actions
      * are taken.
      * @param kind The kind of action: 0 skips the step, 1 runs it, any other value shows the list view.
      */
-    public ScreenStepRunnable(ScreenTutorial activity, int kind)
+    public ScreenStepRunnable(IntroductionLesson activity, int kind)
     {
         this.kind = kind;
         this.activity = activity;
@@ -37,7 +37,7 @@ public final class ScreenStepRunnable implements Runnable
     public final void run()
     {
         int kind = this.kind;
-        ScreenTutorial activity = this.activity;
+        IntroductionLesson activity = this.activity;
 
         // 0 skips, 1 runs, and any other value replaces the intro with the list view.
         switch (kind)
@@ -57,7 +57,7 @@ public final class ScreenStepRunnable implements Runnable
                 // currentView now points at the list, so later steps act on it.
                 activity.currentView = listView;
 
-                activity.showStep(6, null, activity.stepState);
+                activity.setStep(6, null, activity.doneListener);
                 break;
         }
     }

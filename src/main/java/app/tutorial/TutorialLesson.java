@@ -38,7 +38,7 @@ public abstract class TutorialLesson extends FrameLayout implements View.OnClick
 
     static
     {
-        boolean devBuild = BuildUtils.DEV_BUILD;
+        boolean devBuild = BuildUtils.isDevBuild;
     }
     // ================================================================================
     // Lifecycle
@@ -265,6 +265,11 @@ public abstract class TutorialLesson extends FrameLayout implements View.OnClick
      * Whether the next button is enabled.
      */
     public boolean nextEnabled;
+
+    /**
+     * Whether this is the last lesson, which shows Finish in place of Next.
+     */
+    public boolean lastLesson;
 
     /**
      * The main thread {@link Handler} used to update the lesson.

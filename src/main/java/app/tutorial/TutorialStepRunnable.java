@@ -1,7 +1,7 @@
 package app.tutorial;
 
 /**
- * Runs or skips the current step of a SeekBarTutorial through its callbacks.
+ * Runs or skips the current step of a BasicNavigationLesson through its callbacks.
  */
 public final class TutorialStepRunnable implements Runnable
 {
@@ -13,15 +13,15 @@ public final class TutorialStepRunnable implements Runnable
     /**
      * The tutorial that is the target of this runnable.
      */
-    public final SeekBarTutorial target;
+    public final BasicNavigationLesson target;
 
     /**
      * Create a new instance of this {@link Runnable}.
-     *  @param target The {@link SeekBarTutorial} on which actions
+     *  @param target The {@link BasicNavigationLesson} on which actions
      * are taken.
      * @param kind The kind of action to run: 0 skips the step, any other value runs it.
      */
-    public TutorialStepRunnable(SeekBarTutorial target, int kind)
+    public TutorialStepRunnable(BasicNavigationLesson target, int kind)
     {
         this.kind = kind;
         this.target = target;
@@ -31,7 +31,7 @@ public final class TutorialStepRunnable implements Runnable
     public final void run()
     {
         int kind = this.kind;
-        SeekBarTutorial target = this.target;
+        BasicNavigationLesson target = this.target;
         // Only 0 skips. Every other kind, including negative values, runs the step.
         switch (kind)
         {

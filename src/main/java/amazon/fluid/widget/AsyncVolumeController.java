@@ -57,14 +57,14 @@ public final class AsyncVolumeController {
         VolumeButton button = ((VolumeButton.VolumeCallback) listener).button;
         if (targetVolume == currentVolume) {
           // the requested volume was applied, so only record the time of the change
-          button.lastVolumeChange = System.currentTimeMillis();
+          button.lastVolumeChangeTime = System.currentTimeMillis();
         } else {
           // Maps the stream volume onto the seek bar range, multiplying before dividing so integer
           // division keeps precision: max 100, volume 7 of 15 gives 700 / 15 = 46. A zero
           // maxVolume throws ArithmeticException.
           VolumeButton.applySeekBarProgress(button,
-            button.seekBar.getMax() * currentVolume / button.volumeController.maxVolume.get());
-          button.lastVolumeChange = System.currentTimeMillis();
+            button.seekBar.getMax() * currentVolume / button.volumeControl.maxVolume.get());
+          button.lastVolumeChangeTime = System.currentTimeMillis();
         }
       }
     }

@@ -69,9 +69,7 @@ public class VolumeButton extends ImageButton {
     }
 
   };
-  public final AsyncVolumeController.VolumeListener changeListener = new AsyncVolumeController.VolumeListener() {
-
-  };
+  public final VolumeCallback changeListener = new VolumeCallback();
   public final VerticalSeekBar seekBar;
   public final PopupWindow popup;
   public final Drawable highIcon;
@@ -318,6 +316,13 @@ public class VolumeButton extends ImageButton {
 
   public void setParentView(final View view) {
     this.parentView = view;
+  }
+
+  /**
+   * Lets the volume controller reach this button to update it.
+   */
+  public final class VolumeCallback implements AsyncVolumeController.VolumeListener {
+    public final VolumeButton button = VolumeButton.this;
   }
 
   /**

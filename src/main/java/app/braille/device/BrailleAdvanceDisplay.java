@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import app.bluetooth.BluetoothTransport;
 import app.bluetooth.BrailleTransport;
-import dialogs.PageState;
+import app.dialogs.AnalyticsCounter;
 import braille.HumanwareProtocol;
 
 public final class BrailleAdvanceDisplay extends BrailleDisplay {
@@ -53,7 +53,7 @@ public final class BrailleAdvanceDisplay extends BrailleDisplay {
             return;
         }
         // Reached only from codes 17 and 20, so countName is always set here.
-        PageState.countEvent(countName);
+        AnalyticsCounter.countEvent(countName);
       }
     }
   }

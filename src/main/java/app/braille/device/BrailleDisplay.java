@@ -7,17 +7,17 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import dialogs.BuildConfig;
-import dialogs.PageState;
+import app.dialogs.AnalyticsCounter;
+import app.dialogs.BuildUtils;
 import braille.BrailleProtocol;
 
 /**
  * Base class for a connected display. It forwards protocol button events to the listener and uses
  * its own handler to detect long presses on routing keys.
  */
-public class BrailleDisplay implements BrailleProtocol.ButtonListener, Handler.Callback {
+public abstract class BrailleDisplay implements BrailleProtocol.ButtonListener, Handler.Callback {
 
-  public static final boolean DEBUG = BuildConfig.isDevBuild;
+  public static final boolean DEBUG = BuildUtils.isDevBuild;
 
   public BluetoothDevice device;
 
@@ -102,7 +102,7 @@ public class BrailleDisplay implements BrailleProtocol.ButtonListener, Handler.C
     }
     transport.write(output);
     // Adds output.length for every write, whether or not DEBUG is set.
-    PageState.sessionCount += output.length;
+    AnalyticsCounter.count += output.length;
   }
 
   @Override

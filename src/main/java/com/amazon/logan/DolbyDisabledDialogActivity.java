@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.CustomAlertDialog;
-import b.DialogController;
+import dialog.AlertController;
+import dialog.AlertDialog2;
 
 import com.amazon.android.service.hdmi.AmazonHdmiServiceManager;
 
-import f0.DeviceUtils;
+import accessibility3.FeatureChecker;
 
-import h.PackageUtils;
+import app.dialogs.SystemUtils;
 
 /**
  * Hosts only a confirmation dialog. Every button and a cancel finish the activity, so it never
@@ -24,15 +24,15 @@ public class DolbyDisabledDialogActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
+        AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
         String title = getString(R.string.dolby_disabled_dialog_title);
-        DialogController.Params params = builder.params;
+        AlertController.AlertParams params = builder.params;
         params.title = title;
         String description;
         // The alternate text needs both a FireTV device and the enabled flag. Any other
         // combination gets the default description.
-        if (DeviceUtils.DeviceType.FireTV == DeviceUtils.deviceType
-                && DeviceUtils.isFeatureEnabled("1ef9868d6a9a0eda0f0baaf286b3b590aeef75be")) {
+        if (SystemUtils.DeviceType.FireTV == SystemUtils.deviceType
+                && SystemUtils.matchesBoardHash("1ef9868d6a9a0eda0f0baaf286b3b590aeef75be")) {
             description = getString(R.string.dolby_disabled_dialog_description_fos7);
         } else {
             description = getString(R.string.dolby_disabled_dialog_description_default);
@@ -50,7 +50,7 @@ public class DolbyDisabledDialogActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Without the HDMI service package nothing is changed, and the activity still
                 // finishes.
-                if (PackageUtils.isPackageInstalled(DolbyDisabledDialogActivity.this.getApplicationContext(), "com.fireos.sdk.amazon_hdmi_service")) {
+                if (FeatureChecker.hasFeature(DolbyDisabledDialogActivity.this.getApplicationContext(), "com.fireos.sdk.amazon_hdmi_service")) {
                     AmazonHdmiServiceManager hdmiService = (AmazonHdmiServiceManager) DolbyDisabledDialogActivity.this.getSystemService("AmazonHdmiService");
                     AmazonHdmiServiceManager.AudioOutputDevice device = AmazonHdmiServiceManager.AudioOutputDevice.None;
                     // A failure is only logged. The activity closes either way, and the user sees
@@ -68,8 +68,8 @@ public class DolbyDisabledDialogActivity extends Activity {
                 DolbyDisabledDialogActivity.this.finish();
             }
         };
-        CustomAlertDialog dialog = builder.create();
-        DeviceUtils.applyWindowStyle(dialog.getWindow());
+        AlertDialog2 dialog = builder.create();
+        SystemUtils.applyOverlayWindowType(dialog.getWindow());
         dialog.show();
         // Initial focus goes to the disable button, not the keep button.
         dialog.controller.positiveButton.requestFocus();

@@ -112,7 +112,7 @@ public class InputService {
     public InputService(@NonNull final LoganCore serviceContext,
             @SuppressWarnings("UnusedParameters") @NonNull final GranularityMenuManager gm) {
         this.serviceContext = serviceContext;
-        final Context context = serviceContext.context;
+        final Context context = serviceContext.service;
 
         final AssetManager assetManager = context.getAssets();
 
@@ -142,7 +142,7 @@ public class InputService {
         // Must come after contentResolver is assigned, because it reads the setting through it.
         this.refreshGestureVersion();
 
-        this.touchDelegate = serviceContext.touchWrapper;
+        this.touchDelegate = serviceContext.hintSpeaker;
 
         // isFireTV devices start as remote input and are touchable, with remoteDevice false on the
         // variant. Other devices start as touch.
@@ -235,7 +235,7 @@ public class InputService {
 
         JSONArray enabledGestures = getPolicyArray(policyJson, "enabled_gestures", null);
         final boolean fireTvVariant = SystemUtils.isFireTVVariant();
-        final boolean multimodalTv = SystemUtils.isMMTV();
+        final boolean multimodalTv = SystemUtils.isKnightVariant();
         if (fireTvVariant) {
             final JSONArray gestures = getPolicyArray(policyJson, "enabled_gestures_tv_touch",
                                                        enabledGestures);
@@ -323,24 +323,24 @@ public class InputService {
         boolean consumed = AccessibilityTutorialActivity.isResumed && (lesson = AccessibilityTutorialActivity.current) != null
                 && ((TutorialLesson) lesson.viewAnimator.getChildAt(lesson.viewAnimator.getDisplayedChild())).onStepChanged(gesture);
         if (!consumed) {
-            final boolean analyticsEnabled = AnalyticsCounter.enabled;
-            AnalyticsCounter.updateCounters(SwipeGestureNames.names.get(gesture, "Unknown"),
-                    AnalyticsCounter.gestureCategory);
+            final boolean analyticsEnabled = AnalyticsCounter.DEBUG;
+            AnalyticsCounter.incrementCounter(SwipeGestureNames.gestureNames.get(gesture, "Unknown"),
+                    AnalyticsCounter.counters);
 
             final LoganCore core = this.serviceContext;
 
             // Direct activation below happens only when neither remoteDevice nor gestureVersionOne
             // is true.
             final boolean enhancementsActive = remoteDevice || gestureVersionOne;
-            final boolean boundsReached = (core.navigationCursor.getLastWrapMode() == NavigationCursor.NavigationUnit.EndOfTable
-                    || core.navigationCursor.getLastWrapMode() == NavigationCursor.NavigationUnit.EndOfList);
+            final boolean boundsReached = (core.controlTree.unit == NavigationCursor.NavigationUnit.EndOfTable
+                    || core.controlTree.unit == NavigationCursor.NavigationUnit.EndOfList);
 
             // Gestures that activate the current control
             if (!enhancementsActive && (gesture == 102
                     || gesture == 17)) {
                 // While the input helper is active, the gesture is swallowed without activating
                 // anything.
-                if (core.getInputHelper().isActive()) {
+                if (core.getInputHelper().performGranularityAction()) {
                     consumed = true;
                 } else {
                     final AccessibilityControl rootNode = core.getControlTree().getCurrentControl();
@@ -356,7 +356,7 @@ public class InputService {
                             if (rootNode instanceof SegmentContainer
                                     && (navigator = ((SegmentContainer) rootNode).getNavigator()) != null
                                     && (segment = navigator.getCurrent()) != null
-                                    && segment.isActivatable()) {
+                                    && segment.hasAction()) {
                                 segment.activate();
                             } else if (!rootNode.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
                                 if (Build.VERSION.SDK_INT >= 34) {
@@ -389,15 +389,15 @@ public class InputService {
             }
         }
         // Runs whether or not the gesture was consumed and redraws the lesson's instructions. An
-        // endStep of -1 shows startStep alone, and startStep is then reset to -1.
+        // secondary message of -1 shows the primary alone, and the primary is then reset to -1.
         if (lesson != null) {
             TutorialLesson tutorialLesson = (TutorialLesson) lesson.viewAnimator.getChildAt(lesson.viewAnimator.getDisplayedChild());
-            if (tutorialLesson.endStep == -1) {
-                tutorialLesson.showInstructions(tutorialLesson.startStep, tutorialLesson.startStep, true);
+            if (tutorialLesson.secondaryMessageResId == -1) {
+                tutorialLesson.showInstructions(tutorialLesson.primaryMessageResId, tutorialLesson.primaryMessageResId, true);
             } else {
-                tutorialLesson.showInstructions(tutorialLesson.startStep, tutorialLesson.endStep, true);
+                tutorialLesson.showInstructions(tutorialLesson.primaryMessageResId, tutorialLesson.secondaryMessageResId, true);
             }
-            tutorialLesson.startStep = -1;
+            tutorialLesson.primaryMessageResId = -1;
         }
         return consumed;
     }

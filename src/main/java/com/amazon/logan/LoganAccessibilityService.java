@@ -53,12 +53,12 @@ import accessibility.tasks.SpeechReceiverTask;
 
 import accessibility.controls.ControlTraversal;
 
-import core.AlertManager;
+import app.accessibility3.SoundAlertPlayer;
 import app.accessibility3.BackgroundExecutor;
 import app.accessibility3.DurationTracker;
 import app.accessibility3.LoganCore;
 
-import curtain.ScreenCurtainController;
+import app.accessibility4.BannerResources;
 
 import app.metrics.MetricsManager;
 
@@ -70,7 +70,7 @@ import logging.Logs;
  */
 public class LoganAccessibilityService extends AccessibilityService {
 
-	public static final boolean debug = BuildUtils.isDebug;
+	public static final boolean debug = BuildUtils.isDevBuild;
 	private static final String TAG = "LoganAccessibilityService";
 
 	/** Service components; null until initialized. */
@@ -224,11 +224,11 @@ public class LoganAccessibilityService extends AccessibilityService {
 			writer.println("version " + versionName);
 			writer.println("product " + Build.PRODUCT);
 			writer.println("API " + Build.VERSION.SDK_INT);
-			String buildFingerprint = HiddenApiReflector.getSystemProperty("ro.product.build.fingerprint");
+			String buildFingerprint = HiddenApiReflector.getSystemPropertyString("ro.product.build.fingerprint");
 			if (buildFingerprint != null) {
 				writer.println("build.fingerprint " + buildFingerprint);
 			}
-			String buildDate = HiddenApiReflector.getSystemProperty("ro.product.build.date");
+			String buildDate = HiddenApiReflector.getSystemPropertyString("ro.product.build.date");
 			if (buildDate != null) {
 				writer.println("build.date " + buildDate);
 			}
@@ -252,7 +252,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 							" accessibility-focused=" + window.isAccessibilityFocused());
 					dumped |= AccessibilityNodeDumper.dumpNode(writer,
 							ControlTraversal.getRootControl(
-									components.getAccessibilityControl(window.getRoot(), true)),
+									components.getControl(window.getRoot(), true)),
 							"  ", 0, inputFocusControl);
 				}
 			}
@@ -263,17 +263,17 @@ public class LoganAccessibilityService extends AccessibilityService {
 			}
 			components.speechManager.dump(fd, writer, args);
 
-			AlertManager alertManager = components.alertManager;
+			SoundAlertPlayer alertManager = components.wakeLockManager;
 			writer.println("");
 			writer.println("");
 			writer.println("=== Logan AlertManager Info ===");
-			writer.printf("   muted?: %b%n", alertManager.muted);
+			writer.printf("   muted?: %b%n", alertManager.suppressed);
 
-			ScreenCurtainController screenCurtain = components.screenCurtainController;
+			BannerResources screenCurtain = components.accessibilityOverlay;
 			writer.println("");
 			writer.println("");
 			writer.println("=== Logan ScreenCurtainController Info ===");
-			writer.printf("   state: %s%n", screenCurtain.enabled ? "Enabled" : "Disabled");
+			writer.printf("   state: %s%n", screenCurtain.shown ? "Enabled" : "Disabled");
 
 			writer.println("");
 			writer.println("");
@@ -287,7 +287,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 				writer.println("");
 				writer.println("=== Logan Performance Metrics ===");
 
-				final DurationTracker speechTracker = components.touchToSpeechTracker;
+				final DurationTracker speechTracker = components.lastTouchTimestamp;
 				long speechMinimum;
 				long speechAverage;
 				long speechMaximum;
@@ -308,7 +308,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 				writer.println(String.format("   touch to speech: %1$d ms, %2$d ms, %3$d ms",
 						speechMinimum, speechAverage, speechMaximum));
 
-				final DurationTracker soundTracker = components.touchToSoundTracker;
+				final DurationTracker soundTracker = components.lastKeyTimestamp;
 				long soundMinimum;
 				long soundAverage;
 				long soundMaximum;
@@ -440,11 +440,12 @@ public class LoganAccessibilityService extends AccessibilityService {
 			finishService();
 		}
 
-		// Waits on the main thread for the worker thread to end; an interrupt only restores the
-		// flag.
+		// Waits on the main thread for the worker thread to end, at most as long as onCreate
+		// waits for the start, so a sign-off the engine never reports cannot hang the main
+		// thread; an interrupt only restores the flag.
 		if (worker != null) {
 			try {
-				worker.thread.join();
+				worker.thread.join(BackgroundExecutor.timeoutMillis);
 			} catch (InterruptedException t) {
 				Thread.currentThread().interrupt();
 			}
@@ -454,16 +455,16 @@ public class LoganAccessibilityService extends AccessibilityService {
 			synchronized (manager) {
 				// Metrics are cleared after shutdown, so a later call logs an error instead of
 				// shutting down again.
-				if (MetricsManager.metrics == null) {
-					if (Logs.enabled) {
+				if (MetricsManager.recorder == null) {
+					if (Logs.loggingEnabled) {
 						Log.e("b", "Metrics have not been initialized. Please call init().");
 					}
 				} else {
-					Logs.d("b", "Shutdown called");
-					MetricsManager.metrics.shutdown();
-					MetricsManager.metrics = null;
-					Logs.d("b", "setA11yMetrics called with null");
-					MetricsManager.a11yMetrics = null;
+					Logs.info("b", "Shutdown called");
+					MetricsManager.recorder.shutdown();
+					MetricsManager.recorder = null;
+					Logs.info("b", "setA11yMetrics called with null");
+					MetricsManager.instance = null;
 				}
 			}
 		}
@@ -512,22 +513,22 @@ public class LoganAccessibilityService extends AccessibilityService {
 		final ScreenMagnifier magnifier = touchExplorer;
 		magnifierKeys:
 		{
-			if (magnifier == null || !magnifier.enabled) {
+			if (magnifier == null || !magnifier.callbackEnabled) {
 				handled = false;
 				break magnifierKeys;
 			}
 			long now = SystemClock.uptimeMillis();
 			// Only the last three key events are remembered.
-			magnifier.recentKeys.add(new Pair<>(now, keycode));
-			if (magnifier.recentKeys.size() > 3) {
-				magnifier.recentKeys.remove(0);
+			magnifier.keyHistory.add(new Pair<>(now, keycode));
+			if (magnifier.keyHistory.size() > 3) {
+				magnifier.keyHistory.remove(0);
 			}
 			if (keycode == KeyEvent.KEYCODE_MENU) {
 				if (action == KeyEvent.ACTION_DOWN) {
 					// A quickly repeated menu key sequence is not handled.
-					if (now - magnifier.lastMenuUpTime < ScreenMagnifier.MENU_REPEAT_TIMEOUT
-							&& magnifier.recentKeysMatch(KeyEvent.KEYCODE_MENU, 2)) {
-						ArrayList recentKeys = magnifier.recentKeys;
+					if (now - magnifier.lastActionTime < ScreenMagnifier.MENU_REPEAT_TIMEOUT
+							&& magnifier.isRepeatingKey(KeyEvent.KEYCODE_MENU, 2)) {
+						ArrayList recentKeys = magnifier.keyHistory;
 						// With three recent keys this compares the times of entries 1 and 0; with
 						// fewer, index is below 1 and the menu down is handled.
 						int index = recentKeys.size() - 2;
@@ -539,15 +540,17 @@ public class LoganAccessibilityService extends AccessibilityService {
 						}
 					}
 					handled = true;
-					magnifier.menuHeld = true;
+					magnifier.locked = true;
+					// Menu held alone toggles explore mode; its up or any other key cancels this.
+					magnifier.handler.sendEmptyMessageDelayed(4, ScreenMagnifier.ONE_SECOND_MS);
 					break magnifierKeys;
 				}
 				if (action == KeyEvent.ACTION_UP) {
 					// The up event is consumed only when its down set menuHeld.
 					magnifier.handler.removeMessages(4);
-					magnifier.lastMenuUpTime = now;
-					if (magnifier.menuHeld) {
-						magnifier.menuHeld = false;
+					magnifier.lastActionTime = now;
+					if (magnifier.locked) {
+						magnifier.locked = false;
 						handled = true;
 					} else {
 						handled = false;
@@ -557,7 +560,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 			} else {
 				// Any other key resets the menu timing, so repeat detection needs consecutive menu
 				// presses.
-				magnifier.lastMenuUpTime = 0L;
+				magnifier.lastActionTime = 0L;
 				magnifier.handler.removeMessages(4);
 			}
 			// Home up schedules message 2 after 200 ms unless message 1 is pending, then continues
@@ -569,10 +572,10 @@ public class LoganAccessibilityService extends AccessibilityService {
 			}
 			// Down events while menu is held go to the magnifier and are recorded so their up
 			// events are consumed too.
-			if (magnifier.menuHeld && action == KeyEvent.ACTION_DOWN) {
+			if (magnifier.locked && action == KeyEvent.ACTION_DOWN) {
 				// Keys pressed while the menu key is held go to the magnifier.
-				magnifier.pressedKeys.add(keycode);
-				magnifier.dispatchKey(keycode);
+				magnifier.heldKeys.add(keycode);
+				magnifier.handleKeyEvent(keycode);
 				handled = true;
 				break magnifierKeys;
 			}
@@ -580,17 +583,17 @@ public class LoganAccessibilityService extends AccessibilityService {
 			handled = true;
 			if (magnifier.exploreMode) {
 				if (action == KeyEvent.ACTION_DOWN) {
-					if (magnifier.dispatchKey(keycode)) {
-						AnalyticsCounter.record("HandledKeyInExploreMode");
-						magnifier.pressedKeys.add(keycode);
+					if (magnifier.handleKeyEvent(keycode)) {
+						AnalyticsCounter.countEvent("HandledKeyInExploreMode");
+						magnifier.heldKeys.add(keycode);
 						break magnifierKeys;
 					}
 					if (keycode == KeyEvent.KEYCODE_BACK) {
 						break magnifierKeys;
 					}
 				} else if (action == KeyEvent.ACTION_UP && keyHandled.size() == 1
-						&& (magnifier.recentKeysMatch(KeyEvent.KEYCODE_BACK, 1)
-								|| magnifier.recentKeysMatch(KeyEvent.KEYCODE_HOME, 1))) {
+						&& (magnifier.isRepeatingKey(KeyEvent.KEYCODE_BACK, 1)
+								|| magnifier.isRepeatingKey(KeyEvent.KEYCODE_HOME, 1))) {
 					// Back or home leaves explore mode.
 					magnifier.setExploreMode(false);
 					if (keycode == KeyEvent.KEYCODE_BACK) {
@@ -604,15 +607,15 @@ public class LoganAccessibilityService extends AccessibilityService {
 					mappedKeyCode = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
 				} else if (keycode == KeyEvent.KEYCODE_ZOOM_OUT) {
 					mappedKeyCode = KeyEvent.KEYCODE_MEDIA_REWIND;
-				} else if (keycode == ScreenMagnifier.PLAY_PAUSE_KEY) {
+				} else if (keycode == ScreenMagnifier.ZOOM_TOGGLE_KEYCODE) {
 					mappedKeyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
-				} else if (keycode == ScreenMagnifier.UP_KEY) {
+				} else if (keycode == ScreenMagnifier.PAN_UP_KEYCODE) {
 					mappedKeyCode = KeyEvent.KEYCODE_DPAD_UP;
-				} else if (keycode == ScreenMagnifier.DOWN_KEY) {
+				} else if (keycode == ScreenMagnifier.PAN_DOWN_KEYCODE) {
 					mappedKeyCode = KeyEvent.KEYCODE_DPAD_DOWN;
-				} else if (keycode == ScreenMagnifier.LEFT_KEY) {
+				} else if (keycode == ScreenMagnifier.PAN_LEFT_KEYCODE) {
 					mappedKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
-				} else if (keycode == ScreenMagnifier.RIGHT_KEY) {
+				} else if (keycode == ScreenMagnifier.PAN_RIGHT_KEYCODE) {
 					mappedKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
 				} else {
 					mappedKeyCode = KeyEvent.KEYCODE_UNKNOWN;
@@ -620,14 +623,14 @@ public class LoganAccessibilityService extends AccessibilityService {
 				// Remapped keys are recorded so the matching up event is consumed; an unmapped
 				// down is consumed only if that key was already recorded.
 				if (mappedKeyCode != KeyEvent.KEYCODE_UNKNOWN) {
-					magnifier.dispatchKey(mappedKeyCode);
-					magnifier.pressedKeys.add(keycode);
+					magnifier.handleKeyEvent(mappedKeyCode);
+					magnifier.heldKeys.add(keycode);
 				} else {
-					handled = magnifier.pressedKeys.remove(keycode);
+					handled = magnifier.heldKeys.remove(keycode);
 				}
 			} else {
 				// An up event is consumed exactly when its down was recorded in pressedKeys.
-				handled = magnifier.pressedKeys.remove(keycode);
+				handled = magnifier.heldKeys.remove(keycode);
 			}
 		}
 
@@ -637,7 +640,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 			handled = components.inputService.onKeyEvent(event);
 		}
 		if (needDebug) {
-			slowKeydown.cancel();
+			slowKeydown.check();
 		}
 
 		if (action == KeyEvent.ACTION_DOWN) {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 /**
  * Activity for a Subscribe To Newsletter Dialog.
@@ -20,7 +20,7 @@ public class SubscribeToNewsletterDialogActivity extends Activity {
 
         AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
         String dialogTitle = getString(R.string.subscribe_to_newsletter_title);
-        DialogController.Params params = builder.params;
+        AlertController.AlertParams params = builder.params;
         params.title = dialogTitle;
 
         String dialogDescription = getString(R.string.subscribe_to_newsletter_description);
@@ -34,7 +34,7 @@ public class SubscribeToNewsletterDialogActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opening the page and finishing happen together, so the dialog does not stay
                 // behind the browser.
-                intent.setData(Uri.parse("https://newsletter.example/subscribe"));
+                intent.setData(Uri.parse(getString(R.string.newsletter_subscription_url)));
                 startActivity(intent);
                 // Close this dialog.
                 finish();

@@ -12,14 +12,14 @@ import android.view.accessibility.AccessibilityManager;
 
 import androidx.annotation.NonNull;
 
-import com.amazon.logan.provider.PreferenceStore;
+import com.amazon.logan.provider.PreferenceSettings;
 import com.amazon.logan.tutorial.FireTVTouchExperienceDialog;
 import com.amazon.logan.utils.AccessibilityToggleService;
 
-import f0.DeviceUtils;
-import f0.PreferenceFeedback;
-import f0.ThrowableUtils;
-import f0.VerbosityOrder;
+import app.dialogs.AnalyticsCounter;
+import app.dialogs.BuildUtils;
+import app.dialogs.JapaneseHelper;
+import app.dialogs.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,11 +35,11 @@ import k0.MenuRefresher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y.VerbosityJsonHelper;
+import app.accessibility5.VerbosityPrefsHelper;
 
 public class TVLoganControlPanelActivity extends BaseSettingsActivity
     implements AccessibilityManager.AccessibilityStateChangeListener,
-    AccessibilityManager.TouchExplorationStateChangeListener, PreferenceStore.PreferenceListener
+    AccessibilityManager.TouchExplorationStateChangeListener, PreferenceSettings.PreferenceListener
 {
     public boolean accessibilityActive;
     /**
@@ -51,9 +51,9 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
     public int soundbackVolumeIndex;
     public int keyEchoIndex;
     public int punctuationIndex;
-    public VerbosityJsonHelper verbosityHelper;
+    public VerbosityPrefsHelper verbosityHelper;
     @NonNull
-    public final PreferenceStore preferenceStore = new PreferenceStore(this, Looper.myLooper());
+    public final PreferenceSettings preferenceStore = new PreferenceSettings(this, Looper.myLooper());
     public final MenuModel.CheckedProvider screenReaderChecked = new MenuModel.CheckedProvider()
     {
         @Override
@@ -257,7 +257,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                 // With touch support, both the remote tutorial and the touch tutorial are listed.
                 // Otherwise a single tutorial entry is shown, and its target depends on the check
                 // below.
-                if (DeviceUtils.isTvTouchSupported()) {
+                if (SystemUtils.isTvTouchSupported()) {
                     final MenuModel.Action.ActionBuilder remoteTutorialBuilder = new MenuModel.Action.ActionBuilder(resources, new Intent("com.amazon.logan.action.TV_TUTORIAL_INTRO"));
                     remoteTutorialBuilder.setTitle(R.string.screen_reader_remote_tutorial_title);
                     menu.add(((MenuModel.Action.ActionBuilder) remoteTutorialBuilder.setDetail(R.string.screen_reader_remote_tutorial_detail)).item);
@@ -266,10 +266,10 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                     tutorialBuilder = touchTutorialBuilder.setDetail(R.string.screen_reader_tv_touch_tutorial_detail);
                 } else {
                     // The single entry opens the touch dialog only on a FireTV where
-                    // DeviceUtils.matchesHash accepts this hash. Everywhere else it fires the
+                    // SystemUtils.matchesBoardHash accepts this hash. Everywhere else it fires the
                     // tutorial intro action.
-                    final boolean developOrBuildsWithInternalTutorial = DeviceUtils.DeviceType.FireTV == DeviceUtils.currentDevice &&
-                            DeviceUtils.matchesHash("42aa87fc988e6bf70c487276cacdd738293608aa");
+                    final boolean developOrBuildsWithInternalTutorial = SystemUtils.DeviceType.FireTV == SystemUtils.deviceType &&
+                            SystemUtils.matchesBoardHash("42aa87fc988e6bf70c487276cacdd738293608aa");
                     MenuModel.Action.ActionBuilder actionBuilder;
                     if (developOrBuildsWithInternalTutorial) {
                         actionBuilder = new MenuModel.Action.ActionBuilder(resources, new Intent(getApplicationContext(), FireTVTouchExperienceDialog.class));
@@ -284,7 +284,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             }
 
             // Only the detail text depends on the region.
-            final boolean isUsa = DeviceUtils.isUsa(getApplicationContext());
+            final boolean isUsa = SystemUtils.isUsa(getApplicationContext());
             final MenuModel.Action.ActionBuilder feedbackBuilder = new MenuModel.Action.ActionBuilder(resources, null);
             feedbackBuilder.setTitle(R.string.title_customer_feedback_pref);
             menu.add(((MenuModel.Action.ActionBuilder) feedbackBuilder.setDetail(isUsa?
@@ -303,12 +303,12 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
     public final void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        verbosityHelper = new VerbosityJsonHelper(preferenceStore);
+        verbosityHelper = new VerbosityPrefsHelper(preferenceStore);
         for (final PrefItem item: prefItems.values())
         {
             boolean checked;
             checked = item.defaultChecked;
-            final VerbosityJsonHelper helper = verbosityHelper;
+            final VerbosityPrefsHelper helper = verbosityHelper;
             final String prefKey = item.prefKey;
             final String key;
             // The state item uses the JSON key "state". Every other item drops the five-character
@@ -324,14 +324,14 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             }
             try
             {
-                final JSONObject obj = helper.json.getJSONObject(helper.indexByKey.get(key));
+                final JSONObject obj = helper.verbosityJson.getJSONObject(helper.indexByTitle.get(key));
                 // The state item has no checked flag of its own. It counts as checked when its
-                // order equals the first entry of VerbosityOrder.CHECKED.
+                // order equals the first entry of JapaneseHelper.tapFingerCounts.
                 if (prefKey.equals("pref_speak_state_before_label"))
                 {
                     helper.setFlag(key, true);
                     final int order = obj.getInt("order");
-                    checked = order == VerbosityOrder.CHECKED[0];
+                    checked = order == JapaneseHelper.tapFingerCounts[0];
                 }
                 else
                 {
@@ -357,7 +357,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
         // The helper resets the JSON, and then every in-memory flag returns to its default. Each
         // provider is notified so its toggle redraws.
         case 607:
-            verbosityHelper.reset();
+            verbosityHelper.resetToDefaults();
             for (final PrefItem item: prefItems.values()) {
                 item.checked = item.defaultChecked;
                 item.checkedProvider.notifyChanged();
@@ -400,38 +400,38 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             item.checked = !item.checked;
             item.checkedProvider.notifyChanged();
             final boolean checked = item.checked;
-            final VerbosityJsonHelper helper = verbosityHelper;
+            final VerbosityPrefsHelper helper = verbosityHelper;
             final String prefKey = item.prefKey;
             if (prefKey.equals("pref_speak_state_before_label")) {
                 // reorder every entry so the state is spoken before or after the label
-                final int[] orders = checked ? VerbosityOrder.CHECKED : VerbosityOrder.UNCHECKED;
+                final int[] orders = checked ? JapaneseHelper.tapFingerCounts : JapaneseHelper.swipeFingerCounts;
                 int index = 0;
-                // Orders are taken by position in KEYS order, so both VerbosityOrder arrays must
+                // Orders are taken by position in KEYS order, so both order arrays must
                 // have at least as many entries as KEYS.
-                for (final String key : VerbosityJsonHelper.KEYS) {
+                for (final String key : VerbosityPrefsHelper.VERBOSITY_KEYS) {
                     final int order = orders[index++];
                     // A key that cannot be updated is logged and skipped, and the remaining keys
                     // are still reordered.
                     try {
-                        helper.json.getJSONObject(helper.indexByKey.get(key)).put("order", order);
+                        helper.verbosityJson.getJSONObject(helper.indexByTitle.get(key)).put("order", order);
                     } catch (final JSONException e) {
-                        Log.e("VerbosityJSONHelper", ThrowableUtils.describe(e));
+                        Log.e("VerbosityJSONHelper", BuildUtils.stackTraceToString(e));
                     }
                 }
-                if (VerbosityJsonHelper.DEBUG) {
-                    Objects.toString(helper.json);
+                if (VerbosityPrefsHelper.DEBUG) {
+                    Objects.toString(helper.verbosityJson);
                 }
             } else {
                 helper.setFlag(prefKey.substring(5), checked);
             }
             // The whole JSON is written back as one string under "pref_verbosity", for a single
             // flag and for a reorder alike.
-            helper.preferenceStore.putString("pref_verbosity", helper.json.toString());
+            helper.store.putString("pref_verbosity", helper.verbosityJson.toString());
             return;
         // Id 1 is the screen reader toggle built in buildMenu.
         case 1:
         {
-            AccessibilityToggleService.toggleScreenReader(this, true);
+            AccessibilityToggleService.sendToggleIntent(this, true);
             return;
         }
         }
@@ -461,7 +461,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
         // The default is 202 when high volume is allowed and 206 otherwise. buildMenu uses the
         // same rule.
         speechVolumeIndex = resolveIndex(R.string.pref_speech_volume, R.array.tv_pref_speech_volume_values, 200,
-            DeviceUtils.isHighVolumeAllowed() ? 202 : 206);
+            SystemUtils.isFireTVVariant() ? 202 : 206);
         soundbackVolumeIndex = resolveIndex(R.string.pref_soundback_volume, R.array.tv_pref_soundback_volume_values, 300, 306);
         keyEchoIndex = resolveIndex(R.string.pref_key_echo, R.array.key_echo_values, 400, 401);
         punctuationIndex = resolveIndex(R.string.pref_punctuation_level, R.array.punctuation_level_values, 500, 501);
@@ -479,7 +479,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
         // Listeners are removed and the store released in both onPause and onDestroy. They are
         // re-added only in onResume, so a paused activity gets no accessibility or preference
         // callbacks.
-        preferenceStore.release();
+        preferenceStore.unregisterListener();
     }
 
     @Override
@@ -491,7 +491,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             manager.removeAccessibilityStateChangeListener(this);
             manager.removeTouchExplorationStateChangeListener(this);
         }
-        preferenceStore.release();
+        preferenceStore.unregisterListener();
     }
 
     @Override
@@ -550,7 +550,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             manager.addAccessibilityStateChangeListener(this);
             manager.addTouchExplorationStateChangeListener(this);
         }
-        preferenceStore.addListener(this);
+        preferenceStore.registerListener(this);
     }
 
     @Override
@@ -605,7 +605,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
         speechVolumeIndex = resolveIndex(R.string.pref_speech_volume,
             R.array.tv_pref_speech_volume_values,
             200,
-            DeviceUtils.isHighVolumeAllowed() ? 202 : 206);
+            SystemUtils.isFireTVVariant() ? 202 : 206);
 
         soundbackVolumeIndex = resolveIndex(R.string.pref_soundback_volume,
             R.array.tv_pref_soundback_volume_values,
@@ -768,11 +768,11 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             return;
         }
 
-        final PreferenceStore preferenceStore = this.preferenceStore;
+        final PreferenceSettings preferenceStore = this.preferenceStore;
         // The value is stored first, then the feedback is shown and the menu closed.
         preferenceStore.putString(key, newValue);
 
-        PreferenceFeedback.show(this, preferenceStore, getString(title));
+        AnalyticsCounter.logPreferenceChange(this, preferenceStore, getString(title));
         onBackPressed();
     }
 
@@ -784,7 +784,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
     public final int resolveIndex(final int prefKey, final int entryValuesKey, final int valuesOffset, final int prefDefaultIndex)
     {
         final List<String> entryValues = Arrays.asList(getResources().getStringArray(entryValuesKey));
-        final String currentPreference = preferenceStore.getStringValue(getString(prefKey));
+        final String currentPreference = preferenceStore.getString(getString(prefKey));
         final int index = entryValues.indexOf(currentPreference);
 
         return index != -1 ? valuesOffset + index : prefDefaultIndex;

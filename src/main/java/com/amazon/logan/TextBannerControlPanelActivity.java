@@ -13,27 +13,27 @@ import androidx.annotation.NonNull;
 
 import c0.TutorialLauncher;
 
-import com.amazon.logan.provider.PreferenceStore;
+import com.amazon.logan.provider.PreferenceSettings;
 import com.amazon.logan.utils.AccessibilityToggleService;
 
-import f0.DeviceUtils;
+import app.dialogs.SystemUtils;
 
-import k.BannerSetting;
+import accessibility.tasks.BannerSetting;
 import k.RestoreDefaultsListener;
 
 import k0.BaseSettingsActivity;
 import k0.MenuModel;
-import k0.MenuRefreshHandler;
+import k0.MenuRefresher;
 
 /**
  * Settings screen for the text banner. A choice is previewed by writing it to preferences as the
  * highlight moves. It is committed only when selected. Otherwise back or destroy writes the
  * committed value back.
  */
-public class TextBannerControlPanelActivity extends BaseSettingsActivity implements AccessibilityManager.AccessibilityStateChangeListener, AccessibilityManager.TouchExplorationStateChangeListener, PreferenceStore.PreferenceListener {
+public class TextBannerControlPanelActivity extends BaseSettingsActivity implements AccessibilityManager.AccessibilityStateChangeListener, AccessibilityManager.TouchExplorationStateChangeListener, PreferenceSettings.PreferenceListener {
     public AccessibilityManager accessibilityManager;
     @NonNull
-    public final PreferenceStore preferences = new PreferenceStore(this, Looper.myLooper());
+    public final PreferenceSettings preferences = new PreferenceSettings(this, Looper.myLooper());
     @NonNull
     public final TextBannerControlPanelActivity self = this;
     /**
@@ -95,9 +95,9 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
     /**
      * The master switch state is read from preferences, which default to off.
      */
-    public final MenuModel.SwitchValueSource bannerOnCheck = new MenuModel.SwitchValueSource() {
+    public final MenuModel.CheckedProvider bannerOnCheck = new MenuModel.CheckedProvider() {
         @Override
-        public final boolean getValue() {
+        public final boolean isChecked() {
             return TextBannerControlPanelActivity.this.preferences.getBoolean("text_banner_on", false);
         }
     };
@@ -105,66 +105,66 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      * The banner submenus exist only while the banner is on. The feedback entry is always added.
      */
     @NonNull
-    public final MenuModel.MenuProvider menuProvider = new MenuModel.MenuProvider() {
+    public final MenuModel.Provider menuProvider = new MenuModel.Provider() {
         @Override
         @NonNull
-        public final MenuModel buildMenu() {
+        public final MenuModel build() {
             Resources resources = TextBannerControlPanelActivity.this.getResources();
             MenuModel menuModel = new MenuModel();
-            if (TextBannerControlPanelActivity.this.bannerOnCheck.getValue()) {
-                MenuModel.MenuGroup.Builder appearanceBuilder = new MenuModel.MenuGroup.Builder(-1, resources);
+            if (TextBannerControlPanelActivity.this.bannerOnCheck.isChecked()) {
+                MenuModel.Group.GroupBuilder appearanceBuilder = new MenuModel.Group.GroupBuilder(-1, resources);
                 appearanceBuilder.setTitle(R.string.title_pref_banner_appearance);
-                MenuModel.MenuGroup appearance = ((MenuModel.MenuGroup.Builder) appearanceBuilder.setSummary(R.string.detail_pref_banner_appearance)).item;
-                MenuModel.MenuGroup.Builder menuTextBuilder = new MenuModel.MenuGroup.Builder(-1, resources);
+                MenuModel.Group appearance = ((MenuModel.Group.GroupBuilder) appearanceBuilder.setDetail(R.string.detail_pref_banner_appearance)).item;
+                MenuModel.Group.GroupBuilder menuTextBuilder = new MenuModel.Group.GroupBuilder(-1, resources);
                 menuTextBuilder.setTitle(R.string.title_pref_banner_menu_text);
-                MenuModel.MenuGroup menuText = ((MenuModel.MenuGroup.Builder) menuTextBuilder.setSummary(R.string.detail_pref_banner_menu_text)).item;
-                menuText.addItem(TextBannerControlPanelActivity.this.textSizeItem);
-                menuText.addItem(TextBannerControlPanelActivity.this.textColorItem);
+                MenuModel.Group menuText = ((MenuModel.Group.GroupBuilder) menuTextBuilder.setDetail(R.string.detail_pref_banner_menu_text)).item;
+                menuText.add(TextBannerControlPanelActivity.this.textSizeItem);
+                menuText.add(TextBannerControlPanelActivity.this.textColorItem);
                 menuText.parent = appearance;
-                appearance.items.add(menuText);
-                MenuModel.MenuGroup.Builder backgroundBuilder = new MenuModel.MenuGroup.Builder(-1, resources);
+                appearance.children.add(menuText);
+                MenuModel.Group.GroupBuilder backgroundBuilder = new MenuModel.Group.GroupBuilder(-1, resources);
                 backgroundBuilder.setTitle(R.string.title_pref_banner_menu_background);
-                MenuModel.MenuGroup background = ((MenuModel.MenuGroup.Builder) backgroundBuilder.setSummary(R.string.detail_pref_banner_menu_background)).item;
-                background.addItem(TextBannerControlPanelActivity.this.backgroundColorItem);
-                background.addItem(TextBannerControlPanelActivity.this.backgroundOpacityItem);
+                MenuModel.Group background = ((MenuModel.Group.GroupBuilder) backgroundBuilder.setDetail(R.string.detail_pref_banner_menu_background)).item;
+                background.add(TextBannerControlPanelActivity.this.backgroundColorItem);
+                background.add(TextBannerControlPanelActivity.this.backgroundOpacityItem);
                 background.parent = appearance;
-                appearance.items.add(background);
+                appearance.children.add(background);
                 appearance.parent = null;
                 menuModel.items.add(appearance);
-                MenuModel.MenuGroup.Builder moreOptionsBuilder = new MenuModel.MenuGroup.Builder(-1, resources);
+                MenuModel.Group.GroupBuilder moreOptionsBuilder = new MenuModel.Group.GroupBuilder(-1, resources);
                 moreOptionsBuilder.setTitle(R.string.title_pref_banner_more_options);
-                MenuModel.MenuGroup moreOptions = ((MenuModel.MenuGroup.Builder) moreOptionsBuilder.setSummary(R.string.detail_pref_banner_more_options)).item;
-                moreOptions.addItem(TextBannerControlPanelActivity.this.indicatorItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.maxWidthItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.maxHeightItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.forceMaxDimensionsItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.verticalPositionItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.horizontalPositionItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.titleJustificationItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.bodyJustificationItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.delayItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.describedByItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.staticTextItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.orientationTextItem);
-                moreOptions.addItem(TextBannerControlPanelActivity.this.usageHintsItem);
+                MenuModel.Group moreOptions = ((MenuModel.Group.GroupBuilder) moreOptionsBuilder.setDetail(R.string.detail_pref_banner_more_options)).item;
+                moreOptions.add(TextBannerControlPanelActivity.this.indicatorItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.maxWidthItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.maxHeightItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.forceMaxDimensionsItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.verticalPositionItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.horizontalPositionItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.titleJustificationItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.bodyJustificationItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.delayItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.describedByItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.staticTextItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.orientationTextItem);
+                moreOptions.add(TextBannerControlPanelActivity.this.usageHintsItem);
                 moreOptions.parent = null;
                 menuModel.items.add(moreOptions);
-                MenuModel.MenuAction.Builder tutorial = new MenuModel.MenuAction.Builder(TextBannerControlPanelActivity.this.tutorialId, resources);
+                MenuModel.Action.ActionBuilder tutorial = new MenuModel.Action.ActionBuilder(TextBannerControlPanelActivity.this.tutorialId, resources);
                 tutorial.setTitle(R.string.banner_tutorial_title);
-                menuModel.addItem(((MenuModel.MenuAction.Builder) tutorial.setSummary(R.string.banner_tutorial_detail)).item);
-                MenuModel.MenuAction.Builder restoreDefaults = new MenuModel.MenuAction.Builder(TextBannerControlPanelActivity.this.restoreDefaultsId, resources);
+                menuModel.add(((MenuModel.Action.ActionBuilder) tutorial.setDetail(R.string.banner_tutorial_detail)).item);
+                MenuModel.Action.ActionBuilder restoreDefaults = new MenuModel.Action.ActionBuilder(TextBannerControlPanelActivity.this.restoreDefaultsId, resources);
                 restoreDefaults.setTitle(R.string.banner_restore_defaults_title);
-                menuModel.addItem(((MenuModel.MenuAction.Builder) restoreDefaults.setSummary(R.string.banner_restore_defaults_detail)).item);
+                menuModel.add(((MenuModel.Action.ActionBuilder) restoreDefaults.setDetail(R.string.banner_restore_defaults_detail)).item);
             }
             // Only the feedback summary text depends on the region.
-            boolean isFireTvUsa = DeviceUtils.isUsa(TextBannerControlPanelActivity.this.getApplicationContext());
-            MenuModel.MenuAction.Builder builder = new MenuModel.MenuAction.Builder(resources, null);
+            boolean isFireTvUsa = SystemUtils.isUsa(TextBannerControlPanelActivity.this.getApplicationContext());
+            MenuModel.Action.ActionBuilder builder = new MenuModel.Action.ActionBuilder(resources, null);
             builder.setTitle(R.string.title_customer_feedback_pref);
             int i = R.string.subtext_customer_feedback_pref_fire_tv;
             if (isFireTvUsa) {
                 i = R.string.subtext_customer_feedback_pref_fire_tv_usa;
             }
-            menuModel.addItem(((MenuModel.MenuAction.Builder) builder.setSummary(i)).item);
+            menuModel.add(((MenuModel.Action.ActionBuilder) builder.setDetail(i)).item);
             return menuModel;
         }
     };
@@ -176,14 +176,14 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
     @Override
     public final void onResume() {
         super.onResume();
-        setPaneTitle(R.string.banner_control_panel_left_pane_title);
+        setLeftPaneTitle(R.string.banner_control_panel_left_pane_title);
         AccessibilityManager a11yMgr = (AccessibilityManager) getSystemService("accessibility");
         this.accessibilityManager = a11yMgr;
         if (a11yMgr != null) {
             a11yMgr.addAccessibilityStateChangeListener(this);
             this.accessibilityManager.addTouchExplorationStateChangeListener(this);
         }
-        this.preferences.register(this);
+        this.preferences.registerListener(this);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
             accessibilityManager2.removeAccessibilityStateChangeListener(this);
             this.accessibilityManager.removeTouchExplorationStateChangeListener(this);
         }
-        this.preferences.unregister();
+        this.preferences.unregisterListener();
     }
 
     /**
@@ -203,13 +203,13 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      */
     @Override
     public final void onAccessibilityStateChanged(boolean enabled) {
-        this.bannerOnCheck.refresh();
+        this.bannerOnCheck.notifyChanged();
         // Repost the pending menu refresh
-        MenuModel.ChangeListener listener = this.menuProvider.listener;
+        MenuModel.Presenter listener = this.menuProvider.presenter;
         if (listener != null) {
-            MenuRefreshHandler refreshHandler = (MenuRefreshHandler) listener;
+            MenuRefresher refreshHandler = (MenuRefresher) listener;
             Handler handler = refreshHandler.handler;
-            Runnable refreshRunnable = refreshHandler.refreshRunnable;
+            Runnable refreshRunnable = refreshHandler.refreshTask;
             // Removing before posting collapses several changes in one loop pass into a single
             // pending refresh.
             handler.removeCallbacks(refreshRunnable);
@@ -219,12 +219,12 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
 
     @Override
     public final void onTouchExplorationStateChanged(boolean enabled) {
-        this.bannerOnCheck.refresh();
-        MenuModel.ChangeListener listener = this.menuProvider.listener;
+        this.bannerOnCheck.notifyChanged();
+        MenuModel.Presenter listener = this.menuProvider.presenter;
         if (listener != null) {
-            MenuRefreshHandler refreshHandler = (MenuRefreshHandler) listener;
+            MenuRefresher refreshHandler = (MenuRefresher) listener;
             Handler handler = refreshHandler.handler;
-            Runnable refreshRunnable = refreshHandler.refreshRunnable;
+            Runnable refreshRunnable = refreshHandler.refreshTask;
             handler.removeCallbacks(refreshRunnable);
             handler.post(refreshRunnable);
         }
@@ -232,13 +232,13 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
 
     @Override
     public final void onDatabaseChanged() {
-        this.bannerOnCheck.refresh();
-        MenuModel.ChangeListener listener = this.menuProvider.listener;
+        this.bannerOnCheck.notifyChanged();
+        MenuModel.Presenter listener = this.menuProvider.presenter;
         if (listener != null) {
-            // The listener is assumed to be a MenuRefreshHandler. Any other type throws here.
-            MenuRefreshHandler refreshHandler = (MenuRefreshHandler) listener;
+            // The listener is assumed to be a MenuRefresher. Any other type throws here.
+            MenuRefresher refreshHandler = (MenuRefresher) listener;
             Handler handler = refreshHandler.handler;
-            Runnable refreshRunnable = refreshHandler.refreshRunnable;
+            Runnable refreshRunnable = refreshHandler.refreshTask;
             handler.removeCallbacks(refreshRunnable);
             handler.post(refreshRunnable);
         }
@@ -246,12 +246,12 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
 
     @Override
     public final void onPreferenceChanged(String key, String value) {
-        this.bannerOnCheck.refresh();
-        MenuModel.ChangeListener listener = this.menuProvider.listener;
+        this.bannerOnCheck.notifyChanged();
+        MenuModel.Presenter listener = this.menuProvider.presenter;
         if (listener != null) {
-            MenuRefreshHandler refreshHandler = (MenuRefreshHandler) listener;
+            MenuRefresher refreshHandler = (MenuRefresher) listener;
             Handler handler = refreshHandler.handler;
-            Runnable refreshRunnable = refreshHandler.refreshRunnable;
+            Runnable refreshRunnable = refreshHandler.refreshTask;
             handler.removeCallbacks(refreshRunnable);
             handler.post(refreshRunnable);
         }
@@ -280,7 +280,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
             accessibilityManager2.removeAccessibilityStateChangeListener(this);
             this.accessibilityManager.removeTouchExplorationStateChangeListener(this);
         }
-        this.preferences.unregister();
+        this.preferences.unregisterListener();
     }
 
     @Override
@@ -305,7 +305,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      * A group of mutually exclusive values. Its value ids are firstValueId plus the index into
      * labels.
      */
-    public final class ChoiceItem extends MenuModel.MenuProvider {
+    public final class ChoiceItem extends MenuModel.Provider {
         public final int firstValueId;
         /**
          * Each item reserves a block of 100 ids. Value ids run itemId+1 to itemId+labels.length,
@@ -328,27 +328,27 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
         }
 
         /**
-         * labels and values are parallel arrays. They are null until buildRootMenu fills them.
+         * labels and values are parallel arrays. They are null until buildMenu fills them.
          */
         @Override
         @NonNull
-        public final MenuModel buildMenu() {
-            MenuModel.MenuChoice.Builder choice = new MenuModel.MenuChoice.Builder();
+        public final MenuModel build() {
+            MenuModel.Choices.ChoicesBuilder choice = new MenuModel.Choices.ChoicesBuilder(this.labels.length);
             for (int i = 0; i < this.labels.length; i++) {
-                choice.addChoice(this.labels[i], this.firstValueId + i, this.summary);
+                choice.add(this.labels[i], this.firstValueId + i, this.summary);
             }
             MenuModel menu = new MenuModel();
-            MenuModel.MenuGroup.Builder borderGroup = new MenuModel.MenuGroup.Builder(this.itemId, TextBannerControlPanelActivity.this.getResources());
-            borderGroup.item.header.title = this.title;
-            MenuModel.MenuGroup group = ((MenuModel.MenuGroup.Builder) borderGroup.setSummary(this.summary)).item;
+            MenuModel.Group.GroupBuilder borderGroup = new MenuModel.Group.GroupBuilder(this.itemId, TextBannerControlPanelActivity.this.getResources());
+            borderGroup.item.info.title = this.title;
+            MenuModel.Group group = ((MenuModel.Group.GroupBuilder) borderGroup.setDetailText(this.summary)).item;
             int selectedId = -1;
             int selectedIndex = getSelectedIndex();
             if (selectedIndex != -1) {
                 selectedId = this.firstValueId + selectedIndex;
             }
             choice.hasSelection = true;
-            choice.selectedId = selectedId;
-            group.setChoice(choice.build());
+            choice.selectedValue = selectedId;
+            group.setChoices(choice.build());
             group.parent = null;
             menu.items.add(group);
             return menu;
@@ -359,7 +359,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
          * the first match.
          */
         public final int getSelectedIndex() {
-            String selection = TextBannerControlPanelActivity.this.preferences.getString(this.preferenceKey, this.defaultValue);
+            String selection = TextBannerControlPanelActivity.this.preferences.getStringOrDefault(this.preferenceKey, this.defaultValue);
             int index = 0;
             while (index < this.values.length) {
                 if (!this.values[index].equals(selection)) {
@@ -387,7 +387,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      * revert loop, which would find no mismatch anyway.
      */
     @Override
-    public final void onChoiceSelected(@NonNull MenuModel.MenuChoice choice, int selectedId) {
+    public final void onValueSelected(@NonNull MenuModel.Choices choice, int selectedId) {
         for (ChoiceItem item : this.choiceItems) {
             boolean itemContainsChoice = true;
             // The range check picks the owning item by id block. Ids outside every block are
@@ -409,9 +409,9 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      */
     @Override
     public final void onSelectionChanged(@NonNull MenuModel.SelectionEvent selectionEvent) {
-        MenuModel.MenuItem menuItem = selectionEvent.item;
-        if (menuItem instanceof MenuModel.MenuChoice) {
-            int selectedId = ((MenuModel.MenuChoice) menuItem).choiceIds[selectionEvent.position];
+        MenuModel.Item menuItem = selectionEvent.item;
+        if (menuItem instanceof MenuModel.Choices) {
+            int selectedId = ((MenuModel.Choices) menuItem).values[selectionEvent.position];
             for (ChoiceItem item : this.choiceItems) {
                 boolean itemContainsChoice = true;
                 if (selectedId < item.firstValueId || selectedId >= item.firstValueId + item.labels.length) {
@@ -431,29 +431,29 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      * stored value matches no entry.
      */
     @Override
-    public final void onGroupFocused(@NonNull MenuModel.MenuGroup group) {
+    public final void onGroupFocused(@NonNull MenuModel.Group group) {
         for (ChoiceItem item : this.choiceItems) {
             if (item.itemId == group.id) {
                 int selectedIndex = item.getSelectedIndex();
-                menuView.listView.setSelectedPositionSmooth(selectedIndex);
+                listView.setSelection(selectedIndex);
                 return;
             }
         }
     }
 
     @Override
-    public final void onActionSelected(@NonNull MenuModel.MenuAction action) {
+    public final void onAction(@NonNull MenuModel.Action action) {
         // Launching the tutorial by hand turns off its timeout.
         if (action.id == this.tutorialId) {
             this.preferences.putBoolean("shouldTutorialTimeout", false);
             TutorialLauncher.launch(this);
         } else if (action.id == this.restoreDefaultsId) {
-            new AlertDialog.Builder(this, R.style.Theme_Fluid_Dark_Dialog_Alert).setMessage(getString(R.string.text_banner_restore_default_settings_confirmation_message)).setCancelable(true).setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.ok), new RestoreDefaultsListener(this, 0)).show();
+            new AlertDialog.Builder(this, R.style.Theme_Fluid_Dark_Dialog_Alert).setMessage(getString(R.string.text_banner_restore_default_settings_confirmation_message)).setCancelable(true).setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.ok), new RestoreDefaultsListener(this)).show();
         }
     }
 
     @Override
-    public final void onSwitchToggled(@NonNull MenuModel.MenuSwitch menuSwitch) {
+    public final void onToggle(@NonNull MenuModel.Toggle menuSwitch) {
         int switchId = menuSwitch.id;
         // Id 0 is the master banner switch. Its state is not written here. The service toggles it,
         // and the preference change then refreshes the menu.
@@ -474,15 +474,15 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
         while (i < length) {
             SwitchItem item = switchItemArr[i];
             if (item.itemId == switchId) {
-                boolean value = item.valueSource.getValue();
+                boolean value = item.valueSource.isChecked();
                 // Inverts the current value, and the value source falls back to the resource
                 // default when nothing is stored. Only this switch's menu is refreshed.
                 TextBannerControlPanelActivity.this.preferences.putBoolean(item.preferenceKey, !value);
-                MenuModel.ChangeListener listener = item.listener;
+                MenuModel.Presenter listener = item.presenter;
                 if (listener != null) {
-                    MenuRefreshHandler refreshHandler = (MenuRefreshHandler) listener;
+                    MenuRefresher refreshHandler = (MenuRefresher) listener;
                     Handler handler = refreshHandler.handler;
-                    Runnable refreshRunnable = refreshHandler.refreshRunnable;
+                    Runnable refreshRunnable = refreshHandler.refreshTask;
                     handler.removeCallbacks(refreshRunnable);
                     handler.post(refreshRunnable);
                 }
@@ -498,7 +498,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      */
     @Override
     @NonNull
-    public final MenuModel buildRootMenu() {
+    public final MenuModel buildMenu() {
         Resources resources = getResources();
         // Load titles, values and current selection of every setting
         for (ChoiceItem item : this.choiceItems) {
@@ -508,8 +508,8 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
             item.summary = itemResources.getString(setting.summaryRes.intValue());
             item.labels = itemResources.getStringArray(setting.labelsRes);
             item.values = itemResources.getStringArray(setting.valuesRes);
-            item.preferenceKey = setting.key;
-            item.defaultValue = itemResources.getString(setting.defaultRes.intValue());
+            item.preferenceKey = setting.prefKey;
+            item.defaultValue = itemResources.getString(setting.defaultValueRes.intValue());
             int selectedId = -1;
             int selectedIndex = item.getSelectedIndex();
             if (selectedIndex != -1) {
@@ -523,26 +523,26 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
             BannerSetting setting = item.setting;
             item.title = itemResources.getString(setting.titleRes.intValue());
             item.summary = itemResources.getString(setting.summaryRes.intValue());
-            item.preferenceKey = setting.key;
+            item.preferenceKey = setting.prefKey;
             // The switch default comes from a boolean resource, and the choice default from a
             // string.
-            item.defaultValue = itemResources.getBoolean(setting.defaultRes);
+            item.defaultValue = itemResources.getBoolean(setting.defaultValueRes);
             item.valueSource = new SwitchItemValueSource(item);
         }
         MenuModel menuModel = new MenuModel();
-        MenuModel.MenuGroup group = new MenuModel.MenuGroup(-1);
+        MenuModel.Group group = new MenuModel.Group(-1);
         Drawable drawable = resources.getDrawable(R.drawable.icon_accessibility);
-        group.header.icon = drawable;
-        group.header.title = resources.getString(R.string.banner_control_panel_title);
+        group.info.icon = drawable;
+        group.info.title = resources.getString(R.string.banner_control_panel_title);
         resources.getString(R.string.banner_control_panel_summary);
-        // Id 0 is the master switch handled separately in onSwitchToggled.
-        MenuModel.MenuSwitch.Builder bannerSwitchBuilder = new MenuModel.MenuSwitch.Builder(0, resources);
-        bannerSwitchBuilder.item.details.title = resources.getString(R.string.accessibility_banner_title);
-        MenuModel.MenuSwitch bannerSwitch = ((MenuModel.MenuSwitch.Builder) bannerSwitchBuilder.setSummary(R.string.accessibility_banner_summary)).item;
-        bannerSwitch.details.valueSource = this.bannerOnCheck;
-        group.addItem(bannerSwitch);
+        // Id 0 is the master switch handled separately in onToggle.
+        MenuModel.Toggle.ToggleBuilder bannerSwitchBuilder = new MenuModel.Toggle.ToggleBuilder(0, resources);
+        bannerSwitchBuilder.item.info.title = resources.getString(R.string.accessibility_banner_title);
+        MenuModel.Toggle bannerSwitch = ((MenuModel.Toggle.ToggleBuilder) bannerSwitchBuilder.setDetail(R.string.accessibility_banner_summary)).item;
+        bannerSwitch.info.checkedProvider = this.bannerOnCheck;
+        group.add(bannerSwitch);
         // The provider adds the banner submenus, which are rebuilt on each refresh.
-        group.addItem(this.menuProvider);
+        group.add(this.menuProvider);
         group.parent = null;
         menuModel.items.add(group);
         return menuModel;
@@ -552,7 +552,7 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
      * A boolean setting. Its id comes from the same counter as ChoiceItem, but it uses no value-id
      * range.
      */
-    public final class SwitchItem extends MenuModel.MenuProvider {
+    public final class SwitchItem extends MenuModel.Provider {
         public String preferenceKey;
         public String summary;
         public String title;
@@ -567,14 +567,31 @@ public class TextBannerControlPanelActivity extends BaseSettingsActivity impleme
 
         @Override
         @NonNull
-        public final MenuModel buildMenu() {
+        public final MenuModel build() {
             MenuModel menu = new MenuModel();
-            MenuModel.MenuSwitch.Builder switchItem = new MenuModel.MenuSwitch.Builder(this.itemId, TextBannerControlPanelActivity.this.getResources());
-            switchItem.item.details.title = this.title;
-            MenuModel.MenuSwitch menuSwitch = ((MenuModel.MenuSwitch.Builder) switchItem.setSummary(this.summary)).item;
-            menuSwitch.details.valueSource = this.valueSource;
-            menu.addItem(menuSwitch);
+            MenuModel.Toggle.ToggleBuilder switchItem = new MenuModel.Toggle.ToggleBuilder(this.itemId, TextBannerControlPanelActivity.this.getResources());
+            switchItem.item.info.title = this.title;
+            MenuModel.Toggle menuSwitch = ((MenuModel.Toggle.ToggleBuilder) switchItem.setDetailText(this.summary)).item;
+            menuSwitch.info.checkedProvider = this.valueSource;
+            menu.add(menuSwitch);
             return menu;
+        }
+    }
+
+    /**
+     * A switch item's state: its stored preference, or the resource default when nothing is
+     * stored.
+     */
+    public final class SwitchItemValueSource extends MenuModel.CheckedProvider {
+        public final SwitchItem item;
+
+        public SwitchItemValueSource(SwitchItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final boolean isChecked() {
+            return TextBannerControlPanelActivity.this.preferences.getBoolean(this.item.preferenceKey, this.item.defaultValue);
         }
     }
 }

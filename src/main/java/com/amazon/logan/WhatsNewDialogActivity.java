@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import app.dialogs.SystemUtils;
 
@@ -23,7 +23,7 @@ public class WhatsNewDialogActivity extends Activity {
 
         AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
         String dialogTitle = getString(R.string.whats_new_title);
-        DialogController.Params params = builder.params;
+        AlertController.AlertParams params = builder.params;
         params.title = dialogTitle;
 
         String dialogDescription = getString(R.string.whats_new_description);

@@ -187,6 +187,7 @@ public final class BrailleBuffer {
      * is negative.
      */
     public final class BufferUpdate {
+        public final BrailleBuffer owner = BrailleBuffer.this;
         public BrailleObject startObject, endObject;
         public boolean dirty;
 

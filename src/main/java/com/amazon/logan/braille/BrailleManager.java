@@ -1,6 +1,6 @@
 package com.amazon.logan.braille;
 
-import amazon.fluid.widget.WidgetUtils;
+import amazon.fluid.widget.f_2;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -56,7 +56,7 @@ import app.metrics.MetricGroup;
 import app.metrics2.MetricsRecorder;
 import braille.BrailleProtocol;
 import braille2.BrailleScreenInputManager;
-import screeninput.InputOverlay;
+import braille2.BrailleScreenInputManager2;
 import accessibility.tasks.InputSource;
 import accessibility.tasks.ServiceTask;
 import app.braille.translator.BrailleTranslationResult;
@@ -124,7 +124,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     // The connect task is run now, or given to requestDisconnect so that it runs
                     // after the current display has disconnected.
                     ServiceTask connectTask = new ServiceTask(BrailleManager.this, device, 2);
-                    int state = WidgetUtils.ordinal(connectionState);
+                    int state = f_2.b(connectionState);
                     if (state != 3 && state != 4) {
                         connectTask.run();
                     } else {
@@ -306,7 +306,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         BrailleBuffer textSurface = this.textSurface;
         textSurface.objects.clear();
         textSurface.updates.clear();
-        textSurface.resetCursor();
+        textSurface.reset();
         BrailleObject object = new BrailleObject();
         object.setText(text);
         this.textSurface.addObject(object);
@@ -422,7 +422,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
     }
 
     public final synchronized void requestDisconnect(ServiceTask pendingAction) {
-        int state = WidgetUtils.ordinal(connectionState);
+        int state = f_2.b(connectionState);
         if (state != 0 && state != 5 && state != 6) {
             if (display == null) {
                 return;
@@ -530,13 +530,13 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
             }
             display.listener = this;
             BrailleProtocol protocol = display.transport;
-            BrailleTransport transport = protocol.bluetoothTransport;
+            BrailleTransport transport = protocol.transport;
             // With no Bluetooth transport, a failed connection is reported straight away, which
             // leads to onDisplayInitialized(false).
             if (transport == null) {
-                BrailleProtocol.Listener listener = protocol.listener;
+                BrailleProtocol.ButtonListener listener = protocol.listener;
                 if (listener != null) {
-                    ((BrailleDisplay) listener).onTransportConnected(false);
+                    ((BrailleDisplay) listener).notifyDisplayInitialized(false);
                 }
             } else {
                 // A transport can only be started from state 0. Posting message 0 twice for the
@@ -545,7 +545,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     throw new RuntimeException("Can't start a transport that is not idle: state is " + transport.state);
                 }
                 transport.state = 1;
-                (transport.connectThread = new BrailleTransport.ConnectThread(transport, transport.device)).start();
+                (transport.writerThread = new BrailleTransport.WriteThread(transport, transport.handler)).start();
             }
         }
         return true;
@@ -703,8 +703,8 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 closeInputSession();
                 searchResult = null;
                 BrailleNavigator brailleCursor = this.brailleCursor;
-                if (brailleCursor != null && brailleCursor.searchMatch != null) {
-                    brailleCursor.searchMatch = null;
+                if (brailleCursor != null && brailleCursor.pendingRequest != null) {
+                    brailleCursor.pendingRequest = null;
                     brailleCursor.updateSearchHighlight();
                     brailleCursor.brailleManager.refresh();
                 }
@@ -832,7 +832,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                         match.lengths.add(Integer.valueOf(length));
 
                         BrailleNavigator cursor = this.brailleCursor;
-                        cursor.searchMatch = searchResult;
+                        cursor.pendingRequest = searchResult;
                         cursor.updateSearchHighlight();
                         cursor.brailleManager.refresh();
 
@@ -861,7 +861,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         }
 
         if (surfaces.remove(surface)) {
-            surface.manager = null;
+            surface.brailleManager = null;
             if (surface == currentSurface) {
                 if (!surfaces.isEmpty()) {
                     currentSurface = (BrailleBuffer) surfaces.get(surfaces.size() - 1);
@@ -913,19 +913,19 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 if (computer) {
                     brailleScreenInput.closeInput();
                 } else {
-                    if (brailleScreenInput.overlayClosed) {
+                    if (brailleScreenInput.closed) {
                         Log.e("BrailleScreenInputManager", "Ignoring refresh call because mOverlay closed is true");
                     } else {
-                        InputOverlay overlay = brailleScreenInput.overlay;
-                        overlay.input = inputSession;
-                        overlay.refresh();
+                        BrailleScreenInputManager2 overlay = brailleScreenInput.editor;
+                        overlay.brailleBuffer = inputSession;
+                        overlay.loadDotsFromBuffer();
                     }
 
                     Utterance utterance;
                     if (control.getText() != null) {
-                        utterance = new Utterance(1, brailleScreenInput.context.getString(R.string.changing_focus) + " " + control.getText());
+                        utterance = new Utterance(1, brailleScreenInput.service.getString(R.string.changing_focus) + " " + control.getText());
                     } else if (control.getLabeledBy() != null && control.getLabeledBy().getLabel() != null) {
-                        utterance = new Utterance(1, brailleScreenInput.context.getString(R.string.changing_focus) + " " + control.getLabeledBy().getLabel());
+                        utterance = new Utterance(1, brailleScreenInput.service.getString(R.string.changing_focus) + " " + control.getLabeledBy().getLabel());
                     } else {
                         utterance = null;
                     }
@@ -1101,11 +1101,11 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     inputSession.selectAll();
                     break;
                 }
-                // Any chord without space, or space on its own, is typed as a character. Other
-                // space chords are left for the global switch.
+                // Any chord without space, or space on its own (a blank cell), is typed as a
+                // character. Other space chords are left for the global switch.
                 default:
                     if ((keys & 256) == 0 || keys == 256) {
-                        inputSession.insertCharacter(keys);
+                        inputSession.insertCharacter(keys & 0xFF);
                     } else {
                         handled = false;
                     }
@@ -1114,6 +1114,12 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
             if (handled) {
                 return;
             }
+        }
+
+        // The current control handles its own chords first.
+        AccessibilityControl current = navigator.currentControl;
+        if (current instanceof AccessibilityNodeInfoControl && ((AccessibilityNodeInfoControl) current).processBrailleKeys(keys)) {
+            return;
         }
 
         switch (keys) {
@@ -1297,13 +1303,13 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
             }
             case 440: {
                 NavigationCursor navigator = this.navigator;
-                navigator.currentUnit = NavigationCursor.NavigationUnit.Control;
-                navigator.currentDirection = NavigationCursor.NavigationDirection.Forward;
+                navigator.unit = NavigationCursor.NavigationUnit.Control;
+                navigator.direction = NavigationCursor.NavigationDirection.Forward;
                 AccessibilityControl lastControl = navigator.findLastControl();
                 boolean found = false;
                 if (lastControl != null) {
+                    // focusControl tells the listeners of the change, which announce it.
                     navigator.focusControl(lastControl);
-                    navigator.announceControl();
                     found = true;
                 }
                 navigator.notifyNavigationCompleted(found, true);
@@ -1445,13 +1451,13 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
 
         BrailleScreenInputManager brailleScreenInput = this.brailleScreenInput;
         if (brailleScreenInput != null) {
-            if (brailleScreenInput.overlayClosed) {
+            if (brailleScreenInput.closed) {
                 Log.e("BrailleScreenInputManager", "Ignoring control change because overlay is closed");
             } else if (newControl != null && newControl.isEditable()) {
-                if (brailleScreenInput.control != newControl) {
+                if (brailleScreenInput.view != newControl) {
                     // Braille Screen Input is moved to the new editable control. Any other control
                     // change closes it.
-                    brailleScreenInput.control = newControl;
+                    brailleScreenInput.view = newControl;
                 }
             } else {
                 Log.w("BrailleScreenInputManager", "Closing braille input because of a control change.");
@@ -1682,11 +1688,11 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         BrailleScreenInputManager brailleScreenInput = this.brailleScreenInput;
         if (brailleScreenInput != null) {
             boolean hasInputMethodWindow = screenReader.hasInputMethodWindow;
-            if (brailleScreenInput.overlayClosed) {
+            if (brailleScreenInput.closed) {
                 Log.e("BrailleScreenInputManager", "Ignoring input focus change because mOverlayClosed is true");
             } else if (inputFocus != null && hasInputMethodWindow) {
-                if (brailleScreenInput.control != inputFocus) {
-                    brailleScreenInput.control = inputFocus;
+                if (brailleScreenInput.view != inputFocus) {
+                    brailleScreenInput.view = inputFocus;
                 }
             } else {
                 Log.w("BrailleScreenInputManager", "newInputFocus: " + inputFocus);
@@ -1793,12 +1799,12 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
             if (kindleNavigator != null) {
                 AccessibilityControl targetNode = brailleCursor.focusNode;
                 // While a page turn is in progress the pan is consumed here.
-                if (BrailleFocusState.panning) {
+                if (BrailleFocusState.pendingFocus) {
                     return;
                 }
 
-                boolean isKindleNode = BrailleFocusState.isKindleNode(targetNode);
-                NavigationCursor kindleCursor = kindleNavigator.navigator;
+                boolean isKindleNode = BrailleFocusState.isVirtualViewEmpty(targetNode);
+                NavigationCursor kindleCursor = kindleNavigator.tree;
                 // A break out of this block skips the page-turn setup. The braille cursor still
                 // moves below.
                 startPan: {
@@ -1816,17 +1822,17 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                         } else {
                             targetNode = ControlTraversal.getPreviousFocusable(targetNode, false);
                         }
-                        if (!BrailleFocusState.isKindleNode(targetNode)) {
+                        if (!BrailleFocusState.isVirtualViewEmpty(targetNode)) {
                             break startPan;
                         }
                     }
 
                     // The shared panning flag is set before focus moves. Pans that arrive while it
                     // is set are consumed above.
-                    if (targetNode != null && !BrailleFocusState.panning) {
-                        BrailleFocusState.panning = true;
-                        kindleNavigator.forward = isAdvanceButton;
-                        kindleNavigator.panMode = 2;
+                    if (targetNode != null && !BrailleFocusState.pendingFocus) {
+                        BrailleFocusState.pendingFocus = true;
+                        kindleNavigator.pendingChange = isAdvanceButton;
+                        kindleNavigator.focusMode = 2;
                         kindleNavigator.active = true;
                         if (targetNode == kindleCursor.currentControl) {
                             kindleNavigator.onNodeFocused(targetNode);
@@ -2108,14 +2114,14 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 if (update.startObject != null && update.endObject != null) {
                     BrailleBuffer owner = update.owner;
                     if (update.startIndex == -1) {
-                        update.replaceStart = BrailleBuffer.findStartOffset(owner, update.startObject);
+                        update.replaceStart = BrailleBuffer.getObjectEnd(owner, update.startObject);
                     } else {
                         int startObjectOffset = owner.getOffset(update.startObject);
                         update.replaceStart = update.startObject.getBrailleOffset(update.startIndex) + startObjectOffset;
                     }
 
                     if (update.endIndex == -1) {
-                        update.replaceEnd = BrailleBuffer.findStartOffset(owner, update.endObject);
+                        update.replaceEnd = BrailleBuffer.getObjectEnd(owner, update.endObject);
                     } else {
                         int endObjectOffset = owner.getOffset(update.endObject);
                         update.replaceEnd = update.endObject.getBrailleOffset(update.endIndex) + endObjectOffset;

@@ -113,7 +113,7 @@ public class BrailleObject {
         IBrailleTranslator translator;
         String table;
         synchronized (brailleManager) {
-            translator = brailleManager.brailleTranslator;
+            translator = brailleManager.translator;
             table = brailleManager.brailleTable;
         }
         BrailleTranslationResult translation = null;
@@ -126,7 +126,7 @@ public class BrailleObject {
                 // access tries again.
                 synchronized (brailleManager) {
                     // Translation service is dead. Scrap initialization and start over.
-                    brailleManager.brailleTranslator = null;
+                    brailleManager.translator = null;
                 }
                 brailleManager.requestDisconnect(null);
             }
@@ -138,7 +138,7 @@ public class BrailleObject {
             // Read again, because the first call may have failed and cleared the translator, or
             // the manager may have changed translator or table meanwhile.
             synchronized (brailleManager) {
-                translator = brailleManager.brailleTranslator;
+                translator = brailleManager.translator;
                 table = brailleManager.brailleTable;
             }
             if (translator != null && text != null) {
@@ -147,7 +147,7 @@ public class BrailleObject {
                 } catch (RemoteException e) {
                     synchronized (brailleManager) {
                         // Translation service is dead. Scrap initialization and start over.
-                        brailleManager.brailleTranslator = null;
+                        brailleManager.translator = null;
                     }
                     brailleManager.requestDisconnect(null);
                 }

@@ -38,8 +38,8 @@ public class TranslationService extends Service {
     super.onCreate();
     try {
       BrailleTableCopier.copyTables(this);
-    } catch (IOException e) {
-      // A copy failure is only logged; the translator is still set up.
+    } catch (IOException | LinkageError e) {
+      // A copy or library load failure is only logged; the translator setup below tries again.
       Log.w(TAG, "Error copying braille tables.", e);
     }
 

@@ -22,7 +22,6 @@ import com.amazon.logan.R;
 import com.amazon.logan.braille.BrailleObject;
 
 import app.dialogs.NodeBoundsComparator;
-import util.ObjectUtils;
 import app.dialogs.SystemUtils;
 
 import accessibility3.DebugUtils;
@@ -60,7 +59,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
      * Filled by createBrailleObject; updateBrailleObjects keeps it at exactly one entry whenever
      * the label is non-empty.
      */
-    @NonNull public final ArrayList brailleObjects = new ArrayList<BrailleObject>();
+    @NonNull public final ArrayList<BrailleObject> brailleObjects = new ArrayList<>();
 
     @NonNull public final GranularityMenuManager menuManager;
     public final long checkSum;
@@ -112,7 +111,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
             childrenDirty = true;
         }
         // Assigned before the hint builders run, because addCustomActionsHint reads menuManager.
-        menuManager = cache.menuManager;
+        menuManager = cache.inputHelper;
 
         addActionUsageHints();
         addExtraUsageHints();
@@ -200,7 +199,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
         // This applies only while this control is the menu manager's current node and custom
         // actions exist. The wording depends on whether custom actions are the active navigation
         // unit.
-        if (equals(menuManager.currentNode) && menuManager.customActions.hasActions()) {
+        if (equals(menuManager.currentNode) && menuManager.customActionState.hasActions()) {
             boolean isCustomNavGran =
                     menuManager.getCurrentCategory() == NavigationCursor.NavigationUnit.CustomActions;
             autoUsageHints.put(InputSource.CustomActionsAvailable, isCustomNavGran ? service.getString(
@@ -883,7 +882,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
     /** Whether this control is a list or lies inside one, other than the root control. */
     @Override
     public boolean isInList() {
-        AccessibilityControl root = this.cache.controlTree.rootControl;
+        AccessibilityControl root = this.cache.getActiveRootControl();
         // The root control never counts as a list, even when it is a ListControl2.
         ListControl2 parent = (ListControl2) (this instanceof ListControl2
                 ? this
@@ -1186,7 +1185,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
         if (nodeInfo == null) {
             return;
         }
-        NodeBoundsComparator stopwatch = cache.stopwatch;
+        NodeBoundsComparator stopwatch = cache.boundsComparator;
         // Precondition: childNodes is non-null; callers only call this when caching is enabled.
         // Previously cached children are released before the list is refilled.
         for (AccessibilityNodeInfo childNode : childNodes) {
@@ -1330,7 +1329,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
 
     public void notifyControlRefreshed(@Nullable AccessibilityNodeInfo oldInfo) {
-        AccessibilityControl root = this.cache.controlTree.rootControl;
+        AccessibilityControl root = this.cache.getActiveRootControl();
 
         toString();
         Rect oldBounds = new Rect();
@@ -1409,9 +1408,9 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
         // At most one of these two callbacks is posted. A content-description change takes
         // precedence over a text change.
-        if (!ObjectUtils.areEqual(oldContentDescription, newContentDescription)) {
+        if (!Objects.equals(oldContentDescription, newContentDescription)) {
             this.cache.postCallback(5, this, oldContentDescription);
-        } else if (!ObjectUtils.areEqual(oldText, newText)) {
+        } else if (!Objects.equals(oldText, newText)) {
             this.cache.postCallback(4, this, oldText);
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
-import app.accessibility6.MultiUserPrefs;
+import com.amazon.logan.provider.MultiUserA11yProvider;
 import app.dialogs.SystemUtils;
 import app.dialogs.ToggleUtils;
 import profile.ProfileHelper;
@@ -30,10 +30,10 @@ public class AccountDeregisterReceiver extends BroadcastReceiver {
             ProfileHelper profileHelper = ProfileHelper.getInstance();
             profileHelper.getClass();
             for (final String tech : ToggleUtils.supportedTechs) {
-                MultiUserPrefs.setStringPref(context, tech, "");
+                MultiUserA11yProvider.putStringPref(context, tech, "");
             }
             // Remove latest profile ID as well
-            MultiUserPrefs.setStringPref(context, "latest_active_profile_id",  "");
+            MultiUserA11yProvider.putStringPref(context, "latest_active_profile_id",  "");
             // Runs after both prefs are cleared, so the refresh sees the cleared values.
             ProfileHelper.refreshProfile(context);
         }

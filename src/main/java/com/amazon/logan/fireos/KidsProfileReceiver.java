@@ -8,13 +8,13 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import util.ProfileStore;
-import util.DeviceUtils;
+import com.amazon.logan.provider.MultiUserA11yProvider;
 
-import profile.ProfileSwitcher;
+import app.dialogs.SystemUtils;
+import profile.ProfileHelper;
 
 /**
- * Passes a switch-to-kids broadcast to ProfileSwitcher, but only on devices that support kids
+ * Passes a switch-to-kids broadcast to ProfileHelper, but only on devices that support kids
  * profiles.
  */
 public class KidsProfileReceiver extends BroadcastReceiver {
@@ -26,17 +26,17 @@ public class KidsProfileReceiver extends BroadcastReceiver {
         if (intent.getAction() == null) {
             return;
         }
-        if (!DeviceUtils.isKidsProfileSupported()) {
+        if (!SystemUtils.isFireTV()) {
             return;
         }
         String str = intent.getAction();
         Log.i("KidsProfileReceiver", "Received intent with action: " + str);
         // Acts only once a profile has been stored. A null or empty stored profile leaves the
         // broadcast ignored.
-        if ((str.equals("com.amazon.tahoe.broadcast.PROFILE_SWITCH_TO_KIDS")) && (!TextUtils.isEmpty(ProfileStore.getProfile(context)))) {
-            ProfileSwitcher switcher = ProfileSwitcher.getInstance();
-            ProfileSwitcher.prepare(context);
-            switcher.handleKidsProfile(context);
+        if ((str.equals("com.amazon.tahoe.broadcast.PROFILE_SWITCH_TO_KIDS")) && (!TextUtils.isEmpty(MultiUserA11yProvider.getStringPref(context, "latest_active_profile_id")))) {
+            ProfileHelper switcher = ProfileHelper.getInstance();
+            ProfileHelper.refreshProfile(context);
+            switcher.applyProfile(context);
         }
     }
 }

@@ -172,6 +172,10 @@ public class LangPickerActivity
     }
 
     public static boolean paused;
+    /**
+     * Set once the picker starts to leave, so the accessibility shortcut does not close it twice.
+     */
+    public static boolean exiting;
     public static LangPickerActivity instance;
     /**
      * Pause after a prompt ends before the next idle or cycle announcement.
@@ -286,9 +290,9 @@ public class LangPickerActivity
     };
 
     public final ChoiceListener exitListener = choice -> {
-        MetricGroup metric = MetricsRecorder.createMetric("f6ou/2/02330400", "yh7eidcy");
-        metric.addCounter("Exited", 1L);
-        MetricsRecorder.record(metric, null);
+        MetricGroup metric = MetricsRecorder.createEvent("f6ou/2/02330400", "yh7eidcy");
+        metric.addLong("Exited", 1L);
+        MetricsRecorder.submitEvent(metric, null);
         exitPicker(false);
     };
 
@@ -358,9 +362,9 @@ public class LangPickerActivity
                 }
 
                 Locale loc = chosen.locale;
-                MetricGroup metric = MetricsRecorder.createMetric("f6ou/2/02330400", "yh7eidcy");
+                MetricGroup metric = MetricsRecorder.createEvent("f6ou/2/02330400", "yh7eidcy");
                 metric.addString("Language", loc.toString());
-                MetricsRecorder.record(metric, null);
+                MetricsRecorder.submitEvent(metric, null);
 
                 // Sounded languages play the CHOSEN sound first, then the name. Whichever item is
                 // queued last carries the callback that leaves the picker.
@@ -437,7 +441,7 @@ public class LangPickerActivity
         }
         LanguagePicker picker = new LanguagePicker(source, resources, useSounds, this, speechQueue,
                 null, fallback, null);
-        if (LanguagePicker.debug) {
+        if (LanguagePicker.DEBUG) {
             Objects.toString(picker.locale);
         }
         picker.active = sourceRecord.second;
@@ -453,7 +457,7 @@ public class LangPickerActivity
                 String alignment = sibling.getDisplayCountry(source);
                 LanguagePicker child = new LanguagePicker(sibling, resources, useSounds,
                         this, this.speechQueue, picker, fallback, alignment);
-                if (LanguagePicker.debug) {
+                if (LanguagePicker.DEBUG) {
                     Objects.toString(child.locale);
                 }
                 child.active = sourceRecord.second;
@@ -754,6 +758,7 @@ public class LangPickerActivity
      * @param chosen true when a language was confirmed
      */
     public final void exitPicker(boolean chosen) {
+        exiting = true;
         cancelPending();
         if (chosen) {
             if (selectedView != null) {
@@ -839,6 +844,7 @@ public class LangPickerActivity
             return;
         }
         activity = this;
+        exiting = false;
         this.speechQueue = new SoundController(this, this);
         mainHandler = new Handler(this);
 
@@ -868,7 +874,7 @@ public class LangPickerActivity
 
         gestureDetector = new GestureDetectorCompat(this, this);
         gestureDetector.setOnDoubleTapListener(this);
-        gestureDetector.b();
+        gestureDetector.setIsLongpressEnabled(false);
         allChoices = new ArrayList<>();
         // Loading is posted rather than run here, so it starts after onCreate returns.
         mainHandler.sendMessage(mainHandler.obtainMessage(MSG_INIT));

@@ -72,7 +72,7 @@ public final class LanguagePicker {
      * @param dialName Name to speak when dial is rotated.
      */
     public LanguagePicker(final @Nullable Locale locale, final Resources resources,
-                   final boolean useSounds, final Context context, @NonNull final SoundBank soundBank,
+                   final boolean useSounds, final Context context, @NonNull final SoundController soundBank,
                    final LanguagePicker tutorialParent, @Nullable final Locale spokenLocale,
                    final String dialName) {
         this();
@@ -166,26 +166,26 @@ public final class LanguagePicker {
         // Unboxing throws NullPointerException if no sound was stored for this type.
         return soundIds.get(type);
     }
-    /** Get a suitable {@link SoundBank.Speech} object for the prompt element. */
+    /** Get a suitable {@link SoundController.SoundItem} object for the prompt element. */
     @NonNull
-    public SoundBank.Speech getSpeech(final PromptElement type) {
+    public SoundController.SoundItem getSpeech(final PromptElement type) {
         if (useSounds) {
             // A missing entry is logged only in dev builds; the null lookup is still passed on.
             if (DEBUG && !soundIds.containsKey(type)) {
                 Log.e("LoganLangChoice", locale + " no sound for type " + type);
             }
-            return new SoundBank.Speech(spokenLocale, soundIds.get(type));
+            return new SoundController.SoundItem(spokenLocale, soundIds.get(type));
         } else {
             if (DEBUG && !utterances.containsKey(type)) {
                 Log.e("LoganLangChoice", locale + " no utterance for type " + type);
             }
-            return new SoundBank.Speech(spokenLocale, utterances.get(type));
+            return new SoundController.SoundItem(spokenLocale, utterances.get(type));
         }
     }
     /**
      * Associate the passed sound ID with the specified type of prompt.
      * @param type Type of prompt.
-     * @param soundId Integer returned by {@link SoundBank#load(String)}.
+     * @param soundId Integer returned by {@link SoundController#load(String)}.
      */
     public void putSoundId(final PromptElement type, final int soundId) {
         soundIds.put(type, soundId);
@@ -197,7 +197,7 @@ public final class LanguagePicker {
      * @param soundBank Bank to load the sound into.
      * @param id String identifier of sound file.
      */
-    public void loadSound(final PromptElement elementType, @NonNull final SoundBank soundBank, final String id) {
+    public void loadSound(final PromptElement elementType, @NonNull final SoundController soundBank, final String id) {
         // Retrieve the corresponding path from the resource using the "id" and then
         // load the sound from that path.
         final Resources res = context.getResources();

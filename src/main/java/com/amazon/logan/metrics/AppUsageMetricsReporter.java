@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 public class AppUsageMetricsReporter extends JobService {
     private static final String TAG = "AppUsageMetricsReporter";
-    public static final boolean DEBUG = BuildUtils.IS_DEV_BUILD;
+    public static final boolean DEBUG = BuildUtils.isDevBuild;
 
     public static final long HOUR_MILLIS = TimeUnit.HOURS.toMillis(1);
     public static final long MAX_STATS_AGE_MILLIS = TimeUnit.DAYS.toMillis(3);

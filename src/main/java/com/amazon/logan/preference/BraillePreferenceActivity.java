@@ -28,7 +28,7 @@ public class BraillePreferenceActivity extends MainPreferenceActivity {
     }
 
     /**
-     * Braille settings. Changes are written to settingsProvider. Changes from the database are
+     * Braille settings. Changes are written to m_settings. Changes from the database are
      * copied back into the two switches.
      */
     public static final class BraillePreferenceFragment extends VoiceViewBaseFragment implements Preference.OnPreferenceChangeListener {
@@ -81,7 +81,7 @@ public class BraillePreferenceActivity extends MainPreferenceActivity {
             keys.add("pref_toggle_full_mute");
             keys.add("pref_toggle_braille_focus_indicator");
             for (String key : keys) {
-                String value = settingsProvider.getString(key);
+                String value = m_settings.getString(key);
                 onPreferenceChanged(key, value);
             }
         }
@@ -98,14 +98,14 @@ public class BraillePreferenceActivity extends MainPreferenceActivity {
             if (key.equals("pref_toggle_full_mute")) {
                 // A missing display name counts as empty, so the check fails. The check runs for
                 // any new value of this key.
-                String connectedDisplay = settingsProvider.getStringOrDefault("pref_connected_braille_display_name", "");
+                String connectedDisplay = m_settings.getStringOrDefault("pref_connected_braille_display_name", "");
                 if (connectedDisplay.equals("")) {
                     return false;
                 }
             }
 
-            settingsProvider.putString(key, newValue.toString());
-            AnalyticsCounter.logPreferenceChange(activity, settingsProvider, key);
+            m_settings.putString(key, newValue.toString());
+            AnalyticsCounter.logPreferenceChange(activity, m_settings, key);
             return true;
         }
 
@@ -129,13 +129,13 @@ public class BraillePreferenceActivity extends MainPreferenceActivity {
         public final void onResume() {
             super.onResume();
             // Defaults when nothing is stored: full mute off, focus indicator on.
-            fullMutePreference.setChecked(settingsProvider.getBoolean("pref_toggle_full_mute", false));
-            focusIndicatorPreference.setChecked(settingsProvider.getBoolean("pref_toggle_braille_focus_indicator", true));
+            fullMutePreference.setChecked(m_settings.getBoolean("pref_toggle_full_mute", false));
+            focusIndicatorPreference.setChecked(m_settings.getBoolean("pref_toggle_braille_focus_indicator", true));
             ListPreference braillePref = (ListPreference) findPreference("preferredBrailleTable");
-            String brailleTable = settingsProvider.getString("preferredBrailleTable");
-            // Updates the list only when a table is stored and it differs from braillePref.l.
-            if (brailleTable != null && !brailleTable.equals(braillePref.l)) {
-                braillePref.d(brailleTable);
+            String brailleTable = m_settings.getString("preferredBrailleTable");
+            // Updates the list only when a table is stored and it differs from the list value.
+            if (brailleTable != null && !brailleTable.equals(braillePref.getValue())) {
+                braillePref.setValue(brailleTable);
             }
         }
     }

@@ -15,8 +15,9 @@ public class LoganBackupAgent extends BackupAgentHelper {
         // Restore matches data to helpers by these keys.
         LoganBackupHelper prefs = new LoganBackupHelper(this);
 
-        // Back up both the database file and the preferences.
-        addHelper("filesBackup", new FileBackupHelper(this, "loganDB"));
+        // Back up both the database file and the preferences. FileBackupHelper names files
+        // relative to getFilesDir(), and the database lives in the sibling databases directory.
+        addHelper("filesBackup", new FileBackupHelper(this, "../databases/loganDB"));
         addHelper("prefsBackup", prefs);
     }
 }

@@ -29,7 +29,7 @@ public class MainPreferenceActivity extends AppCompatActivity {
 
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         showPreferenceFragment();

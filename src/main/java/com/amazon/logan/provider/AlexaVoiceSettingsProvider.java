@@ -80,9 +80,14 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
         @Override
         public final void onChange(boolean selfChange, @Nullable Uri uri) {
             String.format("onChange %b %s", selfChange, uri);
+            // A change notified on the bare /prefs URI (an update or delete by selection) names no
+            // row to mirror.
+            if (uri == null || uri.getPathSegments().size() < 2) {
+                return;
+            }
             ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(uri);
             if (provider != null) {
-                ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+                ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
                 lock.readLock().lock();
                 try {
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
@@ -97,8 +102,8 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
                             readableDatabase = writableDatabase;
                         }
                         // Look up the value currently stored for this preference (id is -1 when absent).
-                        Pair<Integer, String> stored = ProfileDatabaseHelper.readIdAndValue(
-                                readableDatabase.rawQuery(ProfileDatabaseHelper.PREF_BY_NAME_QUERY, new String[]{pref.first}));
+                        Pair<Integer, String> stored = ProfileDatabaseHelper.readFirstRow(
+                                readableDatabase.rawQuery(ProfileDatabaseHelper.alexaByNameQuery, new String[]{pref.first}));
                         if (-1 != stored.first && stored.second.equals(normalizedValue)) {
                             // Stored value is already up to date.
                         } else {
@@ -145,7 +150,7 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
 
     @Override // android.content.ContentProvider
     public final Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             String.format("insert %s %s", uri, values);
@@ -170,7 +175,7 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
                     context.getContentResolver().notifyChange(_uri, null);
                     boolean newState = value.equals(1L);
                     // Keep the accessibility service state in line with the stored preference.
-                    if (AccessibilityServiceHelper.isEnabled(getContext()) != newState) {
+                    if (AccessibilityServiceHelper.isScreenReaderEnabled(getContext()) != newState) {
                         AccessibilityToggleService.sendToggleIntent(getContext(), false);
                     }
                     broadcastSettingUpdate(uri, name, value);
@@ -188,7 +193,7 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
     @Override // android.content.ContentProvider
     @NonNull
     public final Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             if (DEBUG) {
@@ -216,7 +221,7 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
 
     @Override // android.content.ContentProvider
     public final int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             if (DEBUG) {
@@ -255,7 +260,7 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
                 Long value = values.getAsLong("value");
                 getContext().getContentResolver().notifyChange(uri, null);
                 boolean newState = value.equals(1L);
-                if (AccessibilityServiceHelper.isEnabled(getContext()) != newState) {
+                if (AccessibilityServiceHelper.isScreenReaderEnabled(getContext()) != newState) {
                     AccessibilityToggleService.sendToggleIntent(getContext(), false);
                 }
                 broadcastSettingUpdate(uri, name, value);

@@ -113,7 +113,7 @@ public class LoganProvider extends ContentProvider implements ProfileDatabaseHel
     @Override // android.content.ContentProvider
     public final int delete(@NonNull Uri uri, String selection, @Nullable String[] selectionArgs) {
         int match;
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             if (DEBUG) {
@@ -252,7 +252,7 @@ public class LoganProvider extends ContentProvider implements ProfileDatabaseHel
     @Override // android.content.ContentProvider
     public final Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         Uri _uri;
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             if (DEBUG) {
@@ -299,7 +299,7 @@ public class LoganProvider extends ContentProvider implements ProfileDatabaseHel
             String.format("query %s", uri.toString());
         }
         Cursor queryOrientationText;
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             int match = URI_MATCHER.match(uri);
@@ -324,7 +324,7 @@ public class LoganProvider extends ContentProvider implements ProfileDatabaseHel
     @Override // android.content.ContentProvider
     public final int update(@NonNull Uri uri, @Nullable ContentValues values, String selection, @Nullable String[] selectionArgs) {
         int match;
-        ReentrantReadWriteLock lock = ProfileDatabaseHelper.databaseLock;
+        ReentrantReadWriteLock lock = ProfileDatabaseHelper.lock;
         lock.readLock().lock();
         try {
             if (DEBUG) {

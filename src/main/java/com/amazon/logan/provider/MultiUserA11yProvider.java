@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.DebugFlags;
+import app.dialogs.BuildUtils;
 
 import db.MultiUserDbHelper;
 
@@ -27,7 +27,7 @@ public class MultiUserA11yProvider extends ContentProvider {
     public static final boolean DEBUG;
 
     static {
-        DEBUG = DebugFlags.ENABLED;
+        DEBUG = BuildUtils.isDevBuild;
     }
 
     @Override

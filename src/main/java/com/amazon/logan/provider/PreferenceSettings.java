@@ -285,6 +285,9 @@ public final class PreferenceSettings {
 
     public final class CallbackHandler extends Handler {
 
+        /** The settings whose listener hears the changes this handler delivers. */
+        public final PreferenceSettings outer = PreferenceSettings.this;
+
         public CallbackHandler(@NonNull final Looper looper) {
             super(looper);
         }

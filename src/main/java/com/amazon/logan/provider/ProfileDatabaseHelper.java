@@ -16,7 +16,6 @@ import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.accessibility6.MultiUserPrefs;
 import profile.ProfileHelper;
 import app.dialogs.AccessibilityServiceHelper;
 import app.dialogs.BuildUtils;
@@ -64,7 +63,7 @@ public final class ProfileDatabaseHelper extends SQLiteOpenHelper {
      * Keys that syncAlexaPrefs walks on every create and upgrade, each with the value written when
      * the key is in neither table.
      */
-    public static final AlexaDefaults alexaDefaults = new AlexaDefaults();
+    public static final Map<String, String> alexaDefaults = new AlexaDefaults();
     /**
      * Set once cleanupProfileFiles has scanned the databases directory, so getInstanceForProfile
      * runs the scan at most once per process.
@@ -172,7 +171,7 @@ public final class ProfileDatabaseHelper extends SQLiteOpenHelper {
                         final String newProfileId;
                         if (useLatestActiveProfile) {
                             // Retrieve the previous profile ID from the multi-user pref store.
-                            final String aaProfileId = MultiUserPrefs.getString(context.getApplicationContext(), "latest_active_profile_id");
+                            final String aaProfileId = MultiUserA11yProvider.getStringPref(context.getApplicationContext(), "latest_active_profile_id");
                             // A missing stored id becomes "". renameDbForProfile then moves the
                             // current profile file back to "loganDB", and the helper opens
                             // "loganDB".
@@ -196,7 +195,7 @@ public final class ProfileDatabaseHelper extends SQLiteOpenHelper {
                             renameDbForProfile(context.getApplicationContext(), newProfileId);
                             profileId = newProfileId;
                             // Persist the current profile ID for the next start of the application.
-                            MultiUserPrefs.putString(context, "latest_active_profile_id", newProfileId);
+                            MultiUserA11yProvider.putStringPref(context, "latest_active_profile_id", newProfileId);
                         }
                         // Create the db with the new profileID.
                         instance = new ProfileDatabaseHelper(context.getApplicationContext(), profileId);

@@ -72,7 +72,7 @@ public class DownloadVoiceDataService extends Service {
         Locale locale = (Locale) intent.getExtras().get(LOCALE_FOR_DOWNLOAD_EXTRA);
         String downloadStatus = (String) intent.getExtras().get(DOWNLOAD_STATUS_EXTRA);
         if (locale == null || downloadStatus == null ||
-                intent.getAction() != "com.amazon.devicea11y.action.ACTION_DOWNLOAD_VOICE_DATA") {
+                !"com.amazon.devicea11y.action.ACTION_DOWNLOAD_VOICE_DATA".equals(intent.getAction())) {
             message = "locale or status are null or incorrect action provided, stopping service";
             Log.w(TAG, message);
             return START_STICKY;

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.amazon.logan.R;
 
 import accessibility3.LocaleUtils;
-import util.BuildConfig;
+import app.dialogs.BuildUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public final class PunctuationProcessor implements Utterance.UtteranceConsumer {
     static {
-        boolean debug = BuildConfig.DEBUG;
+        boolean debug = BuildUtils.isDevBuild;
     }
 
     private static final int MODE_ALL = 1;

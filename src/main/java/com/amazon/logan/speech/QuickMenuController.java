@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class QuickMenuController {
     public static final long MESSAGE_DELAY_MS = TimeUnit.SECONDS.toMillis(2);
-    public static final long LONG_DELAY_MS = TimeUnit.SECONDS.toMillis(10);
+    public static final long SOURCE_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(10);
     @NonNull
     public final Handler handler =
             new Handler() {
@@ -82,8 +82,8 @@ public final class QuickMenuController {
     public final ArrayList<Integer> readingSpeedValues = new ArrayList<>();
     @NonNull
     public final SpeechManager speechManager;
-    public boolean speedAdjusted;
-    public boolean volumeAdjusted;
+    public boolean readingSpeedChanged;
+    public boolean volumeChanged;
     @Nullable
     public String[] readingSpeedEntries;
 
@@ -95,7 +95,7 @@ public final class QuickMenuController {
 
     }
 
-    public final void adjustSetting(boolean isNext) {
+    public final void adjust(boolean isNext) {
         // Drops any pending usage hint, so it is not spoken before the new value.
         handler.removeMessages(0);
         PreferenceSettings preferences = settings.preferences;
@@ -124,7 +124,7 @@ public final class QuickMenuController {
                     currentValue = 100; // default reading speed
                 }
 
-                speedAdjusted = true;
+                readingSpeedChanged = true;
                 break;
             case "pref_speech_volume":
 
@@ -142,7 +142,7 @@ public final class QuickMenuController {
                 // Volume steps run opposite to the flag, so "next" moves to a lower index in the
                 // volume list.
                 isNext = !isNext;
-                volumeAdjusted = true;
+                volumeChanged = true;
         }
 
         // For an unknown setting name, loadableValues stays empty and indexOf gives -1. The method

@@ -3,7 +3,7 @@ package com.amazon.logan.speech;
 /**
  * Same as QuickMenuResetCallback: the usage hint is queued two seconds after the utterance starts.
  */
-public final class QuickMenuDelayCallback implements Utterance.DefaultUtteranceListener {
+public final class QuickMenuDelayCallback implements Utterance.Listener {
     public final QuickMenuController controller;
 
     public QuickMenuDelayCallback(QuickMenuController controller) {

@@ -4,7 +4,7 @@ package com.amazon.logan.speech;
  * Attached to a spoken quick-menu value, so the usage hint follows two seconds after speech
  * begins.
  */
-public final class QuickMenuResetCallback implements Utterance.DefaultUtteranceListener {
+public final class QuickMenuResetCallback implements Utterance.Listener {
     public final QuickMenuController controller;
 
     public QuickMenuResetCallback(QuickMenuController controller) {

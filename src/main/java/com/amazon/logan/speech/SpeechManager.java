@@ -86,7 +86,6 @@ public class SpeechManager implements
     void onStateChanged(@NonNull PlaybackState2 state);
   }
 
-  @FunctionalInterface
   public interface SentUtteranceListener {
   }
 
@@ -389,7 +388,7 @@ public class SpeechManager implements
     if (debugLogging) {
       if ((SystemPropertyConfig.getSpeechLogLevel() & 2) != 0) {
         Throwable trace = new Throwable(
-            "Stack Trace for #" + utterance.id, utterance.creationStacktrace);
+            "Stack Trace for #" + utterance.id, utterance.creationTrace);
       }
       if ((SystemPropertyConfig.getSpeechLogLevel() & 1) != 0) {
         if (utterance.getType() != 4) {
@@ -417,8 +416,8 @@ public class SpeechManager implements
         // Needs init() to have set punctuationProcessor.
         final PunctuationProcessor processor = punctuationProcessor;
         final String modifiedText;
-        if (processor.letterNamesEnabled) {
-          modifiedText = (String) processor.letterNames.get(new String(Character.toChars(codeValue)));
+        if (processor.hasEnglishVoice) {
+          modifiedText = (String) processor.phoneticMap.get(new String(Character.toChars(codeValue)));
         } else {
           modifiedText = null;
         }
@@ -1175,7 +1174,7 @@ public class SpeechManager implements
 
   @AnyThread
   public synchronized void reset() {
-    punctuationProcessor.reset();
+    punctuationProcessor.loadMappings();
     for (final SpeechEngine e : (Collection<SpeechEngine>) engines.values()) {
       e.reset();
     }
@@ -1185,9 +1184,9 @@ public class SpeechManager implements
   public synchronized void resetActiveSource() {
     final SpeechPriorityGate gate = this.activeSourceGuard;
     synchronized (gate) {
-      gate.activeSource = Utterance.Source.Default;
-      gate.handler.removeCallbacks(gate.timeoutRunnable);
-      gate.timeoutPending = false;
+      gate.currentPriority = Utterance.Source.Default;
+      gate.handler.removeCallbacks(gate.timeoutTask);
+      gate.pending = false;
     }
   }
 
@@ -1203,20 +1202,20 @@ public class SpeechManager implements
   public synchronized void setActiveSource(Utterance.Source source, long utteranceTimeout) {
     final SpeechPriorityGate gate = this.activeSourceGuard;
     // Re-setting the active source returns early, so its timeout is not restarted.
-    if (source == gate.activeSource) {
+    if (source == gate.currentPriority) {
       // The source is already active; ignore the request
       return;
     }
     synchronized (gate) {
-      gate.activeSource = source;
+      gate.currentPriority = source;
       gate.timeoutMillis = utteranceTimeout;
-      gate.handler.removeCallbacks(gate.timeoutRunnable);
+      gate.handler.removeCallbacks(gate.timeoutTask);
       // A timeout of zero or less leaves the source active until it is reset or replaced.
       if (utteranceTimeout > 0L) {
-        gate.handler.postDelayed(gate.timeoutRunnable, utteranceTimeout);
-        gate.timeoutPending = true;
+        gate.handler.postDelayed(gate.timeoutTask, utteranceTimeout);
+        gate.pending = true;
       } else {
-        gate.timeoutPending = false;
+        gate.pending = false;
       }
     }
 

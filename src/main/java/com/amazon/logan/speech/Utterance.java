@@ -6,7 +6,7 @@ import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.DebugConfig;
+import app.dialogs.BuildUtils;
 import app.accessibility3.ComponentSupplier;
 import accessibility3.ResultMapper;
 
@@ -25,7 +25,7 @@ public final class Utterance {
    * Creation traces are captured only when this is true, because building a Throwable records a
    * full stack trace.
    */
-  public static final boolean DEBUG = DebugConfig.isDevBuild;
+  public static final boolean DEBUG = BuildUtils.isDevBuild;
 
   /**
    * Shared by every utterance in the process; incrementAndGet makes the first id 1, and ids wrap
@@ -42,7 +42,7 @@ public final class Utterance {
   }
 
   /**
-   * Mapped onto INTERRUPTIBLE_FLAG and INTERRUPTIBLE_BY_USER_FLAG by applyInterruptibility.
+   * Mapped onto INTERRUPTIBLE_FLAG and INTERRUPTIBLE_BY_USER_FLAG by setInterruptibility.
    */
   public enum Interruptibility {
     /**
@@ -69,17 +69,22 @@ public final class Utterance {
    */
   private static final int INTERRUPTIBLE_BY_USER_FLAG = 0x20;
   /**
-   * Flag indicating that the utterance is ignorable.
+   * Flag indicating that the utterance was ended early, so its listener gets onDone.
    */
   private static final int IGNORABLE_FLAG = 0x04;
   /**
-   * Flag indicating that the utterance has been marked done.
+   * Flag indicating that the utterance has been marked done: a single character is spoken
+   * without its letter name.
    */
   private static final int DONE_FLAG = 0x08;
   /**
-   * Flag indicating that the utterance is muted.
+   * Flag indicating that the utterance is paused and resumable.
    */
   private static final int MUTED_FLAG = 0x10;
+  /**
+   * Flag indicating that the utterance interrupts the queue.
+   */
+  private static final int INTERRUPTS_QUEUE_FLAG = 0x02;
 
   /**
    * Type of an utterance that carries text to be spoken.
@@ -119,7 +124,7 @@ public final class Utterance {
   /**
    * Unique id of this utterance.
    */
-  public final int utteranceId = idCounter.incrementAndGet();
+  public final int id = idCounter.incrementAndGet();
 
   /**
    * Time this utterance was queued, or -1 if unset.
@@ -161,6 +166,8 @@ public final class Utterance {
   public interface Listener {
     /**
      * Both callbacks default to no-ops, so a listener overrides only the events it needs.
+     * SpeechManager calls onStart when the utterance has been spoken to its end, and onDone when
+     * it was stopped or removed before its end.
      */
     default void onStart() {};
     default void onDone() {};
@@ -198,7 +205,7 @@ public final class Utterance {
     // The trace message escapes newlines so it stays on one line, e.g. text "Hi\nthere" is shown
     // as |Hi\nthere|.
     if (DEBUG) {
-      String traceMessage = "Utterance #" + utteranceId + " creation";
+      String traceMessage = "Utterance #" + id + " creation";
       // Pauses carry empty text, so the trace labels them instead of printing it.
       if (TYPE_PAUSE == type) {
         traceMessage += " PAUSE";
@@ -213,7 +220,7 @@ public final class Utterance {
 
   public static @NonNull String join(@NonNull final List<Utterance> list) {
     // StringJoiner::merge is called only if the stream is processed in parallel.
-    return list.stream().map(new ResultMapper(4))
+    return (String) list.stream().map(new ResultMapper(4))
       .collect(Collector.of(new ComponentSupplier(18), StringJoiner::add, StringJoiner::merge,
         new ResultMapper(5)));
   }
@@ -241,7 +248,7 @@ public final class Utterance {
    * @return {@code true} iff this utterance can be interrupted by a new utterance from
    * {@code source}.
    */
-  public final synchronized boolean canBeInterruptedBy(final Utterance.Source source) {
+  public final synchronized boolean isInterruptibleBy(final Utterance.Source source) {
     // The user-only bit is checked first and overrides INTERRUPTIBLE_FLAG. For example, flags 0x21
     // lets only UserInteraction interrupt. The nested synchronized blocks re-enter the lock this
     // method already holds.
@@ -264,9 +271,9 @@ public final class Utterance {
   }
 
   /**
-   * Sets or clears the ignorable flag.
+   * Sets or clears the end-utterance flag.
    */
-  public final synchronized void setIgnorable(final boolean interruptible) {
+  public final synchronized void setIsEndUtterance(final boolean interruptible) {
     // Only IGNORABLE_FLAG changes; every other bit is kept.
     if (interruptible) {
       flags |= IGNORABLE_FLAG;
@@ -280,7 +287,7 @@ public final class Utterance {
    * as it was and relies on the user-only bit taking precedence. A null argument throws
    * NullPointerException from the switch.
    */
-  public final synchronized void applyInterruptibility(@NonNull final Interruptibility i) {
+  public final synchronized void setInterruptibility(@NonNull final Interruptibility i) {
     switch (i) {
       case ALWAYS_INTERRUPTIBLE:
         flags |= INTERRUPTIBLE_FLAG;
@@ -302,7 +309,7 @@ public final class Utterance {
    */
   public final synchronized void setInterruptible(final boolean interruptible) {
     // Either branch also clears the user-only restriction.
-    applyInterruptibility(interruptible
+    setInterruptibility(interruptible
       ? Interruptibility.ALWAYS_INTERRUPTIBLE : Interruptibility.NEVER_INTERRUPTIBLE);
   }
 
@@ -314,10 +321,21 @@ public final class Utterance {
   }
 
   /**
-   * Sets or clears the muted flag.
-   * @param muted  Whether the utterance is muted.
+   * Sets or clears the interrupts-queue flag.
    */
-  public final synchronized void setMuted(final boolean muted) {
+  public final synchronized void setInterruptsQueue(final boolean interrupts) {
+    if (interrupts) {
+      flags |= INTERRUPTS_QUEUE_FLAG;
+    } else {
+      flags &= ~INTERRUPTS_QUEUE_FLAG;
+    }
+  }
+
+  /**
+   * Sets or clears the resumable flag.
+   * @param muted  Whether the utterance is paused and resumable.
+   */
+  public final synchronized void setResumable(final boolean muted) {
     if (muted) {
       flags |= MUTED_FLAG;
     } else {
@@ -346,7 +364,7 @@ public final class Utterance {
       + android.support.v7.widget.a_2.h(getType())
       + ((currentFlags & INTERRUPTIBLE_FLAG) > 0 ? ""
         : ((currentFlags & INTERRUPTIBLE_BY_USER_FLAG) > 0 ? "+" : "*"))
-      + " id=" + utteranceId
+      + " id=" + id
       + (Source.Default == currentSource ? "" : " source=" + currentSource)
       + (currentVoice != null ? " voice=" + currentVoice : "")
       + (!TextUtils.isEmpty(getText()) ? " text=" + getText() : "")

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import common.DebugConfig;
+import app.dialogs.BuildUtils;
 import app.dialogs.SystemUtils;
 
 import com.amazon.logan.LoganAccessibilityService;
@@ -33,9 +33,9 @@ import com.amazon.logan.speech.SpeechManager;
 import com.amazon.logan.speech.Utterance;
 
 import app.tutorial.BaseVoiceViewActivity;
-import tutorial.BasicNavigationLesson;
+import app.tutorial.BasicNavigationLesson;
 import app.tutorial.DeviceNavigationLesson;
-import tutorial.IntroductionLesson;
+import app.tutorial.IntroductionLesson;
 import app.tutorial.MoreGesturesLesson;
 import app.tutorial.TableNavigationLesson;
 import app.tutorial.TextEntryLesson;
@@ -52,7 +52,7 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
   public ViewAnimator viewAnimator;
 
   static {
-    boolean debug = DebugConfig.isDevBuild;
+    boolean debug = BuildUtils.isDevBuild;
   }
 
   /**
@@ -88,7 +88,7 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
         // when it is.
         case 1: // Close the tutorial.
           final LoganAccessibilityService service = LoganAccessibilityService.instance;
-          if (service != null) service.core.preferences.putBoolean("firstTimeUse", true);
+          if (service != null) service.components.preferences.putBoolean("firstTimeUse", true);
           activity.finish();
           break;
       }
@@ -149,10 +149,10 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
       final AccessibilityTutorialActivity activity = AccessibilityTutorialActivity.this;
       final int idx = activity.viewAnimator.getDisplayedChild();
       final TutorialLesson lesson = (TutorialLesson) activity.viewAnimator.getChildAt(idx);
-      lesson.animationDone = true;
-      lesson.contentView.setVisibility(View.GONE);
-      lesson.activity.setTitle(lesson.titleRes);
-      (lesson.lastLesson ? lesson.primaryHint : lesson.secondaryHint).setVisibility(View.GONE);
+      lesson.active = true;
+      lesson.instructionsView.setVisibility(View.GONE);
+      lesson.activity.setTitle(lesson.titleResId);
+      (lesson.lastLesson ? lesson.nextButton : lesson.finishButton).setVisibility(View.GONE);
       lesson.activity.getWindow().getDecorView()
               .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                       | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -191,7 +191,7 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
     speakHandler.removeMessages(1);
     viewAnimator.setOnKeyListener(null);
     // Only the lesson being left is reset; the new lesson's flag is set when its animation ends.
-    lastLesson.animationDone = false;
+    lastLesson.active = false;
     viewAnimator.setDisplayedChild(idx);
   }
 
@@ -257,7 +257,7 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
       Log.w("LoganTutorialActivityAccessibility", "Failed to get LoganAccessibilityService instance.");
       return;
     }
-    speechManager = loganAccessibilityService.core.speechManager;
+    speechManager = loganAccessibilityService.components.speechManager;
     // A restored state takes precedence over the intent extra; both default to module 0.
     startModule = (savedInstanceState != null) ?
             savedInstanceState.getInt("active_module", 0) :

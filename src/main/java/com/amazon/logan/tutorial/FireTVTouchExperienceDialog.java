@@ -52,7 +52,7 @@ public class FireTVTouchExperienceDialog extends Activity implements View.OnClic
     // speechManager and preferences stay null without the service or its core, so both are checked
     // before use.
     if (l != null) {
-      final LoganCore core = l.core;
+      final LoganCore core = l.components;
       if (core != null) {
         speechManager = core.speechManager;
         preferences = core.preferences;
@@ -76,6 +76,7 @@ public class FireTVTouchExperienceDialog extends Activity implements View.OnClic
       // IDs missing from the layout are skipped.
       if (v != null) {
         v.setAccessibilityDelegate(new TouchHintDelegate(this));
+        v.setOnClickListener(this);
       }
     }
   }

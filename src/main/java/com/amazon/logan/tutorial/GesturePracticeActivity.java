@@ -24,7 +24,7 @@ import com.amazon.logan.R;
 import com.amazon.logan.speech.SpeechManager;
 import com.amazon.logan.speech.Utterance;
 
-import amazon.fluid.widget.WidgetUtils;
+import amazon.fluid.widget.f_2;
 
 import app.accessibility3.LoganCore;
 import app.accessibility3.SoundAlertPlayer;
@@ -170,7 +170,7 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
         registerReceiver(this.screenOffReceiver, filter);
         LoganAccessibilityService service = LoganAccessibilityService.instance;
-        LoganCore core = service != null ? service.core : null;
+        LoganCore core = service != null ? service.components : null;
         // Without a running accessibility service there is no core to speak or receive gestures,
         // so the screen closes. The view fields stay unset, which is why the lifecycle methods
         // check core.
@@ -193,7 +193,7 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
                         + 180.0d) % 360.0d;
                 // Angles near 90 give 1, and near 0 or 360 give 4. The 225–315 band gives 2, and
                 // the rest give 3. The switch below maps the resolved value 0–3 to a description.
-                int direction = WidgetUtils.resolveDirection(a_2.a(doubleVal, 45.0f, 135.0f) ? 1
+                int direction = f_2.b(a_2.a(doubleVal, 45.0f, 135.0f) ? 1
                         : !a_2.a(doubleVal, 0.0f, 45.0f) && !a_2.a(doubleVal, 315.0f, 360.0f) ? a_2.a(doubleVal, 225.0f, 315.0f) ? 2 : 3
                         : 4);
                 int feedbackId = -1;
@@ -281,11 +281,12 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         }
         LoganCore core = this.core;
         if (core != null) {
-            // Stops gesture callbacks while paused. onResume adds the callback back.
+            // Stops gesture callbacks while paused and gives the gestures back to the screen
+            // reader's navigation. onResume takes them again.
             core.inputService.removeEventCallback(this);
             LoganCore core2 = this.core;
             if (core2 != null) {
-                core2.getScriptManager().getCurrentEnvironment().pause();
+                core2.getScriptManager().getCurrentEnvironment().register();
             }
         }
     }
@@ -304,10 +305,10 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         if (core != null) {
             LoganCore core2 = this.core;
             if (core2 != null) {
-                core2.getScriptManager().getCurrentEnvironment().resume();
+                core2.getScriptManager().getCurrentEnvironment().unregister();
             }
-            // Added after the script environment resumes, so gestures arrive with the environment
-            // running.
+            // Added once the navigation has let go of the gestures, so each gesture reaches the
+            // practice instead of moving the screen reader.
             this.core.inputService.addEventCallback(this);
         }
         getWindow().getDecorView().setSystemUiVisibility(5895);

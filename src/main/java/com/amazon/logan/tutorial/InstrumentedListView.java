@@ -14,9 +14,13 @@ public class InstrumentedListView extends ListView {
 
     @FunctionalInterface
     public interface InstrumentationCallback {
+        void onAccessibilityAction(int action);
     }
 
+    public InstrumentationCallback instrumentation;
+
     public void setInstrumentation(InstrumentationCallback callback) {
+        this.instrumentation = callback;
     }
 
     public InstrumentedListView(Context context, AttributeSet attrs) {

@@ -1,5 +1,6 @@
 package com.amazon.logan.tutorial;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,12 +12,12 @@ import com.amazon.logan.R;
 
 import base.BaseTutorialActivity;
 
-import util.DeviceUtils;
+import app.dialogs.SystemUtils;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Tutorial step that describes the remote. Select moves to the tips step.
+ * Tutorial step that describes the remote. Select moves to the explore-remote step.
  */
 public class TVTutorialDescribeRemoteActivity extends BaseTutorialActivity {
     /**
@@ -41,9 +42,9 @@ public class TVTutorialDescribeRemoteActivity extends BaseTutorialActivity {
         int i;
         // The instruction text depends on remote and model. The three listed FireTV model hashes
         // get the TV wording, and everything else gets the generic text.
-        if (DeviceUtils.isButtons218Remote()) {
+        if (SystemUtils.isButtons218Remote()) {
             i = R.string.buttons_2_1_8_tutorial_describe_remote_instructions;
-        } else if ((DeviceUtils.deviceType == DeviceUtils.DeviceType.FireTV && DeviceUtils.matchesModelHash("2d4a53b2c77f36dff922288755de8ba2f1f4e94d")) || ((DeviceUtils.deviceType == DeviceUtils.DeviceType.FireTV && DeviceUtils.matchesModelHash("2bc0dff043ec269bab21c1e1a1d0642f8dd98db3")) || (DeviceUtils.deviceType == DeviceUtils.DeviceType.FireTV && DeviceUtils.matchesModelHash("8a7c9e6c525d8aa185546d0531969ac255b22159")))) {
+        } else if ((SystemUtils.deviceType == SystemUtils.DeviceType.FireTV && SystemUtils.hashWithPrefix(Build.MODEL).equals("2d4a53b2c77f36dff922288755de8ba2f1f4e94d")) || ((SystemUtils.deviceType == SystemUtils.DeviceType.FireTV && SystemUtils.hashWithPrefix(Build.MODEL).equals("2bc0dff043ec269bab21c1e1a1d0642f8dd98db3")) || (SystemUtils.deviceType == SystemUtils.DeviceType.FireTV && SystemUtils.hashWithPrefix(Build.MODEL).equals("8a7c9e6c525d8aa185546d0531969ac255b22159")))) {
             i = R.string.tv_tutorial_describe_remote_instructions;
         } else {
             i = R.string.buttons_2_1_7_generic_tutorial_describe_remote_instructions;
@@ -59,7 +60,7 @@ public class TVTutorialDescribeRemoteActivity extends BaseTutorialActivity {
             // Action 0 is ACTION_DOWN. The step advances on press, and the release is consumed
             // too.
             if (keyEvent.getAction() == 0) {
-                goToStep(TVTutorialTipsActivity.class);
+                goToStep(TVTutorialExploreRemoteActivity.class);
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {

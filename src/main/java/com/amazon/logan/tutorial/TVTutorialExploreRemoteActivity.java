@@ -66,14 +66,10 @@ public class TVTutorialExploreRemoteActivity extends BaseTutorialActivity {
                     Utterance utterance = new Utterance(string);
                     utterance.setListener(new Utterance.Listener() {
                         @Override
-                        public final void onComplete() {
+                        public final void onDone() {
                             // Runs only when the utterance completes. An utterance stopped early,
                             // for instance by the next key, skips it.
                             onUtteranceComplete();
-                        }
-
-                        @Override
-                        public final void onStopped() {
                         }
                     });
                     speechManager.addUtterance(utterance);

@@ -9,7 +9,7 @@ import com.amazon.logan.R;
 
 import base.BaseTutorialActivity;
 
-import util.DeviceUtils;
+import app.dialogs.SystemUtils;
 
 /**
  * Tutorial step after welcome. Releasing play/pause goes to describe-remote, while a fast-forward
@@ -19,7 +19,7 @@ public class TVTutorialIntroActivity extends BaseTutorialActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStepText(R.string.tv_tutorial_intro_title, DeviceUtils.isTouchDevice() ? R.string.tv_touch_tutorial_intro_instructions : R.string.tv_tutorial_intro_instructions);
+        setStepText(R.string.tv_tutorial_intro_title, SystemUtils.isTvTouchSupported() ? R.string.tv_touch_tutorial_intro_instructions : R.string.tv_tutorial_intro_instructions);
         gestureMode = 1;
     }
     

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
-import cursor.CursorProvider;
+import app.accessibility2.NavigationEventHandler;
 
 import com.amazon.logan.R;
 
@@ -19,7 +19,7 @@ import base.BaseTutorialActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import navigation.TipCursor;
+import accessibility.controls.NavigationCursor;
 
 /**
  * Last step, which lists the tips. Up and down move the tip cursor, and holding select for two
@@ -39,14 +39,14 @@ public class TVTutorialTipsActivity extends BaseTutorialActivity {
             }
         }
     };
-    public TipCursor cursor;
+    public NavigationCursor cursor;
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The cursor is set only when setCursorActive returns a provider, and otherwise stays
         // null.
-        CursorProvider cursorProvider = setCursorActive(true);
+        NavigationEventHandler cursorProvider = setCursorActive(true);
         if (cursorProvider != null) {
             cursor = cursorProvider.getCursor();
         }
@@ -76,14 +76,14 @@ public class TVTutorialTipsActivity extends BaseTutorialActivity {
             } else if (keyEvent.getAction() == 0) {
                 // With a null cursor the exception is logged and the key is still consumed.
                 try {
-                    cursor.moveNext();
+                    cursor.nextControl();
                 } catch (NullPointerException e) {
                     Log.e("TVTutorialTipsActivity", "Invalid cursor.", e);
                 }
             }
         } else if (keyEvent.getAction() == 0) {
             try {
-                cursor.movePrevious();
+                cursor.previousControl();
             } catch (NullPointerException e2) {
                 Log.e("TVTutorialTipsActivity", "Invalid cursor.", e2);
             }

@@ -11,7 +11,7 @@ import com.amazon.logan.utils.AccessibilityToggleService;
 
 import base.BaseTutorialActivity;
 
-import util.DeviceUtils;
+import app.dialogs.SystemUtils;
 
 /**
  * First tutorial step. Releasing play/pause goes to intro, and a back press or gesture 11 or 15
@@ -21,7 +21,7 @@ public class TVTutorialWelcomeActivity extends BaseTutorialActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStepText(R.string.tv_tutorial_welcome_title, DeviceUtils.isTouchDevice() ? R.string.tv_touch_tutorial_welcome_instructions : R.string.tv_tutorial_welcome_instructions);
+        setStepText(R.string.tv_tutorial_welcome_title, SystemUtils.isTvTouchSupported() ? R.string.tv_touch_tutorial_welcome_instructions : R.string.tv_tutorial_welcome_instructions);
         gestureMode = 1;
     }
 
@@ -34,7 +34,7 @@ public class TVTutorialWelcomeActivity extends BaseTutorialActivity {
         // the activity still finishes.
         LoganAccessibilityService service = accessibilityService;
         if (service != null) {
-            service.settings.store.putBoolean("firstTimeUse", true);
+            service.components.preferences.putBoolean("firstTimeUse", true);
         }
         // Finishes before clearing the tutorial-active flag, in the same order as the back key.
         finish();
@@ -58,7 +58,7 @@ public class TVTutorialWelcomeActivity extends BaseTutorialActivity {
         if (keyEvent.getAction() == 0) {
             LoganAccessibilityService service = accessibilityService;
             if (service != null) {
-                service.settings.store.putBoolean("firstTimeUse", true);
+                service.components.preferences.putBoolean("firstTimeUse", true);
             }
             finish();
             AccessibilityToggleService.setTutorialActive(this, false);

@@ -44,7 +44,7 @@ public class AccessibilityShortcutService extends Service implements Handler.Cal
 
     static {
         // Reading the field makes sure BuildUtils is initialized.
-        boolean isDebug = BuildUtils.IS_DEBUG;
+        boolean isDebug = BuildUtils.isDevBuild;
     }
 
     /**

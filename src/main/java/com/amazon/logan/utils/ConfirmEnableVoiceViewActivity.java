@@ -24,7 +24,7 @@ import app.dialogs.VoiceViewSettingObserver;
 import app.accessibility3.LoganCore;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 /**
  * Prompts the user to decide whether they really want to turn on VoiceView or to cancel.
@@ -103,7 +103,7 @@ public class ConfirmEnableVoiceViewActivity extends Activity {
 
 		final AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
 		final String message = getString(R.string.confirm_enable_text);
-		final DialogController.Params params = builder.params;
+		final AlertController.AlertParams params = builder.params;
 		params.message = message;
 		// Not cancelable, so only the neutral button or the timeout ends the prompt.
 		params.cancelable = false;

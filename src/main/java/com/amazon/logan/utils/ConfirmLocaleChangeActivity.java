@@ -17,7 +17,7 @@ import app.dialogs.SystemUtils;
 import accessibility3.LocaleUtils;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import com.amazon.logan.R;
 
@@ -61,7 +61,7 @@ public class ConfirmLocaleChangeActivity extends Activity {
 				fromLocale.getDisplayLanguage(fromLocale));
 
 		final AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
-		final DialogController.Params params = builder.params;
+		final AlertController.AlertParams params = builder.params;
 		params.title = fromContext.getString(R.string.confirm_locale_change_title);
 		params.message = message;
 		params.cancelable = false;
@@ -89,6 +89,10 @@ public class ConfirmLocaleChangeActivity extends Activity {
 	public final void onPause () {
 		super.onPause();
 
-		applyFromLocale();
+		// Leaving the prompt unanswered restores the old locale. After OK or Cancel the activity
+		// is already finishing, and OK's new locale must stay.
+		if (!isFinishing()) {
+			applyFromLocale();
+		}
 	}
 }

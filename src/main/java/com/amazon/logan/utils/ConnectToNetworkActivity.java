@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.dialogs.ActivityFinishListener;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import com.amazon.logan.R;
 
@@ -23,7 +23,7 @@ public class ConnectToNetworkActivity extends Activity {
 
 		final AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
 		final String title = getString(R.string.connect_to_wifi_title);
-		final DialogController.Params params = builder.params;
+		final AlertController.AlertParams params = builder.params;
 		params.title = title;
 		params.message = getString(R.string.connect_to_wifi_message);
 		params.cancelable = false;

@@ -13,7 +13,7 @@ import app.dialogs.SystemUtils;
 import accessibility3.LocaleUtils;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import com.amazon.logan.R;
 
@@ -39,7 +39,7 @@ public class LoganUnavailableActivity extends Activity {
 				SystemUtils.getStringForResource(context, R.string.voice_view_unavailable_message),
 				language,
 				language);
-		final DialogController.Params params = builder.params;
+		final AlertController.AlertParams params = builder.params;
 		params.title = title;
 		params.message = msg;
 		params.cancelable = false;

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import com.amazon.logan.InputService;
 import com.amazon.logan.LoganAccessibilityService;
@@ -91,7 +91,7 @@ public class TVConnectToNetworkActivity extends Activity implements InputService
 				final String displayName = intent.getStringExtra("DISPLAY_NAME");
 				final AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
 				final String title = getString(R.string.connect_to_wifi_title);
-				final DialogController.Params params = builder.params;
+				final AlertController.AlertParams params = builder.params;
 				params.title = title;
 				// The display name fills two placeholders.
 				params.message = getString(R.string.new_connect_to_wifi_message, displayName, displayName);
@@ -144,11 +144,11 @@ public class TVConnectToNetworkActivity extends Activity implements InputService
 		// Only back key-down counts, and only while the service is set.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
 				&& service != null) {
-			// During setup, post lifecycle task 4 on the service handler after taskDelayMillis.
+			// During setup, post lifecycle task 4 on the service handler after timeoutMillis.
 			if (!PlatformSettings.isSetupComplete(getContentResolver())) {
 				final LoganAccessibilityService currentService = service;
 				currentService.handler.postDelayed(new ServiceLifecycleTask(currentService, 4),
-						LoganAccessibilityService.taskDelayMillis);
+						LoganAccessibilityService.timeoutMillis);
 			}
 
 			if (serviceHolder != null) {

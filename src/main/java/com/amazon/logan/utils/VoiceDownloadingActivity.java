@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import dialog.AlertDialog2;
-import dialog.DialogController;
+import dialog.AlertController;
 
 import com.amazon.logan.R;
 
@@ -62,7 +62,7 @@ public class VoiceDownloadingActivity extends Activity {
         AlertDialog2.Builder ad = new AlertDialog2.Builder(this);
         String title = getString(R.string.connect_to_wifi_title);
         final String message = SystemUtils.getStringForResource(getApplicationContext(), R.string.tts_voice_download_wait_msg);
-        DialogController.Params params = ad.params;
+        AlertController.AlertParams params = ad.params;
         params.title = title;
         params.message = message;
         params.cancelable = false;

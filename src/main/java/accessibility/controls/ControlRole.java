@@ -10,7 +10,7 @@ import com.amazon.logan.LoganAccessibilityService;
 import com.amazon.logan.R;
 
 // The ordinal of each role indexes into R.array.role_names, so the order matters.
-public enum PrimaryRole {
+public enum ControlRole {
 	Unknown,
 	Alert,
 	Button,

@@ -16,7 +16,7 @@ import com.amazon.logan.braille.BrailleObject;
 import java.util.HashMap;
 import java.util.List;
 
-public interface ControlNode extends BrailleObject.Callback {
+public interface AccessibilityControl extends BrailleObject.Callback {
 
 	long checkSum();
 
@@ -30,12 +30,12 @@ public interface ControlNode extends BrailleObject.Callback {
 	}
 
 	@Nullable
-	ControlNode getParent();
+	AccessibilityControl getParent();
 
 	int getChildCount();
 
 	@Nullable
-	ControlNode getChild(int index);
+	AccessibilityControl getChild(int index);
 
 	/**
 	 * Default returns null; controls that build their children with a specific factory override
@@ -103,10 +103,10 @@ public interface ControlNode extends BrailleObject.Callback {
 	String getExpanded();
 
 	@Nullable
-	ControlNode[] findControlsByViewId(String viewId);
+	AccessibilityControl[] findControlsByViewId(String viewId);
 
 	@Nullable
-	ControlNode findFocus(int focus);
+	AccessibilityControl findFocus(int focus);
 
 	@Nullable
 	AccessibilityNodeInfo.RangeInfo getRangeInfo();
@@ -157,7 +157,7 @@ public interface ControlNode extends BrailleObject.Callback {
 
 	void getBoundsInScreen(Rect bounds);
 
-	PrimaryRole getPrimaryRole();
+	ControlRole getPrimaryRole();
 
 	@Nullable
 	CharSequence getText();
@@ -198,16 +198,16 @@ public interface ControlNode extends BrailleObject.Callback {
 	Bundle getExtras();
 
 	@Nullable
-	ControlNode getTraversalBefore();
+	AccessibilityControl getTraversalBefore();
 
 	@Nullable
-	ControlNode getTraversalAfter();
+	AccessibilityControl getTraversalAfter();
 
 	@Nullable
-	ControlNode getLabelFor();
+	AccessibilityControl getLabelFor();
 
 	@Nullable
-	ControlNode getLabeledBy();
+	AccessibilityControl getLabeledBy();
 
 	boolean isHtml();
 
@@ -226,5 +226,5 @@ public interface ControlNode extends BrailleObject.Callback {
 
 	BrailleObject[] getBrailleObjects();
 
-	default void onFocusChange(@Nullable ControlNode prev, @Nullable ControlNode current) {}
+	default void onFocusChange(@Nullable AccessibilityControl prev, @Nullable AccessibilityControl current) {}
 }
