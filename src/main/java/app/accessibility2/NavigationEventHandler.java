@@ -367,9 +367,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
 
         // Interruption clears only the pending flag. A parked pendingNode stays until a later
-        // utterance with this listener completes. Utterance.Listener has no such callback: the
-        // speech manager reports a dropped utterance through onDone.
-        public final void onInterrupted() {
+        // utterance with this listener completes.
+        @Override
+        public final void onDone() {
             isPendingSpeech = false;
         }
     };
