@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeInfo.CollectionInfo;
 
 import accessibility.tasks.InputSource;
 import app.accessibility3.LoganCore;
@@ -58,6 +59,32 @@ public class ControlFactoriesTest {
         AccessibilityControl field = core.getControl(node("android.widget.EditText", "name"), true);
         assertTrue(field instanceof EditTextControl2);
         assertEquals("Double tap to edit text", field.getAutoUsageHints().get(InputSource.Touch));
+
+        AccessibilityControl list = core.getControl(node("android.widget.ListView", null), true);
+        assertTrue(list instanceof ListControl2);
+        assertEquals(ControlRole.List, list.getPrimaryRole());
+
+        // A collection of one row is a list; rows and columns make a table.
+        AccessibilityNodeInfo row = node("android.support.v7.widget.RecyclerView", null);
+        row.setCollectionInfo(CollectionInfo.obtain(1, 4, false));
+        assertTrue(core.getControl(row, true) instanceof ListControl2);
+        AccessibilityNodeInfo grid = node("android.support.v7.widget.RecyclerView", null);
+        grid.setCollectionInfo(CollectionInfo.obtain(3, 4, false));
+        AccessibilityControl table = core.getControl(grid, true);
+        assertTrue(table instanceof TableControl);
+        assertEquals(ControlRole.Grid, table.getPrimaryRole());
+
+        AccessibilityControl slider = core.getControl(node("android.widget.SeekBar", null), true);
+        assertTrue(slider instanceof SliderControl);
+        assertEquals("Swipe up or down to adjust", slider.getAutoUsageHints().get(InputSource.Touch));
+
+        AccessibilityControl web = core.getControl(node("android.webkit.WebView", null), true);
+        assertTrue(web instanceof WebViewControl);
+        assertEquals(ControlRole.WebView, web.getPrimaryRole());
+
+        AccessibilityControl tab = core.getControl(node("android.app.ActionBar$Tab", "Home"), true);
+        assertTrue(tab instanceof TabControl);
+        assertEquals("tab", tab.getPrimaryRole().getLocalizedName(service));
     }
 
     @Test
