@@ -1329,8 +1329,6 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
 
     public void notifyControlRefreshed(@Nullable AccessibilityNodeInfo oldInfo) {
-        AccessibilityControl root = this.cache.getActiveRootControl();
-
         toString();
         Rect oldBounds = new Rect();
         Rect newBounds = new Rect();
