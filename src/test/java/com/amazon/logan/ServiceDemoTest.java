@@ -18,6 +18,7 @@ import app.speech.AndroidSpeechEngine;
 
 import com.amazon.logan.provider.PreferenceSettings;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command of the README: starts the screen reader the way Android does, puts a small
@@ -47,7 +49,8 @@ public class ServiceDemoTest {
             if (service.components != null && service.components.workerThread.isAlive()) {
                 shadowOf(service.components.workerThread.looper).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // Speech and feedback are posted with short delays, as on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -71,6 +74,7 @@ public class ServiceDemoTest {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setSource(new View(service), id);
         node.setClassName(className);
+        node.setPackageName("com.example");
         node.setText(text);
         node.setEnabled(true);
         node.setVisibleToUser(true);
@@ -116,9 +120,22 @@ public class ServiceDemoTest {
         list.setContentDescription("Fruits");
         list.setCollectionInfo(AccessibilityNodeInfo.CollectionInfo.obtain(3, 1, false));
         list.setScrollable(true);
+        AccessibilityNodeInfo screen = node("android.widget.FrameLayout", null, 5);
         for (AccessibilityNodeInfo info : new AccessibilityNodeInfo[] {button, checkBox, textField, list}) {
-            // What the core does with a hover-enter event (touch exploration) on this node.
-            core.postCallback(15, core.getControl(info, true), null);
+            shadowOf(screen).addChild(info);
+        }
+        shadowOf(service).setRootInActiveWindow(screen);
+        for (AccessibilityNodeInfo info : new AccessibilityNodeInfo[] {screen, button, checkBox, textField, list}) {
+            // Nodes from the system arrive sealed.
+            ReflectionHelpers.callInstanceMethod(info, "setSealed",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+        for (AccessibilityNodeInfo info : new AccessibilityNodeInfo[] {button, checkBox, textField, list}) {
+            // Touch exploration: the finger enters the view.
+            AccessibilityEvent hover = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
+            hover.setPackageName("com.example");
+            shadowOf(hover).setSourceNode(info);
+            service.onAccessibilityEvent(hover);
             step("touch on " + info.getClassName());
         }
 
