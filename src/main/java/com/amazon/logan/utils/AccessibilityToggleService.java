@@ -229,7 +229,7 @@ public class AccessibilityToggleService extends Service implements Handler.Callb
         final Intent intent = new Intent("com.amazon.logan.settings.TOGGLE_ON_OFF", null, context, AccessibilityToggleService.class);
         intent.putExtra("com.amazon.logan.SPEAK_SIGNOFF_MESSAGE", speakSignOff);
         if (context.startForegroundService(intent) == null) {
-            Log.wtf(TAG, "Couldn't find service for toggling VoiceView");
+            Log.wtf(TAG, "Couldn't find service for toggling the screen reader");
         }
     }
 
