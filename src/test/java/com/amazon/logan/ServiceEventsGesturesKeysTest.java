@@ -164,13 +164,14 @@ public class ServiceEventsGesturesKeysTest {
         return event;
     }
 
-    /** The text field gets one more character, as the keyboard types it. */
-    private List<String> type(String character) {
+    /** The text field's text changes, as the keyboard changes it. */
+    private List<String> textChanged(String before, String after, int from, int removed, int added) {
         AccessibilityEvent typed = event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, edit);
-        typed.setBeforeText("ab");
-        typed.getText().add("ab" + character);
-        typed.setFromIndex(2);
-        typed.setAddedCount(1);
+        typed.setBeforeText(before);
+        typed.getText().add(after);
+        typed.setFromIndex(from);
+        typed.setRemovedCount(removed);
+        typed.setAddedCount(added);
         service.onAccessibilityEvent(typed);
         return spoken();
     }
@@ -204,7 +205,9 @@ public class ServiceEventsGesturesKeysTest {
         assertTrue(spoken().contains("edit text"));
 
         // Typing "c" after "ab" echoes the new character.
-        assertEquals("[c]", type("c").toString());
+        assertEquals("[c]", textChanged("ab", "abc", 2, 0, 1).toString());
+        // The keyboard replacing "teh" with "the" speaks the old word replaced with the new.
+        assertEquals("[teh replaced with the]", textChanged("teh", "the", 0, 3, 3).toString());
 
         // A scroll to item 5 of 10 plays the scroll sound half an octave up (rate 1.5), unspoken.
         AccessibilityEvent scrolled = event(AccessibilityEvent.TYPE_VIEW_SCROLLED, root);
@@ -292,10 +295,10 @@ public class ServiceEventsGesturesKeysTest {
         // Capitals said as words; then key echo off.
         prefs.putInt("pref_identify_caps", 2);
         spoken();
-        assertEquals("[" + service.getString(R.string.identify_caps, "C") + "]", type("C").toString());
+        assertEquals("[" + service.getString(R.string.identify_caps, "C") + "]", textChanged("ab", "abC", 2, 0, 1).toString());
         prefs.putInt("pref_key_echo", 0);
         spoken();
-        assertEquals("[]", type("d").toString());
+        assertEquals("[]", textChanged("ab", "abd", 2, 0, 1).toString());
 
         // The service's feedback switch mutes speech after saying so, and unmutes.
         prefs.putInt("com.amazon.logan.feedback.disabled", 1);
