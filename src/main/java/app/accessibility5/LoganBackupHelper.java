@@ -49,6 +49,7 @@ public final class LoganBackupHelper extends SharedPreferencesBackupHelper {
         // START_TAG, 3 END_TAG and 4 TEXT.
         for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
             if (eventType != 0) {
+                String text = null;
                 // The tag name gives the value type and the "name" attribute gives the key. A tag
                 // without "name" leaves the previous key and type in place.
                 if (eventType == 2) {
@@ -65,18 +66,19 @@ public final class LoganBackupHelper extends SharedPreferencesBackupHelper {
                             i++;
                         }
                     }
+                    // Android writes int, long, float and boolean values in the "value" attribute.
+                    text = newPullParser.getAttributeValue(null, "value");
                 } else if (eventType == 3) {
                     // Clearing on every end tag keeps text outside a value element from being
                     // stored.
                     key = null;
                     type = null;
-                } else if (eventType != 4) {
-                    continue;
-                } else {
-                    String text = newPullParser.getText();
-                    // Only element text is restored. For example, <int name="x">5</int> stores 5
-                    // under x. A value held only in an attribute produces no TEXT event and is
-                    // skipped.
+                } else if (eventType == 4) {
+                    text = newPullParser.getText();
+                }
+                if (text != null) {
+                    // Element text and a typed element's "value" attribute are restored alike. For
+                    // example, <int name="x">5</int> and <int name="x" value="5" /> store 5 under x.
                     if (!(key == null || skippedKeys.contains(key) || type == null)) {
                         preferenceSettings.putString(key, text);
                         if (type.equals("string")) {

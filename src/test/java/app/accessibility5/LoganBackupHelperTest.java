@@ -38,7 +38,8 @@ public class LoganBackupHelperTest {
         String xml = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?><map>"
                 + "<string name=\"pref_typing_style\">standard</string>"
                 + "<int name=\"pref_reading_speed\">120</int>"
-                + "<boolean name=\"text_banner_on\">true</boolean>"
+                + "<int name=\"pref_key_echo\" value=\"2\" />"
+                + "<boolean name=\"text_banner_on\" value=\"true\" />"
                 + "<boolean name=\"firstTimeUse\">false</boolean>"
                 + "</map>";
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(app);
@@ -52,6 +53,9 @@ public class LoganBackupHelperTest {
         assertEquals(120, settings.getInt("pref_reading_speed", 0));
         assertTrue(settings.getBoolean("text_banner_on", false));
         assertEquals(120, shared.getInt("pref_reading_speed", 0));
+        // Android's preferences file gives ints and booleans in the "value" attribute.
+        assertEquals(2, settings.getInt("pref_key_echo", 0));
+        assertEquals(2, shared.getInt("pref_key_echo", 0));
         assertTrue(shared.getBoolean("text_banner_on", false));
         // The first-use flags stay as they are on this device.
         assertNull(settings.getString("firstTimeUse"));
