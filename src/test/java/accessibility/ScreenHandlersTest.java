@@ -78,17 +78,27 @@ public class ScreenHandlersTest {
         }
     }
 
+    /** Delivers a gesture to the service as Android does and waits until its worker handled it. */
+    private boolean gesture(int gestureId) {
+        boolean accepted = service.onGesture(gestureId);
+        StartedService.settle(service);
+        return accepted;
+    }
+
     @Test
     public void selectionGesturesCopyTheWordsBetweenThem() {
         handler.onNewWindow(window);
         handler.cursor.focusControl(window.getChild(0));
         handler.navigate(NavigationUnit.Word, NavigationDirection.Forward);
-        assertTrue(handler.onGesture(41));
+        assertTrue(gesture(41));
         handler.navigate(NavigationUnit.Word, NavigationDirection.Forward);
-        assertTrue(handler.onGesture(41));
+        assertTrue(gesture(41));
 
         ClipboardManager clipboard = service.getSystemService(ClipboardManager.class);
         assertEquals("Hello brave", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // The paste gesture reaches the handler too; a gesture that nothing handles is refused.
+        assertTrue(gesture(42));
+        assertFalse(gesture(18));
     }
 
     private static AccessibilityNodeInfo kindleNode(View host, int id, String className, String text) {

@@ -16,14 +16,19 @@ public final class StartedService {
 
     public static LoganAccessibilityService create() {
         LoganAccessibilityService service = Robolectric.buildService(LoganAccessibilityService.class).create().get();
-        CountDownLatch started = new CountDownLatch(1);
-        service.worker.post(started::countDown);
+        settle(service);
+        assertNotNull(service.components);
+        return service;
+    }
+
+    /** Waits until the service's worker has run everything posted to it so far. */
+    public static void settle(LoganAccessibilityService service) {
+        CountDownLatch done = new CountDownLatch(1);
+        service.worker.post(done::countDown);
         try {
-            assertTrue(started.await(60, TimeUnit.SECONDS));
+            assertTrue(done.await(60, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        assertNotNull(service.components);
-        return service;
     }
 }
