@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Binds the verbosity switches to the JSON list stored under pref_verbosity. Every change rewrites
@@ -64,6 +65,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
         orientationTextPref = (AccessibleSwitchPreference) fragment.findPreference("pref_orientation_text");
         usageHintsPref = (AccessibleSwitchPreference) fragment.findPreference("pref_usage_hints");
         speakStateBeforeLabelPref = (AccessibleSwitchPreference) fragment.findPreference("pref_speak_state_before_label");
+        showStoredList();
 
         attachListeners(contextPref);
         attachListeners(rolePref);
@@ -73,6 +75,29 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
         attachListeners(speakStateBeforeLabelPref);
         // The reset entry gets both listeners; its work is done in onPreferenceClick.
         attachListeners(fragment.findPreference("pref_reset_to_default_verbosity"));
+    }
+
+    /**
+     * Shows on each switch what pref_verbosity holds for its entry, read as the TV control panel
+     * reads it: the entry's checked flag, and for speak-state-before-label whether the state entry
+     * has the first order of JapaneseHelper.tapFingerCounts. A list that does not parse was
+     * replaced by the defaults in the helper.
+     */
+    public final void showStoredList() {
+        AccessibleSwitchPreference[] switches = {contextPref, rolePref, indexPref, orientationTextPref, usageHintsPref, speakStateBeforeLabelPref};
+        for (AccessibleSwitchPreference pref : switches) {
+            boolean stateOrder = pref == speakStateBeforeLabelPref;
+            Integer index = pref == null ? null
+                    : helper.indexByTitle.get(stateOrder ? "state" : pref.getKey().substring(PREF_VERBOSITY_PREFIX.length()));
+            try {
+                if (index != null) {
+                    JSONObject entry = helper.verbosityJson.getJSONObject(index);
+                    pref.setChecked(stateOrder ? entry.getInt("order") == JapaneseHelper.tapFingerCounts[0] : entry.getBoolean("checked"));
+                }
+            } catch (JSONException e) {
+                Log.e("VerbosityJSONHelper", BuildUtils.stackTraceToString(e));
+            }
+        }
     }
 
     public final void attachListeners(@Nullable Preference pref) {

@@ -127,6 +127,32 @@ public class MainPreferenceActivityTest {
         throw new AssertionError("no role entry");
     }
 
+    /** The switches of the screen opened with this stored list, in the screen's order. */
+    private String verbositySwitchesFor(String storedList) {
+        settings.putString("pref_verbosity", storedList);
+        PreferenceFragment fragment = start(VerbosityPreferenceActivity.class);
+        StringBuilder shown = new StringBuilder();
+        for (String key : new String[] {"pref_context", "pref_role", "pref_index", "pref_usage_hints",
+                "pref_orientation_text", "pref_speak_state_before_label"}) {
+            shown.append(((AccessibleSwitchPreference) fragment.findPreference(key)).isChecked() ? '1' : '0');
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void verbosityScreenOpensWithTheStoredList() {
+        assertEquals("110101", verbositySwitchesFor("[{\"title\":\"context\",\"checked\":true},"
+                + "{\"title\":\"role\",\"checked\":true},{\"title\":\"index\",\"checked\":false},"
+                + "{\"title\":\"usage_hints\",\"checked\":true},{\"title\":\"orientation_text\",\"checked\":false},"
+                + "{\"title\":\"state\",\"checked\":true,\"order\":2}]"));
+        assertEquals("001010", verbositySwitchesFor("[{\"title\":\"context\",\"checked\":false},"
+                + "{\"title\":\"role\",\"checked\":false},{\"title\":\"index\",\"checked\":true},"
+                + "{\"title\":\"usage_hints\",\"checked\":false},{\"title\":\"orientation_text\",\"checked\":true},"
+                + "{\"title\":\"state\",\"checked\":true,\"order\":5}]"));
+        // A list that does not parse shows the defaults that the reset sets.
+        assertEquals("111100", verbositySwitchesFor("not a list"));
+    }
+
     @Test
     public void autoPanWritesTheMagnificationModeBit() throws Exception {
         Settings.Secure.putInt(context.getContentResolver(), "accessibility_display_magnification_mode", 3);
