@@ -25,6 +25,7 @@ public class TtsNewVoiceActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent == null || intent.getExtras() == null) {
+            finish();
             return;
         }
 
@@ -60,10 +61,13 @@ public class TtsNewVoiceActivity extends Activity {
 
             try {
                 startActivityForResult(intent, REQ_DEFAULT_VOICES);
+                return;
             } catch (ActivityNotFoundException ex) {
                 Log.e(TAG, "Failed to set TTS default voice, no activity found for " + intent);
             }
         }
+        // No result will come to finish this unseen activity.
+        finish();
     }
 
     @Override

@@ -108,13 +108,23 @@ public class VoiceDownloadTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(TtsNewVoiceActivity.class.getName(), started.getComponent().getClassName());
 
-        TtsNewVoiceActivity activity = Robolectric.buildActivity(TtsNewVoiceActivity.class, started).create().get();
+        // Started as Android starts it, through resume, it waits for the engine's answer.
+        TtsNewVoiceActivity activity = Robolectric.buildActivity(TtsNewVoiceActivity.class, started).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.ivona.tts.oem.action.DEFAULT_VOICES", request.intent.getAction());
+        assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         settle();
 
         assertEquals("fr", engine.getLocale().getLanguage());
         assertEquals("fr", shadowOf(engine.tts).getCurrentLanguage().getLanguage());
+        assertTrue(activity.isFinishing());
+
+        // A language without a country asks nothing and closes at once.
+        TtsNewVoiceActivity mistaken = Robolectric.buildActivity(TtsNewVoiceActivity.class,
+                new Intent(started).putExtra("csp_language", "german")).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(mistaken).getNextStartedActivityForResult();
+        assertFalse(asked != null && request.intent.getAction().equals(asked.intent.getAction()));
+        assertTrue(mistaken.isFinishing());
     }
 }
