@@ -3,6 +3,7 @@ package com.amazon.logan.preference;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.Log;
 
@@ -70,6 +71,24 @@ public class SpeechPreferenceActivity extends MainPreferenceActivity {
             bindPreference("pref_verbosity");
             bindPreference("pref_identify_caps");
             bindPreference("pref_mute_speech_gesture");
+        }
+
+        /**
+         * Shows what preferenceStore holds, which the service reads and the quick menu, the speech
+         * reset and a profile switch change too.
+         */
+        @Override
+        public final void onResume() {
+            super.onResume();
+            for (String key : new String[] {"pref_reading_speed", "pref_speech_volume", "pref_soundback_volume",
+                    "pref_key_echo", "pref_punctuation_level", "pref_identify_caps"}) {
+                String value = preferenceStore.getString(key);
+                if (value != null) {
+                    ((ListPreference) findPreference(key)).setValue(value);
+                }
+            }
+            ((AccessibleSwitchPreference) findPreference("pref_mute_speech_gesture"))
+                    .setChecked(preferenceStore.getBoolean("pref_mute_speech_gesture", false));
         }
 
         @Override

@@ -95,8 +95,14 @@ public class MainPreferenceActivityTest {
 
     @Test
     public void speechSettingsAreStoredAsStrings() {
+        // The screen opens with what the store holds, and the service's defaults for the rest.
+        settings.putString("pref_reading_speed", "150");
+        settings.putBoolean("pref_mute_speech_gesture", true);
         PreferenceFragment fragment = start(SpeechPreferenceActivity.class);
         ListPreference readingSpeed = (ListPreference) fragment.findPreference("pref_reading_speed");
+        assertEquals("150", readingSpeed.getValue());
+        assertEquals("100", ((ListPreference) fragment.findPreference("pref_speech_volume")).getValue());
+        assertTrue(((AccessibleSwitchPreference) fragment.findPreference("pref_mute_speech_gesture")).isChecked());
         assertTrue(change(readingSpeed, readingSpeed.getEntryValues()[4].toString()));
         assertEquals(readingSpeed.getEntryValues()[4].toString(), settings.getString("pref_reading_speed"));
     }
@@ -104,6 +110,9 @@ public class MainPreferenceActivityTest {
     @Test
     public void fullMuteIsRefusedWithoutABrailleDisplay() {
         PreferenceFragment fragment = start(BraillePreferenceActivity.class);
+        // With no table stored, the list shows the one the service uses.
+        assertEquals(context.getString(R.string.default_braille_table),
+                ((ListPreference) fragment.findPreference("preferredBrailleTable")).getValue());
         Preference fullMute = fragment.findPreference("pref_toggle_full_mute");
         assertFalse(change(fullMute, true));
         assertNull(settings.getString("pref_toggle_full_mute"));
