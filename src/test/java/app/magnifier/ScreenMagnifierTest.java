@@ -104,10 +104,19 @@ public class ScreenMagnifierTest {
         idle(250);
         assertTrue(magnifier.centerX != before);
 
-        // Menu held alone for a second enters explore mode, where the D-pad pans on its own;
-        // back leaves it.
+        // Menu held alone for over a second, with the repeated downs Android sends while it is
+        // held, enters explore mode once, where the D-pad pans on its own; back leaves it.
+        idle(ScreenMagnifier.MENU_REPEAT_TIMEOUT);
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        idle(1000);
+        int toggles = 0;
+        for (int repeat = 1; repeat <= 30; repeat++) {
+            boolean wasExploring = magnifier.exploreMode;
+            idle(50);
+            long now = SystemClock.uptimeMillis();
+            service.onKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, repeat));
+            toggles += magnifier.exploreMode != wasExploring ? 1 : 0;
+        }
+        assertEquals(1, toggles);
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertTrue(magnifier.exploreMode);
         float y = magnifier.centerY;

@@ -541,8 +541,11 @@ public class LoganAccessibilityService extends AccessibilityService {
 					}
 					handled = true;
 					magnifier.locked = true;
-					// Menu held alone toggles explore mode; its up or any other key cancels this.
-					magnifier.handler.sendEmptyMessageDelayed(4, ScreenMagnifier.ONE_SECOND_MS);
+					// Menu held alone toggles explore mode once; its up or any other key cancels
+					// this, and the key's repeated downs while held leave it be.
+					if (event.getRepeatCount() == 0) {
+						magnifier.handler.sendEmptyMessageDelayed(4, ScreenMagnifier.ONE_SECOND_MS);
+					}
 					break magnifierKeys;
 				}
 				if (action == KeyEvent.ACTION_UP) {
