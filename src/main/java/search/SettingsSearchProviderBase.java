@@ -36,9 +36,11 @@ public abstract class SettingsSearchProviderBase extends ContentProvider {
     @Override
     public final Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection,
                               @Nullable String[] selectionArgs, @Nullable String sortOrder) {
-        final MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        // The rows hold the columns the caller asks for, in its order, or all of them.
+        final MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         for (SearchItem item : getSearchItems()) {
-            cursor.addRow(new Object[]{item.key, item.title, item.summary, item.action});
+            cursor.newRow().add("key", item.key).add("title", item.title).add("summary", item.summary)
+                    .add("action", item.action);
         }
         return cursor;
     }

@@ -56,7 +56,13 @@ public class SubscribeToNewsletterDialogActivity extends Activity {
         params.positiveButtonText = params.context.getText(R.string.cancel);
         params.positiveButtonListener = dialogListener2;
 
-        // The activity ends only through one of the two buttons.
+        // Back or a touch outside cancels the dialog, which ends the activity too.
+        params.onCancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        };
         Dialog dialog = builder.create();
         dialog.show();
     }

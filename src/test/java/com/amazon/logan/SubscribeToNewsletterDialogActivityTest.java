@@ -59,5 +59,11 @@ public class SubscribeToNewsletterDialogActivityTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+
+        // Back cancels the dialog and closes the unseen activity behind it.
+        SubscribeToNewsletterDialogActivity backed = start();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backed.isFinishing());
     }
 }

@@ -37,5 +37,14 @@ public class AccessibilitySettingsSearchProviderTest {
         }
         assertEquals(8, tv);
         assertEquals(5, banner);
+
+        // A projection gives just the asked-for columns, in its order.
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[] {"title", "action"}, null, null, null)) {
+            assertEquals(2, cursor.getColumnCount());
+            cursor.moveToFirst();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.accessibility_screen_reader_title),
+                    cursor.getString(0));
+        }
     }
 }
