@@ -233,10 +233,16 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
     viewAnimator.setOutAnimation(out);
     viewAnimator.addView(new IntroductionLesson(this));
     viewAnimator.addView(new TextEntryLesson(this));
-    viewAnimator.addView(new BasicNavigationLesson(this));
-    viewAnimator.addView(new DeviceNavigationLesson(this));
+    // Knight's tutorial list holds basic gestures, text entry, more gestures and, where enabled,
+    // table navigation, and each entry starts the lesson at its place in that list.
+    if (!SystemUtils.isKnightDevice()) {
+      viewAnimator.addView(new BasicNavigationLesson(this));
+      viewAnimator.addView(new DeviceNavigationLesson(this));
+    }
     viewAnimator.addView(new MoreGesturesLesson(this));
-    viewAnimator.addView(new TableNavigationLesson(this));
+    if (!SystemUtils.isKnightDevice() || SystemUtils.isTableNavigationEnabled()) {
+      viewAnimator.addView(new TableNavigationLesson(this));
+    }
     final int lastLessonIndex = viewAnimator.getChildCount() - 1;
     if (lastLessonIndex >= 0) {
       ((TutorialLesson) viewAnimator.getChildAt(lastLessonIndex)).lastLesson = true;

@@ -10,8 +10,10 @@ import android.os.Looper;
 import com.amazon.logan.LoganAccessibilityService;
 import com.amazon.logan.R;
 
+import app.dialogs.SystemUtils;
 import app.tutorial.DeviceNavigationLesson;
 import app.tutorial.IntroductionLesson;
+import app.tutorial.MoreGesturesLesson;
 import app.tutorial.TextEntryLesson;
 import app.tutorial.TutorialLesson;
 
@@ -98,6 +100,23 @@ public class AccessibilityTutorialActivityTest {
         lesson.finishButton.performClick();
         assertEquals(GesturePracticeActivity.class.getName(),
                 shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void knightTutorialHoldsTheLessonsOfItsList() {
+        SystemUtils.DeviceType device = SystemUtils.deviceType;
+        SystemUtils.deviceType = SystemUtils.DeviceType.Knight;
+        try {
+            Robolectric.buildService(LoganAccessibilityService.class).create();
+            AccessibilityTutorialActivity tutorial = start(new Intent("com.amazon.logan.action.KNIGHT_TUTORIAL_WELCOME")
+                    .putExtra("TutorialIntentStartWith", 2));
+            // "More gestures" is third in Knight's list and, without table navigation, its last.
+            TutorialLesson lesson = shown(tutorial);
+            assertTrue(lesson instanceof MoreGesturesLesson);
+            assertTrue(lesson.lastLesson);
+        } finally {
+            SystemUtils.deviceType = device;
+        }
     }
 
     @Test
