@@ -47,6 +47,9 @@ public class LangPickerActivityTest {
         // Six spoken and two sounded languages, then the exit row.
         assertEquals(9, picker.choiceViews.size());
         assertTrue(picker.speechQueue.isReady());
+        // Each language's prompts are in that language.
+        assertEquals("Toque dos veces para elegir Español.", picker.choiceViews.get(1).choice.utterances
+                .get(LanguagePicker.PromptElement.ELEMENT_CONFIRM));
 
         // A one-finger fling right selects the first row and names it.
         picker.pointerCount = 1;
