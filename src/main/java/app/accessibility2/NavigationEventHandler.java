@@ -2442,13 +2442,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             case 5302:
                 {
                     // With speech feedback on and the mute gesture off, nothing happens. Otherwise
-                    // speech feedback is committed as on.
+                    // speech feedback is turned off or back on.
                     PreferenceSettings preferences = environment.preferences;
                     if (preferences.getBoolean("pref_toggle_speech_feedback", true)
                             && !preferences.getBoolean("pref_mute_speech_gesture", false)) {
                         return false;
                     }
-                    environment.preferences.putBoolean("pref_toggle_speech_feedback", true);
+                    environment.preferences.putBoolean("pref_toggle_speech_feedback",
+                            !preferences.getBoolean("pref_toggle_speech_feedback", true));
                     return false;
                 }
             case 24:

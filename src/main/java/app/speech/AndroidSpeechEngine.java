@@ -340,6 +340,8 @@ public final class AndroidSpeechEngine implements SpeechEngine {
 
     @Override
     public synchronized void reset() {
+        // Starts over in the system's language, which a locale change resets speech for.
+        locale = LocaleUtils.getCurrentLocale(context);
         setEngine(enginePackage);
     }
 

@@ -271,7 +271,8 @@ public class ServiceEventsGesturesKeysTest {
     public void preferenceChangesApplyLive() {
         PreferenceSettings prefs = core.preferences;
         String[] keys = {"pref_verbosity", "pref_speech_volume", "pref_reading_speed",
-                "pref_soundback_volume", "pref_identify_caps", "pref_key_echo", "pref_punctuation_level"};
+                "pref_soundback_volume", "pref_identify_caps", "pref_key_echo", "pref_punctuation_level",
+                "pref_mute_speech_gesture", "pref_toggle_speech_feedback"};
         List<String> before = new ArrayList<>();
         for (String key : keys) {
             before.add(prefs.getString(key));
@@ -307,6 +308,11 @@ public class ServiceEventsGesturesKeysTest {
         prefs.putInt("com.amazon.logan.feedback.disabled", 0);
         assertEquals("[" + service.getString(R.string.mute_off) + "]", spoken().toString());
         assertFalse(core.speechManager.isMuted());
+
+        // With the mute gesture allowed, its gesture turns speech off and back on.
+        prefs.putBoolean("pref_mute_speech_gesture", true);
+        assertEquals("[" + service.getString(R.string.speech_off) + "]", gesture(23).toString());
+        assertEquals("[" + service.getString(R.string.speech_on) + "]", gesture(23).toString());
 
         // The settings store outlives the test.
         for (int i = 0; i < keys.length; i++) {

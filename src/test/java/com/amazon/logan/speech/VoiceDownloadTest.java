@@ -98,6 +98,17 @@ public class VoiceDownloadTest {
     }
 
     @Test
+    public void aNewSystemLanguageIsSpokenAfterTheChange() {
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        settle();
+        shadowOf(engine.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle();
+        assertEquals(Locale.GERMANY, shadowOf(engine.tts).getCurrentLanguage());
+    }
+
+    @Test
     public void newVoiceBecomesTheDefaultAndTheEngineSpeaksItsLanguage() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
         app.sendBroadcast(new Intent("com.amazon.kindle.CONTENT_SUPPORT_INSTALLED")
