@@ -69,8 +69,8 @@ public final class HumanwareDisplay extends Thread {
                     payload[i] = (byte) readByte();
                 }
                 switch (command) {
-                    case 0x01:
-                        // Status 0 is success; the last byte is the cell count.
+                    case 0x00:
+                        // Init: status 0 is success; the last byte is the cell count.
                         send(new byte[] { 0x1B, 0x01, 3, 0, 0, (byte) cellCount });
                         break;
                     case 0x02:
@@ -80,7 +80,8 @@ public final class HumanwareDisplay extends Thread {
                             notifyAll();
                         }
                         break;
-                    case 0x0F:
+                    case 0x0E:
+                        // Keep awake
                         send(new byte[] { 0x1B, 0x0F, 0 });
                         break;
                     default:

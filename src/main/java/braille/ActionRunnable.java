@@ -48,8 +48,8 @@ public final class ActionRunnable implements Runnable {
             }
             case 3: {
                 final HumanwareProtocol p = (HumanwareProtocol) target;
-                // Init request (command 0x01, no payload), answered by command 0x01 with 3 bytes.
-                p.transport.write(new byte[] { 0x1B, 0x01, 0x00 }, 3);
+                // Init request (command 0x00, no payload), answered by command 0x01 with 3 bytes.
+                p.transport.write(new byte[] { 0x1B, 0x00, 0x00 }, 3);
                 return;
             }
             case 4:

@@ -114,13 +114,13 @@ public final class HumanwareProtocol extends BrailleProtocol implements Handler.
         switch (msg.what) {
             case 0:
                 if (!isConnected()) return true;
-                // Keep-awake request (command 0x0F, no payload), answered by command 0x0F.
-                transport.write(new byte[] { 0x1B, 0x0F, 0x00 }, 3);
+                // Keep-awake request (command 0x0E, no payload), answered by command 0x0F.
+                transport.write(new byte[] { 0x1B, 0x0E, 0x00 }, 3);
                 handler.sendEmptyMessageDelayed(1, 0x3e8L);
                 return true;
 
             case 1:
-                transport.write(new byte[] { 0x1B, 0x0F, 0x00 }, 3);
+                transport.write(new byte[] { 0x1B, 0x0E, 0x00 }, 3);
                 return true;
         }
 

@@ -92,7 +92,7 @@ public final class SliderControl extends AccessibilityNodeInfoControl {
         // A position of 0, or anything outside 1..10, marks no cell.
         int position =
           (int)
-            ((rangeInfo.getCurrent() / (rangeInfo.getMax() - rangeInfo.getMin())) * 10);
+            (((rangeInfo.getCurrent() - rangeInfo.getMin()) / (rangeInfo.getMax() - rangeInfo.getMin())) * 10);
         final StringBuilder sb = new StringBuilder();
         // 10240 is U+2800, the blank cell of the Unicode braille block, and the offsets are dot
         // bit patterns. One opening cell, ten track cells and one closing cell are emitted.

@@ -94,13 +94,16 @@ public class TabAndSliderTest {
                 shadowOf(engine.tts).getSpokenTextList().contains("Home tab selected"));
 
         AccessibilityNodeInfo slider = node(host, 3, "android.widget.SeekBar", null);
-        slider.setRangeInfo(RangeInfo.obtain(RangeInfo.RANGE_TYPE_INT, 0, 10, 5));
+        slider.setRangeInfo(RangeInfo.obtain(RangeInfo.RANGE_TYPE_INT, 10, 20, 15));
         slider.addAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
         slider.addAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
         slider.setAccessibilityFocused(true);
         FocusShadow.focused = slider;
         AccessibilityControl control = core.getControl(slider, true);
         assertTrue(control instanceof SliderControl);
+        // On a braille display the track marks the middle of its range, after the opening cell.
+        ((SliderControl) control).updateBrailleObjects();
+        assertEquals('\u28ff', ((SliderControl) control).brailleObjects.get(1).getDots().charAt(5));
         NavigationEventHandler handler = core.getScriptManager().getCurrentEnvironment();
         handler.cursor.focusControl(control);
         handler.onGesture(1);

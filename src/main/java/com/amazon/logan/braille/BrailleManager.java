@@ -310,6 +310,8 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         BrailleObject object = new BrailleObject();
         object.setText(text);
         this.textSurface.addObject(object);
+        // Shown until the next focus change brings the navigator's surface back.
+        activateSurface(this.textSurface);
         this.refresh();
     }
 
@@ -610,8 +612,14 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         String newBrailleTable = preferences.getStringOrDefault("currentBrailleTable", context.getString(R.string.default_braille_table));
         BrailleBuffer surface;
         synchronized (BrailleManager.this) {
-            surface = currentSurface;
             brailleTable = newBrailleTable;
+        }
+        // An open input session reads its field again in the new table.
+        if (inputSession != null && focusedControl != null) {
+            syncInputSessionText();
+        }
+        synchronized (BrailleManager.this) {
+            surface = currentSurface;
             if (!isConnected() || currentSurface == null) {
                 return;
             }

@@ -648,6 +648,9 @@ public final class BrailleNavigator {
             return;
         }
 
+        if (brailleManager.currentSurface == brailleManager.textSurface) {
+            brailleManager.activateSurface(buffer);
+        }
         Integer foundPosition = nodeOffsets.get(node);
         if (foundPosition == null) {
             boolean success = focusRow(node);

@@ -280,6 +280,48 @@ public class BrailleDisplayTest {
         display.chord(1, 2, 4, 5, 9);
         until(() -> "en-us-comp8.ctb".equals(braille.brailleTable)
                 && cells(display.cells()).startsWith("\u28d3\u28d1\u28c7\u28c7\u28d5"));
+
+        // Space with dots 2-3-4-5 shows the time in place of the control.
+        String hello = cells(display.cells());
+        display.chord(2, 3, 4, 5, 9);
+        until(() -> !cells(display.cells()).equals(hello));
+        display.powerOff();
+    }
+
+    @Test
+    public void aTableSwitchInAFieldKeepsItsText() throws Exception {
+        LoganAccessibilityService service = StartedService.create();
+        LoganCore core = service.components;
+        BrailleManager braille = core.brailleManager;
+        HumanwareDisplay display = connect(braille, "00:11:22:33:44:CC");
+
+        View host = new View(service);
+        AccessibilityNodeInfo root = node(host, 1, "android.widget.FrameLayout", null);
+        AccessibilityNodeInfo field = node(host, 2, "android.widget.EditText", "Cat");
+        field.setEditable(true);
+        field.setFocusable(true);
+        field.setFocused(true);
+        field.setTextSelection(3, 3);
+        List<String> typed = new ArrayList<>();
+        shadowOf(field).setOnPerformActionListener((action, arguments) -> {
+            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
+                typed.add(String.valueOf(arguments.getCharSequence(
+                        AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)));
+            }
+            return true;
+        });
+        shadowOf(root).addChild(field);
+        core.controlTree.focusControl(core.getControl(root, true).getChild(0));
+        until(() -> braille.inputSession != null);
+
+        // The field is read again in computer braille, so an s typed after it adds just the s.
+        display.chord(1, 2, 4, 5, 9);
+        until(() -> "en-us-comp8.ctb".equals(braille.brailleTable));
+        int before = braille.inputSession.brailleText.length();
+        display.chord(2, 3, 4);
+        until(() -> braille.inputSession.brailleText.length() > before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        until(() -> typed.contains("Cats"));
         display.powerOff();
     }
 

@@ -11,9 +11,12 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 
+import com.amazon.logan.provider.PreferenceSettings;
+
 import java.time.Duration;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,16 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** The language picker: lists the languages, moves by gestures, and a choice turns the screen reader on. */
 @RunWith(RobolectricTestRunner.class)
 public class LangPickerActivityTest {
+
+    /**
+     * A choice leaves "enable_logan_from_lang_picker" in the settings store, which outlives the
+     * test; no service connects here to take it, so the next test's service would.
+     */
+    @After
+    public void tearDown() {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(PreferenceSettings.prefsUri,
+                "key=?", new String[] {"enable_logan_from_lang_picker"});
+    }
 
     private static LangPickerActivity startPicker() {
         LangPickerActivity picker = Robolectric.buildActivity(LangPickerActivity.class,
