@@ -204,19 +204,18 @@ public class BrailleDisplayTest {
         display.powerOff();
     }
 
-    @Test
-    public void chordsTypedIntoAFieldAreBackTranslatedIntoIt() throws Exception {
-        LoganAccessibilityService service = StartedService.create();
-        LoganCore core = service.components;
-        BrailleManager braille = core.brailleManager;
-        HumanwareDisplay display = connect(braille, "00:11:22:33:44:88");
-
+    /**
+     * Focuses an edit field holding text, with the cursor at its end, and waits for the braille
+     * input session; returns the texts the service sets into the field.
+     */
+    private List<String> focusField(LoganAccessibilityService service, String text) throws InterruptedException {
         View host = new View(service);
         AccessibilityNodeInfo root = node(host, 1, "android.widget.FrameLayout", null);
-        AccessibilityNodeInfo field = node(host, 2, "android.widget.EditText", "");
+        AccessibilityNodeInfo field = node(host, 2, "android.widget.EditText", text);
         field.setEditable(true);
         field.setFocusable(true);
         field.setFocused(true);
+        field.setTextSelection(text.length(), text.length());
         List<String> typed = new ArrayList<>();
         shadowOf(field).setOnPerformActionListener((action, arguments) -> {
             if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
@@ -226,9 +225,20 @@ public class BrailleDisplayTest {
             return true;
         });
         shadowOf(root).addChild(field);
-        AccessibilityControl rootControl = core.getControl(root, true);
-        core.controlTree.focusControl(rootControl.getChild(0));
-        until(() -> braille.inputSession != null);
+        LoganCore core = service.components;
+        core.controlTree.focusControl(core.getControl(root, true).getChild(0));
+        until(() -> core.brailleManager.inputSession != null);
+        return typed;
+    }
+
+    @Test
+    public void chordsTypedIntoAFieldAreBackTranslatedIntoIt() throws Exception {
+        LoganAccessibilityService service = StartedService.create();
+        LoganCore core = service.components;
+        BrailleManager braille = core.brailleManager;
+        HumanwareDisplay display = connect(braille, "00:11:22:33:44:88");
+
+        List<String> typed = focusField(service, "");
 
         // c, a, t in braille.
         display.chord(1, 4);
@@ -295,24 +305,7 @@ public class BrailleDisplayTest {
         BrailleManager braille = core.brailleManager;
         HumanwareDisplay display = connect(braille, "00:11:22:33:44:CC");
 
-        View host = new View(service);
-        AccessibilityNodeInfo root = node(host, 1, "android.widget.FrameLayout", null);
-        AccessibilityNodeInfo field = node(host, 2, "android.widget.EditText", "Cat");
-        field.setEditable(true);
-        field.setFocusable(true);
-        field.setFocused(true);
-        field.setTextSelection(3, 3);
-        List<String> typed = new ArrayList<>();
-        shadowOf(field).setOnPerformActionListener((action, arguments) -> {
-            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
-                typed.add(String.valueOf(arguments.getCharSequence(
-                        AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)));
-            }
-            return true;
-        });
-        shadowOf(root).addChild(field);
-        core.controlTree.focusControl(core.getControl(root, true).getChild(0));
-        until(() -> braille.inputSession != null);
+        List<String> typed = focusField(service, "Cat");
 
         // The field is read again in computer braille, so an s typed after it adds just the s.
         display.chord(1, 2, 4, 5, 9);
