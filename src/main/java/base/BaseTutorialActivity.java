@@ -131,7 +131,8 @@ public abstract class BaseTutorialActivity extends Activity implements InputServ
     }
 
     /**
-     * Leave the tutorial: it is not offered again at the next start.
+     * Leave the tutorial. As when leaving the welcome screen, firstTimeUse is set, so the tutorial
+     * is offered again at the next start.
      */
     public final void exitTutorial() {
         LoganAccessibilityService service = accessibilityService;
