@@ -74,6 +74,15 @@ public class TableCellControl extends AccessibilityNodeInfoControl {
         return joiner.toString();
     }
 
+    /** Leaving the cell that a row move reached forgets that move, so a later visit reads in full. */
+    @Override
+    public void onFocusChange(@Nullable AccessibilityControl previous, @Nullable AccessibilityControl current) {
+        TableControl.GridPosition position = table.cursor;
+        if (previous == this && current != this && position != null && position.element == this) {
+            table.cursor = null;
+        }
+    }
+
     /** The headings of both kinds that cover this cell. */
     @NonNull
     public String getSummary() {

@@ -175,6 +175,10 @@ public final class TableControl extends AccessibilityNodeInfoControl {
             return false;
         }
         cursor = new GridPosition(target, targetInfo.getRowIndex(), from.column, from);
+        // The target is read whole, whatever unit the cursor last moved by.
+        navigator.unit = NavigationCursor.NavigationUnit.Control;
+        navigator.direction = gesture == 1 ? NavigationCursor.NavigationDirection.Backward
+                : NavigationCursor.NavigationDirection.Forward;
         navigator.focusControl(target);
         return true;
     }

@@ -1533,10 +1533,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         NavigationCursor.NavigationDirection backward = NavigationCursor.NavigationDirection.Backward;
         if (direction == backward) {
-            AccessibilityControl previous = ControlTraversal.getPreviousFocusable(control, false);
+            // The cursor's search begins at the leaf before the control it is given.
             navCursor.unit = heading;
             navCursor.direction = backward;
-            return previous != null && navCursor.navigateToHeading(previous, true);
+            return control != null && navCursor.navigateToHeading(control, true);
         }
         return false;
     }

@@ -3,6 +3,7 @@ package accessibility.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,11 @@ public class TableRowNavigationTest {
         TableCellControl reached = (TableCellControl) cursor.currentControl;
         assertEquals("r0c1", reached.getSummary());
         assertEquals("", reached.describeLocation(true, true, false, true));
+
+        // Leaving the reached cell and coming back reads it in full again.
+        cursor.focusControl(cell(4));
+        cursor.focusControl(reached);
+        assertNull(table.cursor);
 
         assertTrue(table.processGesture(1));
         assertTrue(table.processGesture(1));

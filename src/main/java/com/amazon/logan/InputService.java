@@ -332,8 +332,8 @@ public class InputService {
             // Direct activation below happens only when neither remoteDevice nor gestureVersionOne
             // is true.
             final boolean enhancementsActive = remoteDevice || gestureVersionOne;
-            final boolean boundsReached = (core.controlTree.unit == NavigationCursor.NavigationUnit.EndOfTable
-                    || core.controlTree.unit == NavigationCursor.NavigationUnit.EndOfList);
+            final boolean boundsReached = (core.getInputHelper().getCurrentCategory() == NavigationCursor.NavigationUnit.EndOfTable
+                    || core.getInputHelper().getCurrentCategory() == NavigationCursor.NavigationUnit.EndOfList);
 
             // Gestures that activate the current control
             if (!enhancementsActive && (gesture == 102
