@@ -162,12 +162,17 @@ public final class BrailleScreenInputManager2 {
      * Letters come from translateKey. Other cells are read out as dot numbers.
      */
     public final void speakKey(int key) {
+        speakKey(key, this.cursor);
+    }
+
+    /** Speaks key as the cell at index at; the cursor moves speak the cell they step over. */
+    public final void speakKey(int key, int at) {
         String str;
         if (key == KEY_SPACE) {
             str = this.context.getString(R.string.space);
         } else {
-            if (this.translateKey(key) != null) {
-                str = this.translateKey(key);
+            if (this.translateKey(key, at) != null) {
+                str = this.translateKey(key, at);
             } else {
                 str = dotsToNumbers(key);
             }
@@ -204,15 +209,21 @@ public final class BrailleScreenInputManager2 {
 
 
     /**
-     * Context is read relative to cursor, not to where key sits in dots. Only a to j have digit
-     * forms. Cells outside a to z return null.
+     * Translates the cell typed at the cursor. Only a to j have digit forms. Cells outside a to z
+     * return null.
      */
     @Nullable
     public final String translateKey(int key) {
+        return translateKey(key, this.cursor);
+    }
+
+    /** Translates key as the cell at index at, reading the number and capital signs before it. */
+    @Nullable
+    public final String translateKey(int key, int at) {
         String valueOf;
         boolean capitalize;
         boolean numberMode;
-        int firstIndex = this.cursor;
+        int firstIndex = at;
         // Dots 3-4-5-6 (60) before the cursor in the same word switch to digits
         while (true) {
             // The scan includes the cursor cell itself and stops at a space or at the start of the
@@ -343,7 +354,7 @@ public final class BrailleScreenInputManager2 {
         }
 
         // Dot 6 (32) before the letter capitalizes it; two in a row capitalize the word
-        if (this.cursor > 0 && ((Integer) this.dots.get(this.cursor - 1)).intValue() == 32) {
+        if (at > 0 && ((Integer) this.dots.get(at - 1)).intValue() == 32) {
             capitalize = true;
         } else {
             capitalize = false;
@@ -353,7 +364,7 @@ public final class BrailleScreenInputManager2 {
             boolean sawDot6 = false;
             // The cursor must index an existing cell here. A single 32 further back than the
             // previous cell does not capitalise.
-            for (int index = this.cursor; ; index--) {
+            for (int index = at; ; index--) {
                 if (index < 0 || ((Integer) this.dots.get(index)).intValue() == KEY_SPACE) {
                     wordCapitalized = false;
                     break;
@@ -557,7 +568,7 @@ public final class BrailleScreenInputManager2 {
         }
         int key = ((Integer) this.dots.get(this.cursor + 1)).intValue();
         if (echoBraille) {
-            speakKey(key);
+            speakKey(key, this.cursor + 1);
         }
     }
 
@@ -574,7 +585,7 @@ public final class BrailleScreenInputManager2 {
 
             int key = ((Integer) this.dots.get(this.cursor + 1)).intValue();
             if (echoBraille) {
-                speakKey(key);
+                speakKey(key, this.cursor + 1);
             }
         } else {
             stopSpeechAndSignal();

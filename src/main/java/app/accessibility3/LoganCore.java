@@ -41,6 +41,7 @@ import app.accessibility2.TvTouchGestureManager;
 import app.accessibility4.BannerResources;
 import app.accessibility4.OverlayWindow;
 import app.accessibility4.WarningBanner;
+import app.accessibility5.VerbosityPrefsHelper;
 import app.dialogs.BuildUtils;
 import app.dialogs.Deadline;
 import app.dialogs.NodeBoundsComparator;
@@ -1261,6 +1262,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault) * 1.0F / 100.0F;
         this.speechManager.loadSettingsFromPreferences(config);
         this.inputService.loadSettingsFromPreferences(config);
+        this.verbosityController.loadVerbosity(new VerbosityPrefsHelper(config).verbosityJson.toString());
+        this.speechFeedbackEnabled = config.getBoolean("pref_toggle_speech_feedback", true);
         applyMuteSettings(config, false);
         applyBannerSetting(config);
     }

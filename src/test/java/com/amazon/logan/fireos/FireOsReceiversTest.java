@@ -10,11 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import accessibility.controls.StartedService;
 import accessibility.tasks.ReadingSpeedDefaults;
+import app.accessibility3.LoganCore;
 
 import app.dialogs.PlatformSettings;
 import app.dialogs.SystemUtils;
 
+import com.amazon.logan.LoganAccessibilityService;
 import com.amazon.logan.provider.MultiUserA11yProvider;
 import com.amazon.logan.provider.PreferenceSettings;
 import com.amazon.logan.provider.ProfileDatabaseHelper;
@@ -125,6 +128,26 @@ public class FireOsReceiversTest {
         broadcast(new Intent("com.amazon.prism.ACTION_PROFILE_REMOVED_PROTECTED").putExtra("PROFILE_ID_EXTRA", "kid"));
         assertFalse(PlatformSettings.getPipeSeparatedList(app, "voice_view").contains(kid));
         assertTrue(PlatformSettings.getPipeSeparatedList(app, "voice_view").contains(profile));
+    }
+
+    @Test
+    public void theRunningServiceTakesEachProfilesSpeechFeedbackAndVerbosity() {
+        LoganAccessibilityService service = StartedService.create();
+        LoganCore core = service.components;
+        core.preferences.putBoolean("pref_toggle_speech_feedback", false);
+        core.preferences.putString("pref_verbosity", "[{\"title\":\"usage_hints\", \"checked\":false, \"order\":7}]");
+
+        // Another profile with nothing stored speaks, with usage hints; back on the device's own
+        // profile, its choices return.
+        for (String id : new String[] {"other", "0"}) {
+            broadcast(new Intent("com.amazon.device.ACTION_ACTIVE_PROFILE_UPDATED")
+                    .putExtra("PROFILE_ID", id).putExtra("PROGRAM_ID", "PCA_FIRE_TV"));
+            StartedService.settle(service);
+            shadowOf(Looper.getMainLooper()).idle();
+            StartedService.settle(service);
+            assertEquals(id.equals("other"), core.speechFeedbackEnabled);
+            assertEquals(id.equals("other"), core.verbosityController.usageHintsEnabled);
+        }
     }
 
     @Test
