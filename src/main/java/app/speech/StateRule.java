@@ -42,8 +42,9 @@ public final class StateRule extends Rule {
         String stateDescription = null;
         // getStateDescription exists only from API 30 (R). Before that, the type-based fallbacks
         // below are always used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            stateDescription = (String)element.getStateDescription();
+        // It may come with spans, as an app's styled text does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && element.getStateDescription() != null)
+            stateDescription = element.getStateDescription().toString();
 
         if (TextUtils.isEmpty(stateDescription)) {
             Context context = this.service;

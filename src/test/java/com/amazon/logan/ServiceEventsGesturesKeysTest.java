@@ -9,6 +9,7 @@ import accessibility.controls.StartedService;
 
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -68,6 +69,8 @@ public class ServiceEventsGesturesKeysTest {
         button.setClickable(true);
         check = node("android.widget.CheckBox", "Remember me", 3);
         check.setCheckable(true);
+        // The app gives the state as styled text.
+        check.setStateDescription(new SpannableString(service.getString(R.string.unchecked)));
         edit = node("android.widget.EditText", "ab", 4);
         edit.setEditable(true);
         edit.setFocused(true);
