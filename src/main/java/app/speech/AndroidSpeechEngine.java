@@ -234,6 +234,8 @@ public final class AndroidSpeechEngine implements SpeechEngine {
         if (defaultVoice != null) {
             applyLocale(defaultVoice.getLocale());
         }
+        // Nothing is downloading any more: the wait prompt closes before the network prompt opens.
+        context.sendBroadcast(new Intent("com.amazon.logan.action.CLOSE_WAIT_ACTIVITY").setPackage(context.getPackageName()));
         context.startActivity(new Intent(context, TVConnectToNetworkActivity.class)
                 .putExtra("DISPLAY_NAME", displayName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -1,6 +1,7 @@
 package com.amazon.logan.utils;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
@@ -96,6 +97,13 @@ public class TVConnectToNetworkActivity extends Activity implements InputService
 				// The display name fills two placeholders.
 				params.message = getString(R.string.new_connect_to_wifi_message, displayName, displayName);
 				params.cancelable = true;
+				// Back or a touch outside cancels the dialog, which ends the activity too.
+				params.onCancelListener = new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
+				};
 				builder.setPositiveButton(getString(R.string.ok), new ActivityFinishListener(this, 2));
 				builder.create().show();
 

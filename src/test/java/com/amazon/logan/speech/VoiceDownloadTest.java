@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 import app.speech.AndroidSpeechEngine;
 
 import com.amazon.logan.LoganAccessibilityService;
+import com.amazon.logan.utils.TVConnectToNetworkActivity;
 import com.amazon.logan.utils.VoiceDownloadingActivity;
 
 import java.util.Locale;
@@ -90,11 +91,26 @@ public class VoiceDownloadTest {
         assertEquals(installed, engine.getLocale());
         assertEquals(installed, shadowOf(engine.tts).getCurrentLanguage());
         assertTrue(engine.voiceAvailable);
+        assertTrue(waitPromptClosed());
+    }
+
+    private boolean waitPromptClosed() {
         boolean closed = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             closed |= "com.amazon.logan.action.CLOSE_WAIT_ACTIVITY".equals(sent.getAction());
         }
-        assertTrue(closed);
+        return closed;
+    }
+
+    @Test
+    public void withoutANetworkTheWaitPromptMakesWayForTheNetworkPrompt() {
+        DownloadVoiceDataService download = Robolectric.buildService(DownloadVoiceDataService.class).create().get();
+        download.onStartCommand(status(Locale.GERMANY, "DOWNLOAD_STARTED"), 0, 1);
+        shadowOf(app).getNextStartedActivity();
+        download.onStartCommand(status(Locale.GERMANY, "WIFI_NOT_CONNECTED"), 0, 2);
+        assertTrue(waitPromptClosed());
+        assertEquals(TVConnectToNetworkActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

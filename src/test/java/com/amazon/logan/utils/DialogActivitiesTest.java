@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
+import accessibility.controls.StartedService;
 import app.dialogs.AccessibilityServiceHelper;
 import app.dialogs.PlatformSettings;
 
@@ -168,6 +169,18 @@ public class DialogActivitiesTest {
         Intent intent = new Intent(app, TVConnectToNetworkActivity.class).putExtra("DISPLAY_NAME", "English");
         TVConnectToNetworkActivity activity =
                 Robolectric.buildActivity(TVConnectToNetworkActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tvNetworkPromptClosesWhenCancelled() {
+        StartedService.create();
+        Intent intent = new Intent(app, TVConnectToNetworkActivity.class).putExtra("DISPLAY_NAME", "English");
+        TVConnectToNetworkActivity activity =
+                Robolectric.buildActivity(TVConnectToNetworkActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        shownDialog().onBackPressed();
+        idle();
         assertTrue(activity.isFinishing());
     }
 
