@@ -2233,8 +2233,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                     String text = builder.toString();
                     navCursor.setCurrentText(text);
+                    // The utterance being read is what is left of the text, so it is found at its end.
                     if (text != null && text.contains(currentUtteranceText)) {
-                        navCursor.cursorIndex = text.indexOf(currentUtteranceText.toString());
+                        navCursor.cursorIndex = text.lastIndexOf(currentUtteranceText.toString());
                     }
                 }
             }
