@@ -11,6 +11,7 @@ import com.amazon.logan.speech.Utterance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import accessibility.controls.AccessibilityControl;
 import accessibility.controls.CheckBoxControl;
@@ -43,8 +44,8 @@ public final class StateRule extends Rule {
         // getStateDescription exists only from API 30 (R). Before that, the type-based fallbacks
         // below are always used.
         // It may come with spans, as an app's styled text does.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && element.getStateDescription() != null)
-            stateDescription = element.getStateDescription().toString();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            stateDescription = Objects.toString(element.getStateDescription(), null);
 
         if (TextUtils.isEmpty(stateDescription)) {
             Context context = this.service;

@@ -234,8 +234,7 @@ public class BrailleDisplayTest {
     @Test
     public void chordsTypedIntoAFieldAreBackTranslatedIntoIt() throws Exception {
         LoganAccessibilityService service = StartedService.create();
-        LoganCore core = service.components;
-        BrailleManager braille = core.brailleManager;
+        BrailleManager braille = service.components.brailleManager;
         HumanwareDisplay display = connect(braille, "00:11:22:33:44:88");
 
         List<String> typed = focusField(service, "");
@@ -301,8 +300,7 @@ public class BrailleDisplayTest {
     @Test
     public void aTableSwitchInAFieldKeepsItsText() throws Exception {
         LoganAccessibilityService service = StartedService.create();
-        LoganCore core = service.components;
-        BrailleManager braille = core.brailleManager;
+        BrailleManager braille = service.components.brailleManager;
         HumanwareDisplay display = connect(braille, "00:11:22:33:44:CC");
 
         List<String> typed = focusField(service, "Cat");
