@@ -135,9 +135,10 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
         Log.w(LOG_TAG, "Failed to stop dictation: " + Log.getStackTraceString(ex));
       }
 
-      // The event is consumed either way; only a successful stop unmutes and speaks the cursor
-      // node again.
+      // The event is consumed either way and the mute is undone either way; only a successful
+      // stop speaks the cursor node again.
       if (!dictationStopped) {
+        state.updateMuteState(false);
         return true;
       } else {
         state.updateMuteState(false);
