@@ -172,6 +172,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                 announcement = announceBegin + announcement;
                 // The announcement stays in the banner text for 3 s, until CLEAR_ANNOUNCEMENT
                 // empties it and schedules a refresh.
+                refreshHandler.removeMessages(RefreshHandler.CLEAR_ANNOUNCEMENT);
                 refreshHandler.sendEmptyMessageDelayed(RefreshHandler.CLEAR_ANNOUNCEMENT, 3000L);
             }
 
@@ -531,7 +532,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                 }
                 CharSequence childLabel = childNode.getLabel();
                 if (index == 0) {
-                    labelText = childLabel.toString();
+                    labelText += (labelText.isEmpty() ? "" : " ") + childLabel;
                 } else {
                     if (index == 1 && startValue != null) {
                         labelText += " " + startValue;
@@ -776,11 +777,13 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
             }
             case TEXT_BANNER_FORWARD: {
                 boolean visible;
+                TextOverlayBanner banner = bannerView;
+                if (banner == null) break;
                 // bannerLayout is read under the bannerView lock, the same lock that guards every
                 // place it is set to null.
-                synchronized (bannerView) {
-                    visible = bannerView.overlayLayout != null
-                            && bannerView.overlayLayout.getVisibility() == View.VISIBLE;
+                synchronized (banner) {
+                    visible = banner.overlayLayout != null
+                            && banner.overlayLayout.getVisibility() == View.VISIBLE;
                 }
                 // Scrolling keys are consumed only while the banner layout is shown; otherwise
                 // they reach the app unchanged.
@@ -792,9 +795,11 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
             }
             case TEXT_BANNER_BACKWARD: {
                 boolean visible;
-                synchronized (bannerView) {
-                    visible = bannerView.overlayLayout != null
-                            && bannerView.overlayLayout.getVisibility() == View.VISIBLE;
+                TextOverlayBanner banner = bannerView;
+                if (banner == null) break;
+                synchronized (banner) {
+                    visible = banner.overlayLayout != null
+                            && banner.overlayLayout.getVisibility() == View.VISIBLE;
                 }
                 if (visible) {
                     actionHandler.sendEmptyMessage(ActionHandler.SCROLL_BACKWARD);
