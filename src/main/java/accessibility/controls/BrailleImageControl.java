@@ -54,9 +54,11 @@ public final class BrailleImageControl extends AccessibilityNodeInfoControl {
         }
 
         atomObject.setDots(brailleBuilder.toString());
-        // An empty label leaves slot 1 holding whatever text it had before.
+        // An empty label clears slot 1.
         if (!TextUtils.isEmpty(label)) {
             this.brailleObjects.get(1).setText(label.toString());
+        } else {
+            this.brailleObjects.get(1).setText("");
         }
         // The builder is reset so slot 2 gets only its own code point.
         brailleBuilder.setLength(0);
