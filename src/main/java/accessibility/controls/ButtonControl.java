@@ -64,10 +64,12 @@ public final class ButtonControl extends AccessibilityNodeInfoControl {
 		}
 		braillePrefix.setDots(builder.toString());
 
-		// An empty or null label leaves the middle object's previous text unchanged.
+		// An empty or null label clears the middle object's text.
 		if (!TextUtils.isEmpty(label)) {
 			BrailleObject brailleLabel = this.brailleObjects.get(1);
 			brailleLabel.setText(label.toString());
+		} else {
+			this.brailleObjects.get(1).setText("");
 		}
 
 		// Braille cell after the label
