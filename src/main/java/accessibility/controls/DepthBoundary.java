@@ -36,7 +36,7 @@ public final class DepthBoundary implements ControlHelper.ControlFilter {
 						&& ControlHelper.hasAnyAction(root, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
 			case 6:
 				// Refreshes the node as a side effect and matches when the refresh succeeds.
-				return root.refresh();
+				return root != null && root.refresh();
 			case 7: {
 				boolean debug = DebugFlags.enabled;
 				return root != null && root.getCollectionInfo() != null;
