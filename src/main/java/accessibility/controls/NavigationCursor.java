@@ -822,7 +822,11 @@ public final class NavigationCursor {
 
             // When no control is left, the cursor moves to the next window if there is no bounding
             // node. With a bounding node it stays and returns false.
-            if (fallbackFocus == null) {
+            AccessibilityControl bound;
+            synchronized (lock) {
+                bound = fallbackFocus;
+            }
+            if (bound == null) {
                 // no more focusable children, go to another window
                 unit = NavigationUnit.Window;
                 direction = NavigationDirection.Forward;
@@ -959,6 +963,8 @@ public final class NavigationCursor {
         // callback.
         if (!currentControl.performAction(action, bundle)) {
             notifyNavigationCompleted(false, true);
+        } else {
+            htmlNavigationPending = true;
         }
     }
 
@@ -1142,6 +1148,7 @@ public final class NavigationCursor {
 
         if (rootNode1 != null && previousFocusable == rootNode1) {
             notifyNavigationCompleted(false, true);
+            return;
         }
 
         if (previousFocusable == null) {
