@@ -162,7 +162,7 @@ public final class TableControl extends AccessibilityNodeInfoControl {
         AccessibilityControl current = navigator.currentControl;
         TableCellControl cell = current != null ? ControlTraversal.findTypedControl(current) : null;
         AccessibilityNodeInfo.CollectionItemInfo info = cell != null ? cell.getCollectionItemInfo() : null;
-        if (info == null || cell.table != this) {
+        if ((gesture != 1 && gesture != 2) || info == null || cell.table != this) {
             return false;
         }
         GridPosition from = cursor;
