@@ -105,8 +105,6 @@ public final class LocaleUtils {
                 : (Surface.ROTATION_270 == rotation
                    ? Configuration.ORIENTATION_LANDSCAPE
                    : Configuration.ORIENTATION_UNDEFINED)));
-      // The orientation is then overwritten with the raw rotation value.
-      configuration.orientation = display.getRotation();
     }
 
     // Fetch most possible primary locale.
