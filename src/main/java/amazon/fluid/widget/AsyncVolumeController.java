@@ -55,6 +55,12 @@ public final class AsyncVolumeController {
       if (listener != null) {
         // The constructor only accepts a VolumeButton.VolumeCallback, so this cast holds.
         VolumeButton button = ((VolumeButton.VolumeCallback) listener).button;
+        int currentVolume;
+        int targetVolume;
+        synchronized (this) {
+          currentVolume = this.currentVolume;
+          targetVolume = this.targetVolume;
+        }
         if (targetVolume == currentVolume) {
           // the requested volume was applied, so only record the time of the change
           button.lastVolumeChangeTime = System.currentTimeMillis();
@@ -82,8 +88,10 @@ public final class AsyncVolumeController {
         // volumeUpdater is one shared instance, so a queued run is dropped before its fields are
         // overwritten and it is reposted. Only the latest actual volume reaches the UI.
         mainHandler.removeCallbacks(volumeUpdater);
-        volumeUpdater.targetVolume = targetVolume;
-        volumeUpdater.currentVolume = actualVolume;
+        synchronized (volumeUpdater) {
+          volumeUpdater.targetVolume = targetVolume;
+          volumeUpdater.currentVolume = actualVolume;
+        }
         mainHandler.post(volumeUpdater);
       }
     }
