@@ -24,7 +24,7 @@ public class PresenterState {
     PresenterState that = (PresenterState) o;
 
     if (handler != null ? handler.equals(that.handler) : that.handler == null) {
-      throw new NullPointerException();
+      return true;
     }
     return false;
   }
@@ -37,6 +37,6 @@ public class PresenterState {
 
   @Override
   public final String toString() {
-    throw new NullPointerException();
+    return getClass().getSimpleName() + "{handler=" + handler + "}";
   }
 }
