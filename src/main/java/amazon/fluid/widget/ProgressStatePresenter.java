@@ -62,7 +62,7 @@ public final class ProgressStatePresenter extends StatePresenter<FrameLayout, Pr
     int[] attrs = {R.attr.f_scrim_color};
     // The TypedArray is recycled right after the single read because these arrays are pooled.
     TypedArray a = context.obtainStyledAttributes(null, attrs, defStyleAttr, 0);
-    int scrimColorId = a.getColor(0, android.R.color.transparent);
+    int scrimColorId = a.getColor(0, android.graphics.Color.TRANSPARENT);
     a.recycle();
     scrimColor = scrimColorId;
 
