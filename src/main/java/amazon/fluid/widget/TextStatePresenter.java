@@ -87,13 +87,15 @@ public final class TextStatePresenter extends StatePresenter<TextView, Presenter
       // no content progress, so no text
       view.setText(null);
 
-      // With neither readable nor audible, the background is left as the previous update set it.
+      // With neither readable nor audible, no badge background is shown.
       if (hasState(R.id.f_state_readable)) {
         view.setBackgroundResource(readableBackground);
         utterances.add(resources.getString(R.string.f_readable_state_utterance));
       } else if (hasState(R.id.f_state_audible)) {
         view.setBackgroundResource(audibleBackground);
         utterances.add(resources.getString(R.string.f_audible_state_utterance));
+      } else {
+        view.setBackgroundResource(0);
       }
     }
 
