@@ -65,7 +65,7 @@ public final class BackgroundExecutor {
     @AnyThread
     public final void executeAndWait(@NonNull ServiceLifecycleTask task) throws InterruptedException {
         // Do not allow waiting for the runnable to return from within Logan's thread
-        if (Thread.currentThread().getId() == thread.getThreadId()) {
+        if (Thread.currentThread() == thread) {
             if (debug) {
                 Log.w("LoganWorkerThread", "executeAndWait called from the worker thread, skipping");
             }
