@@ -55,7 +55,7 @@ public final class ConfigChangeReceiver extends BroadcastReceiver {
     public ConfigChangeReceiver(@NonNull Context context) {
         this.context = context;
         this.display = new DisplayHolder(context);
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = new Configuration(context.getResources().getConfiguration());
         // Report the default display's rotation as the orientation.
         config.orientation = display.display.getRotation();
         lastConfig = new ConfigSnapshot(config);
@@ -76,7 +76,7 @@ public final class ConfigChangeReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_CONFIGURATION_CHANGED.equals(i.getAction())) {
             return;
         }
-        final Configuration config = this.context.getResources().getConfiguration();
+        final Configuration config = new Configuration(this.context.getResources().getConfiguration());
         // Report the default display's rotation as the orientation.
         config.orientation = display.display.getRotation();
         // Stays 0 when neither locale nor rotation changed, yet listeners are still notified.
