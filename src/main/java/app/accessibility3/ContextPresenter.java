@@ -382,6 +382,9 @@ public final class ContextPresenter implements Handler.Callback {
         // A leading pause is added only when there is something to say and the length is positive.
         if (!(utterances.isEmpty() || pauseLengthMillis <= 0)) {
             utterances.add(0, Utterance.pause(pauseLengthMillis));
+            if (focusIndex >= 0) {
+                ++focusIndex;
+            }
         }
 
         // From here on, reaching the end of the queue resets instead of just stopping.
