@@ -30,8 +30,8 @@ public final class DurationTracker {
     startTime = -1;
     totalDuration += thisDuration;
     ++sampleCount;
-    // 0 doubles as "no minimum yet", so the first sample always sets minDuration.
-    if (minDuration == 0 || thisDuration < minDuration) minDuration = thisDuration;
+    // The first sample always sets minDuration.
+    if (sampleCount == 1 || thisDuration < minDuration) minDuration = thisDuration;
     if (thisDuration > maxDuration) maxDuration = thisDuration;
   }
 }
