@@ -1364,8 +1364,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     }
 
     /**
-     * Mutes sound feedback, resets focus tracking, plays the screen-off cue and binds to the
-     * keyguard service.
+     * Restores the mute state to the full-mute setting, ending any temporary mute, resets focus
+     * tracking, plays the screen-off cue and binds to the keyguard service.
      */
     @WorkerThread
     @Override
@@ -1410,6 +1410,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             final AccessibilityNodeInfo rootNode = service.getRootInActiveWindow();
             if (rootNode != null) {
                 dispatchFocusChange(getControl(rootNode, true));
+                rootNode.recycle();
             }
         }
     }
@@ -1602,6 +1603,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 // focus stays where it is.
                 if (nodeWindow != null && !nodeWindow.isActive()) {
                     postCallback(CALLBACK_ANNOUNCEMENT, null, AccessibilityEvent.obtain(event));
+                    source.recycle();
                     break;
                 }
 
@@ -1812,6 +1814,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 queueHandler.removeMessages(scrolledSource.hashCode());
                 queueHandler.sendMessageDelayed(queueHandler.obtainMessage(scrolledSource.hashCode(), AccessibilityEvent.obtain(event)),
                         AccessibilityEventHandler.DELAY_MILLIS);
+                scrolledSource.recycle();
                 break;
             }
             default:
