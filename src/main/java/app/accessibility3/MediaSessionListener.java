@@ -77,6 +77,9 @@ public final class MediaSessionListener
 
   @Override
   public void onActiveSessionsChanged(@Nullable List<MediaController> controllers) {
+    if (controllers == null) {
+      return;
+    }
     addControllers(controllers);
   }
 
@@ -108,7 +111,7 @@ public final class MediaSessionListener
     public void onPlaybackStateChanged(@Nullable PlaybackState state) {
       synchronized (lock) {
         int oldState = playbackState;
-        int newState = state.getState();
+        int newState = state != null ? state.getState() : PlaybackState.STATE_NONE;
 
         // Repeated reports of the same state send nothing, so a pending delayed message is neither
         // cancelled nor re-posted.
@@ -116,11 +119,10 @@ public final class MediaSessionListener
           return;
         }
 
-        // Active states cancel any pending message 1 and send message 2 at once. STATE_PAUSED
-        // posts message 1 after 200 ms, so a pause followed by playback within 200 ms never
-        // delivers message 1.
+        // Active states cancel any pending message 1 and send message 2 at once. STATE_STOPPED
+        // and STATE_PAUSED post message 1 after 200 ms, so a pause followed by playback within
+        // 200 ms never delivers message 1.
         switch (newState) {
-          case PlaybackState.STATE_STOPPED:
           case PlaybackState.STATE_PLAYING:
           case PlaybackState.STATE_FAST_FORWARDING:
           case PlaybackState.STATE_REWINDING:
@@ -131,6 +133,7 @@ public final class MediaSessionListener
             handler.removeMessages(1);
             handler.sendEmptyMessage(2);
             break;
+          case PlaybackState.STATE_STOPPED:
           case PlaybackState.STATE_PAUSED:
             handler = callbackHost.handler;
             handler.sendEmptyMessageDelayed(1, 200);
