@@ -147,12 +147,10 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
 
         // Check if charging state has changed.
         boolean isCharging =
-            (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
-                    & BatteryManager.BATTERY_PLUGGED_USB)
-                == BatteryManager.BATTERY_PLUGGED_USB;
+            intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
 
-        // isCharging is true only for USB plugging. Listeners are called and the text is spoken
-        // only when this flag flips, not on every level change.
+        // isCharging is true for any plugged power source. Listeners are called and the text is
+        // spoken only when this flag flips, not on every level change.
         if (this.charging != isCharging) {
           this.charging = isCharging;
 
