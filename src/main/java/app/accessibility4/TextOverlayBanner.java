@@ -335,16 +335,17 @@ public final class TextOverlayBanner implements ConfigChangeReceiver.ConfigListe
                 this.messageHandler.sendEmptyMessageDelayed(1, this.delayMillis);
             }
         } else {
-            ArrayList<String> titleParts = paginateText(this.pendingText, this.titleView, maxLines, 0, false, this.bodyText != null);
+            final String body = this.bodyText;
+            ArrayList<String> titleParts = paginateText(this.pendingText, this.titleView, maxLines, 0, false, body != null);
             ArrayList<String> bodyParts = null;
-            if (this.bodyText != null) {
+            if (body != null) {
                 int titleLen = titleParts.size();
                 // The body continues the title's marker cycle rather than starting at 0. With a
                 // 4-line title and maxLines 3, the body starts at count 1, so its second line
                 // carries the fast-forward marker. maxLines is at least 1 here, so the modulo is
                 // defined.
                 int lastLength = titleLen % maxLines;
-                bodyParts = paginateText(this.bodyText, this.bodyView, maxLines, lastLength, true, false);
+                bodyParts = paginateText(body, this.bodyView, maxLines, lastLength, true, false);
             }
             // maxPage counts lines, not pages: title lines plus body lines.
             int maxPage = bodyParts != null ? titleParts.size() + bodyParts.size() : titleParts.size();
