@@ -146,7 +146,13 @@ public final class WarningBanner implements ConfigChangeReceiver.ConfigListener 
           speechManager.removeStateChangedCallback(this);
         }
       }
-      // The animators are dropped so the next show builds them for the new view.
+      // The animators are stopped and dropped so the next show builds them for the new view.
+      if (bannerAnimator != null) {
+        bannerAnimator.cancel();
+      }
+      if (iconAnimator != null) {
+        iconAnimator.cancel();
+      }
       bannerAnimator = null;
       iconAnimator = null;
       hintText = "";
