@@ -90,7 +90,11 @@ public final class VerbosityPrefsHelper {
      */
     public final void setFlag(@NonNull String title, boolean checked) {
         try {
-            verbosityJson.getJSONObject(indexByTitle.get(title).intValue()).put("checked", checked);
+            Integer index = indexByTitle.get(title);
+            if (index == null) {
+                return;
+            }
+            verbosityJson.getJSONObject(index.intValue()).put("checked", checked);
         } catch (JSONException exception) {
             if (DEBUG) {
                 Log.w(TAG, "Parsing exception", exception);
