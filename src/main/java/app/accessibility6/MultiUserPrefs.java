@@ -71,4 +71,39 @@ public final class MultiUserPrefs extends ContentProvider {
 		// The result of insert is not checked, so a failed write goes unreported to the caller.
 		contentResolver.insert(uri, insertValues);
 	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Nullable
+	@Override
+	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection,
+			@Nullable String[] selectionArgs, @Nullable String sortOrder) {
+		return null;
+	}
+
+	@Nullable
+	@Override
+	public String getType(@NonNull Uri uri) {
+		return null;
+	}
+
+	@Nullable
+	@Override
+	public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection,
+			@Nullable String[] selectionArgs) {
+		return 0;
+	}
 }
