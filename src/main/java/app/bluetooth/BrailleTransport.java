@@ -137,6 +137,13 @@ public abstract class BrailleTransport implements Handler.Callback {
             } catch (Exception e) {
                 Log.e("BT", "Error connecting to Bluetooth socket: " + e);
                 connected = false;
+                if (bluetoothTransport.socket != null) {
+                    try {
+                        bluetoothTransport.socket.close();
+                    } catch (IOException closeError) {
+                        /* Ignore */
+                    }
+                }
             }
             // On failure, no looper runs and workerHandler stays null, so write() only queues
             // packets.
@@ -168,7 +175,7 @@ public abstract class BrailleTransport implements Handler.Callback {
                     if (transport.outputStream != null) transport.outputStream.write(packet.data, 0, packet.length);
                 } catch (IOException e) {
                     handler.sendEmptyMessage(CMD_DISCONNECTED);
-                    return true;
+                    break;
                 }
                 transport.readPool.add(packet);
             }
