@@ -145,12 +145,13 @@ public final class PlatformSettings {
         /* Update the existing list. */
         if (prefList != null && !prefList.isEmpty()) {
             String newPrefList = prefList;
+            final String wrappedList = "|" + prefList;
 
             // Adding a value already present, or removing one that is absent, leaves the string as
             // it was.
-            if (prefList.contains(value + "|") && !shouldAdd) {
-                newPrefList = prefList.replace(value + "|", "");
-            } else if (!prefList.contains(value + "|") && shouldAdd) {
+            if (wrappedList.contains("|" + value + "|") && !shouldAdd) {
+                newPrefList = wrappedList.replace("|" + value + "|", "|").substring(1);
+            } else if (!wrappedList.contains("|" + value + "|") && shouldAdd) {
                 newPrefList = prefList + value + "|";
             }
 
