@@ -341,7 +341,9 @@ public final class SystemUtils {
         // current order.
         newLocales.add(locale);
         for (int i = 0; i < existingLocales.size(); i++) {
-            newLocales.add(existingLocales.get(i));
+            if (!locale.equals(existingLocales.get(i))) {
+                newLocales.add(existingLocales.get(i));
+            }
         }
 
         try {
