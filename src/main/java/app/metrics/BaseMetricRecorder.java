@@ -54,7 +54,7 @@ public abstract class BaseMetricRecorder<K, V> implements MetricSink {
         this.handler = handler;
         this.interval = interval;
         pending = new LinkedHashMap<>();
-        // A non-positive interval falls back to DEFAULT_INTERVAL for the first posting only.
+        // A non-positive interval falls back to DEFAULT_INTERVAL for each posting.
         if (interval > 0L) {
             schedulePosting(interval);
         } else {
@@ -123,7 +123,7 @@ public abstract class BaseMetricRecorder<K, V> implements MetricSink {
         catch (Exception exception) {
             boolean flag1 = Logs.loggingEnabled;
         } finally {
-            schedulePosting(interval);
+            schedulePosting(interval > 0L ? interval : DEFAULT_INTERVAL);
         }
     }
 
