@@ -88,7 +88,7 @@ public final class SpeechMarkup {
                     count++;
                 }
                 position = transition;
-                transition = speech.nextSpanTransition(transition + 1, textLength, Object.class);
+                transition = speech.nextSpanTransition(transition, textLength, Object.class);
             }
 
             // Capture the last remaining segment
