@@ -260,6 +260,7 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
         if (editor.brailleBuffer == null) {
             Log.e("PostProcessDirector", "Tried to receive dots when mBrailleEditor was null");
             editor.overlay.closeInput();
+            return;
         }
 
         // Masks use one bit per dot, with dot 1 in bit 0, so 56 is dots 4-6 and 63 is dots 1-6. A
