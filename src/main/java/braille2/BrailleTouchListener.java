@@ -95,6 +95,14 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                 } else if (event.getActionMasked() == 6) {
                     event.getPointerCount();
                     director.addPoint(event);
+                } else if (event.getActionMasked() == 3) {
+                    director.queue.clear();
+                    director.pointerSlots.clear();
+                    director.slotMap.clear();
+                    director.rawPoints.clear();
+                    director.pointerIndexMap.clear();
+                    director.pointMask = 0;
+                    director.pendingIndex = 0;
                 } else if (event.getActionMasked() == 1) {
                     event.getPointerCount();
                     director.addPoint(event);
@@ -621,7 +629,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                                 postProcessor.moveCursorForward(false);
                                             }
                                         } else {
-                                            while (!cells.isEmpty() && cells.get(postProcessor.cursor) == 256) {
+                                            while (!cells.isEmpty() && postProcessor.cursor > -1 && cells.get(postProcessor.cursor) == 256) {
                                                 postProcessor.handleDots(64, true);
                                             }
                                         }
