@@ -143,12 +143,12 @@ public class LoganAccessibilityService extends AccessibilityService {
 		// Skip the tutorial once and reset the flag.
 		if (prefs.getBoolean("shouldSkipTutorial", false) &&
 				!isFeedbackDisabled()) {
-			components.preferences.putBoolean("shouldSkipTutorial", false);
+			prefs.putBoolean("shouldSkipTutorial", false);
 			return false;
 		}
 
 		// Returns true only when a tutorial activity was started; every other path returns false.
-		PreferenceSettings savedPrefs = components.preferences;
+		PreferenceSettings savedPrefs = prefs;
 		// Logan(VoiceView) is turned off on this device
 		if (!savedPrefs.getBoolean("voiceview_on", false)) {
 			return false;
@@ -172,14 +172,14 @@ public class LoganAccessibilityService extends AccessibilityService {
 
 		// The confirmation activity does not count as showing the tutorial, and firstTimeUse stays
 		// set.
-		if (SystemUtils.isFireTVVariant() && components.preferences.getBoolean("enabledViaFireTVTouch", false)) {
+		if (SystemUtils.isFireTVVariant() && prefs.getBoolean("enabledViaFireTVTouch", false)) {
 			Log.i(TAG, "Enabled via TV touch");
-			Intent intent = new Intent(components.service, ConfirmEnableVoiceViewActivity.class);
+			Intent intent = new Intent(this, ConfirmEnableVoiceViewActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			components.service.startActivity(intent);
-		} else if (components.preferences.getBoolean("firstTimeUse", true)) {
+			startActivity(intent);
+		} else if (prefs.getBoolean("firstTimeUse", true)) {
 			// Cleared before the activity starts, so the welcome tutorial is offered at most once.
-			components.preferences.putBoolean("firstTimeUse", false);
+			prefs.putBoolean("firstTimeUse", false);
 			final Intent tutorial;
 			if (SystemUtils.isFireTV()) {
 				tutorial = new Intent("com.amazon.logan.action.TV_TUTORIAL_WELCOME");
