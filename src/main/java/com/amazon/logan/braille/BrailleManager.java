@@ -576,13 +576,15 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
 
     public boolean init() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.amazon.logan.braille.Manager.CONNECT_BT_BRAILLE_DISPLAY");
         filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
         filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        // Flag 2 is RECEIVER_EXPORTED, which this receiver needs because the Bluetooth broadcasts
-        // it listens for come from outside the app.
+        // Flag 2 is RECEIVER_EXPORTED, which the Bluetooth broadcasts need: they come from the
+        // Bluetooth process, not from this app or the system.
         context.registerReceiver(receiver, filter, 2);
+        // Flag 4 is RECEIVER_NOT_EXPORTED: only this app's display chooser sends the connect action.
+        context.registerReceiver(receiver,
+                new IntentFilter("com.amazon.logan.braille.Manager.CONNECT_BT_BRAILLE_DISPLAY"), 4);
         // The handler runs on the calling thread's looper, so message 0 is handled there.
         handler = new Handler(this);
         brailleSupported = isBrailleSupported(context);
