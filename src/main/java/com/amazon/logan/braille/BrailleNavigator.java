@@ -475,14 +475,13 @@ public final class BrailleNavigator {
                     if (brailleObjects == null || brailleObjects.length < 1) {
                         continue;
                     }
-                    nodeOffsets.put(child, bufferOffset);
-
                     if (!first) {
                         buffer.addObject(delimObject);
                         ++bufferOffset;
                     } else {
                         first = false;
                     }
+                    nodeOffsets.put(child, bufferOffset);
                     for (BrailleObject obj : brailleObjects) {
                         buffer.addObject(obj);
                         ++bufferOffset;
@@ -637,6 +636,8 @@ public final class BrailleNavigator {
         synchronized (lock) {
             pendingNode = node;
         }
+        final boolean back = pendingBack;
+        pendingBack = false;
 
         //Bail if we aren't on a Fire Tablet or we're not connected to a braille display
         if (!SystemUtils.isFireTablet() || !brailleManager.isConnected()) {
@@ -683,10 +684,9 @@ public final class BrailleNavigator {
 
         // After a backward HTML move the cursor ends on the last segment instead of the node's
         // start.
-        if (pendingBack) {
+        if (back) {
             buffer.moveToEnd();
         }
-        pendingBack = false;
         return;
     }
 
