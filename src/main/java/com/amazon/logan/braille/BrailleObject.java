@@ -152,10 +152,10 @@ public class BrailleObject {
                     brailleManager.requestDisconnect(null);
                 }
             }
-            // dots may be null here if dots conversion failed. dirty is still cleared, so nothing
-            // retries until forceRefresh or setText.
+            // dots may be null here if dots conversion failed. dirty then stays set, so the next
+            // access tries again.
             this.dots = dots;
-            dirty = false;
+            dirty = (dots == null && text != null);
         } else {
             this.dots = "";
         }
