@@ -65,7 +65,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
     public final long checkSum;
 
     /**
-     * Set by setNodeInfo; cleared once updateBrailleObjects has run on a valid node.
+     * Set by setNodeInfo and refresh; cleared once updateBrailleObjects has run on a valid node.
      */
     public boolean brailleDirty = true;
 
@@ -358,7 +358,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
     @NonNull
     /** Gets the Braille Objects of this control.*/
     public BrailleObject[] getBrailleObjects() {
-        // The braille objects are rebuilt lazily once setNodeInfo has marked them dirty.
+        // The braille objects are rebuilt lazily once setNodeInfo or refresh has marked them dirty.
         if (brailleDirty) {
             updateBrailleObjects();
         }
@@ -568,6 +568,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
             ipcCount++;
             // A node that names itself as its own label target is treated as having none.
             if (nodeInfo != null && getCheckSum(nodeInfo) == getCheckSum(this.nodeInfo)) {
+                nodeInfo.recycle();
                 return null;
             }
         }
@@ -594,6 +595,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
             ipcCount++;
             // A node labelled by itself is treated as unlabelled.
             if (nodeInfo != null && getCheckSum(nodeInfo) == getCheckSum(this.nodeInfo)) {
+                nodeInfo.recycle();
                 return null;
             }
         }
@@ -705,19 +707,22 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
     @Override
     @Nullable
-    public synchronized AccessibilityControl getTraversalAfter() {
+    public AccessibilityControl getTraversalAfter() {
 
         AccessibilityNodeInfo traversalTarget;
         AccessibilityControl returnNode;
 
-        if (!checkValid()) {
-            return null;
-        }
+        synchronized (this) {
+            if (!checkValid()) {
+                return null;
+            }
             traversalTarget = nodeInfo.getTraversalAfter();
             ipcCount++;
+        }
 
         if (traversalTarget != null) {
             returnNode = cache.getControl(traversalTarget, true);
+            traversalTarget.recycle();
             return returnNode;
         }
         return null;
@@ -725,18 +730,21 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
     @Override
     @Nullable
-    public synchronized AccessibilityControl getTraversalBefore() {
+    public AccessibilityControl getTraversalBefore() {
         AccessibilityNodeInfo traversalTarget;
         AccessibilityControl returnNode;
 
-        if (!checkValid()) {
-            return null;
-        }
+        synchronized (this) {
+            if (!checkValid()) {
+                return null;
+            }
             traversalTarget = nodeInfo.getTraversalBefore();
             ipcCount++;
+        }
 
         if (traversalTarget != null) {
             returnNode = cache.getControl(traversalTarget, true);
+            traversalTarget.recycle();
             return returnNode;
         }
         return null;
@@ -865,7 +873,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
     /** @see android.view.accessibility.AccessibilityNodeInfo#isHeading() */
     @Override
-    public boolean isHeading() {
+    public synchronized boolean isHeading() {
         return checkValid() && isHeadingNode(nodeInfo);
     }
 
@@ -958,7 +966,15 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
     @Override
     public synchronized boolean isOnlyNodeInWindow() {
-        return checkValid() && nodeInfo.getParent() == null && nodeInfo.getChildCount() == 0;
+        if (!checkValid()) {
+            return false;
+        }
+        AccessibilityNodeInfo parent = nodeInfo.getParent();
+        if (parent != null) {
+            parent.recycle();
+            return false;
+        }
+        return nodeInfo.getChildCount() == 0;
     }
 
     public synchronized boolean isPassword() {
@@ -1310,6 +1326,8 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
                         // The field gets its own copy so both local copies can be recycled below.
                         nodeInfo = AccessibilityNodeInfo.obtain(newInfo);
                         notifyControlRefreshed(oldInfo);
+                        childrenDirty = true;
+                        brailleDirty = true;
                     } else {
                         success = false;
                     }
