@@ -274,7 +274,8 @@ public class LangPickerActivity
         mainHandler.removeMessages(MSG_IDLE_NEXT);
         cancelPending();
         choice.setBackground(selectBackground);
-        Locale exclude = currentChoices.get(0).locale;
+        Locale exclude = currentChoices.get(0).dialParent != null ?
+                currentChoices.get(0).dialParent.locale : currentChoices.get(0).locale;
         // The starting point and the moved latch bound the loop below to at most one lap. If no
         // entry matches, moved becomes true when the cursor comes back to selectedIndex. A cursor
         // of -1 starts the scan at index 0.
@@ -352,7 +353,6 @@ public class LangPickerActivity
                             (String) parent.utterances.get(LanguagePicker.PromptElement.ELEMENT_BACK_CONFIRM));
                 }
                 loadDisplay(chosen.candidates);
-                speakNext(speechItems);
                 return;
             }
             else {
@@ -701,7 +701,6 @@ public class LangPickerActivity
         if (!history.isEmpty()) {
             cancelPending();
             loadDisplay(history.pop());
-            speakNext(speechItems);
         }
     }
 
@@ -826,10 +825,11 @@ public class LangPickerActivity
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig, int changes) {
-        // Only an orientation change rebuilds the top-level list, so rows are resized for the new
+        // Only an orientation change rebuilds the list on screen, so rows are resized for the new
         // dimensions.
         if ((changes & ActivityInfo.CONFIG_ORIENTATION) != 0) {
-            loadDisplay(allChoices);
+            cancelPending();
+            loadDisplay(currentChoices != null ? currentChoices : allChoices);
         }
     }
 
@@ -987,8 +987,8 @@ public class LangPickerActivity
     @Override
     public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
         resetIdleTimer();
-        // Only horizontal flings count. pointerCount is the most fingers seen since the previous
-        // fling. Two fingers go back in either direction. One finger moves to the previous row
+        // Only horizontal flings count. pointerCount is the most fingers seen in the current
+        // gesture. Two fingers go back in either direction. One finger moves to the previous row
         // (left) or the next row (right), wrapping around.
         if (Math.abs(v) > Math.abs(v1)) {
             boolean left = v < 0;
@@ -1050,7 +1050,8 @@ public class LangPickerActivity
         resetIdleTimer();
         // Keeps the highest finger count seen during the gesture. A two-finger fling still counts
         // as two even if one finger lifts first.
-        pointerCount = Math.max(this.pointerCount, event.getPointerCount());
+        pointerCount = event.getActionMasked() == MotionEvent.ACTION_DOWN ? event.getPointerCount()
+                : Math.max(this.pointerCount, event.getPointerCount());
         return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
