@@ -249,6 +249,9 @@ public final class SoundController implements LangPickSpeechManager.Listener, Ha
     }
 
     public void playSound(@NonNull SoundItem item) {
+        if (player != null) {
+            player.release();
+        }
         MediaPlayer mediaPlayer = new MediaPlayer();
         player = mediaPlayer;
         try (AssetFileDescriptor afd = context.getAssets().openFd(soundPaths.get(item.soundId - 1))) {
