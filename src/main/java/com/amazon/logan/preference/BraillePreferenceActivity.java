@@ -96,10 +96,10 @@ public class BraillePreferenceActivity extends MainPreferenceActivity {
 
             // Prevent full mute from being turned on if no display is connected.
             if (key.equals("pref_toggle_full_mute")) {
-                // A missing display name counts as empty, so the check fails. The check runs for
-                // any new value of this key.
+                // A missing display name counts as empty, so the check fails. The check runs only
+                // when full mute is being turned on.
                 String connectedDisplay = m_settings.getStringOrDefault("pref_connected_braille_display_name", "");
-                if (connectedDisplay.equals("")) {
+                if (Boolean.parseBoolean(newValue.toString()) && connectedDisplay.equals("")) {
                     return false;
                 }
             }
