@@ -237,7 +237,7 @@ public class AlexaVoiceSettingsProvider extends ContentProvider implements Profi
             // The preference to update is the first known preference name found in the selection.
             String name = null;
             for (String key : ProfileDatabaseHelper.alexaDefaults.keySet()) {
-                if (selection.contains(key)) {
+                if (selection != null && selection.contains(key)) {
                     name = key;
                     break;
                 }
