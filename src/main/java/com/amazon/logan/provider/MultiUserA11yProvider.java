@@ -43,7 +43,9 @@ public class MultiUserA11yProvider extends ContentProvider {
             Objects.toString(contentValues);
         }
         // 5 = SQLiteDatabase.CONFLICT_REPLACE
-        long insertWithOnConflict = new MultiUserDbHelper(getContext()).getWritableDatabase().insertWithOnConflict("multiUser", null, contentValues, 5);
+        SQLiteDatabase writableDatabase = new MultiUserDbHelper(getContext()).getWritableDatabase();
+        long insertWithOnConflict = writableDatabase.insertWithOnConflict("multiUser", null, contentValues, 5);
+        writableDatabase.close();
         // The returned URI is the request URI plus the row id, e.g. .../multiUser/7.
         // insertWithOnConflict gives -1 when the insert fails, so that case yields
         // .../multiUser/-1.
