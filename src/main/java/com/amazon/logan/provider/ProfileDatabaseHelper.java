@@ -339,8 +339,10 @@ public final class ProfileDatabaseHelper extends SQLiteOpenHelper {
     public static void closeInstance() {
         if (null != instance) {
             synchronized (ProfileDatabaseHelper.class) {
-                instance.close();
-                instance = null;
+                if (null != instance) {
+                    instance.close();
+                    instance = null;
+                }
             }
         }
     }
