@@ -11,7 +11,7 @@ public final class RepeatFilterProcessor implements Utterance.UtteranceConsumer 
     @NonNull
     public final SpeechManager speechManager;
     @NonNull
-    public static final Pattern nonAlphanumericPattern = Pattern.compile("[^0-9a-zA-Z\\s]{4,}");
+    public static final Pattern nonAlphanumericPattern = Pattern.compile("([^0-9a-zA-Z\\s])\\1{3,}");
 
     public RepeatFilterProcessor(@NonNull SpeechManager speechManager) {
         this.speechManager = speechManager;
@@ -26,8 +26,8 @@ public final class RepeatFilterProcessor implements Utterance.UtteranceConsumer 
         while (matcher.find()) {
             // Found repeating punctuation, replace it
             PunctuationProcessor processor = this.speechManager.getPunctuationProcessor();
-            // Only the run's first code point is looked up, so "!?!?" is described by "!" with
-            // length 4.
+            // The run repeats a single symbol, so its first code point is looked up to describe
+            // the whole run.
             descriptor = processor.symbolMap.get(
                     new String(Character.toChars(matcher.group().codePointAt(0))));
 
