@@ -1320,9 +1320,10 @@ public class SpeechManager implements
     // Runs first so a stuck Pending state does not block this call.
     this.checkPendingTimeout();
 
-    // Returns false while already active; queued utterances play as completions advance. From
-    // Paused this plays the requeued remainder.
-    if (this.state != PlaybackState2.Speaking && this.state != PlaybackState2.Pending) {
+    // Returns false while already active or muted; queued utterances play as completions advance.
+    // From Paused this plays the requeued remainder.
+    if (this.state != PlaybackState2.Speaking && this.state != PlaybackState2.Pending
+        && this.state != PlaybackState2.Mute) {
       this.speakNextUtterance();
       return true;
     }
@@ -1402,8 +1403,10 @@ public class SpeechManager implements
       --size;
     }
 
-    // Whatever survives is not interruptible by this source and starts playing at once.
-    if (items.size() > 0) {
+    // Whatever survives is not interruptible by this source and starts playing at once, unless
+    // muted or the current utterance is still active.
+    if (items.size() > 0 && this.state != PlaybackState2.Mute
+        && this.state != PlaybackState2.Speaking && this.state != PlaybackState2.Pending) {
       this.speakNextUtterance();
     }
   }
