@@ -57,8 +57,6 @@ public class TtsNewVoiceActivity extends Activity {
             intent = new Intent("com.ivona.tts.oem.action.DEFAULT_VOICES");
             intent.putExtra("set_default_voices", defaultVoices);
 
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
             try {
                 startActivityForResult(intent, REQ_DEFAULT_VOICES);
                 return;
