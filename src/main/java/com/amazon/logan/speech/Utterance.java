@@ -362,8 +362,8 @@ public final class Utterance {
     // "" when interruptible, "+" when only user interaction may interrupt, "*" otherwise.
     return super.toString() + "[type="
       + android.support.v7.widget.a_2.h(getType())
-      + ((currentFlags & INTERRUPTIBLE_FLAG) > 0 ? ""
-        : ((currentFlags & INTERRUPTIBLE_BY_USER_FLAG) > 0 ? "+" : "*"))
+      + ((currentFlags & INTERRUPTIBLE_BY_USER_FLAG) > 0 ? "+"
+        : ((currentFlags & INTERRUPTIBLE_FLAG) > 0 ? "" : "*"))
       + " id=" + id
       + (Source.Default == currentSource ? "" : " source=" + currentSource)
       + (currentVoice != null ? " voice=" + currentVoice : "")
