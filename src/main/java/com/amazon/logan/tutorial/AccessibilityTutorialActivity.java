@@ -225,7 +225,7 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
     current = this;
     final Animation in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
     in.setAnimationListener(moduleReseter);
-    final Animation out = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
+    final Animation out = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
     speakHandler = new SpeakHandler(this);
     timeoutHandler = new TimeoutHandler(this);
     viewAnimator = new ViewAnimator(this);
@@ -283,12 +283,6 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
   @Override public final void onPause() {
     super.onPause();
 
-    final LoganAccessibilityService l = LoganAccessibilityService.instance;
-    if (l == null) {
-      finish();
-      return;
-    }
-
     // Restore the previous immersive mode confirmations.
     if (!TextUtils.equals(immersiveModeConfirmations, "confirmed")) {
       Settings.Secure.putString(getContentResolver(),
@@ -302,6 +296,12 @@ public class AccessibilityTutorialActivity extends BaseVoiceViewActivity {
     isResumed = false;
     if (null != speechManager) speechManager.stop();
     speakHandler.removeMessages(1);
+
+    final LoganAccessibilityService l = LoganAccessibilityService.instance;
+    if (l == null) {
+      finish();
+      return;
+    }
   }
 
   @Override public final void onResume() {
