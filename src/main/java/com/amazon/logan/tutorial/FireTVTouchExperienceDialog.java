@@ -102,4 +102,12 @@ public class FireTVTouchExperienceDialog extends Activity implements View.OnClic
       preferences.putBoolean("enabledViaFireTVTouch", false);
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    if (contentResolver != null && settingsObserver != null) {
+      contentResolver.unregisterContentObserver(settingsObserver);
+    }
+    super.onDestroy();
+  }
 }
