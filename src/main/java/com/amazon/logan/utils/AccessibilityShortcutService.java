@@ -137,29 +137,29 @@ public class AccessibilityShortcutService extends Service implements Handler.Cal
                     }
                     case "protanomaly_on_off":
                         // Functionality
+                        isEnabled = isColorCorrectionOnAfterToggle(getContentResolver(), 11);
                         toggleColorCorrection(getContentResolver(), 11);
                         // Metric
                         ShortcutMetrics.recordShortcut(
-                                !(Settings.Secure.getInt(getContentResolver(),
-                                        "accessibility_display_daltonizer_enabled", 0) == 1) ? "LaunchProtanomalyOn" : "LaunchProtanomalyOff",
+                                isEnabled ? "LaunchProtanomalyOn" : "LaunchProtanomalyOff",
                                 1L);
                         break;
                     case "deuteranomaly_on_off":
                         // Functionality
+                        isEnabled = isColorCorrectionOnAfterToggle(getContentResolver(), 12);
                         toggleColorCorrection(getContentResolver(), 12);
                         // Metric
                         ShortcutMetrics.recordShortcut(
-                                !(Settings.Secure.getInt(getContentResolver(),
-                                        "accessibility_display_daltonizer_enabled", 0) == 1) ? "LaunchDeuteranomalyOn" : "LaunchDeuteranomalyOff",
+                                isEnabled ? "LaunchDeuteranomalyOn" : "LaunchDeuteranomalyOff",
                                 1L);
                         break;
                     case "tritanomaly_on_off":
                         // Functionality
+                        isEnabled = isColorCorrectionOnAfterToggle(getContentResolver(), 13);
                         toggleColorCorrection(getContentResolver(), 13);
                         // Metric
                         ShortcutMetrics.recordShortcut(
-                                !(Settings.Secure.getInt(getContentResolver(),
-                                        "accessibility_display_daltonizer_enabled", 0) == 1) ? "LaunchTritanomalyOn" : "LaunchTritanomalyOff",
+                                isEnabled ? "LaunchTritanomalyOn" : "LaunchTritanomalyOff",
                                 1L);
                         break;
                     // Nothing is changed here; the press is only logged and counted.
@@ -434,5 +434,10 @@ public class AccessibilityShortcutService extends Service implements Handler.Cal
         if (currentType != correctionType) {
             PlatformSettings.writeSecureIntAsync(contentResolver, "accessibility_display_daltonizer", correctionType);
         }
+    }
+
+    private static boolean isColorCorrectionOnAfterToggle(ContentResolver contentResolver, int correctionType) {
+        return Settings.Secure.getInt(contentResolver, "accessibility_display_daltonizer_enabled", 0) != 1
+                || Settings.Secure.getInt(contentResolver, "accessibility_display_daltonizer", -1) != correctionType;
     }
 }
