@@ -125,6 +125,7 @@ public class TVConnectToNetworkActivity extends Activity implements InputService
 					Log.w("TVConnectToNetworkActivity", "Stopping connect to network message");
 					mediaPlayer.stop();
 					mediaPlayer.release();
+					mediaPlayer = null;
 				} catch (Resources.NotFoundException e) {
 					Log.w("TVConnectToNetworkActivity", "The media resource doesn't exist.");
 				}
