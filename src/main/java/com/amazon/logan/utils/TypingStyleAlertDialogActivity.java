@@ -68,6 +68,7 @@ public class TypingStyleAlertDialogActivity extends Activity {
         } catch (WindowManager.BadTokenException e) {
             Log.w(TAG, "Unable to show dialog " + e);
             finish();
+            return;
         }
         prefs.putBoolean("typing_style_selected", true);
     }
