@@ -36,6 +36,8 @@ public class VoiceDownloadingActivity extends Activity {
     @Nullable
     public Context context = null;
     public boolean receiverRegistered = false;
+    @Nullable
+    private Dialog dialog = null;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -69,7 +71,7 @@ public class VoiceDownloadingActivity extends Activity {
         ActivityFinishListener okListener = new ActivityFinishListener(this, 3);
         params.positiveButtonText = params.context.getText(R.string.ok);
         params.positiveButtonListener = okListener;
-        Dialog dialog = ad.create();
+        dialog = ad.create();
         SystemUtils.applyOverlayWindowType(dialog.getWindow());
 
         dialog.show();
@@ -77,6 +79,10 @@ public class VoiceDownloadingActivity extends Activity {
 
     @Override
     public final void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
         if (receiverRegistered) {
             context.unregisterReceiver(closeReceiver);
             receiverRegistered = false;
