@@ -18,9 +18,11 @@ public class VerticalGridView extends BaseGridView implements PartiallyVisibleCo
         setColumnWidth(rgvs);
         // One column when the attribute is absent; zero is accepted, only negatives throw.
         setNumColumns(rgvs.getInt(1, 1));
+        rgvs.recycle();
         rgvs = context.obtainStyledAttributes(attrs, new int[]{R.attr.rowHeaderHeightPixels});
         // Defaults to 0 when the theme does not set the header height.
         this.rowHeaderHeight = rgvs.getDimensionPixelSize(0, 0);
+        rgvs.recycle();
     }
 
     // -1 falls back to the header height taken from the theme attribute.
