@@ -394,12 +394,13 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
 				if (controller.iconView != null) {
 					controller.iconView.setImageDrawable(p.icon);
 				}
-			}
-			// The icon is cleared and its view hidden in any case.
-			controller.icon = null;
-			controller.iconId = 0;
-			if (controller.iconView != null) {
-				controller.iconView.setVisibility(View.GONE);
+			} else {
+				// Without an icon, the icon is cleared and its view hidden.
+				controller.icon = null;
+				controller.iconId = 0;
+				if (controller.iconView != null) {
+					controller.iconView.setVisibility(View.GONE);
+				}
 			}
 			if (p.message != null) {
 				controller.message = p.message;
