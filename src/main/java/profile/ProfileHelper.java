@@ -166,8 +166,13 @@ public final class ProfileHelper {
     } else if (!TextUtils.isEmpty(id)) {
       // The database is reopened only when the profile differs from the one it was opened for.
       if (!id.equals(ProfileDatabaseHelper.profileId)) {
-        ProfileDatabaseHelper.closeInstance();
-        ProfileDatabaseHelper.getInstance(context);
+        ProfileDatabaseHelper.lock.writeLock().lock();
+        try {
+          ProfileDatabaseHelper.closeInstance();
+          ProfileDatabaseHelper.getInstance(context);
+        } finally {
+          ProfileDatabaseHelper.lock.writeLock().unlock();
+        }
       }
 
       // The sync runs later on the handler's thread, not inline.
