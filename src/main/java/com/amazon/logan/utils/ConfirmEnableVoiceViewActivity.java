@@ -144,4 +144,10 @@ public class ConfirmEnableVoiceViewActivity extends Activity {
 			button.requestFocus();
 		}
 	}
+
+	@Override
+	public final void onDestroy() {
+		contentResolver.unregisterContentObserver(settingsObserver);
+		super.onDestroy();
+	}
 }
