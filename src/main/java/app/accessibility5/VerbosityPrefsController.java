@@ -122,7 +122,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
                 int order = orders[i];
                 i++;
                 try {
-                    helper.verbosityJson.getJSONObject(indexByTitle.get(title).intValue()).put("order", order);
+                    helper.verbosityJson.getJSONObject(indexByTitle.getOrDefault(title, -1)).put("order", order);
                 } catch (JSONException e) {
                     Log.e("VerbosityJSONHelper", BuildUtils.stackTraceToString(e));
                 }
@@ -134,7 +134,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
             // Strips "pref_" to get the title, so "pref_usage_hints" becomes "usage_hints".
             String title = key.substring(PREF_VERBOSITY_PREFIX.length());
             try {
-                helper.verbosityJson.getJSONObject(indexByTitle.get(title).intValue()).put("checked", checked);
+                helper.verbosityJson.getJSONObject(indexByTitle.getOrDefault(title, -1)).put("checked", checked);
             } catch (JSONException e) {
                 if (VerbosityPrefsHelper.DEBUG) {
                     Log.w("VerbosityJSONHelper", "Parsing exception", e);

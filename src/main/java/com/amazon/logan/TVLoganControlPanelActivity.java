@@ -324,7 +324,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             }
             try
             {
-                final JSONObject obj = helper.verbosityJson.getJSONObject(helper.indexByTitle.get(key));
+                final JSONObject obj = helper.verbosityJson.getJSONObject(helper.indexByTitle.getOrDefault(key, -1));
                 // The state item has no checked flag of its own. It counts as checked when its
                 // order equals the first entry of JapaneseHelper.tapFingerCounts.
                 if (prefKey.equals("pref_speak_state_before_label"))
@@ -413,7 +413,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                     // A key that cannot be updated is logged and skipped, and the remaining keys
                     // are still reordered.
                     try {
-                        helper.verbosityJson.getJSONObject(helper.indexByTitle.get(key)).put("order", order);
+                        helper.verbosityJson.getJSONObject(helper.indexByTitle.getOrDefault(key, -1)).put("order", order);
                     } catch (final JSONException e) {
                         Log.e("VerbosityJSONHelper", BuildUtils.stackTraceToString(e));
                     }
