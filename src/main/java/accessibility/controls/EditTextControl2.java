@@ -91,10 +91,12 @@ public final class EditTextControl2 extends AccessibilityNodeInfoControl {
 
         // The builder is shared across blocks and must be cleared before each reuse.
         builder.setLength(0);
-        // Empty or null text leaves the body object as it was.
+        // Empty or null text clears the body object.
         if (textLen > 0) {
             builder.append(this.getText().subSequence(0, textLen));
             this.brailleObjects.get(1).setText(builder.toString());
+        } else {
+            this.brailleObjects.get(1).setText(null);
         }
 
         // End block

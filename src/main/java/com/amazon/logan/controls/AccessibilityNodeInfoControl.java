@@ -1192,8 +1192,10 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
             }
 
             brailleObj.setText(label.toString());
+        } else {
+            // An empty label leaves no objects, as on a new control.
+            this.brailleObjects.clear();
         }
-        // An empty label leaves the existing objects as they are but still clears the dirty flag.
         this.brailleDirty = false;
     }
 
