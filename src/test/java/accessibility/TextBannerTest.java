@@ -129,6 +129,14 @@ public class TextBannerTest {
         service.onAccessibilityEvent(announcement);
         idle(200);
         assertTrue(banner.bannerView.bodyView.getText().toString().contains("Download finished"));
+        // A second announcement 2 s later keeps its own 3 s.
+        idle(2000);
+        AccessibilityEvent second = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
+        second.getText().add("Upload finished");
+        second.setPackageName("com.example.player");
+        service.onAccessibilityEvent(second);
+        idle(1500);
+        assertTrue(banner.announcement, banner.announcement.contains("Upload finished"));
         idle(3600);
         assertEquals("", banner.announcement);
 

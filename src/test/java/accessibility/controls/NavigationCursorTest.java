@@ -106,6 +106,8 @@ public class NavigationCursorTest {
         Pair<Integer, Bundle> request = shadowOf(asked).getPerformedActionsWithArgs().get(0);
         assertEquals(AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT, (int) request.first);
         assertEquals("link", request.second.getString(AccessibilityNodeInfo.ACTION_ARGUMENT_HTML_ELEMENT_STRING));
+        // The node took the move, so the focus it brings is announced as the link reached.
+        assertTrue(cursor.htmlNavigationPending);
     }
 
     @Test

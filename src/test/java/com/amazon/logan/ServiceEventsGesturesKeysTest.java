@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import accessibility.controls.StartedService;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.SpannableString;
@@ -202,6 +204,12 @@ public class ServiceEventsGesturesKeysTest {
         notification.getText().add("New message");
         service.onAccessibilityEvent(notification);
         assertEquals("[New message]", spoken().toString());
+
+        // Plugging in a wall charger is spoken.
+        service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        assertEquals("[Charging, battery at 50 percent]", spoken().toString());
 
         // Input focus moves the cursor, which speaks the text field.
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, edit));

@@ -106,10 +106,13 @@ public class LangPickerActivityTest {
         picker.onFling(event(), event(), 1000f, 0f);
         shadowOf(Looper.getMainLooper()).idle();
         picker.onDoubleTap(event());
+        // Opening and leaving the variants each start one prompt chain, at the first prompt.
+        assertEquals(0, picker.speechItems.cursor);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, picker.history.size());
         picker.pointerCount = 2;
         picker.onFling(event(), event(), -1000f, 0f);
+        assertEquals(0, picker.speechItems.cursor);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(picker.history.isEmpty());
         assertEquals(9, picker.choiceViews.size());

@@ -120,6 +120,10 @@ public class MainPreferenceActivityTest {
         settings.putString("pref_connected_braille_display_name", "Display");
         assertTrue(change(fullMute, true));
         assertEquals("true", settings.getString("pref_toggle_full_mute"));
+        // Without the display, full mute can still be turned off.
+        settings.putString("pref_connected_braille_display_name", "");
+        assertTrue(change(fullMute, false));
+        assertEquals("false", settings.getString("pref_toggle_full_mute"));
     }
 
     @Test

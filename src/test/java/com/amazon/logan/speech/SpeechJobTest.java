@@ -140,10 +140,14 @@ public class SpeechJobTest {
         assertFalse(spoken().contains("second"));
         assertEquals(SpeechManager.PlaybackState2.Idle, speech.state);
 
-        // Muted speech is dropped.
+        // Muted speech is dropped; what only the user may interrupt stays queued, unspoken.
+        Utterance kept = new Utterance("kept");
+        kept.setInterruptibility(Utterance.Interruptibility.INTERRUPTIBLE_BY_USER);
+        speech.addUtterance(kept);
         speech.mute(true);
         settle();
         assertTrue(speech.isMuted());
+        assertFalse(spoken().contains("kept"));
         assertFalse(speech.speak("hidden"));
         settle();
         assertFalse(spoken().contains("hidden"));

@@ -139,6 +139,8 @@ public class VoiceDownloadTest {
         TtsNewVoiceActivity activity = Robolectric.buildActivity(TtsNewVoiceActivity.class, started).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.ivona.tts.oem.action.DEFAULT_VOICES", request.intent.getAction());
+        // In a new task the result would come back cancelled at once.
+        assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         settle();
