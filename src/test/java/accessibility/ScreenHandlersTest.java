@@ -67,12 +67,12 @@ public class ScreenHandlersTest {
             assertEquals("com.amazon.redstone.action.START_DICTATION",
                     shadowOf(service).getNextStartedService().getAction());
             // Earcons stay silent while dictating and come back when it stops.
-            assertTrue(core.wakeLockManager.suppressed);
+            assertTrue(core.soundAlertPlayer.suppressed);
 
             handler.onTouchInteractionEnd();
             assertEquals("com.amazon.redstone.action.STOP_DICTATION",
                     shadowOf(service).getNextStartedService().getAction());
-            assertFalse(core.wakeLockManager.suppressed);
+            assertFalse(core.soundAlertPlayer.suppressed);
         } finally {
             SystemUtils.deviceType = device;
         }

@@ -861,12 +861,12 @@ public final class NavigationCursor {
 
         // if the control is a table cell, text units do not leave the cell
         if (currentControl instanceof TableCellControl) {
-            // In a table cell, text units never leave the cell. wakeLockManager announces 4 going
+            // In a table cell, text units never leave the cell. soundAlertPlayer announces 4 going
             // backward or 5 going forward, and the cursor parks at DONE or one past its index.
             if (unit == NavigationUnit.Character
                     || unit == NavigationUnit.Word
                     || unit == NavigationUnit.Sentence) {
-                service.wakeLockManager.announce(moveBackward
+                service.soundAlertPlayer.announce(moveBackward
                         ? 4
                         : 5);
                 cursorIndex = moveBackward ? BreakIterator.DONE : cursorIndex + 1;
@@ -1467,7 +1467,7 @@ public final class NavigationCursor {
                 && moveBackward;
 
         final LoganCore srv = service;
-        final SoundAlertPlayer player = srv.wakeLockManager;
+        final SoundAlertPlayer player = srv.soundAlertPlayer;
 
         boolean ok = false;
         while (focusableControl != null

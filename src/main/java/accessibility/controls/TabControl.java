@@ -103,7 +103,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
         }
 
         if (newSibling == null) {
-            service.wakeLockManager.announce(forward ? 5 : 4);
+            service.soundAlertPlayer.announce(forward ? 5 : 4);
         } else {
             service.setAccessibilityFocus(newSibling);
         }
@@ -132,7 +132,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
                     newSibling = parent.getChild(i);
 
                 if (newSibling == null) {
-                    service.wakeLockManager.announce(5);
+                    service.soundAlertPlayer.announce(5);
                 } else {
                     service.setAccessibilityFocus(newSibling);
                 }
@@ -148,7 +148,7 @@ public final class TabControl extends AccessibilityNodeInfoControl {
                     newSibling = parent.getChild(i);
 
                 if (newSibling == null) {
-                    service.wakeLockManager.announce(4);
+                    service.soundAlertPlayer.announce(4);
                 } else {
                     service.setAccessibilityFocus(newSibling);
                 }

@@ -102,7 +102,7 @@ public final class ServiceLifecycleTask implements Runnable {
                     capsMode = 1;
                 }
                 loganCore.speechManager.setIdentifyCapsMode(capsMode);
-                loganCore.wakeLockManager.getClass();
+                loganCore.soundAlertPlayer.getClass();
                 // The preference holds a percentage, scaled to 0..1 for SoundAlertPlayer. For
                 // example, 50 becomes 0.5f.
                 SoundAlertPlayer.volume = ((float) corePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault)) * 1.0f / 100.0f;
@@ -135,9 +135,9 @@ public final class ServiceLifecycleTask implements Runnable {
                             loganCore2.dispatchFocusChange(loganCore2.getControl(rootInActiveWindow, true));
                         }
                     } else if (SystemUtils.isFireTablet()) {
-                        loganCore2.wakeLockManager.announce(2);
+                        loganCore2.soundAlertPlayer.announce(2);
                     } else if (SystemUtils.isFireTV()) {
-                        loganCore2.wakeLockManager.announce(23);
+                        loganCore2.soundAlertPlayer.announce(23);
                     }
                 }
                 loganAccessibilityService.refreshServiceInfo();
@@ -220,7 +220,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                     Log.e("LoganCore", wtf);
                                     loganCore4.shutdown();
                                 } else {
-                                    SoundAlertPlayer soundAlertPlayer = loganCore4.wakeLockManager;
+                                    SoundAlertPlayer soundAlertPlayer = loganCore4.soundAlertPlayer;
                                     synchronized (soundAlertPlayer) {
                                         // At most four sounds can play at once.
                                         soundAlertPlayer.soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).build();
@@ -234,7 +234,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                             }
                                         }
                                     }
-                                    SoundAlertPlayer soundAlertPlayer2 = loganCore4.wakeLockManager;
+                                    SoundAlertPlayer soundAlertPlayer2 = loganCore4.soundAlertPlayer;
                                     PreferenceSettings volumePrefs = loganCore4.preferences;
                                     soundAlertPlayer2.getClass();
                                     SoundAlertPlayer.volume = ((float) volumePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault)) * 1.0f / 100.0f;
@@ -432,7 +432,7 @@ public final class ServiceLifecycleTask implements Runnable {
                         utterance.setInterruptible(false);
                         loganCore3.speechManager.addUtterance(utterance);
                         loganCore3.speechManager.speak();
-                        loganCore3.wakeLockManager.announce(1);
+                        loganCore3.soundAlertPlayer.announce(1);
                     }
                     Intent intent3 = new Intent("com.amazon.logan.api.ACTION_ACCESSIBILITY_SERVICE_READY");
                     intent3.putExtra("isReady", true);

@@ -113,7 +113,7 @@ public final class GranularityMenuManager {
 
         speechManager = core.speechManager;
         context = core.service;
-        feedback = core.wakeLockManager;
+        feedback = core.soundAlertPlayer;
         navigator = core.verbosityController;
         locale = primaryLocale;
     }
@@ -208,7 +208,7 @@ public final class GranularityMenuManager {
                     if (cache.controlTree.advanceFromControl(list)) {
                         Objects.toString(cache.controlTree.currentControl);
                     } else {
-                        cache.wakeLockManager.announce(13);
+                        cache.soundAlertPlayer.announce(13);
                     }
                 }
                 break;
@@ -231,7 +231,7 @@ public final class GranularityMenuManager {
                     if (cache.controlTree.advanceFromControl(control)) {
                         Objects.toString(cache.controlTree.currentControl);
                     } else {
-                        cache.wakeLockManager.announce(13);
+                        cache.soundAlertPlayer.announce(13);
                     }
                 }
                 break;

@@ -461,7 +461,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         this.feedbackController = new ContextPresenter(env);
         this.speechManager = env.speechManager;
         this.hintSettings = env.verbosityController;
-        this.feedbackSounds = env.wakeLockManager;
+        this.feedbackSounds = env.soundAlertPlayer;
         this.scrollState = env.focusTracker;
         this.cursor = env.controlTree;
         this.locale = LocaleUtils.getCurrentLocale(env.service);
@@ -3741,7 +3741,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                     TableControl table = ControlTraversal.findTable(current);
                     if (table == null) {
-                        env.wakeLockManager.announce(direction == backward ? 4 : 5);
+                        env.soundAlertPlayer.announce(direction == backward ? 4 : 5);
                         return;
                     }
                     // The table receives 1 for backward and 2 for forward.

@@ -94,7 +94,7 @@ public final class ActionStateMachine implements Handler.Callback {
                 break;
             case 4:
                 handler.removeMessages(1);
-                ((LoganCore) listener).wakeLockManager.announce(12);
+                ((LoganCore) listener).soundAlertPlayer.announce(12);
                 nextNode = null;
                 currentNode = null;
                 break;

@@ -149,7 +149,7 @@ public final class ContextPresenter implements Handler.Callback {
         speechManager = presenter.speechManager;
         contextMap = presenter.verbosityController;
         inputService = presenter.inputService;
-        navigation = presenter.wakeLockManager;
+        navigation = presenter.soundAlertPlayer;
         accessibilityService = presenter.service;
 
         MessageDigest d;

@@ -275,7 +275,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public final WhatsNewHandler whatsNewHandler;
 
     @NonNull
-    public final SoundAlertPlayer wakeLockManager;
+    public final SoundAlertPlayer soundAlertPlayer;
 
     @NonNull
     public final FeatureRegistry featureRegistry;
@@ -307,7 +307,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 if (accessibilityControl != null) {
                     if (h.hasMessages(MSG_POST_CALLBACK2)) {
                         h.removeMessages(MSG_POST_CALLBACK2);
-                        wakeLockManager.announce(6);
+                        soundAlertPlayer.announce(6);
                     }
                     what = MSG_POST_CALLBACK2;
                 }
@@ -488,7 +488,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 SystemUtils.isTableNavigationEnabled()
                         ? Stream.<Supplier<NodeControlFactory>>of(new ComponentSupplier(17))
                         : Stream.<Supplier<NodeControlFactory>>empty());
-        this.wakeLockManager = new SoundAlertPlayer(this);
+        this.soundAlertPlayer = new SoundAlertPlayer(this);
         this.handler = new Handler(Looper.myLooper(), this);
         // The thread that builds the core owns it. The Handler is bound to this thread's Looper,
         // so the constructor must run on a thread that has a Looper. postCallback,
@@ -655,7 +655,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         } catch (InterruptedException ignored) {
         }
 
-        final SoundAlertPlayer alertPlayer = this.wakeLockManager;
+        final SoundAlertPlayer alertPlayer = this.soundAlertPlayer;
         synchronized (alertPlayer) {
             if (alertPlayer.soundPool != null) {
                 alertPlayer.soundPool.release();
@@ -1377,9 +1377,9 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             speechManager.stop();
         }
         if (SystemUtils.isFireTablet()) {
-            wakeLockManager.announce(2);
+            soundAlertPlayer.announce(2);
         } else if (SystemUtils.isFireTV()) {
-            wakeLockManager.announce(23);
+            soundAlertPlayer.announce(23);
         }
         // Binding is attempted on every screen off. bindKeyguardService only warns when already
         // bound and does nothing without a keyguard manager.
@@ -1402,7 +1402,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         }
 
         if (SystemUtils.isFireTablet()) {
-            wakeLockManager.announce(22);
+            soundAlertPlayer.announce(22);
         }
         // On devices other than Knight, the active window's root is reported as a new window once
         // the screen is on.
@@ -1434,8 +1434,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             this.speechManager.mute(speechMuted);
         }
 
-        if (this.wakeLockManager.suppressed != muted) {
-            this.wakeLockManager.suppressed = muted;
+        if (this.soundAlertPlayer.suppressed != muted) {
+            this.soundAlertPlayer.suppressed = muted;
         }
     }
 

@@ -126,7 +126,7 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
     } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
       LoganCore accessibilityService = this.service;
       if (SystemUtils.isFireTablet()) {
-        accessibilityService.wakeLockManager.announce(3);
+        accessibilityService.soundAlertPlayer.announce(3);
       }
       if (accessibilityService.service != null) {
         accessibilityService.service.showTutorialIfNeeded();
@@ -201,9 +201,9 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
       }
 
     } else if ("amazon.intent.action.PRIVACY_MODE_ON".equals(intent.getAction())) {
-      this.service.wakeLockManager.announce(24);
+      this.service.soundAlertPlayer.announce(24);
     } else if ("amazon.intent.action.PRIVACY_MODE_OFF".equals(intent.getAction())) {
-      this.service.wakeLockManager.announce(25);
+      this.service.soundAlertPlayer.announce(25);
 
     } else if ("com.amazon.speech.ALEXA_SPEAK".equals(intent.getAction())) {
       boolean isAlexaSpeaking =
@@ -212,7 +212,7 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
       // is set only on true and is not cleared here.
       this.service.speechManager.setAlexaSpeaking(isAlexaSpeaking);
       if (isAlexaSpeaking) {
-        service.wakeLockManager.alexaHasSpoken = true;
+        service.soundAlertPlayer.alexaHasSpoken = true;
       }
 
     } else if ("amazon.speech.VOICE_INTERACTION".equals(intent.getAction())

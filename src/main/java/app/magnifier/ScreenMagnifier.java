@@ -599,7 +599,7 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
     public final void setExploreMode(final boolean state) {
         this.exploreMode = state;
 
-        host.wakeLockManager.announceForced(
+        host.soundAlertPlayer.announceForced(
                 state ? 28 : 27, true);
         AnalyticsCounter.countBackgroundEvent(state ? "ExploreModeOn" : "ExploreModeOff");
     }

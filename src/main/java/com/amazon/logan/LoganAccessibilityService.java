@@ -263,7 +263,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 			}
 			components.speechManager.dump(fd, writer, args);
 
-			SoundAlertPlayer alertManager = components.wakeLockManager;
+			SoundAlertPlayer alertManager = components.soundAlertPlayer;
 			writer.println("");
 			writer.println("");
 			writer.println("=== Logan AlertManager Info ===");

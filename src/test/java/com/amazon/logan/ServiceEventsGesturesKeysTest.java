@@ -228,7 +228,7 @@ public class ServiceEventsGesturesKeysTest {
         service.onAccessibilityEvent(scrolled);
         assertEquals("[]", spoken().toString());
         List<ShadowSoundPool.Playback> played =
-                ReflectionHelpers.getField(shadowOf(core.wakeLockManager.soundPool), "playedSounds");
+                ReflectionHelpers.getField(shadowOf(core.soundAlertPlayer.soundPool), "playedSounds");
         assertEquals(1.5F, played.get(played.size() - 1).rate, 0.001F);
     }
 

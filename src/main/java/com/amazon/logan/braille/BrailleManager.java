@@ -1619,7 +1619,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         final LoganCore lcr = this.screenReader;
         final LoganAccessibilityService service = lcr.service;
         final SpeechManager speechManager = lcr.speechManager;
-        final SoundAlertPlayer wakeLockWatcher = lcr.wakeLockManager;
+        final SoundAlertPlayer wakeLockWatcher = lcr.soundAlertPlayer;
         final AccessibilityNodeInfoControl currentControl = lcr.getAccessibilityFocusControl();
         final WindowManager windowManager = (WindowManager) service.getSystemService("window");
         if (currentControl != null && lcr.hasInputMethodWindow && windowManager != null && isBrailleSupported(context)) {

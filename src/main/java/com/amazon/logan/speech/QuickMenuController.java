@@ -91,7 +91,7 @@ public final class QuickMenuController {
         this.settings = navigationEvents.environment;
         this.service = settings.service;
         this.speechManager = settings.speechManager;
-        this.errorHandler = settings.wakeLockManager;
+        this.errorHandler = settings.soundAlertPlayer;
 
     }
 

@@ -181,7 +181,7 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         this.core = core;
         this.speechManager = core.speechManager;
         setContentView(R.layout.gesture_practice);
-        this.gestureDispatcher = core.wakeLockManager;
+        this.gestureDispatcher = core.soundAlertPlayer;
         this.instructionView = (TextView) findViewById(R.id.gesture_practice_instruction_textview);
         this.feedbackView = (TextView) findViewById(R.id.gesture_practice_feedback_textview);
         this.instructionView.setText(R.string.gesture_practice_instruction);
