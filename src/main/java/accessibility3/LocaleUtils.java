@@ -88,8 +88,8 @@ public final class LocaleUtils {
       // If neither service is available, display stays null and the rotation step is skipped.
       Object service = context.getSystemService(Context.WINDOW_SERVICE);
       if (service instanceof WindowManager) {
-        WindowManager net = (WindowManager)service;
-        display = net.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) service;
+        display = windowManager.getDefaultDisplay();
       }
     }
 
