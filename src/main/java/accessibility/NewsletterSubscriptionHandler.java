@@ -87,13 +87,13 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
       return false;
     }
 
-    final NavigationCursor controlTree = handler.getCursor();
-    if (controlTree == null) {
+    final NavigationCursor cursor = handler.getCursor();
+    if (cursor == null) {
       return false;
     }
 
     // Once the button has been focused, reading from the top again ends the flow.
-    if (subscribeClicked && controlTree.mustReadFromTop) {
+    if (subscribeClicked && cursor.mustReadFromTop) {
       subscribing = false;
       return false;
     }
@@ -136,7 +136,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
     }
 
     subscribeClicked = true;
-    controlTree.moveToControl(firstFocusableNode, false);
+    cursor.moveToControl(firstFocusableNode, false);
 
     return true;
   }

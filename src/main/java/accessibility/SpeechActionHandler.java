@@ -27,8 +27,8 @@ public final class SpeechActionHandler extends BaseScriptingListener {
   public SpeechActionHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
     super(navigationEventHandler);
 
-    final NavigationCursor logCat = navigationEventHandler.getCursor();
-    navigator = new BrailleFocusState(logCat, new TaggedArgs(1, this));
+    final NavigationCursor cursor = navigationEventHandler.getCursor();
+    navigator = new BrailleFocusState(cursor, new TaggedArgs(1, this));
   }
 
   @Override
@@ -41,9 +41,9 @@ public final class SpeechActionHandler extends BaseScriptingListener {
     // pendingFocus is static and shared by every BrailleFocusState. While it is set, every
     // navigation step here is consumed.
     if (!BrailleFocusState.pendingFocus) {
-      final NavigationCursor controlTree = navigator.tree;
-      final AccessibilityControl previousControl = controlTree.currentControl;
-      final AccessibilityControl firstFocusableControl = controlTree.findActiveControl();
+      final NavigationCursor cursor = navigator.tree;
+      final AccessibilityControl previousControl = cursor.currentControl;
+      final AccessibilityControl firstFocusableControl = cursor.findActiveControl();
       boolean moveFocusOnNextFocusEvent = false;
       // There is no deferral when moving backward from the control findActiveControl returns, or
       // forward from the next focusable control after it. In every other case the decision rests

@@ -78,7 +78,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
     final LoganCore logan = navigationEventHandler.environment;
 
     this.service = logan.service;
-    this.cursor = logan.controlTree;
+    this.cursor = logan.cursor;
     this.speechManager = logan.speechManager;
 
     final Object clipboard = service.getSystemService(Context.CLIPBOARD_SERVICE);

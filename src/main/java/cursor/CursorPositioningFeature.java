@@ -81,7 +81,7 @@ public final class CursorPositioningFeature extends FeatureBase {
     }
 
     host.updateMuteState(false);
-    NavigationCursor cursor = host.controlTree;
+    NavigationCursor cursor = host.cursor;
     // Clear first so the same control is focused again
     if (cursor.currentControl == control) {
         cursor.moveToControl(null);

@@ -100,7 +100,7 @@ public class TextBannerTest {
         node.getExtras().putString("com.amazon.accessibility.usageHint.remote", "Press select to watch");
         LoganCore core = service.components;
         AccessibilityControl control = core.getControl(node, true);
-        core.controlTree.focusControl(control);
+        core.cursor.focusControl(control);
         idle(600);
 
         // The label shows at once, on its own.

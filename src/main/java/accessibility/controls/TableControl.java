@@ -158,7 +158,7 @@ public final class TableControl extends AccessibilityNodeInfoControl {
      */
     @Override
     public boolean processGesture(int gesture) {
-        NavigationCursor navigator = this.cache.controlTree;
+        NavigationCursor navigator = this.cache.cursor;
         AccessibilityControl current = navigator.currentControl;
         TableCellControl cell = current != null ? ControlTraversal.findTypedControl(current) : null;
         AccessibilityNodeInfo.CollectionItemInfo info = cell != null ? cell.getCollectionItemInfo() : null;

@@ -205,8 +205,8 @@ public final class GranularityMenuManager {
 
                     // Focus moves to the control after the list. If there is none, an alert is
                     // announced instead.
-                    if (cache.controlTree.advanceFromControl(list)) {
-                        Objects.toString(cache.controlTree.currentControl);
+                    if (cache.cursor.advanceFromControl(list)) {
+                        Objects.toString(cache.cursor.currentControl);
                     } else {
                         cache.soundAlertPlayer.announce(13);
                     }
@@ -228,8 +228,8 @@ public final class GranularityMenuManager {
                     final SpeechManager speech = cache.speechManager;
                     speech.stop();
 
-                    if (cache.controlTree.advanceFromControl(control)) {
-                        Objects.toString(cache.controlTree.currentControl);
+                    if (cache.cursor.advanceFromControl(control)) {
+                        Objects.toString(cache.cursor.currentControl);
                     } else {
                         cache.soundAlertPlayer.announce(13);
                     }

@@ -463,7 +463,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         this.hintSettings = env.verbosityController;
         this.feedbackSounds = env.soundAlertPlayer;
         this.scrollState = env.focusTracker;
-        this.cursor = env.controlTree;
+        this.cursor = env.cursor;
         this.locale = LocaleUtils.getCurrentLocale(env.service);
         env.screenReceiver.addListener(this);
         this.granularityMenu = env.inputHelper;

@@ -380,7 +380,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public AccessibilityNodeInfoControl hoverControl;
 
     @NonNull
-    public final NavigationCursor controlTree;
+    public final NavigationCursor cursor;
 
     @NonNull
     public final AccessibilityEventHandler scrollEventHandler;
@@ -512,8 +512,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.speechManager = new SpeechManager(this);
         this.verbosityController = new LoganVerbosityManager(this);
         this.inputHelper = new GranularityMenuManager(this);
-        this.controlTree = new NavigationCursor(this);
-        new SegmentNavigator(this.controlTree);
+        this.cursor = new NavigationCursor(this);
+        new SegmentNavigator(this.cursor);
         this.hintSpeaker = new TvTouchGestureManager(context, this.speechManager);
         this.inputService = new InputService(this, this.inputHelper);
 
@@ -528,7 +528,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.screenStateMonitor = new ScreenStateWatcher(spm);
         this.screenStateMonitor.listeners.add(this);
         this.deviceReceiver = new SystemStatusWatcher(this, screenStateMonitor);
-        this.brailleManager = new BrailleManager(this, context, this.controlTree, this.screenReceiver, this.screenStateMonitor, this.inputService);
+        this.brailleManager = new BrailleManager(this, context, this.cursor, this.screenReceiver, this.screenStateMonitor, this.inputService);
         this.powerKeeper = new ScreenWakeHandler(context);
         // The keyguard objects exist only on Fire tablets with this feature. Elsewhere
         // keyguardManager stays null, which bindKeyguardService checks.
@@ -1102,8 +1102,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
     @AnyThread
     @NonNull
-    public final NavigationCursor getControlTree() {
-        return this.controlTree;
+    public final NavigationCursor getCursor() {
+        return this.cursor;
     }
 
     @NonNull

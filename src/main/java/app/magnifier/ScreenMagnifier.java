@@ -142,7 +142,7 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
 
         this.host = host;
         this.service = host.service;
-        this.navigationManager = host.controlTree;
+        this.navigationManager = host.cursor;
         this.magnifier = new MagnificationWrapper(this.service);
         final ContentResolver resolver = this.service.getContentResolver();
 

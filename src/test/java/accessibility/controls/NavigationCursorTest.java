@@ -49,7 +49,7 @@ public class NavigationCursorTest {
         shadowOf(root).addChild(text(host, 3, "Next"));
         AccessibilityControl rootControl = core.getControl(root, true);
 
-        NavigationCursor cursor = core.controlTree;
+        NavigationCursor cursor = core.cursor;
         cursor.focusControl(rootControl.getChild(0));
         cursor.nextWord();
         assertEquals("Hello", cursor.getCurrentWord());
@@ -82,7 +82,7 @@ public class NavigationCursorTest {
         AccessibilityControl rootControl = core.getControl(root, true);
 
         NavigationCursor cursor = handler.cursor;
-        assertSame(core.controlTree, cursor);
+        assertSame(core.cursor, cursor);
         cursor.focusControl(rootControl.getChild(0));
         handler.navigate(NavigationUnit.Character, NavigationDirection.Forward);
         assertEquals(0, cursor.cursorIndex);

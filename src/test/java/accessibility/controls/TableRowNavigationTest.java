@@ -66,7 +66,7 @@ public class TableRowNavigationTest {
         assertTrue(cell(0) instanceof HeadingCell);
         TableCellControl start = cell(3);
         assertSame(table, start.table);
-        NavigationCursor cursor = core.controlTree;
+        NavigationCursor cursor = core.cursor;
         cursor.focusControl(start);
 
         assertTrue(table.processGesture(2));

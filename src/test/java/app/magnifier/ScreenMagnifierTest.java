@@ -99,7 +99,7 @@ public class ScreenMagnifierTest {
         node.setVisibleToUser(true);
         node.setBoundsInScreen(new Rect(0, 0, 40, 20));
         LoganCore core = service.components;
-        core.controlTree.focusControl(core.getControl(node, true));
+        core.cursor.focusControl(core.getControl(node, true));
         float before = magnifier.centerX;
         idle(250);
         assertTrue(magnifier.centerX != before);

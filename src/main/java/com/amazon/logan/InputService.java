@@ -343,7 +343,7 @@ public class InputService {
                 if (core.getInputHelper().performGranularityAction()) {
                     consumed = true;
                 } else {
-                    final AccessibilityControl rootNode = core.getControlTree().getCurrentControl();
+                    final AccessibilityControl rootNode = core.getCursor().getCurrentControl();
                     if (rootNode != null) {
                         // Activation tries, in order: the current activatable segment, then
                         // ACTION_CLICK on the control, then a click through the touch interaction

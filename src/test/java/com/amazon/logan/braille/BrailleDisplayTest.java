@@ -157,7 +157,7 @@ public class BrailleDisplayTest {
         AccessibilityControl rootControl = core.getControl(root, true);
 
         int writes = display.writes();
-        core.controlTree.focusControl(rootControl.getChild(0));
+        core.cursor.focusControl(rootControl.getChild(0));
         until(() -> display.writes() > writes);
         // Dots 7 and 8 mark the focused control.
         assertTrue(cells(display.cells()).startsWith("\u28e0\u28d3\u28d1\u28c7\u28c7\u28d5"));
@@ -167,7 +167,7 @@ public class BrailleDisplayTest {
         display.chord(4, 9);
         until(() -> display.writes() > before
                 && cells(display.cells()).startsWith("\u28e0\u28dd\u28d1\u28ed\u28de"));
-        assertEquals("Next", core.controlTree.currentControl.getText().toString());
+        assertEquals("Next", core.cursor.currentControl.getText().toString());
         display.powerOff();
     }
 
@@ -189,7 +189,7 @@ public class BrailleDisplayTest {
         AccessibilityControl rootControl = core.getControl(root, true);
 
         int writes = display.writes();
-        core.controlTree.focusControl(rootControl.getChild(0));
+        core.cursor.focusControl(rootControl.getChild(0));
         until(() -> display.writes() > writes);
         String firstSegment = cells(display.cells());
 
@@ -226,7 +226,7 @@ public class BrailleDisplayTest {
         });
         shadowOf(root).addChild(field);
         LoganCore core = service.components;
-        core.controlTree.focusControl(core.getControl(root, true).getChild(0));
+        core.cursor.focusControl(core.getControl(root, true).getChild(0));
         until(() -> core.brailleManager.inputSession != null);
         return typed;
     }
@@ -281,7 +281,7 @@ public class BrailleDisplayTest {
         shadowOf(root).addChild(node(host, 2, "android.widget.TextView", "Hello"));
         AccessibilityControl rootControl = core.getControl(root, true);
         int writes = display.writes();
-        core.controlTree.focusControl(rootControl.getChild(0));
+        core.cursor.focusControl(rootControl.getChild(0));
         until(() -> display.writes() > writes);
 
         // Space with dots 1-2-4-5 switches to the first table of the list, computer braille,
