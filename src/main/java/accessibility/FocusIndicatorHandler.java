@@ -10,7 +10,7 @@ import app.accessibility2.NavigationEventHandler;
 
 /**
  * Screen handler registered with the navigation handler's scripts, given the looper the handlers
- * run on. It handles no text input.
+ * run on. It is active in no package.
  */
 public final class FocusIndicatorHandler extends BaseScriptingListener {
     @NonNull
@@ -22,7 +22,7 @@ public final class FocusIndicatorHandler extends BaseScriptingListener {
     }
 
     @Override
-    public boolean onTextInput(@Nullable final CharSequence charSequence) {
+    public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
         return false;
     }
 }

@@ -42,12 +42,12 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
   }
 
   @Override
-  public boolean onTextInput(@Nullable final CharSequence packageName) {
+  public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
     return SystemUtils.isFireTablet();
   }
 
   @Override
-  public void onAccessibilityEvent(@Nullable final AccessibilityEvent event) {
+  public void onAnnouncement(@Nullable final AccessibilityEvent event) {
     if (event == null) {
       return;
     }

@@ -59,7 +59,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
   }
 
   @Override
-  public boolean onTextInput(@Nullable final CharSequence packageName) {
+  public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
     return false;
   }
 

@@ -7,7 +7,7 @@ import app.accessibility2.BaseScriptingListener;
 import app.accessibility2.NavigationEventHandler;
 
 /**
- * Screen handler registered with the navigation handler's scripts. It handles no text input.
+ * Screen handler registered with the navigation handler's scripts. It is active in no package.
  */
 public final class RemoteKeyHandler extends BaseScriptingListener {
     public RemoteKeyHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
@@ -15,7 +15,7 @@ public final class RemoteKeyHandler extends BaseScriptingListener {
     }
 
     @Override
-    public boolean onTextInput(@Nullable final CharSequence charSequence) {
+    public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
         return false;
     }
 }

@@ -32,12 +32,12 @@ public final class SpeechActionHandler extends BaseScriptingListener {
   }
 
   @Override
-  public boolean onTextInput(@Nullable final CharSequence packageName) {
+  public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
     return TextUtils.equals("com.amazon.kindle", packageName);
   }
 
   @Override
-  public boolean onMenuItemSelected(@NonNull final NavigationUnit unit, @NonNull final NavigationDirection direction) {
+  public boolean onNavigationCompleted(@NonNull final NavigationUnit unit, @NonNull final NavigationDirection direction) {
     // pendingFocus is static and shared by every BrailleFocusState. While it is set, every
     // navigation step here is consumed.
     if (!BrailleFocusState.pendingFocus) {
@@ -84,7 +84,7 @@ public final class SpeechActionHandler extends BaseScriptingListener {
   }
 
   @Override
-  public boolean onAccessibilityFocus(@NonNull final AccessibilityControl focusedNode) {
+  public boolean onWindowContentChanged(@NonNull final AccessibilityControl focusedNode) {
     return navigator.onNodeChildChanged(focusedNode);
   }
 }

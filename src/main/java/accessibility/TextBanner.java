@@ -96,7 +96,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     /**
      * Registers for configuration changes and loads flags and resource strings. Handlers and the
-     * banner view are created later in onDestroy, so they stay null until it runs.
+     * banner view are created later in onRegistered, so they stay null until it runs.
      */
     @WorkerThread
     public TextBanner(@NonNull NavigationEventHandler eventHandler, @NonNull Looper looper) {
@@ -135,7 +135,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     @Override
     @WorkerThread
-    public final boolean onAccessibilityFocus(@NonNull AccessibilityControl node) {
+    public final boolean onWindowContentChanged(@NonNull AccessibilityControl node) {
         Thread.currentThread().getId();
         if (enabled && active) scheduleRefresh();
         return false;
@@ -143,14 +143,14 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     @Override
     @WorkerThread
-    public final void onInterrupt() {
+    public final void onControlTextChanged() {
         Thread.currentThread().getId();
         if (enabled && active) scheduleRefresh();
     }
 
     @Override
     @WorkerThread
-    public final void onAccessibilityEvent(@NonNull AccessibilityEvent event) {
+    public final void onAnnouncement(@NonNull AccessibilityEvent event) {
         if (enabled && active) {
             announcement = "";
 
@@ -196,15 +196,15 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     @Override
     @WorkerThread
-    public final void onStop() {
+    public final void onControlCheckedStateChanged() {
         Thread.currentThread().getId();
         if (enabled && active) scheduleRefresh();
     }
 
     @Override
     @WorkerThread
-    public final boolean onTextInput(@Nullable CharSequence text) {
-        Objects.toString(text);
+    public final boolean isActiveInPackage(@Nullable CharSequence packageName) {
+        Objects.toString(packageName);
         Thread.currentThread().getId();
         if (supportsFeature && enabled && active) scheduleRefresh();
         return supportsFeature;
@@ -212,14 +212,14 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     @Override
     @WorkerThread
-    public final void onResume() {
+    public final void onControlContentDescriptionChanged() {
         Thread.currentThread().getId();
         if (enabled && active) scheduleRefresh();
     }
 
     @Override
     @WorkerThread
-    public final void onPause() {
+    public final void onUnregistered() {
         Thread.currentThread().getId();
         if (!supportsFeature) return;
 
@@ -244,7 +244,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     @Override
     @WorkerThread
-    public final void onDestroy() {
+    public final void onRegistered() {
         Thread.currentThread().getId();
         if (!supportsFeature) return;
 
@@ -276,7 +276,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
     @Override
     @WorkerThread
-    public final void onRefresh() {
+    public final void onControlSelectedStateChanged() {
         Thread.currentThread().getId();
         if (enabled && active) scheduleRefresh();
     }

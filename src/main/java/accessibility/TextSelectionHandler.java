@@ -90,7 +90,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
   }
 
   @Override
-  public boolean onTextInput(@Nullable final CharSequence packageName) {
+  public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
     // Text selection applies to every package.
     return true;
   }
@@ -99,18 +99,18 @@ public final class TextSelectionHandler extends BaseScriptingListener {
    * Records the navigation unit and, while a selection is in progress, extends or shrinks the
    * selection history or cancels the selection.
    *
-   * @param breadcrumb the navigation unit
-   * @param itemIndex  the navigation direction
+   * @param unit      the navigation unit
+   * @param direction  the navigation direction
    * @return always false
    */
   @Override
-  public boolean onMenuItemSelected(@NonNull final NavigationUnit breadcrumb, @NonNull final NavigationDirection itemIndex) {
+  public boolean onNavigationCompleted(@NonNull final NavigationUnit unit, @NonNull final NavigationDirection direction) {
     // Stored on every navigation, including one that cancels. It is copied into a snapshot when a
     // selection starts or stops.
-    granularity = breadcrumb;
+    granularity = unit;
 
     // Allow the user to cancel the selection.
-    if (speaking && itemIndex == NavigationDirection.None) {
+    if (speaking && direction == NavigationDirection.None) {
       // Cancel the selection.
       speaking = false;
       selectionHistory.items.clear();
@@ -119,7 +119,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
       return false;
     }
 
-    if (speaking && breadcrumb != NavigationUnit.Character && breadcrumb != NavigationUnit.Word && breadcrumb != NavigationUnit.Sentence && breadcrumb != NavigationUnit.Control) {
+    if (speaking && unit != NavigationUnit.Character && unit != NavigationUnit.Word && unit != NavigationUnit.Sentence && unit != NavigationUnit.Control) {
       // Cancel the selection.
       speaking = false;
       selectionHistory.items.clear();
@@ -136,7 +136,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
       // item lets the next move choose again. Removals happen only with two or more items, so the
       // history keeps at least one entry.
       if (selectionHistory.items.size() == 1) {
-        if (itemIndex == NavigationDirection.Forward) {
+        if (direction == NavigationDirection.Forward) {
           // Append to the end of the history
           selectionHistory.items.add(currentText);
           selectionHistory.direction = NavigationDirection.Forward;
@@ -146,7 +146,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
           selectionHistory.direction = NavigationDirection.Backward;
         }
       } else if (selectionHistory.direction == NavigationDirection.Backward) {
-        if (itemIndex == NavigationDirection.Forward) {
+        if (direction == NavigationDirection.Forward) {
           // Shrink the selection from the start
           selectionHistory.items.remove(0);
         } else // NavigationDirection.Backward
@@ -156,7 +156,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
         }
       } else // NavigationDirection.Forward == selectionHistory.direction
       {
-        if (itemIndex == NavigationDirection.Forward) {
+        if (direction == NavigationDirection.Forward) {
           // Move the end selection forwards
           selectionHistory.items.add(currentText);
         } else // NavigationDirection.Backward

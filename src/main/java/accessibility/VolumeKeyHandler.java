@@ -20,7 +20,7 @@ public final class VolumeKeyHandler extends BaseScriptingListener {
     }
 
     @Override
-    public boolean onTextInput(@Nullable final CharSequence charSequence) {
+    public boolean isActiveInPackage(@Nullable final CharSequence packageName) {
         return true;
     }
 

@@ -1643,7 +1643,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void onAnnouncement(@NonNull AccessibilityEvent event) {
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
-            script.onAccessibilityEvent(event);
+            script.onAnnouncement(event);
         }
         Iterator<CharSequence> iterator = event.getText().iterator();
         // Announcements from Swype or the launcher first cut off whatever is being spoken.
@@ -1759,7 +1759,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             speech.speak();
         }
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
-            script.onStop();
+            script.onControlCheckedStateChanged();
         }
     }
 
@@ -1778,7 +1778,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void onControlContentDescriptionChanged(@NonNull AccessibilityControl control, CharSequence description) {
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
-            script.onResume();
+            script.onControlContentDescriptionChanged();
         }
         int liveRegion = control.getLiveRegion();
         // && binds first: any live region qualifies, and other controls qualify only when they ask
@@ -1874,7 +1874,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
         }
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
-            script.onRefresh();
+            script.onControlSelectedStateChanged();
         }
     }
 
@@ -1902,7 +1902,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void onControlTextChanged(@NonNull AccessibilityControl control, CharSequence text) {
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
-            script.onInterrupt();
+            script.onControlTextChanged();
         }
         int liveRegion = control.getLiveRegion();
         if (liveRegion != 0 || !control.isEditable() && control.shouldSpeakContentUpdates() && isWithinCurrentControl(control)) {
@@ -2918,7 +2918,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         Iterator iterator = callbackRegistry.loadedScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((ScriptingEventListener) iterator.next()).onMenuItemSelected(granularity, direction)) {
+            if (((ScriptingEventListener) iterator.next()).onNavigationCompleted(granularity, direction)) {
                 consumed = true;
                 break;
             }
@@ -3000,7 +3000,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             CopyOnWriteArrayList activeScripts = registry.loadedScripts;
             activeScripts.clear();
             for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) registry.scripts) {
-                if (script.onTextInput(packageName)) {
+                if (script.isActiveInPackage(packageName)) {
                     activeScripts.add(script);
                 }
             }
@@ -3238,7 +3238,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         Iterator iterator = callbackRegistry.loadedScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((ScriptingEventListener) iterator.next()).onAccessibilityFocus(control)) {
+            if (((ScriptingEventListener) iterator.next()).onWindowContentChanged(control)) {
                 consumed = true;
                 break;
             }
@@ -3792,7 +3792,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         cursor.listeners.add(this);
         speechManager.addStateChangedCallback(this);
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.scripts) {
-            script.onDestroy();
+            script.onRegistered();
         }
     }
 
@@ -3802,7 +3802,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @WorkerThread
     public final void unregister() {
         for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.scripts) {
-            script.onPause();
+            script.onUnregistered();
         }
         LoganCore env = environment;
         env.inputService.removeEventCallback(this);

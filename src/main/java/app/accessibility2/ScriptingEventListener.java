@@ -10,22 +10,22 @@ import accessibility.controls.AccessibilityControl;
 import accessibility.controls.NavigationCursor;
 
 /**
- * Callbacks from the navigation environment. Only onTextInput has to be implemented; every other
- * method does nothing by default and returns false.
+ * Callbacks from the navigation environment. Only isActiveInPackage has to be implemented; every
+ * other method does nothing by default and returns false.
  */
 public interface ScriptingEventListener {
 
     /**
-     * Text has been input.
+     * A new window of the given package opened; true makes this script active in it.
      */
-    boolean onTextInput(@Nullable CharSequence text);
+    boolean isActiveInPackage(@Nullable CharSequence packageName);
 
     /**
-     * Menu item selected with granularity navigation.
-     * @param granularity - NavigationGranularity of the selected item
+     * A navigation step has completed.
+     * @param granularity - NavigationGranularity of the step
      * @param direction - navigation direction
      */
-    default boolean onMenuItemSelected(NavigationCursor.NavigationUnit granularity, NavigationCursor.NavigationDirection direction) {
+    default boolean onNavigationCompleted(NavigationCursor.NavigationUnit granularity, NavigationCursor.NavigationDirection direction) {
         return false;
     }
 
@@ -36,32 +36,32 @@ public interface ScriptingEventListener {
         return false;
     }
 
-    default void onStop() {
+    default void onControlCheckedStateChanged() {
     }
 
-    default void onDestroy() {
+    default void onRegistered() {
     }
 
-    default void onInterrupt() {
+    default void onControlTextChanged() {
     }
 
-    default void onResume() {
+    default void onControlContentDescriptionChanged() {
     }
 
-    default void onPause() {
+    default void onUnregistered() {
     }
 
-    default void onRefresh() {
+    default void onControlSelectedStateChanged() {
     }
 
-    default void onAccessibilityEvent(AccessibilityEvent event) {
+    default void onAnnouncement(AccessibilityEvent event) {
         // Do nothing.
     }
 
     /**
-     * Accessibility navigation focus has changed to a new control.
+     * The content of a window has changed under the given control.
      */
-    default boolean onAccessibilityFocus(@NonNull final AccessibilityControl newNode) {
+    default boolean onWindowContentChanged(@NonNull final AccessibilityControl newNode) {
         return false;
     }
 
