@@ -455,7 +455,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
         String desc = null;
         try {
             if (showDescribedBy) desc = getDescribedByText(node);
-            AccessibilityNodeInfoControl focus = config.getAccessibilityFocusControl();
+            AccessibilityNodeInfoControl focus = config.getInputFocusControl();
             // With no accessibility focus control, labels collected with static labels replace any
             // describedBy text. Otherwise static text is used only when describedBy gave nothing.
             if (focus == null) {

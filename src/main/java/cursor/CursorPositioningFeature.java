@@ -62,7 +62,7 @@ public final class CursorPositioningFeature extends FeatureBase {
   }
 
   public final void repositionCursor() {
-    AccessibilityControl control = host.getAccessibilityFocusControl();
+    AccessibilityControl control = host.getInputFocusControl();
     // Without a focused control there is nothing to reposition.
     if (control == null) {
       return;

@@ -573,7 +573,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         LoganCore env = environment;
         NavigationCursor navCursor = cursor;
         if (isTv || SystemUtils.isPackageEligible(navCursor.currentControl, env)) {
-            AccessibilityNodeInfoControl inputFocus = env.getAccessibilityFocusControl();
+            AccessibilityNodeInfoControl inputFocus = env.getInputFocusControl();
             if (inputFocus != null) {
                 AccessibilityControl target = resolveFocusTarget(inputFocus);
                 if (navCursor.currentControl != target) {
@@ -1131,7 +1131,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             target = root.findFocus(2);
         }
         if (target == null) {
-            target = environment.getAccessibilityFocusControl();
+            target = environment.getInputFocusControl();
             if (target != null) {
                 target = resolveFocusTarget(target);
             }
@@ -1962,7 +1962,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         boolean isKey = isKeyboardKey(control);
         NodeBreadcrumb breadcrumb = null;
         if (isKey && nestedCursor == null) {
-            (nestedCursor = new NavigationCursor(environment)).moveToControl(environment.getAccessibilityFocusControl());
+            (nestedCursor = new NavigationCursor(environment)).moveToControl(environment.getInputFocusControl());
         } else if (!isKeyboardKey(control) && nestedCursor != null) {
             nestedCursor = null;
         }
@@ -2791,7 +2791,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 NavigationCursor keyCursor = nestedCursor;
                 if (keyCursor != null) {
                     AccessibilityControl previousKey = keyCursor.currentControl;
-                    keyCursor.moveToControl(env.getAccessibilityFocusControl());
+                    keyCursor.moveToControl(env.getInputFocusControl());
                     AccessibilityControl currentKey = nestedCursor.currentControl;
                     if (currentKey != previousKey && currentKey != null) {
                         speakControl(currentKey);
@@ -2843,7 +2843,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                 }
             }
-            AccessibilityControl inputFocus = env.getAccessibilityFocusControl();
+            AccessibilityControl inputFocus = env.getInputFocusControl();
             if (inputFocus != null && inputFocus.isFocused() && inputFocus.isEditable()) {
                 String message = env.service.getString(R.string.is_editing);
                 SpeechManager speech = speechManager;
@@ -3815,7 +3815,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      * Runs only when the focused control lists the action's bit.
      */
     public final void performActionOnFocus(int action) {
-        AccessibilityControl focused = environment.getInputFocusControl();
+        AccessibilityControl focused = environment.getAccessibilityFocusControl();
         if (focused != null && (focused.getActions() & action) != 0) {
             focused.performAction(action);
         }
@@ -3826,7 +3826,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final void performActionOnAncestor(int action) {
         ControlTracker tracker = new ControlTracker();
-        for (AccessibilityControl node = environment.getInputFocusControl(); node != null && tracker.addControl(node); node = node.getParent()) {
+        for (AccessibilityControl node = environment.getAccessibilityFocusControl(); node != null && tracker.addControl(node); node = node.getParent()) {
             if ((node.getActions() & action) != 0) {
                 node.performAction(action);
                 return;

@@ -1078,7 +1078,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
     @WorkerThread
     @Nullable
-    public final AccessibilityNodeInfoControl getInputFocusControl() {
+    public final AccessibilityNodeInfoControl getAccessibilityFocusControl() {
         // findFocus(2) asks for AccessibilityNodeInfo.FOCUS_ACCESSIBILITY. This returns the
         // control that holds accessibility focus, refreshed from the new node info, or null when
         // no node has that focus.
@@ -1093,7 +1093,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
     @WorkerThread
     @Nullable
-    public final AccessibilityNodeInfoControl getAccessibilityFocusControl() {
+    public final AccessibilityNodeInfoControl getInputFocusControl() {
         // findFocus(1) asks for AccessibilityNodeInfo.FOCUS_INPUT. This returns the control that
         // holds input focus, refreshed from the new node info, or null when no view has input
         // focus.

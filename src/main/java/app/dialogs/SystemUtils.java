@@ -270,12 +270,12 @@ public final class SystemUtils {
                 return false; // this package is never eligible
             }
             if (control.getPackageName() == null) {
-                if (core.getAccessibilityFocusControl() == null || core.getAccessibilityFocusControl().getPackageName() == null) {
+                if (core.getInputFocusControl() == null || core.getInputFocusControl().getPackageName() == null) {
                     return packageIsOnTheList;
                 }
                 else {
-                    // fall back to the accessibility-focused control
-                    control = core.getAccessibilityFocusControl();
+                    // fall back to the input-focused control
+                    control = core.getInputFocusControl();
                 }
             }
             final String packageNameString = control.getPackageName().toString();

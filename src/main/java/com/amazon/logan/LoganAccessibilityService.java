@@ -232,7 +232,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 			if (buildDate != null) {
 				writer.println("build.date " + buildDate);
 			}
-			AccessibilityNodeInfoControl inputFocusControl = components.getInputFocusControl();
+			AccessibilityNodeInfoControl inputFocusControl = components.getAccessibilityFocusControl();
 			List<AccessibilityWindowInfo> windows = components.windows;
 			// Stays false when no window has a root to dump; the input-focus tree is then dumped
 			// instead.

@@ -1620,7 +1620,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         final LoganAccessibilityService service = lcr.service;
         final SpeechManager speechManager = lcr.speechManager;
         final SoundAlertPlayer wakeLockWatcher = lcr.soundAlertPlayer;
-        final AccessibilityNodeInfoControl currentControl = lcr.getAccessibilityFocusControl();
+        final AccessibilityNodeInfoControl currentControl = lcr.getInputFocusControl();
         final WindowManager windowManager = (WindowManager) service.getSystemService("window");
         if (currentControl != null && lcr.hasInputMethodWindow && windowManager != null && isBrailleSupported(context)) {
             // A connected display already holds the translator binding.
