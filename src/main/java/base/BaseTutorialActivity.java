@@ -112,7 +112,7 @@ public abstract class BaseTutorialActivity extends Activity implements InputServ
         Utterance utterance = new Utterance(getString(stringRes));
         utterance.setListener(new Utterance.Listener() {
             @Override
-            public void onStart() {
+            public void onFinished() {
                 onUtteranceComplete();
             }
         });

@@ -326,7 +326,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final Utterance.Listener speechCallback = new Utterance.Listener() {
         @Override
-        public final void onStart() {
+        public final void onFinished() {
             isPendingSpeech = false;
 
             if (isContinuousReading()) {
@@ -369,7 +369,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         // Interruption clears only the pending flag. A parked pendingNode stays until a later
         // utterance with this listener completes.
         @Override
-        public final void onDone() {
+        public final void onStopped() {
             isPendingSpeech = false;
         }
     };
@@ -832,7 +832,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         } else {
             // With nothing to say, the listener runs at once, on this thread, so reading or hints
             // still continue.
-            listener.onStart();
+            listener.onFinished();
         }
     }
 
@@ -1048,7 +1048,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         // by the cursor move.
         utterance.setListener(new Utterance.Listener() {
             @Override
-            public final void onStart() {
+            public final void onFinished() {
                 AccessibilityControl startNode = reviewModeStartNode;
                 if (startNode != null && startNode.refresh()) {
                     cursor.moveToControl(reviewModeStartNode);

@@ -401,7 +401,7 @@ public final class ContextPresenter implements Handler.Callback {
     }
 
     /**
-     * Speaks utterances[focusIndex], or resets when the index is out of range. onStart posts
+     * Speaks utterances[focusIndex], or resets when the index is out of range. onFinished posts
      * MSG_SPEAK_NEXT, which queues the following item while this one plays, so items chain one
      * ahead.
      */
@@ -414,13 +414,13 @@ public final class ContextPresenter implements Handler.Callback {
             todo.setListener(new Utterance.Listener() {
                 @Override
                 @AnyThread
-                public void onStart() {
+                public void onFinished() {
                     handler.sendEmptyMessage(MSG_SPEAK_NEXT);
                 }
 
                 @Override
                 @AnyThread
-                public void onDone() {
+                public void onStopped() {
                     handler.sendEmptyMessage(MSG_UTTERANCE_DONE);
                 }
             });
@@ -520,7 +520,7 @@ public final class ContextPresenter implements Handler.Callback {
 
                 collectItems(pauseLengthMillis, flags);
 
-                // Restart only if playback has ended. Otherwise the onStart chain picks up the
+                // Restart only if playback has ended. Otherwise the onFinished chain picks up the
                 // appended items.
                 if (state == STATE_STOPPED || state == STATE_STOP_CALLED) {
                     speakNext();

@@ -1147,14 +1147,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             // isFullyMuted until the utterance starts or completes.
             Utterance.Listener listener = new Utterance.Listener() {
                 @Override
-                public final void onStart() {
+                public final void onFinished() {
                     // isFullyMuted is read when the listener fires, so a change made while the
                     // announcement plays takes effect.
                     updateMuteState(isFullyMuted);
                 }
 
                 @Override
-                public final void onDone() {
+                public final void onStopped() {
                     updateMuteState(isFullyMuted);
                 }
             };

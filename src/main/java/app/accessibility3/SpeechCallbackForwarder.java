@@ -20,13 +20,13 @@ public final class SpeechCallbackForwarder implements Utterance.Listener {
 
     @Override
     @AnyThread
-    public void onStart() {
+    public void onFinished() {
         presenter.updateMuteState(false);
     }
 
     @Override
     @AnyThread
-    public void onDone() {
+    public void onStopped() {
         presenter.updateMuteState(false);
     }
 }

@@ -14,7 +14,7 @@ public final class UtteranceCallback implements Utterance.Listener {
      * Once the alert's speech starts, the host updates its mute state.
      */
     @Override
-    public final void onStart() {
+    public final void onFinished() {
         alerts.host.updateMuteState(true);
     }
 }

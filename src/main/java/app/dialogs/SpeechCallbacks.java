@@ -19,15 +19,15 @@ public final class SpeechCallbacks implements Utterance.Listener {
     }
 
     @Override
-    public void onStart() {
-        // Drops pending handler messages with what 1 before disabling. onStart and onDone do the
-        // same, so whichever fires first disables.
+    public void onFinished() {
+        // Drops pending handler messages with what 1 before disabling. onFinished and onStopped do
+        // the same, so whichever fires first disables.
         service.handler.removeMessages(1);
         service.disableLogan(context);
     }
 
     @Override
-    public void onDone() {
+    public void onStopped() {
         service.handler.removeMessages(1);
         service.disableLogan(context);
     }

@@ -22,13 +22,13 @@ public final class ExitOnSpeechDone implements Utterance.Listener
     }
 
     @Override
-    public final void onStart()
+    public final void onFinished()
     {
        this.parent.activity.finish();
     }
 
     @Override
-    public final void onDone()
+    public final void onStopped()
     {
         this.parent.activity.finish();
     }

@@ -41,7 +41,7 @@ public final class GesturePracticeSpeechCallback implements Utterance.Listener
      * Speak the exit message, after which the {@link GesturePracticeActivity} is closed.
      */
     @Override
-    public final void onStart()
+    public final void onFinished()
     {
         // The exit message has its own listener, so closing follows that utterance's callbacks
         // rather than this one's.
@@ -61,7 +61,7 @@ public final class GesturePracticeSpeechCallback implements Utterance.Listener
      * Exit the {@link GesturePracticeActivity}.
      */
     @Override
-    public final void onDone()
+    public final void onStopped()
     {
         // Closes the activity directly, without speaking the exit message.
         activity.finish();

@@ -418,13 +418,13 @@ public class LoganAccessibilityService extends AccessibilityService {
 				u.setInterruptible(false);
 				u.setListener(new Utterance.Listener() {
 					@Override
-					public final void onStart() {
+					public final void onFinished() {
 						// finishService() is posted both when the sign-off starts and when it is
 						// done.
 						finishService();
 					}
 					@Override
-					public final void onDone() {
+					public final void onStopped() {
 						finishService();
 					}
 				});

@@ -165,8 +165,8 @@ public final class QuickMenuController {
 
         currentValue = loadableValues.get(currentIndex);
 
-        // Only a changed value is saved and spoken; its listener schedules the hint once speech
-        // starts. Otherwise the hint is scheduled directly, two seconds later.
+        // Only a changed value is saved and spoken; its listener schedules the hint once it has
+        // been spoken. Otherwise the hint is scheduled directly, two seconds later.
         if (storedValue != currentValue) {
             preferences.putInt(quickAdjustSettingName, currentValue);
             String textOfAdjustedSetting = "";

@@ -1,7 +1,8 @@
 package com.amazon.logan.speech;
 
 /**
- * Same as QuickMenuResetCallback: the usage hint is queued two seconds after the utterance starts.
+ * Same as QuickMenuResetCallback: the usage hint is queued two seconds after the utterance has
+ * been spoken.
  */
 public final class QuickMenuDelayCallback implements Utterance.Listener {
     public final QuickMenuController controller;
@@ -11,7 +12,7 @@ public final class QuickMenuDelayCallback implements Utterance.Listener {
     }
 
     // schedules the quick menu usage hint
-    @Override public final void onStart() {
+    @Override public final void onFinished() {
         controller.handler.sendEmptyMessageDelayed(0, QuickMenuController.MESSAGE_DELAY_MS);
     }
 }

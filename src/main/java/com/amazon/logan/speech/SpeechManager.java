@@ -199,7 +199,7 @@ public class SpeechManager implements
 
   /**
    * The listener is read under the utterance lock and invoked outside it. Flag bit 4 selects
-   * onDone, otherwise onStart.
+   * onStopped, otherwise onFinished.
    */
   public static void notifyUtteranceDone(@NonNull Utterance utterance) {
     final boolean endUtterance;
@@ -213,7 +213,7 @@ public class SpeechManager implements
       }
       if (listener != null) {
         utterance.getText().toString();
-        listener.onDone();
+        listener.onStopped();
       }
     } else {
       final Utterance.Listener listener;
@@ -222,7 +222,7 @@ public class SpeechManager implements
       }
       if (listener != null) {
         utterance.getText().toString();
-        listener.onStart();
+        listener.onFinished();
       }
     }
   }
@@ -888,8 +888,8 @@ public class SpeechManager implements
 
       this.currentUtterance.setIsEndUtterance(false);
       this.currentUtterance.setResumable(false);
-      // Bit 1 marks the end utterance, so notifyUtteranceDone later calls onDone rather than
-      // onStart.
+      // Bit 1 marks the end utterance, so notifyUtteranceDone later calls onStopped rather than
+      // onFinished.
       if ((behavior & 1) != 0) {
         this.currentUtterance.setIsEndUtterance(true);
       }
@@ -1378,7 +1378,7 @@ public class SpeechManager implements
 
     this.interruptCurrentUtterance(1, source);
     final LinkedList<Utterance> items = utteranceQueue;
-    // Index-based removal with i and size adjusted together. Removed utterances get onDone
+    // Index-based removal with i and size adjusted together. Removed utterances get onStopped
     // directly, whatever their flags.
     for (int i = 0, size = items.size(); i < size; ++i) {
       Utterance u = items.get(i);
@@ -1395,7 +1395,7 @@ public class SpeechManager implements
       }
       if (null != listener) {
         u.getText().toString();
-        listener.onDone();
+        listener.onStopped();
       }
 
       items.remove(i);

@@ -69,7 +69,7 @@ public final class Utterance {
    */
   private static final int INTERRUPTIBLE_BY_USER_FLAG = 0x20;
   /**
-   * Flag indicating that the utterance was ended early, so its listener gets onDone.
+   * Flag indicating that the utterance was ended early, so its listener gets onStopped.
    */
   private static final int IGNORABLE_FLAG = 0x04;
   /**
@@ -166,11 +166,11 @@ public final class Utterance {
   public interface Listener {
     /**
      * Both callbacks default to no-ops, so a listener overrides only the events it needs.
-     * SpeechManager calls onStart when the utterance has been spoken to its end, and onDone when
-     * it was stopped or removed before its end.
+     * SpeechManager calls onFinished when the utterance has been spoken to its end, and onStopped
+     * when it was stopped or removed before its end.
      */
-    default void onStart() {};
-    default void onDone() {};
+    default void onFinished() {};
+    default void onStopped() {};
   }
 
   /**

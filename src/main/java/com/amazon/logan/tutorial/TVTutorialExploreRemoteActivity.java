@@ -66,7 +66,7 @@ public class TVTutorialExploreRemoteActivity extends BaseTutorialActivity {
                     Utterance utterance = new Utterance(string);
                     utterance.setListener(new Utterance.Listener() {
                         @Override
-                        public final void onStart() {
+                        public final void onFinished() {
                             // Runs only when the utterance completes. An utterance stopped early,
                             // for instance by the next key, skips it.
                             onUtteranceComplete();

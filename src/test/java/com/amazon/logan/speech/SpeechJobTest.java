@@ -124,12 +124,12 @@ public class SpeechJobTest {
         assertEquals("world", shadowOf(engine.tts).getLastSpokenText());
         assertEquals(SpeechManager.PlaybackState2.Idle, speech.state);
 
-        // Stopping drops the queue; its listeners hear onDone and nothing more is spoken.
+        // Stopping drops the queue; its listeners hear onStopped and nothing more is spoken.
         final boolean[] dropped = new boolean[1];
         speech.addText("first");
         speech.addText("second", new Utterance.Listener() {
             @Override
-            public void onDone() {
+            public void onStopped() {
                 dropped[0] = true;
             }
         });

@@ -40,10 +40,10 @@ public class GesturePracticeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(practice.getString(GesturePracticeActivity.messageIds.get(38)), practice.feedbackView.getText().toString());
         GesturePracticeSpeechCallback exit = new GesturePracticeSpeechCallback(practice);
-        exit.onStart();
+        exit.onFinished();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(practice.getString(R.string.gesture_practice_exit_message), practice.feedbackView.getText().toString());
-        new ExitOnSpeechDone(exit).onDone();
+        new ExitOnSpeechDone(exit).onStopped();
         assertTrue(practice.isFinishing());
     }
 }
