@@ -47,7 +47,7 @@ import com.amazon.logan.R;
 import com.amazon.logan.controls.AccessibilityNodeInfoControl;
 import com.amazon.logan.provider.PreferenceSettings;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -714,7 +714,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                         } else {
                             owner.lastLabel = owner.buildLabel(owner.focusedNode);
                             owner.bannerView.pendingText = owner.lastLabel;
-                            switch (f_2.b(owner.bannerState)) {
+                            switch (IntEnums.ordinal(owner.bannerState)) {
                                 case 0:
                                 case 1: {
                                     owner.bannerView.handler.post(new ActionRunnable(4, owner.bannerView));

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 import app.bluetooth.BrailleTransport.Packet;
 import app.braille.device.BrailleDisplay;
 import app.dialogs.BuildUtils;
@@ -44,7 +44,7 @@ public final class FreedomScientificProtocol extends BrailleProtocol implements 
         int i = 0;
         while (i < packet.length) {
             // 0: header, 1: payload, 2: checksum
-            switch (f_2.b(readState)) {
+            switch (IntEnums.ordinal(readState)) {
                 case 0: {
                     header[headerLength] = packet.data[i];
                     headerLength++;
@@ -147,7 +147,7 @@ public final class FreedomScientificProtocol extends BrailleProtocol implements 
         if (listener == null) {
             return;
         }
-        switch (f_2.b(readState)) {
+        switch (IntEnums.ordinal(readState)) {
             case 0: { // Packet without payload
                 switch (header[0]) {
                     case 0x01: {

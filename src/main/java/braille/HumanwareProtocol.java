@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 import app.bluetooth.BrailleTransport;
 import app.braille.device.BrailleDisplay;
 
@@ -52,7 +52,7 @@ public final class HumanwareProtocol extends BrailleProtocol implements Handler.
         int consumed = 0;
         while (consumed < packet.length) {
             int next = consumed + 1;
-            switch (f_2.b(state)) {
+            switch (IntEnums.ordinal(state)) {
                 case 0: // STATE_START
                     if (packet.data[consumed] == (byte) 0x1B) state = STATE_COMMAND;
                     break;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 import app.bluetooth.BrailleTransport;
 import app.braille.device.BrailleDisplay;
 
@@ -46,7 +46,7 @@ public final class LoganHandyTechProtocol extends BrailleProtocol {
     @Override
     public final void onPacket(@NonNull BrailleTransport.Packet packet) {
         for (int i=0; i<packet.length; i++) {
-            switch (f_2.b(state)) {
+            switch (IntEnums.ordinal(state)) {
                 case 0: // STATE_START
                     if (packet.data[i] == (byte) 0xFE) state = STATE_SOF;
                     else if (packet.data[i] == 0x79) state = STATE_ID;

@@ -579,7 +579,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                     AnalyticsCounter.countEvent("BrailleScreenToggleNavGranularity");
                                     // Only results 0 and 1 switch the granularity. Any other value
                                     // leaves it unchanged and announces nothing.
-                                    int granularityOrdinal = amazon.fluid.widget.f_2.b(postProcessor.mode);
+                                    int granularityOrdinal = amazon.fluid.widget.IntEnums.ordinal(postProcessor.mode);
                                     String string;
                                     if (granularityOrdinal != 0) {
                                         if (granularityOrdinal != 1) {

@@ -30,7 +30,7 @@ import app.dialogs.BuildUtils;
 import app.dialogs.SystemUtils;
 import app.dialogs.WindowBoundsComparator;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 
 import com.amazon.logan.R;
 import com.amazon.logan.controls.AccessibilityNodeInfoControl;
@@ -572,7 +572,7 @@ public final class NavigationCursor {
                 || mode == 6
                 || newMode == 1
                 || newMode == 6
-                || newMode - 1 > f_2.b(mode);
+                || newMode - 1 > IntEnums.ordinal(mode);
         if (change) {
             mode = newMode;
         }

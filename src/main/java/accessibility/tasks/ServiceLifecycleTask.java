@@ -169,7 +169,7 @@ public final class ServiceLifecycleTask implements Runnable {
                 loganAccessibilityService2.components = new LoganCore(loganAccessibilityService2);
                 LoganAccessibilityService loganAccessibilityService3 = loganAccessibilityService2;
                 // Kanji tables load only when the locale comparison result maps to at least 1.
-                if (amazon.fluid.widget.f_2.b(LocaleUtils.compareLocales(Locale.JAPANESE, LocaleUtils.getCurrentLocale(loganAccessibilityService3))) >= 1) {
+                if (amazon.fluid.widget.IntEnums.ordinal(LocaleUtils.compareLocales(Locale.JAPANESE, LocaleUtils.getCurrentLocale(loganAccessibilityService3))) >= 1) {
                     JapaneseHelper.loadKanjiTables(loganAccessibilityService3);
                 }
                 LoganCore loganCore3 = loganAccessibilityService2.components;
@@ -442,7 +442,7 @@ public final class ServiceLifecycleTask implements Runnable {
                 } else {
                     // On conflict, the service asks AccessibilityToggleService to turn it off and
                     // speak the conflict message.
-                    wtf = "Execution conflict, disabling Logan : ".concat(android.support.v7.widget.a_2.i(conflictState));
+                    wtf = "Execution conflict, disabling Logan : ".concat(android.support.v7.widget.IntConstants.conflictStateName(conflictState));
                     Log.w("LoganAccessibilityService", wtf);
                     Intent intent4 = new Intent("com.amazon.logan.settings.TOGGLE_ON_OFF", null, loganAccessibilityService2, AccessibilityToggleService.class);
                     intent4.putExtra("com.amazon.logan.SPEAK_SIGNOFF_MESSAGE", true);

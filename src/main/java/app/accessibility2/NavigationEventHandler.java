@@ -594,7 +594,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 return;
             }
         }
-        int state = amazon.fluid.widget.f_2.b(navCursor.mode);
+        int state = amazon.fluid.widget.IntEnums.ordinal(navCursor.mode);
         if (state != 2) {
             if (state != 3) {
                 if (state == 4) {

@@ -852,11 +852,11 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         try {
             this.notifyListeners(what, accessibilityControl, payload);
         } catch (RuntimeException e) {
-            Log.e("LoganCore", "dispatchCallback(" + android.support.v7.widget.a_2.k(what) + ", " + accessibilityControl + ", " + payload + "):  caught exception ", e);
+            Log.e("LoganCore", "dispatchCallback(" + android.support.v7.widget.IntConstants.callbackName(what) + ", " + accessibilityControl + ", " + payload + "):  caught exception ", e);
         }
 
         if (DEBUG_ENABLED) {
-            android.support.v7.widget.a_2.g(what);
+            android.support.v7.widget.IntConstants.callbackName(what);
             deadline.check();
         }
     }

@@ -81,7 +81,7 @@ public final class SoundAlertPlayer implements SoundPool.OnLoadCompleteListener 
                 Throwable stack = new Throwable("alert stack trace");
                 String log = Log.getStackTraceString(stack);
             }
-            android.support.v7.widget.a_2.f(reason);
+            android.support.v7.widget.IntConstants.soundReasonName(reason);
             SystemClock.uptimeMillis();
         }
         if (reason == 0) {
@@ -173,7 +173,7 @@ public final class SoundAlertPlayer implements SoundPool.OnLoadCompleteListener 
         // An asset that cannot be opened maps no reasons and returns false.
         if (resource == -1)
             return false;
-        for (int reason : reasons) { soundIds.put(amazon.fluid.widget.f_2.b(reason), resource); }
+        for (int reason : reasons) { soundIds.put(amazon.fluid.widget.IntEnums.ordinal(reason), resource); }
         return true;
     }
 

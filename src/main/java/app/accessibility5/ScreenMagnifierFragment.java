@@ -44,7 +44,7 @@ public final class ScreenMagnifierFragment extends PreferenceListFragment implem
             // -1 is DialogInterface.BUTTON_POSITIVE. Cancelling or dismissing writes nothing, and
             // the switch keeps its old state because onPreferenceChange returned false.
             if (which == -1) {
-                PlatformSettings.writeSecureStringAsync(resolver, android.support.v7.widget.a_2.c(pendingPrefId), enabledValue ? "1" : "0");
+                PlatformSettings.writeSecureStringAsync(resolver, android.support.v7.widget.IntConstants.magnifierSecureSetting(pendingPrefId), enabledValue ? "1" : "0");
             }
         }
     };
@@ -127,12 +127,12 @@ public final class ScreenMagnifierFragment extends PreferenceListFragment implem
             String trim = key.trim();
             // Looks for the candidate matching the trimmed key. prefId stays 0 when the key is
             // empty or nothing matches.
-            int[] prefIds = amazon.fluid.widget.f_2.c(4);
+            int[] prefIds = amazon.fluid.widget.IntEnums.values(4);
             int length = prefIds.length;
             int index = 0;
             while (index < length) {
                 int candidate = prefIds[index];
-                if (!android.support.v7.widget.a_2.b(candidate).equals(trim)) {
+                if (!android.support.v7.widget.IntConstants.magnifierPrefKey(candidate).equals(trim)) {
                     index++;
                 } else {
                     prefId = candidate;
@@ -148,7 +148,7 @@ public final class ScreenMagnifierFragment extends PreferenceListFragment implem
         }
         if (obj instanceof Boolean) {
             enabledValue = ((Boolean) obj).booleanValue();
-            String prefKey = android.support.v7.widget.a_2.b(pendingPrefId);
+            String prefKey = android.support.v7.widget.IntConstants.magnifierPrefKey(pendingPrefId);
             // Turning the magnifier on or off needs confirmation first. Returning false leaves the
             // switch unchanged until the write lands and the observer refreshes it.
             if (prefKey.equals("pref_toggle_screen_magnifier")) {
@@ -200,7 +200,7 @@ public final class ScreenMagnifierFragment extends PreferenceListFragment implem
                 } else {
                     mode &= -4;
                 }
-                PlatformSettings.writeSecureIntAsync(resolver, android.support.v7.widget.a_2.c(pendingPrefId), mode);
+                PlatformSettings.writeSecureIntAsync(resolver, android.support.v7.widget.IntConstants.magnifierSecureSetting(pendingPrefId), mode);
             } else if (prefKey.equals("pref_toggle_auto_pan_to_screen_updates")) {
                 int mode = Settings.Secure.getInt(resolver, "accessibility_display_magnification_mode", 0);
                 if (enabledValue) {
@@ -210,10 +210,10 @@ public final class ScreenMagnifierFragment extends PreferenceListFragment implem
                 } else {
                     mode |= 4;
                 }
-                PlatformSettings.writeSecureIntAsync(resolver, android.support.v7.widget.a_2.c(pendingPrefId), mode);
+                PlatformSettings.writeSecureIntAsync(resolver, android.support.v7.widget.IntConstants.magnifierSecureSetting(pendingPrefId), mode);
             } else if (prefKey.equals("pref_toggle_reset_zoom_on_new_window")) {
                 ContentResolver contentResolver = resolver;
-                PlatformSettings.writeSecureIntAsync(contentResolver, android.support.v7.widget.a_2.c(pendingPrefId), enabledValue ? 1 : 0);
+                PlatformSettings.writeSecureIntAsync(contentResolver, android.support.v7.widget.IntConstants.magnifierSecureSetting(pendingPrefId), enabledValue ? 1 : 0);
             }
         }
         return true;

@@ -9,7 +9,7 @@ import accessibility.SpeechActionHandler;
 import accessibility.controls.AccessibilityControl;
 import accessibility.controls.NavigationCursor;
 import app.bluetooth.TaggedArgs;
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 import com.amazon.logan.braille.BrailleManager;
 import com.amazon.logan.braille.BrailleNavigator;
 
@@ -69,7 +69,7 @@ public final class BrailleFocusState {
             return true;
         }
         // Dispatch on the ordinal of the focus mode.
-        switch (f_2.b(focusMode)) {
+        switch (IntEnums.ordinal(focusMode)) {
             case 1:
                 if (isVirtualViewEmpty(focused)) {
                     // Mode 3 lets onNodeChildChanged finish the turn after this move.

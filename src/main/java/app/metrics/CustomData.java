@@ -38,7 +38,7 @@ public final class CustomData {
                 + ", value="
                 + value
                 + ", aggregationType="
-                + android.support.v7.widget.a_2.j(1)
+                + android.support.v7.widget.IntConstants.aggregationTypeName(1)
                 + '}';
     }
 }

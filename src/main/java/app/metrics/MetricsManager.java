@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 import logging.Logs;
 
 /**
@@ -121,9 +121,9 @@ public final class MetricsManager {
                 sum += bufferCustomData;
             }
             // If neither check holds, the key is not added at all.
-            if (f_2.a(1, 1)) {
+            if (IntEnums.equal(1, 1)) {
                 mMetricEvent.addDouble(data.key, sum);
-            } else if (f_2.a(1, 2)) {
+            } else if (IntEnums.equal(1, 2)) {
                 // Average of all values for the key, e.g. 2.0 and 3.0 give 2.5.
                 mMetricEvent.addDouble(data.key, count == 0L ? Double.NaN : (sum / count));
             }
@@ -149,9 +149,9 @@ public final class MetricsManager {
                 sum += bufferCustomData;
             }
 
-            if (f_2.a(1, 1)) {
+            if (IntEnums.equal(1, 1)) {
                 mMetricEvent.addLong(d.key, sum);
-            } else if (f_2.a(1, 2)) {
+            } else if (IntEnums.equal(1, 2)) {
                 // Integer division truncates, e.g. 2 and 3 give 2.
                 mMetricEvent.addLong(d.key, count == 0L ? 0L : (sum / count));
             }

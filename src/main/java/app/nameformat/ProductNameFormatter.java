@@ -1,6 +1,6 @@
 package app.nameformat;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -44,7 +44,7 @@ public final class ProductNameFormatter {
         }
         com.amazon.android.util.ProductNameFormat.Type pnfType;
         // Same mapping as getType: 0–5 select a specific type, and any other value gives DEFAULT.
-        switch (f_2.b(3)) {
+        switch (IntEnums.ordinal(3)) {
             case 0:
                 pnfType = com.amazon.android.util.ProductNameFormat.Type.GENERIC;
                 break;
@@ -75,7 +75,7 @@ public final class ProductNameFormatter {
      */
     @VisibleForTesting
     public static ProductNameFormat.Type getType() {
-        switch (f_2.b(3)) {
+        switch (IntEnums.ordinal(3)) {
             case 0:
                 return ProductNameFormat.Type.GENERIC;
             case 1:

@@ -11,7 +11,7 @@ import app.dialogs.BuildUtils;
 
 import accessibility.controls.AccessibilityControl;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 
 import com.amazon.logan.speech.Utterance;
 
@@ -52,8 +52,8 @@ public final class SpeechBuilder {
             if (utterance == null)
                 continue;
 
-            // The checks below compare the value mapped by f_2.b, not the raw type.
-            int type = f_2.b(utterance.getType());
+            // The checks below compare the value mapped by IntEnums.ordinal, not the raw type.
+            int type = IntEnums.ordinal(utterance.getType());
             if (type == 4) {
                 if (!seenSelected) {
                     seenSelected = true;

@@ -48,7 +48,7 @@ public final class RowStateFactory extends BaseStatePresenterFactory {
     int gravity = a.getInt(6, 0);
     // The stored gravity is an index into the returned array; a value beyond its length throws
     // ArrayIndexOutOfBoundsException.
-    int directedGravity = f_2.c(3)[gravity];
+    int directedGravity = IntEnums.values(3)[gravity];
     a.recycle();
 
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconWidth, iconHeight);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 import app.bluetooth.BluetoothTransport;
 import app.bluetooth.BrailleTransport;
 import braille.BaumProtocol;
@@ -23,7 +23,7 @@ public final class VarioDisplay extends BrailleDisplay {
 
   /**
    * Picks a model number from the name prefix: 2, 3 or 4 for the three known prefixes, and 1
-   * otherwise, including a null device or null name. No PIN is returned only when f_2.b gives 2
+   * otherwise, including a null device or null name. No PIN is returned only when IntEnums.ordinal gives 2
    * for that number.
    */
   @Override
@@ -43,7 +43,7 @@ public final class VarioDisplay extends BrailleDisplay {
         productModel = 4;
       }
     }
-    if (f_2.b(productModel) != 2) {
+    if (IntEnums.ordinal(productModel) != 2) {
       return "1234";
     }
     return null;

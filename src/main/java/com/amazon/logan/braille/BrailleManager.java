@@ -1,6 +1,6 @@
 package com.amazon.logan.braille;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -124,7 +124,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     // The connect task is run now, or given to requestDisconnect so that it runs
                     // after the current display has disconnected.
                     ServiceTask connectTask = new ServiceTask(BrailleManager.this, device, 2);
-                    int state = f_2.b(connectionState);
+                    int state = IntEnums.ordinal(connectionState);
                     if (state != 3 && state != 4) {
                         connectTask.run();
                     } else {
@@ -424,7 +424,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
     }
 
     public final synchronized void requestDisconnect(ServiceTask pendingAction) {
-        int state = f_2.b(connectionState);
+        int state = IntEnums.ordinal(connectionState);
         if (state != 0 && state != 5 && state != 6) {
             if (display == null) {
                 return;

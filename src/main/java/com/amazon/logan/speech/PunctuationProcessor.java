@@ -75,7 +75,7 @@ public final class PunctuationProcessor implements Utterance.UtteranceConsumer {
 
         Locale englishLocale = Locale.ENGLISH;
         Locale currentLocale = LocaleUtils.getCurrentLocale(speechManager.getContext());
-        int compare = amazon.fluid.widget.f_2.b(LocaleUtils.compareLocales(englishLocale, currentLocale));
+        int compare = amazon.fluid.widget.IntEnums.ordinal(LocaleUtils.compareLocales(englishLocale, currentLocale));
         hasEnglishVoice = compare >= 1;
     }
 

@@ -671,7 +671,7 @@ public class SpeechManager implements
 
     // Cases 0 and 2 run the utterance processors, case 3 is a timed break, and other values send
     // the text as is.
-    int type = amazon.fluid.widget.f_2.b(this.currentUtterance.getType());
+    int type = amazon.fluid.widget.IntEnums.ordinal(this.currentUtterance.getType());
     switch (type) {
     case 0:
       for (final Utterance.UtteranceConsumer processor : this.utteranceProcessors) {

@@ -361,7 +361,7 @@ public final class Utterance {
     synchronized (this) { currentVoice = voice; }
     // "" when interruptible, "+" when only user interaction may interrupt, "*" otherwise.
     return super.toString() + "[type="
-      + android.support.v7.widget.a_2.h(getType())
+      + android.support.v7.widget.IntConstants.utteranceTypeName(getType())
       + ((currentFlags & INTERRUPTIBLE_BY_USER_FLAG) > 0 ? "+"
         : ((currentFlags & INTERRUPTIBLE_FLAG) > 0 ? "" : "*"))
       + " id=" + id

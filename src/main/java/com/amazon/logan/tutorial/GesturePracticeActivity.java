@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.widget.a_2;
+import android.support.v7.widget.IntConstants;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -24,7 +24,7 @@ import com.amazon.logan.R;
 import com.amazon.logan.speech.SpeechManager;
 import com.amazon.logan.speech.Utterance;
 
-import amazon.fluid.widget.f_2;
+import amazon.fluid.widget.IntEnums;
 
 import app.accessibility3.LoganCore;
 import app.accessibility3.SoundAlertPlayer;
@@ -64,10 +64,10 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
     };
 
     static {
-        Integer doubleTapKey = a_2.d(R.string.single_tap_description, messageIds,
-                a_2.d(R.string.swipe_right_description, messageIds,
-                a_2.d(R.string.swipe_left_description, messageIds,
-                a_2.d(R.string.swipe_up_description, messageIds, a_2.d(R.string.swipe_down_description, messageIds, 2, 1), 3), 4), 101),
+        Integer doubleTapKey = IntConstants.putAndReturn(R.string.single_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_right_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_left_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_up_description, messageIds, IntConstants.putAndReturn(R.string.swipe_down_description, messageIds, 2, 1), 3), 4), 101),
                 102);
         Integer doubleTapDescription = R.string.double_tap_description;
         messageIds.put(doubleTapKey, doubleTapDescription);
@@ -76,52 +76,52 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         Integer doubleTapAndHoldDescription = R.string.double_tap_and_hold_description;
         messageIds.put(doubleTapAndHoldKey, doubleTapAndHoldDescription);
         messageIds.put(18, doubleTapAndHoldDescription);
-        Integer swipeLeftUpKey = a_2.d(R.string.swipe_up_left_description, messageIds, 13, 9);
-        messageIds.put(a_2.d(R.string.four_finger_double_tap_and_hold_description, messageIds,
-                a_2.d(R.string.four_finger_double_tap_description, messageIds,
-                a_2.d(R.string.four_finger_double_tap_description, messageIds,
-                a_2.d(R.string.four_finger_swipe_down_description, messageIds,
-                a_2.d(R.string.four_finger_single_tap_lower_description, messageIds,
-                a_2.d(R.string.four_finger_swipe_up_description, messageIds,
-                a_2.d(R.string.four_finger_single_tap_upper_description, messageIds,
-                a_2.d(R.string.three_finger_triple_tap_description, messageIds,
-                a_2.d(R.string.three_finger_triple_tap_description, messageIds,
-                a_2.d(R.string.three_finger_double_tap_and_hold_description, messageIds,
-                a_2.d(R.string.three_finger_double_tap_and_hold_description, messageIds,
-                a_2.d(R.string.three_finger_double_tap_description, messageIds,
-                a_2.d(R.string.three_finger_double_tap_description, messageIds,
-                a_2.d(R.string.three_finger_swipe_left_description_sl, messageIds,
-                a_2.d(R.string.three_finger_swipe_down_description_sl, messageIds,
-                a_2.d(R.string.three_finger_swipe_right_description_sl, messageIds,
-                a_2.d(R.string.three_finger_swipe_up_description_sl, messageIds,
-                a_2.d(R.string.three_finger_single_tap_description, messageIds,
-                a_2.d(R.string.three_finger_single_tap_description, messageIds,
-                a_2.d(R.string.two_finger_double_tap_and_hold_description, messageIds,
-                a_2.d(R.string.two_finger_double_tap_and_hold_description, messageIds,
-                a_2.d(R.string.two_finger_double_tap_description, messageIds,
-                a_2.d(R.string.two_finger_double_tap_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_right_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_right_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_left_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_left_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_down_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_down_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_up_description, messageIds,
-                a_2.d(R.string.two_finger_swipe_up_description, messageIds,
-                a_2.d(R.string.two_finger_single_tap_description, messageIds,
-                a_2.d(R.string.two_finger_single_tap_description, messageIds,
-                a_2.d(R.string.jogwheel_end_description, messageIds,
-                a_2.d(R.string.swipe_left_right_description, messageIds,
-                a_2.d(R.string.swipe_right_left_description, messageIds,
-                a_2.d(R.string.swipe_down_up_description, messageIds,
-                a_2.d(R.string.swipe_up_down_description, messageIds,
-                a_2.d(R.string.swipe_down_right_description, messageIds,
-                a_2.d(R.string.swipe_right_down_description, messageIds,
-                a_2.d(R.string.swipe_down_left_description, messageIds,
-                a_2.d(R.string.swipe_left_down_description, messageIds,
-                a_2.d(R.string.swipe_right_up_description, messageIds,
-                a_2.d(R.string.swipe_up_right_description, messageIds,
-                a_2.d(SystemUtils.isKnightVariant() ? R.string.swipe_left_up_home_description : R.string.swipe_left_up_recents_description,
+        Integer swipeLeftUpKey = IntConstants.putAndReturn(R.string.swipe_up_left_description, messageIds, 13, 9);
+        messageIds.put(IntConstants.putAndReturn(R.string.four_finger_double_tap_and_hold_description, messageIds,
+                IntConstants.putAndReturn(R.string.four_finger_double_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.four_finger_double_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.four_finger_swipe_down_description, messageIds,
+                IntConstants.putAndReturn(R.string.four_finger_single_tap_lower_description, messageIds,
+                IntConstants.putAndReturn(R.string.four_finger_swipe_up_description, messageIds,
+                IntConstants.putAndReturn(R.string.four_finger_single_tap_upper_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_triple_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_triple_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_double_tap_and_hold_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_double_tap_and_hold_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_double_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_double_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_swipe_left_description_sl, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_swipe_down_description_sl, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_swipe_right_description_sl, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_swipe_up_description_sl, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_single_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.three_finger_single_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_double_tap_and_hold_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_double_tap_and_hold_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_double_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_double_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_right_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_right_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_left_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_left_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_down_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_down_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_up_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_swipe_up_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_single_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.two_finger_single_tap_description, messageIds,
+                IntConstants.putAndReturn(R.string.jogwheel_end_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_left_right_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_right_left_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_down_up_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_up_down_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_down_right_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_right_down_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_down_left_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_left_down_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_right_up_description, messageIds,
+                IntConstants.putAndReturn(R.string.swipe_up_right_description, messageIds,
+                IntConstants.putAndReturn(SystemUtils.isKnightVariant() ? R.string.swipe_left_up_home_description : R.string.swipe_left_up_recents_description,
                 messageIds, swipeLeftUpKey, 14), 11), 10), 15), 12), 16), 7), 8), 6), 5), 5104), 5201), 19), 5204), 25), 5205), 26),
                 5206), 27), 5207), 28), 5202), 20), 5203), 40), 5301), 22), 29), 32), 30), 31), 5302), 23), 5303), 41),
                 5308), 24), 5409), 33), 5410), 34), 5402), 38), 5403), 42),
@@ -193,8 +193,8 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
                         + 180.0d) % 360.0d;
                 // Angles near 90 give 1, and near 0 or 360 give 4. The 225–315 band gives 2, and
                 // the rest give 3. The switch below maps the resolved value 0–3 to a description.
-                int direction = f_2.b(a_2.a(doubleVal, 45.0f, 135.0f) ? 1
-                        : !a_2.a(doubleVal, 0.0f, 45.0f) && !a_2.a(doubleVal, 315.0f, 360.0f) ? a_2.a(doubleVal, 225.0f, 315.0f) ? 2 : 3
+                int direction = IntEnums.ordinal(IntConstants.inRange(doubleVal, 45.0f, 135.0f) ? 1
+                        : !IntConstants.inRange(doubleVal, 0.0f, 45.0f) && !IntConstants.inRange(doubleVal, 315.0f, 360.0f) ? IntConstants.inRange(doubleVal, 225.0f, 315.0f) ? 2 : 3
                         : 4);
                 int feedbackId = -1;
                 switch (direction) {
