@@ -10,8 +10,8 @@ public final class ReadingSpeedDefaults {
     /**
      * The variant check runs first, so it wins when both checks are true.
      */
-    public static final int touchSpeedDefault = SystemUtils.isFireTVVariant() ? 80 : (SystemUtils.isFireTV() ? 40 : 100);
-    public static final int alternateSpeedDefault = (SystemUtils.isFireTV() ? 40 : 100);
+    public static final int speechVolumeDefault = SystemUtils.isFireTVVariant() ? 80 : (SystemUtils.isFireTV() ? 40 : 100);
+    public static final int soundVolumeDefault = (SystemUtils.isFireTV() ? 40 : 100);
 
     @NonNull
     public static final HashMap<String, String> defaultPreferences = new HashMap<>();

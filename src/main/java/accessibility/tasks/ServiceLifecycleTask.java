@@ -105,7 +105,7 @@ public final class ServiceLifecycleTask implements Runnable {
                 loganCore.soundAlertPlayer.getClass();
                 // The preference holds a percentage, scaled to 0..1 for SoundAlertPlayer. For
                 // example, 50 becomes 0.5f.
-                SoundAlertPlayer.volume = ((float) corePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault)) * 1.0f / 100.0f;
+                SoundAlertPlayer.volume = ((float) corePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.soundVolumeDefault)) * 1.0f / 100.0f;
                 loganCore.speechManager.loadSettingsFromPreferences(corePrefs);
                 loganCore.inputService.loadSettingsFromPreferences(corePrefs);
                 loganCore.applyMuteSettings(corePrefs, false);
@@ -237,7 +237,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                     SoundAlertPlayer soundAlertPlayer2 = loganCore4.soundAlertPlayer;
                                     PreferenceSettings volumePrefs = loganCore4.preferences;
                                     soundAlertPlayer2.getClass();
-                                    SoundAlertPlayer.volume = ((float) volumePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault)) * 1.0f / 100.0f;
+                                    SoundAlertPlayer.volume = ((float) volumePrefs.getInt("pref_soundback_volume", ReadingSpeedDefaults.soundVolumeDefault)) * 1.0f / 100.0f;
                                     loganCore4.hoverHandler = new LoganCore.FocusResetHandler(soundAlertPlayer2, loganCore4);
                                     SystemStatusWatcher systemStatusWatcher = loganCore4.deviceReceiver;
                                     Context context = systemStatusWatcher.service.service;

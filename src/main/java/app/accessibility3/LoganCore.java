@@ -1259,7 +1259,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.speechManager.setIdentifyCapsMode(boundedIdentifyCaps);
         // The stored percentage becomes a 0 to 1 gain; for example, 75 gives 0.75. The value is
         // not clamped here.
-        SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault) * 1.0F / 100.0F;
+        SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.soundVolumeDefault) * 1.0F / 100.0F;
         this.speechManager.loadSettingsFromPreferences(config);
         this.inputService.loadSettingsFromPreferences(config);
         this.verbosityController.loadVerbosity(new VerbosityPrefsHelper(config).verbosityJson.toString());
@@ -1305,7 +1305,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 break;
             }
             case "pref_soundback_volume": {
-                SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.alternateSpeedDefault) * 1.0F / 100.0F;
+                SoundAlertPlayer.volume = config.getInt("pref_soundback_volume", ReadingSpeedDefaults.soundVolumeDefault) * 1.0F / 100.0F;
                 break;
             }
             case "pref_toggle_speech_feedback": {

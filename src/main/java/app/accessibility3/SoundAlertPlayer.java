@@ -31,7 +31,7 @@ public final class SoundAlertPlayer implements SoundPool.OnLoadCompleteListener 
      * The alert volume is the speed default scaled down to a fraction, for example 80 becomes 0.8.
      * It is static, so all players share it.
      */
-    public static float volume = ((float) ReadingSpeedDefaults.alternateSpeedDefault) * 1 / 100;
+    public static float volume = ((float) ReadingSpeedDefaults.soundVolumeDefault) * 1 / 100;
     /** For each alert: maps the alert to its pool sound id. */
     @NonNull
     public final SparseIntArray soundIds = new SparseIntArray();

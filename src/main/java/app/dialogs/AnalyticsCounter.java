@@ -88,7 +88,7 @@ public final class AnalyticsCounter {
             }
             case "pref_soundback_volume": {
                 // Stored volume is a percentage, sent as a fraction: 75 becomes "0.75".
-                final int defaultValue = ReadingSpeedDefaults.alternateSpeedDefault;
+                final int defaultValue = ReadingSpeedDefaults.soundVolumeDefault;
                 final String SoundsVolume = String.valueOf(
                         preference.getInt("pref_soundback_volume", defaultValue) * 1.0f / 100);
                 final MetricGroup event = MetricsRecorder.createEvent("3v3l/2/02330400", "yh7eidcy");
@@ -98,7 +98,7 @@ public final class AnalyticsCounter {
             }
             case "pref_speech_volume": {
                 // Same scaling as the sound volume above.
-                final int default_volume = ReadingSpeedDefaults.touchSpeedDefault;
+                final int default_volume = ReadingSpeedDefaults.speechVolumeDefault;
                 final String SpeechVolume = String.valueOf(
                         preference.getInt("pref_speech_volume", default_volume) * 1.0f / 100);
                 final MetricGroup event = MetricsRecorder.createEvent("3v3l/2/02330400", "yh7eidcy");

@@ -80,8 +80,8 @@ public final class CaptionSettingsThread extends Thread {
         colorNames.put(0x00FFFF, "Cyan");
 
         defaultPrefs.put("pref_reading_speed", Integer.toString(100));
-        defaultPrefs.put("pref_speech_volume", Integer.toString(ReadingSpeedDefaults.touchSpeedDefault));
-        defaultPrefs.put("pref_soundback_volume", Integer.toString(ReadingSpeedDefaults.alternateSpeedDefault));
+        defaultPrefs.put("pref_speech_volume", Integer.toString(ReadingSpeedDefaults.speechVolumeDefault));
+        defaultPrefs.put("pref_soundback_volume", Integer.toString(ReadingSpeedDefaults.soundVolumeDefault));
         defaultPrefs.put("pref_key_echo", Integer.toString(3));
         defaultPrefs.put("pref_punctuation_level", Integer.toString(1));
         defaultPrefs.put("pref_identify_caps", Integer.toString(1));

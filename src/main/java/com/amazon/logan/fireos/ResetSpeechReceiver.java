@@ -27,7 +27,7 @@ public class ResetSpeechReceiver extends BroadcastReceiver {
             case "com.amazon.logan.settings.RESET_SPEECH_SETTINGS":
                 // Restore the reading speed and speech volume settings to their defaults.
                 settings.putInt("pref_reading_speed", 100);
-                settings.putInt("pref_speech_volume", ReadingSpeedDefaults.touchSpeedDefault);
+                settings.putInt("pref_speech_volume", ReadingSpeedDefaults.speechVolumeDefault);
                 break;
             default:
                 break;

@@ -137,7 +137,7 @@ public final class QuickMenuController {
                 }
 
                 if (currentValue == -1 || !loadableValues.contains(currentValue)) {
-                    currentValue = ReadingSpeedDefaults.touchSpeedDefault;
+                    currentValue = ReadingSpeedDefaults.speechVolumeDefault;
                 }
                 // Volume steps run opposite to the flag, so "next" moves to a lower index in the
                 // volume list.

@@ -1019,7 +1019,7 @@ public class SpeechManager implements
   public final void saveSpeechVolume(int newVolume) {
     PreferenceSettings prefs = owner.preferences;
     float currentVolume = prefs.getInt("pref_speech_volume",
-        ReadingSpeedDefaults.touchSpeedDefault) * 1.0F / 100.0F;
+        ReadingSpeedDefaults.speechVolumeDefault) * 1.0F / 100.0F;
     final float newVolumeFloat = newVolume * 1.0F / 100.0F;
 
     // Compared as fractions. Nothing is written when the stored percentage already matches, e.g.
@@ -1048,7 +1048,7 @@ public class SpeechManager implements
     final float engineRate = readingSpeed * 1.0F / 100.0F;
 
     final int speechVolume = prefs.getInt("pref_speech_volume",
-        ReadingSpeedDefaults.touchSpeedDefault);
+        ReadingSpeedDefaults.speechVolumeDefault);
 
     final float engineVolume = speechVolume * 1.0F / 100.0F;
 

@@ -71,7 +71,7 @@ public class FireOsReceiversTest {
         settings.putInt("pref_reading_speed", 150);
         broadcast(new Intent("com.amazon.logan.settings.RESET_SPEECH_SETTINGS"));
         assertEquals(100, settings.getInt("pref_reading_speed", 0));
-        assertEquals(ReadingSpeedDefaults.touchSpeedDefault, settings.getInt("pref_speech_volume", 0));
+        assertEquals(ReadingSpeedDefaults.speechVolumeDefault, settings.getInt("pref_speech_volume", 0));
     }
 
     @Test

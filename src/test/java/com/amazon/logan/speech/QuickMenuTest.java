@@ -38,7 +38,7 @@ public class QuickMenuTest {
     public void setUp() {
         deviceType = SystemUtils.deviceType;
         // Defaults read from the device type once are read first, so other tests keep them.
-        assertEquals(ReadingSpeedDefaults.alternateSpeedDefault, ReadingSpeedDefaults.touchSpeedDefault);
+        assertEquals(ReadingSpeedDefaults.soundVolumeDefault, ReadingSpeedDefaults.speechVolumeDefault);
         SystemUtils.deviceType = SystemUtils.DeviceType.FireTV;
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         controller = Robolectric.buildService(LoganAccessibilityService.class);
