@@ -80,7 +80,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
     /**
      * Shows on each switch what pref_verbosity holds for its entry, read as the TV control panel
      * reads it: the entry's checked flag, and for speak-state-before-label whether the state entry
-     * has the first order of JapaneseHelper.tapFingerCounts. A list that does not parse was
+     * has the first order of JapaneseHelper.stateFirstOrders. A list that does not parse was
      * replaced by the defaults in the helper.
      */
     public final void showStoredList() {
@@ -92,7 +92,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
             try {
                 if (index != null) {
                     JSONObject entry = helper.verbosityJson.getJSONObject(index);
-                    pref.setChecked(stateOrder ? entry.getInt("order") == JapaneseHelper.tapFingerCounts[0] : entry.getBoolean("checked"));
+                    pref.setChecked(stateOrder ? entry.getInt("order") == JapaneseHelper.stateFirstOrders[0] : entry.getBoolean("checked"));
                 }
             } catch (JSONException e) {
                 Log.e("VerbosityJSONHelper", BuildUtils.stackTraceToString(e));
@@ -116,7 +116,7 @@ public final class VerbosityPrefsController implements Preference.OnPreferenceCl
         if (key.equals("pref_speak_state_before_label")) {
             // This toggle has no JSON entry of its own. It rewrites the order of state, label,
             // role and value, pairing VERBOSITY_KEYS[i] with orders[i].
-            int[] orders = checked ? JapaneseHelper.tapFingerCounts : JapaneseHelper.swipeFingerCounts;
+            int[] orders = checked ? JapaneseHelper.stateFirstOrders : JapaneseHelper.stateLastOrders;
             int i = 0;
             for (String title : VerbosityPrefsHelper.VERBOSITY_KEYS) {
                 int order = orders[i];

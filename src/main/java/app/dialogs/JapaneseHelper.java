@@ -39,8 +39,8 @@ public final class JapaneseHelper {
         return value;
     }
 
-    public static final int[] swipeFingerCounts = {5, 2, 3, 4};
-    public static final int[] tapFingerCounts = {2, 3, 4, 5};
+    public static final int[] stateLastOrders = {5, 2, 3, 4};
+    public static final int[] stateFirstOrders = {2, 3, 4, 5};
 
     /**
      * Two nulls are equal, and one null never is. Otherwise the strings are compared with outer

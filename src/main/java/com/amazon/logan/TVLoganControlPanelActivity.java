@@ -326,12 +326,12 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             {
                 final JSONObject obj = helper.verbosityJson.getJSONObject(helper.indexByTitle.getOrDefault(key, -1));
                 // The state item has no checked flag of its own. It counts as checked when its
-                // order equals the first entry of JapaneseHelper.tapFingerCounts.
+                // order equals the first entry of JapaneseHelper.stateFirstOrders.
                 if (prefKey.equals("pref_speak_state_before_label"))
                 {
                     helper.setFlag(key, true);
                     final int order = obj.getInt("order");
-                    checked = order == JapaneseHelper.tapFingerCounts[0];
+                    checked = order == JapaneseHelper.stateFirstOrders[0];
                 }
                 else
                 {
@@ -404,7 +404,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
             final String prefKey = item.prefKey;
             if (prefKey.equals("pref_speak_state_before_label")) {
                 // reorder every entry so the state is spoken before or after the label
-                final int[] orders = checked ? JapaneseHelper.tapFingerCounts : JapaneseHelper.swipeFingerCounts;
+                final int[] orders = checked ? JapaneseHelper.stateFirstOrders : JapaneseHelper.stateLastOrders;
                 int index = 0;
                 // Orders are taken by position in KEYS order, so both order arrays must
                 // have at least as many entries as KEYS.
