@@ -156,8 +156,8 @@ public final class ServiceLifecycleTask implements Runnable {
                 // A missing draw_accessibility_rect setting counts as 1, so the focus rectangle is
                 // drawn by default.
                 loganAccessibilityService.setFocusAppearance(Settings.Secure.getInt(loganAccessibilityService.components.service.getContentResolver(), "draw_accessibility_rect", 1) == 1);
-                // Any other device family clears touchExplorer to null.
-                loganAccessibilityService.touchExplorer = SystemUtils.isFireTV() ? new ScreenMagnifier(loganAccessibilityService.components) : null;
+                // Any other device family clears screenMagnifier to null.
+                loganAccessibilityService.screenMagnifier = SystemUtils.isFireTV() ? new ScreenMagnifier(loganAccessibilityService.components) : null;
                 return;
             case 2:
                 LoganAccessibilityService loganAccessibilityService2 = this.service;

@@ -1592,9 +1592,9 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
                 // Any window state change takes the touch explorer out of explore mode while its
                 // callback is enabled.
-                if(service.touchExplorer != null && service.touchExplorer.callbackEnabled) {
-                    if (service.touchExplorer.exploreMode) {
-                        service.touchExplorer.setExploreMode(false);
+                if(service.screenMagnifier != null && service.screenMagnifier.callbackEnabled) {
+                    if (service.screenMagnifier.exploreMode) {
+                        service.screenMagnifier.setExploreMode(false);
                     }
                 }
 

@@ -48,7 +48,7 @@ public class ScreenMagnifierTest {
         shadowOf(worker).idle();
         service.onServiceConnected();
         idle(0);
-        magnifier = service.touchExplorer;
+        magnifier = service.screenMagnifier;
         assertNotNull(magnifier);
     }
 

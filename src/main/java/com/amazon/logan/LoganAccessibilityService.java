@@ -79,7 +79,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 	@Nullable
 	public BackgroundExecutor worker;
 	@Nullable
-	public ScreenMagnifier touchExplorer;
+	public ScreenMagnifier screenMagnifier;
 	/**
 	 * Set just before disableSelf() so onDestroy() finishes at once instead of speaking the
 	 * sign-off message.
@@ -510,7 +510,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 
 		// Menu, explore-mode and remapped keys of the magnifier.
 		boolean handled;
-		final ScreenMagnifier magnifier = touchExplorer;
+		final ScreenMagnifier magnifier = screenMagnifier;
 		magnifierKeys:
 		{
 			if (magnifier == null || !magnifier.callbackEnabled) {
