@@ -117,9 +117,9 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                     // Classify the track of every pointer and check that they all moved the same way
                     while (pointCount < director.queue.size()) {
                         int index;
-                        SwipeRecognizer recognizer = new SwipeRecognizer(director.queue.get(pointCount), index = director.pointerSlots.get(pointCount), director.config.maxFingers);
-                        recognizer.rotation = director.config.minFingers;
-                        recognizer.mirrored = director.config.enabled;
+                        SwipeRecognizer recognizer = new SwipeRecognizer(director.queue.get(pointCount), index = director.pointerSlots.get(pointCount), director.config.touchPointSize);
+                        recognizer.rotation = director.config.orientation;
+                        recognizer.mirrored = director.config.mirrored;
                         SwipeRecognizer.SwipeDirection errantScrubDir = SwipeRecognizer.SwipeDirection.ErrantScrub;
                         SwipeRecognizer.SwipeDirection pointSequenceDir;
                         if (director.queue.get(pointCount) != null && !director.queue.get(pointCount).isEmpty()) {
@@ -271,7 +271,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                         // Any touch that is not exactly two tracks breaks a run of two-finger
                         // taps, so the counter goes back to 1.
                         if (director.queue.size() != 2) {
-                            director.config.fingerCount = 1;
+                            director.config.tapCount = 1;
                             tripleTap = false;
                         } else if (!director.queue.get(0).isEmpty() && !director.queue.get(1).isEmpty()) {
                             float[][] finalPoints = new float[2][2];
@@ -286,35 +286,35 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             // of the next.
                             float currentTime = Math.min(director.queue.get(0).get(0).getEventTime(), director.queue.get(1).get(0).getEventTime());
                             boolean movedAway = true;
-                            if (director.config.positions != null) {
-                                float dist1 = (float) Math.sqrt(Math.min(SwipeRecognizer.squaredDistance(finalPoints[0][0], finalPoints[0][1], director.config.positions[0][0], director.config.positions[0][1]), SwipeRecognizer.squaredDistance(finalPoints[0][0], finalPoints[0][1], director.config.positions[1][0], director.config.positions[1][1])));
-                                float dist2 = (float) Math.sqrt(Math.min(SwipeRecognizer.squaredDistance(finalPoints[1][0], finalPoints[1][1], director.config.positions[0][0], director.config.positions[0][1]), SwipeRecognizer.squaredDistance(finalPoints[1][0], finalPoints[1][1], director.config.positions[1][0], director.config.positions[1][1])));
-                                // The distance allowed between taps scales with maxFingers. For
-                                // example, a maxFingers of 3 gives 60 pixels. Only one finger has
+                            if (director.config.lastTapPoints != null) {
+                                float dist1 = (float) Math.sqrt(Math.min(SwipeRecognizer.squaredDistance(finalPoints[0][0], finalPoints[0][1], director.config.lastTapPoints[0][0], director.config.lastTapPoints[0][1]), SwipeRecognizer.squaredDistance(finalPoints[0][0], finalPoints[0][1], director.config.lastTapPoints[1][0], director.config.lastTapPoints[1][1])));
+                                float dist2 = (float) Math.sqrt(Math.min(SwipeRecognizer.squaredDistance(finalPoints[1][0], finalPoints[1][1], director.config.lastTapPoints[0][0], director.config.lastTapPoints[0][1]), SwipeRecognizer.squaredDistance(finalPoints[1][0], finalPoints[1][1], director.config.lastTapPoints[1][0], director.config.lastTapPoints[1][1])));
+                                // The distance allowed between taps scales with touchPointSize. For
+                                // example, a touchPointSize of 3 gives 60 pixels. Only one finger has
                                 // to land farther than that, at its nearer stored spot, for the
                                 // run of taps to restart.
-                                float distanceThreshold = director.config.maxFingers * 20.0f;
+                                float distanceThreshold = director.config.touchPointSize * 20.0f;
                                 movedAway = dist1 > distanceThreshold || dist2 > distanceThreshold;
                             }
                             // The tap counter only advances when both fingers landed near the
                             // previous tap's spots and this tap began within DOUBLE_TAP_TIMEOUT of
                             // the previous one's start. Otherwise it restarts at 1. The first tap
-                            // always restarts, because positions is still null and movedAway stays
+                            // always restarts, because lastTapPoints is still null and movedAway stays
                             // true. It then becomes 2, the second close tap makes it 3, and the
                             // third close tap reports a triple tap.
-                            if (movedAway || currentTime - director.config.threshold > GestureConfig.DOUBLE_TAP_TIMEOUT)
-                                director.config.fingerCount = 1;
-                            if (director.config.fingerCount == 3) {
-                                director.config.fingerCount = 1;
+                            if (movedAway || currentTime - director.config.lastTapTime > GestureConfig.DOUBLE_TAP_TIMEOUT)
+                                director.config.tapCount = 1;
+                            if (director.config.tapCount == 3) {
+                                director.config.tapCount = 1;
                                 tripleTap = true;
                             } else {
-                                if (director.config.fingerCount == 1) {
-                                    director.config.fingerCount = 2;
-                                } else if (director.config.fingerCount == 2) {
-                                    director.config.fingerCount = 3;
+                                if (director.config.tapCount == 1) {
+                                    director.config.tapCount = 2;
+                                } else if (director.config.tapCount == 2) {
+                                    director.config.tapCount = 3;
                                 }
-                                director.config.threshold = currentTime;
-                                director.config.positions = finalPoints;
+                                director.config.lastTapTime = currentTime;
+                                director.config.lastTapPoints = finalPoints;
                                 if (GestureConfig.DEBUG) {
                                     float[] firstTap = finalPoints[0];
                                     float[] secondTap = finalPoints[1];
@@ -322,7 +322,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                 tripleTap = false;
                             }
                         } else {
-                            director.config.fingerCount = 1;
+                            director.config.tapCount = 1;
                             tripleTap = false;
                         }
                         // A triple tap only counts when no finger had a direction. A single finger
@@ -333,7 +333,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             gesture = noGesture;
                         }
                     } else {
-                        director.config.fingerCount = 1;
+                        director.config.tapCount = 1;
                         // Errant scrubs take precedence over errant swipes. Three fingers and four
                         // fingers each get their own errant variant.
                         if (errantScrub && director.queue.size() == 3) {
@@ -692,7 +692,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                     manager.renderer.updateRotation(manager.orientation, tabletop);
                                     BrailleMotionDirector managerDirector = manager.director;
                                     boolean mirrored = managerDirector.mirrored = manager.tabletopMode;
-                                    managerDirector.config.enabled = mirrored;
+                                    managerDirector.config.mirrored = mirrored;
                                     // Clearing the stored points and dot positions discards the
                                     // old layout, so dots are placed again for the new
                                     // orientation.
@@ -763,7 +763,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                 }
                             } else {
                                 // A fully resolved chord also breaks any run of two-finger taps.
-                                director.config.fingerCount = 1;
+                                director.config.tapCount = 1;
                             }
                         }
 

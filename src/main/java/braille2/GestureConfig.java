@@ -14,20 +14,20 @@ public final class GestureConfig {
      */
     public static final float DOUBLE_TAP_TIMEOUT = (float) ViewConfiguration.getDoubleTapTimeout();
 
-    public final int maxFingers;
-    public final int minFingers;
-    public float threshold;
-    public boolean enabled;
-    public float[][] positions;
+    public final int touchPointSize;
+    public final int orientation;
+    public float lastTapTime;
+    public boolean mirrored;
+    public float[][] lastTapPoints;
     /**
-     * Starts at one finger regardless of minFingers.
+     * Starts at one tap.
      */
     @NonNull
-    public int fingerCount = 1;
+    public int tapCount = 1;
 
-    public GestureConfig(int maxFingers, int minFingers, boolean enabled) {
-        this.maxFingers = maxFingers;
-        this.enabled = enabled;
-        this.minFingers = minFingers;
+    public GestureConfig(int touchPointSize, int orientation, boolean mirrored) {
+        this.touchPointSize = touchPointSize;
+        this.mirrored = mirrored;
+        this.orientation = orientation;
     }
 }

@@ -31,7 +31,7 @@ public final class SwipeRecognizer {
     public boolean mirrored;
     public final float slop;
 
-    public SwipeRecognizer(List<MotionEvent> list, int fingerCount, int scale) {
+    public SwipeRecognizer(List<MotionEvent> list, int pointerId, int scale) {
         // Slop is the minimum travel along the main axis. A scale of 3 gives 15 pixels.
         this.slop = ((float) scale) * 5.0f;
     }
