@@ -257,16 +257,16 @@ public final class ServiceLifecycleTask implements Runnable {
                                     // SystemStatusWatcher gets two registrations. The second only
                                     // receives broadcasts from senders that hold the
                                     // voice-interaction permission.
-                                    context.registerReceiver(systemStatusWatcher, intentFilter, 2);
+                                    context.registerReceiver(systemStatusWatcher, intentFilter, Context.RECEIVER_EXPORTED);
                                     IntentFilter intentFilter2 = new IntentFilter();
                                     intentFilter2.addAction("com.amazon.logan.action.VOICE_INTERACTION");
                                     intentFilter2.addAction("com.amazon.logan.action.VOICE_INTERACTION_COMPLETE");
-                                    context.registerReceiver(systemStatusWatcher, intentFilter2, "com.amazon.logan.permission.VOICE_INTERACTION", null, 2);
+                                    context.registerReceiver(systemStatusWatcher, intentFilter2, "com.amazon.logan.permission.VOICE_INTERACTION", null, Context.RECEIVER_EXPORTED);
                                     systemStatusWatcher.registered = true;
                                     ConfigChangeReceiver configChangeReceiver = loganCore4.screenReceiver;
                                     IntentFilter intentFilter3 = new IntentFilter();
                                     intentFilter3.addAction("android.intent.action.CONFIGURATION_CHANGED");
-                                    configChangeReceiver.context.registerReceiver(configChangeReceiver, intentFilter3, 2);
+                                    configChangeReceiver.context.registerReceiver(configChangeReceiver, intentFilter3, Context.RECEIVER_EXPORTED);
                                     configChangeReceiver.registered = true;
                                     VoiceBroadcastReceiver voiceBroadcastReceiver = loganCore4.featureRegistry.receiver;
                                     // receiverRegistered is true only when this call registers the
@@ -277,11 +277,11 @@ public final class ServiceLifecycleTask implements Runnable {
                                         intentFilter4.addAction("amazon.speech.VOICE_INTERACTION");
                                         intentFilter4.addAction("amazon.speech.VOICE_INTERACTION_COMPLETE");
                                         intentFilter4.addAction("com.amazon.speech.ALEXA_SPEAK");
-                                        voiceBroadcastReceiver.mContext.registerReceiver(voiceBroadcastReceiver, intentFilter4, 2);
+                                        voiceBroadcastReceiver.mContext.registerReceiver(voiceBroadcastReceiver, intentFilter4, Context.RECEIVER_EXPORTED);
                                         IntentFilter intentFilter5 = new IntentFilter();
                                         intentFilter5.addAction("com.amazon.logan.action.VOICE_INTERACTION");
                                         intentFilter5.addAction("com.amazon.logan.action.VOICE_INTERACTION_COMPLETE");
-                                        voiceBroadcastReceiver.mContext.registerReceiver(voiceBroadcastReceiver, intentFilter5, "com.amazon.logan.permission.VOICE_INTERACTION", null, 2);
+                                        voiceBroadcastReceiver.mContext.registerReceiver(voiceBroadcastReceiver, intentFilter5, "com.amazon.logan.permission.VOICE_INTERACTION", null, Context.RECEIVER_EXPORTED);
                                         voiceBroadcastReceiver.mActive = true;
                                         receiverRegistered = true;
                                     }

@@ -579,12 +579,13 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
         filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        // Flag 2 is RECEIVER_EXPORTED, which the Bluetooth broadcasts need: they come from the
-        // Bluetooth process, not from this app or the system.
-        context.registerReceiver(receiver, filter, 2);
-        // Flag 4 is RECEIVER_NOT_EXPORTED: only this app's display chooser sends the connect action.
+        // The Bluetooth broadcasts need an exported receiver: they come from the Bluetooth
+        // process, not from this app or the system.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        // Only this app's display chooser sends the connect action.
         context.registerReceiver(receiver,
-                new IntentFilter("com.amazon.logan.braille.Manager.CONNECT_BT_BRAILLE_DISPLAY"), 4);
+                new IntentFilter("com.amazon.logan.braille.Manager.CONNECT_BT_BRAILLE_DISPLAY"),
+                Context.RECEIVER_NOT_EXPORTED);
         // The handler runs on the calling thread's looper, so message 0 is handled there.
         handler = new Handler(this);
         brailleSupported = isBrailleSupported(context);
