@@ -47,10 +47,10 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                     Objects.toString(director.state);
                 }
                 int pointerId = event.getPointerId(event.getActionIndex());
-                // Action codes 0 and 5 are ACTION_DOWN and ACTION_POINTER_DOWN. Each new pointer
-                // gets the next free slot and an empty track. pointerSlots maps slot to pointer id
-                // and slotMap maps pointer id to slot, so the two must always be updated together.
-                if (event.getActionMasked() == 0 || event.getActionMasked() == 5) {
+                // Each new pointer gets the next free slot and an empty track. pointerSlots maps
+                // slot to pointer id and slotMap maps pointer id to slot, so the two must always be
+                // updated together.
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                     director.pointerSlots.put(director.queue.size(), pointerId);
                     director.slotMap.put(pointerId, director.queue.size());
                     director.queue.add(new ArrayList());
@@ -62,10 +62,10 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                 // MotionEvent.obtain copies the event. The framework reuses the original after
                 // dispatch, so only copies can be kept in the tracks.
                 MotionEvent copy = MotionEvent.obtain(event);
-                // ACTION_MOVE (2) carries every pointer that is down, so the same copy is appended
+                // ACTION_MOVE carries every pointer that is down, so the same copy is appended
                 // to every pointer's track. Other actions belong only to the pointer at the action
                 // index.
-                if (event.getAction() == 2) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     for (int j = 0; j < event.getPointerCount(); j++) {
                         director.queue.get(director.slotMap.get(event.getPointerId(j))).add(copy);
                     }
@@ -88,14 +88,14 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                 }
                 // pendingIndex keeps the largest number of pointers that were down at the same
                 // time during this touch. It is reset to 0 once the last finger lifts.
-                if (event.getActionMasked() == 0 || event.getActionMasked() == 5) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                     int pendingPointers = event.getPointerCount();
                     if (pendingPointers > director.pendingIndex)
                         director.pendingIndex = pendingPointers;
-                } else if (event.getActionMasked() == 6) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                     event.getPointerCount();
                     director.addPoint(event);
-                } else if (event.getActionMasked() == 3) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     director.queue.clear();
                     director.pointerSlots.clear();
                     director.slotMap.clear();
@@ -103,7 +103,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                     director.pointerIndexMap.clear();
                     director.pointMask = 0;
                     director.pendingIndex = 0;
-                } else if (event.getActionMasked() == 1) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     event.getPointerCount();
                     director.addPoint(event);
                     SwipeRecognizer.SwipeDirection globalDir = SwipeRecognizer.SwipeDirection.None;
