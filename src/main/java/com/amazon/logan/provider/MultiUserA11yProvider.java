@@ -42,14 +42,14 @@ public class MultiUserA11yProvider extends ContentProvider {
             Objects.toString(uri);
             Objects.toString(contentValues);
         }
-        // 5 = SQLiteDatabase.CONFLICT_REPLACE
         SQLiteDatabase writableDatabase = new MultiUserDbHelper(getContext()).getWritableDatabase();
-        long insertWithOnConflict = writableDatabase.insertWithOnConflict("multiUser", null, contentValues, 5);
+        long rowId = writableDatabase.insertWithOnConflict("multiUser", null, contentValues,
+                SQLiteDatabase.CONFLICT_REPLACE);
         writableDatabase.close();
         // The returned URI is the request URI plus the row id, e.g. .../multiUser/7.
         // insertWithOnConflict gives -1 when the insert fails, so that case yields
         // .../multiUser/-1.
-        Uri insertedUri = Uri.parse(uri + "/" + insertWithOnConflict);
+        Uri insertedUri = Uri.parse(uri + "/" + rowId);
         getContext().getContentResolver().notifyChange(insertedUri, null);
         return insertedUri;
     }
