@@ -399,8 +399,8 @@ public final class ServiceLifecycleTask implements Runnable {
                 // text, and announces readiness.
                 if (1 == conflictState) {
                     Intent intent2 = SystemUtils.isFireTV() ? new Intent("com.amazon.logan.settings.TV_CONTROL_PANEL") : new Intent(loganAccessibilityService2, MainPreferenceActivity.class);
-                    intent2.setFlags(268435456);
-                    PendingIntent activity = PendingIntent.getActivity(loganAccessibilityService2, 0, intent2, 67108864);
+                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent activity = PendingIntent.getActivity(loganAccessibilityService2, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
                     int sdkInt = Build.VERSION.SDK_INT;
                     loganAccessibilityService2.startForeground(1, NotificationHelper.createServiceNotification("Starting Logan", loganAccessibilityService2.getString(SystemUtils.isFireTV() ? R.string.settings_notification_title_tv : R.string.settings_notification_title), loganAccessibilityService2, activity));
                     String signOnMessage = loganAccessibilityService2.getString(R.string.signon_message);

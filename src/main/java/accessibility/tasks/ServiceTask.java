@@ -287,9 +287,9 @@ public final class ServiceTask implements Runnable {
                 boolean handlerDebug = NavigationEventHandler.DEBUG;
                 Intent intent = new Intent(context, ConfirmLocaleChangeActivity.class);
                 intent.putExtra("com.amazon.logan.FROM_LOCALE", navigationEventHandler.locale);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity
-                // from a context that is not an activity.
-                intent.addFlags(268435456);
+                // NEW_TASK is required when starting an activity from a context that is not an
+                // activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return;
             default:

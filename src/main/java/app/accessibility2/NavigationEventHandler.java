@@ -1604,9 +1604,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     ContentResolver contentResolver = target.service.getContentResolver();
                     if (Settings.Global.getInt(contentResolver, "com.amazon.demo.enabled", 0) != 1) {
                         Intent intent = new Intent("com.amazon.logan.settings.TV_CONTROL_PANEL");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a
-                        // service context.
-                        intent.addFlags(268435456);
+                        // NEW_TASK is needed to start an activity from a service context.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         env.service.startActivity(intent);
                     }
                 }
@@ -2535,7 +2534,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     }
                     if (env.gesturePracticeEnabled) {
                         Intent intent = new Intent(environment.service, GesturePracticeActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         environment.service.startActivity(intent);
                         return false;
                     }
@@ -2590,7 +2589,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                 Intent intent = new Intent("amazon.intent.action.ALEXA_LISTEN_PUSHBUTTON");
                                 intent.setComponent(new ComponentName("com.amazon.dee.app",
                                         "com.amazon.alexa.voice.ui.VoiceActivity"));
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("skip_ftue_flow", true);
                                 context.startActivity(intent);
                             }
@@ -2835,10 +2834,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         preferences.putBoolean("typing_style_selected", true);
                     } else {
                         Intent intent = new Intent(context, TypingStyleAlertDialogActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // NEW_TASK to start from a service, and EXCLUDE_FROM_RECENTS to keep the
                         // prompt out of recents.
-                        intent.addFlags(8388608);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         context.startActivity(intent);
                     }
                 }

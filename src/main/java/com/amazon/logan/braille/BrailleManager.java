@@ -1296,7 +1296,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 Intent settingsIntent = new Intent("android.accessibility.SETTINGS");
                 // FLAG_ACTIVITY_NEW_TASK is required when an activity is started from a service
                 // context.
-                settingsIntent.addFlags(268435456);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 screenReader.service.startActivity(settingsIntent);
                 break;
             }

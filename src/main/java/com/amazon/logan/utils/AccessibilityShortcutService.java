@@ -178,7 +178,7 @@ public class AccessibilityShortcutService extends Service implements Handler.Cal
                         ShortcutMetrics.recordShortcut("LaunchAccessibilitySettings", 1L);
                         // Functionality
                         Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         break;
                     }
@@ -188,7 +188,7 @@ public class AccessibilityShortcutService extends Service implements Handler.Cal
                         ShortcutMetrics.recordShortcut("LaunchCCSettings", 1L);
                         // Functionality
                         Intent cc_intent = new Intent("android.settings.CAPTIONING_SETTINGS");
-                        cc_intent.setFlags(268435456);
+                        cc_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(cc_intent);
                         break;
                     }
