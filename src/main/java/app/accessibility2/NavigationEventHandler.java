@@ -3093,8 +3093,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     @Override
     @WorkerThread
-    public final void onTextChanged(@NonNull AccessibilityControl control, @Nullable CharSequence text,
-            @Nullable CharSequence beforeText, int fromIndex, int removedCount, int addedCount) {
+    public final void onTextChanged(@NonNull AccessibilityControl control,
+            @Nullable CharSequence beforeText, @Nullable CharSequence text, int fromIndex,
+            int addedCount, int removedCount) {
         if (control.isFocused() && (!SystemUtils.isFireTV() || control.isVisibleToUser())) {
             NavigationCursor navCursor = cursor;
             if (navCursor.currentControl == control) {
@@ -3105,21 +3106,6 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 keyCursor.collectControlText();
             }
             String spoken = null;
-            String removedText;
-            if (beforeText != null && beforeText.length() != 0 && removedCount > 0) {
-                if (fromIndex < 0) {
-                    fromIndex = 0;
-                }
-                if (fromIndex >= beforeText.length()) {
-                    fromIndex = beforeText.length() - 1;
-                }
-                if (fromIndex + removedCount > beforeText.length()) {
-                    removedCount = beforeText.length() - fromIndex;
-                }
-                removedText = beforeText.subSequence(fromIndex, fromIndex + removedCount).toString();
-            } else {
-                removedText = null;
-            }
             String addedText;
             if (text != null && text.length() != 0 && addedCount > 0) {
                 if (fromIndex < 0) {
@@ -3135,58 +3121,73 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             } else {
                 addedText = null;
             }
+            String removedText;
+            if (beforeText != null && beforeText.length() != 0 && removedCount > 0) {
+                if (fromIndex < 0) {
+                    fromIndex = 0;
+                }
+                if (fromIndex >= beforeText.length()) {
+                    fromIndex = beforeText.length() - 1;
+                }
+                if (fromIndex + removedCount > beforeText.length()) {
+                    removedCount = beforeText.length() - fromIndex;
+                }
+                removedText = beforeText.subSequence(fromIndex, fromIndex + removedCount).toString();
+            } else {
+                removedText = null;
+            }
             LoganCore env = environment;
             boolean requiresCommit = env.service.getResources().getBoolean(R.bool.ime_requires_commit);
             // Identical removed and added text says nothing unless the keyboard requires a commit.
-            if (!requiresCommit && removedText != null && removedText.equals(addedText)) {
+            if (!requiresCommit && addedText != null && addedText.equals(removedText)) {
                 return;
             }
             stopSpeech();
             SpeechManager speech = speechManager;
-            if (removedText != null && addedText != null) {
-                // Example: removed "hello", added "hel": the deleted tail "lo" is spoken and
+            if (addedText != null && removedText != null) {
+                // Example: removed "hel", added "hello": the typed tail "lo" is spoken and
                 // fromIndex moves 3 ahead.
-                if (removedCount > addedCount && removedText.subSequence(0, addedCount).equals(addedText)) {
-                    spoken = removedText.substring(addedCount, removedCount);
-                    fromIndex += addedCount;
-                    addedText = null;
-                } else if (addedCount > removedCount && addedText.subSequence(0, removedCount).equals(removedText)) {
-                    addedText = addedText.substring(removedCount, addedCount);
+                if (addedCount > removedCount && addedText.subSequence(0, removedCount).equals(removedText)) {
+                    spoken = addedText.substring(removedCount, addedCount);
                     fromIndex += removedCount;
+                    removedText = null;
+                } else if (removedCount > addedCount && removedText.subSequence(0, addedCount).equals(addedText)) {
+                    removedText = removedText.substring(addedCount, removedCount);
+                    fromIndex += addedCount;
                 } else {
-                    // Any other replacement speaks the removed text, or removed and added together
+                    // Any other replacement speaks the added text, or removed and added together
                     // when no commit is required.
-                    if (!text.equals(beforeText)) {
+                    if (!beforeText.equals(text)) {
                         if (requiresCommit) {
-                            speech.addText(removedText);
+                            speech.addText(addedText);
                         } else {
                             speech.addText(String.format(env.service.getString(R.string.speak_text_replacement),
-                                    removedText, addedText));
+                                    addedText, removedText));
                         }
                         speech.speak();
                         return;
                     }
-                    spoken = removedText;
+                    spoken = addedText;
                 }
             } else {
-                spoken = removedText;
+                spoken = addedText;
             }
             if (spoken != null) {
-                // A single code point, a surrogate pair included, goes to key echo with the text
-                // as it was before.
+                // A single code point, a surrogate pair included, goes to key echo with the new
+                // text.
                 if (spoken.codePointCount(0, spoken.length()) == 1) {
-                    env.inputService.performKeyEcho(beforeText.toString(), fromIndex);
+                    env.inputService.performKeyEcho(text.toString(), fromIndex);
                     return;
                 }
                 speech.addText(spoken);
-            } else if (addedText != null) {
-                Utterance utterance = new Utterance(addedText);
+            } else if (removedText != null) {
+                Utterance utterance = new Utterance(removedText);
                 utterance.markDone();
                 speech.addUtterance(utterance);
             } else {
                 // Only counts with no readable text get here. The bullet is spoken when either
                 // count is positive.
-                if (spoken != null || addedText != null || removedCount <= 0 && addedCount <= 0) {
+                if (spoken != null || removedText != null || addedCount <= 0 && removedCount <= 0) {
                     return;
                 }
                 // A bullet stands in for a change that has no readable text.

@@ -218,7 +218,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         default void onControlLongClicked(AccessibilityControl control) {
         }
 
-        default void onTextChanged(AccessibilityControl control, CharSequence previousContent, CharSequence newContent, int cursorPosition, int insertionStartIndex, int insertionEndIndex) {
+        default void onTextChanged(AccessibilityControl control, CharSequence previousContent, CharSequence newContent, int fromIndex, int addedCount, int removedCount) {
         }
 
         default void onTextSelectionChanged(AccessibilityControl control, int fromIndex, int toIndex) {

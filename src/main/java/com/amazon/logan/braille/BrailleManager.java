@@ -1947,7 +1947,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
     }
 
     @Override
-    public void onTextChanged(AccessibilityControl control, CharSequence oldText, CharSequence newText, int start, int removeCount, int addCount) {
+    public void onTextChanged(AccessibilityControl control, CharSequence oldText, CharSequence newText, int start, int addCount, int removeCount) {
     }
 
     @Override
