@@ -108,7 +108,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
 
         config = eventHandler.environment;
         service = config.service;
-        treeHelper = config.screenReceiver;
+        treeHelper = config.configReceiver;
         prefs = new PreferenceSettings(eventHandler.environment.service, looper);
         supportsFeature = SystemUtils.isFireTV();
         this.looper = looper;

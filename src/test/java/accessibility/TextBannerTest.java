@@ -75,7 +75,7 @@ public class TextBannerTest {
     /** Runs the worker, then the event thread it hands events to, then the worker again. */
     private void idle(long millis) {
         shadowOf(worker).idleFor(Duration.ofMillis(millis));
-        shadowOf(service.components.workerThread.looper).idle();
+        shadowOf(service.components.eventProcessor.looper).idle();
         shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }

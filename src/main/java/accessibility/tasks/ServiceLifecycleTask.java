@@ -190,20 +190,20 @@ public final class ServiceLifecycleTask implements Runnable {
                 if (wakeLockReady) {
                     LoganCore loganCore4 = loganCore3;
                     // Each thread is started and then waited on through its own monitor. The
-                    // worker thread starts only after delayedEventThread has notified.
+                    // worker thread starts only after refreshThread has notified.
                     // Each start is made under the thread's monitor, so its notify cannot come
                     // before the wait.
                     try {
-                        synchronized (loganCore4.delayedEventThread) {
-                            loganCore4.delayedEventThread.start();
-                            loganCore4.delayedEventThread.wait();
+                        synchronized (loganCore4.refreshThread) {
+                            loganCore4.refreshThread.start();
+                            loganCore4.refreshThread.wait();
                         }
                         try {
-                            synchronized (loganCore4.workerThread) {
-                                loganCore4.workerThread.start();
-                                loganCore4.workerThread.wait();
+                            synchronized (loganCore4.eventProcessor) {
+                                loganCore4.eventProcessor.start();
+                                loganCore4.eventProcessor.wait();
                             }
-                            SpeechEngine speechEngine = loganCore4.nodeInfoSupplier.get();
+                            SpeechEngine speechEngine = loganCore4.speechEngineSupplier.get();
                             // Each failed init step logs and shuts the core down. started becomes
                             // true only when every step succeeds.
                             if (!loganCore4.speechManager.init(speechEngine)) {
@@ -263,7 +263,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                     intentFilter2.addAction("com.amazon.logan.action.VOICE_INTERACTION_COMPLETE");
                                     context.registerReceiver(systemStatusWatcher, intentFilter2, "com.amazon.logan.permission.VOICE_INTERACTION", null, Context.RECEIVER_EXPORTED);
                                     systemStatusWatcher.registered = true;
-                                    ConfigChangeReceiver configChangeReceiver = loganCore4.screenReceiver;
+                                    ConfigChangeReceiver configChangeReceiver = loganCore4.configReceiver;
                                     IntentFilter intentFilter3 = new IntentFilter();
                                     intentFilter3.addAction("android.intent.action.CONFIGURATION_CHANGED");
                                     configChangeReceiver.context.registerReceiver(configChangeReceiver, intentFilter3, Context.RECEIVER_EXPORTED);

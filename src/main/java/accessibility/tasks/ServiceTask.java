@@ -109,7 +109,7 @@ public final class ServiceTask implements Runnable {
                 // dropped. Only the missing-components case is logged.
                 if (loganCore != null) {
                     if (loganCore.started) {
-                        EventProcessor eventProcessor = loganCore.workerThread;
+                        EventProcessor eventProcessor = loganCore.eventProcessor;
                         int eventType = accessibilityEvent.getEventType();
                         // 8 is TYPE_VIEW_FOCUSED, 32 is TYPE_WINDOW_STATE_CHANGED and 4194304 is
                         // TYPE_WINDOWS_CHANGED. The hover and touch-interaction types go to

@@ -465,9 +465,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         this.scrollState = env.focusTracker;
         this.cursor = env.cursor;
         this.locale = LocaleUtils.getCurrentLocale(env.service);
-        env.screenReceiver.addListener(this);
-        this.granularityMenu = env.inputHelper;
-        this.gestureRedirector = env.hintSpeaker;
+        env.configReceiver.addListener(this);
+        this.granularityMenu = env.granularityMenu;
+        this.gestureRedirector = env.tvTouchGestures;
         this.focusTracker = new FocusTracker(this, env, hintSettings);
         this.keyguardManager = env.keyguardManager;
         isGestureRedirectEnabled = SystemUtils.isFireTVVariant();

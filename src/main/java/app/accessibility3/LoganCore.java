@@ -254,19 +254,19 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     @NonNull
     public final LoganAccessibilityService service;
     @NonNull
-    public final Supplier<SpeechEngine> nodeInfoSupplier;
+    public final Supplier<SpeechEngine> speechEngineSupplier;
 
     @NonNull
-    public final EventProcessor workerThread;
+    public final EventProcessor eventProcessor;
     @NonNull
     public final PreferenceSettings preferences;
     @NonNull
     public final LoganVerbosityManager verbosityController;
     @NonNull
-    public final GranularityMenuManager inputHelper;
+    public final GranularityMenuManager granularityMenu;
 
     @NonNull
-    public final TvTouchGestureManager hintSpeaker;
+    public final TvTouchGestureManager tvTouchGestures;
 
     @NonNull
     public final InputService inputService;
@@ -426,7 +426,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public final NodeBoundsComparator boundsComparator;
 
     @NonNull
-    public final RefreshThread delayedEventThread;
+    public final RefreshThread refreshThread;
 
     private final static int MSG_IDLE = 0;
     private final static int MSG_POST_CALLBACK = 0;
@@ -458,7 +458,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public final SystemStatusWatcher deviceReceiver;
 
     @NonNull
-    public final ConfigChangeReceiver screenReceiver;
+    public final ConfigChangeReceiver configReceiver;
 
     /**
      * Pointer to MediaSession Manager
@@ -472,14 +472,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     @NonNull
     public final BannerResources accessibilityOverlay;
 
-    public WarningBanner bannerController;
+    public WarningBanner warningBanner;
 
     // Whether spoken feedback is enabled.
     public volatile boolean speechFeedbackEnabled;
 
     public boolean started;
 
-    public SpeakerOutDisabler contentObserver;
+    public SpeakerOutDisabler speakerOutDisabler;
 
     @WorkerThread
     public LoganCore(@NonNull LoganAccessibilityService context) {
@@ -498,7 +498,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.scrollEventHandler = new AccessibilityEventHandler(this);
         this.pendingActions = new LinkedList<>();
         this.boundsComparator = new NodeBoundsComparator();
-        this.delayedEventThread = new RefreshThread(this);
+        this.refreshThread = new RefreshThread(this);
         this.lastTouchTimestamp = new DurationTracker();
         this.lastKeyTimestamp = new DurationTracker();
         this.focusTracker = new ActionStateMachine(this, this);
@@ -506,16 +506,16 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.keyguardBound = false;
         this.pendingState = false;
         this.service = context;
-        this.nodeInfoSupplier = supplier;
+        this.speechEngineSupplier = supplier;
         this.preferences = new PreferenceSettings(context, Looper.myLooper());
-        this.screenReceiver = new ConfigChangeReceiver(context);
+        this.configReceiver = new ConfigChangeReceiver(context);
         this.speechManager = new SpeechManager(this);
         this.verbosityController = new LoganVerbosityManager(this);
-        this.inputHelper = new GranularityMenuManager(this);
+        this.granularityMenu = new GranularityMenuManager(this);
         this.cursor = new NavigationCursor(this);
         new SegmentNavigator(this.cursor);
-        this.hintSpeaker = new TvTouchGestureManager(context, this.speechManager);
-        this.inputService = new InputService(this, this.inputHelper);
+        this.tvTouchGestures = new TvTouchGestureManager(context, this.speechManager);
+        this.inputService = new InputService(this, this.granularityMenu);
 
         this.preferences.registerListener(this);
         factorySuppliers.forEach(new ActionConsumer(1, this));
@@ -528,7 +528,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.screenStateMonitor = new ScreenStateWatcher(spm);
         this.screenStateMonitor.listeners.add(this);
         this.deviceReceiver = new SystemStatusWatcher(this, screenStateMonitor);
-        this.brailleManager = new BrailleManager(this, context, this.cursor, this.screenReceiver, this.screenStateMonitor, this.inputService);
+        this.brailleManager = new BrailleManager(this, context, this.cursor, this.configReceiver, this.screenStateMonitor, this.inputService);
         this.powerKeeper = new ScreenWakeHandler(context);
         // The keyguard objects exist only on Fire tablets with this feature. Elsewhere
         // keyguardManager stays null, which bindKeyguardService checks.
@@ -544,12 +544,12 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.whatsNewHandler = new WhatsNewHandler();
         this.featureRegistry = new FeatureRegistry(this);
 
-        // contentObserver stays null except on legacy Fire TV, and shutdown checks for that.
+        // speakerOutDisabler stays null except on legacy Fire TV, and shutdown checks for that.
         if (SystemUtils.isFireTVLegacy()) {
-            this.contentObserver = new SpeakerOutDisabler(context, this);
+            this.speakerOutDisabler = new SpeakerOutDisabler(context, this);
         }
         this.scriptManager = new ScriptingEnvironmentHolder(this);
-        this.workerThread = new EventProcessor(this);
+        this.eventProcessor = new EventProcessor(this);
     }
 
     @WorkerThread
@@ -610,8 +610,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
      */
     @WorkerThread
     public final void shutdown() {
-        if (this.bannerController != null) {
-            this.bannerController.hideBanner();
+        if (this.warningBanner != null) {
+            this.warningBanner.hideBanner();
         }
         // clearState returns early once started is false, so it must run before the flag is
         // cleared.
@@ -619,13 +619,13 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.started = false;
         // quitSafely lets the worker finish messages that are already due and drops later ones.
         // The join then waits for the thread to end before anything below is torn down.
-        final Looper processingLooper = (this.workerThread.looper);
+        final Looper processingLooper = (this.eventProcessor.looper);
         if (processingLooper != null) {
             processingLooper.quitSafely();
         }
         // Interrupted exceptions are ignored.
         try {
-            this.workerThread.join();
+            this.eventProcessor.join();
         } catch (InterruptedException ignored) {
         }
 
@@ -644,14 +644,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         }
         this.speechManager.shutdown();
         this.brailleManager.shutdown();
-        final Looper refreshLooper = (this.delayedEventThread.looper);
+        final Looper refreshLooper = (this.refreshThread.looper);
         if (refreshLooper != null) {
             refreshLooper.quitSafely();
         }
 
         // Interrupted exceptions are ignored.
         try {
-            this.delayedEventThread.join();
+            this.refreshThread.join();
         } catch (InterruptedException ignored) {
         }
 
@@ -685,9 +685,9 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             this.deviceReceiver.registered = false;
         }
 
-        if (this.screenReceiver.registered) {
-            this.screenReceiver.context.unregisterReceiver(this.screenReceiver);
-            this.screenReceiver.registered = false;
+        if (this.configReceiver.registered) {
+            this.configReceiver.context.unregisterReceiver(this.configReceiver);
+            this.configReceiver.registered = false;
         }
 
         this.preferences.unregisterListener();
@@ -702,7 +702,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             receiver.mActive = false;
         }
 
-        final SpeakerOutDisabler disabler = this.contentObserver;
+        final SpeakerOutDisabler disabler = this.speakerOutDisabler;
         if (disabler != null && disabler.enabled) {
             disabler.context.getContentResolver().unregisterContentObserver(disabler.observer);
             disabler.enabled = false;
@@ -743,7 +743,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         }
         // Stops the event processor. Its queued messages and both event queues are dropped, and
         // its processing flag is cleared under the processor's own lock.
-        final EventProcessor processor = this.workerThread;
+        final EventProcessor processor = this.eventProcessor;
         processor.handler.removeMessages(1);
         EventProcessor.cancel(processor.pendingEvents);
         EventProcessor.cancel(processor.delayedEvents);
@@ -1108,8 +1108,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
     @NonNull
     @WorkerThread
-    public final GranularityMenuManager getInputHelper() {
-        return this.inputHelper;
+    public final GranularityMenuManager getGranularityMenu() {
+        return this.granularityMenu;
     }
 
     /**
@@ -1567,8 +1567,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 source.recycle();
                 // The pending refresh message is replaced rather than added, so a burst of content
                 // changes leaves only one refresh queued.
-                delayedEventThread.handler.removeMessages(1);
-                delayedEventThread.handler.sendEmptyMessage(1);
+                refreshThread.handler.removeMessages(1);
+                refreshThread.handler.sendEmptyMessage(1);
                 final AccessibilityEvent event2 = AccessibilityEvent.obtain(event);
                 postCallback(CALLBACK_WINDOW_CONTENT_CHANGED, control, event2);
                 break;
@@ -1683,8 +1683,8 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                     hasInputMethodWindow = foundAnyWindow;
                 }
 
-                delayedEventThread.handler.removeMessages(1);
-                delayedEventThread.handler.sendEmptyMessage(1);
+                refreshThread.handler.removeMessages(1);
+                refreshThread.handler.sendEmptyMessage(1);
                 break;
             }
             case AccessibilityEvent.TYPE_VIEW_SELECTED: {
@@ -1913,15 +1913,15 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     public final void applyBannerSetting(@NonNull PreferenceSettings serviceConfiguration) {
         // The banner controller is created on first use. A stored value of 1 shows the banner and
         // any other value hides it; the default is 1.
-        if (this.bannerController == null) {
-            this.bannerController = new WarningBanner(service, this);
+        if (this.warningBanner == null) {
+            this.warningBanner = new WarningBanner(service, this);
         }
 
         final int showBanner = serviceConfiguration.getInt("pref_banner_enabled", 1);
         if (showBanner == 1) {
-            this.bannerController.showBanner();
+            this.warningBanner.showBanner();
         } else {
-            this.bannerController.hideBanner();
+            this.warningBanner.hideBanner();
         }
     }
 

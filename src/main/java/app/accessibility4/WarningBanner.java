@@ -116,7 +116,7 @@ public final class WarningBanner implements ConfigChangeReceiver.ConfigListener 
       contentResolver = service.getApplicationContext().getContentResolver();
       this.prefs = new com.amazon.logan.provider.PreferenceSettings(context, android.os.Looper.myLooper());
       overlay = new OverlayWindow(service, android.os.Looper.myLooper());
-      final ConfigChangeReceiver configChangeReceiver = core.screenReceiver;
+      final ConfigChangeReceiver configChangeReceiver = core.configReceiver;
       configChangeReceiver.addListener(this);
       speechManager = core.speechManager;
     }

@@ -54,7 +54,7 @@ public class TabAndSliderTest {
     private static void settle(LoganAccessibilityService service) {
         for (int i = 0; i < 5; i++) {
             shadowOf(service.worker.thread.getLooper()).idle();
-            shadowOf(service.components.workerThread.looper).idle();
+            shadowOf(service.components.eventProcessor.looper).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

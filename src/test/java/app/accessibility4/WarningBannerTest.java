@@ -50,7 +50,7 @@ public class WarningBannerTest {
 
     @Test
     public void hintShowsWhileScreenReaderRuns() {
-        WarningBanner banner = service.components.bannerController;
+        WarningBanner banner = service.components.warningBanner;
         assertNotNull(banner.bannerView);
         TextView hint = banner.bannerView.findViewById(R.id.turnOffVoiceViewHint);
         // No accessibility shortcut is set, so the hint points to the settings.
@@ -61,7 +61,7 @@ public class WarningBannerTest {
 
     @Test
     public void pulsesWhileSpeakingAndSettlesWhenIdle() {
-        WarningBanner banner = service.components.bannerController;
+        WarningBanner banner = service.components.warningBanner;
         banner.onStateChanged(SpeechManager.PlaybackState2.Speaking);
         shadowOf(worker).idleFor(Duration.ofMillis(60));
         assertTrue(banner.bannerVisible);

@@ -142,7 +142,7 @@ public class InputService {
         // Must come after contentResolver is assigned, because it reads the setting through it.
         this.refreshGestureVersion();
 
-        this.touchDelegate = serviceContext.hintSpeaker;
+        this.touchDelegate = serviceContext.tvTouchGestures;
 
         // isFireTV devices start as remote input and are touchable, with remoteDevice false on the
         // variant. Other devices start as touch.
@@ -332,15 +332,15 @@ public class InputService {
             // Direct activation below happens only when neither remoteDevice nor gestureVersionOne
             // is true.
             final boolean enhancementsActive = remoteDevice || gestureVersionOne;
-            final boolean boundsReached = (core.getInputHelper().getCurrentCategory() == NavigationCursor.NavigationUnit.EndOfTable
-                    || core.getInputHelper().getCurrentCategory() == NavigationCursor.NavigationUnit.EndOfList);
+            final boolean boundsReached = (core.getGranularityMenu().getCurrentCategory() == NavigationCursor.NavigationUnit.EndOfTable
+                    || core.getGranularityMenu().getCurrentCategory() == NavigationCursor.NavigationUnit.EndOfList);
 
             // Gestures that activate the current control
             if (!enhancementsActive && (gesture == 102
                     || gesture == 17)) {
                 // While the input helper is active, the gesture is swallowed without activating
                 // anything.
-                if (core.getInputHelper().performGranularityAction()) {
+                if (core.getGranularityMenu().performGranularityAction()) {
                     consumed = true;
                 } else {
                     final AccessibilityControl rootNode = core.getCursor().getCurrentControl();

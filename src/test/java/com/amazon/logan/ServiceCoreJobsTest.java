@@ -70,8 +70,8 @@ public class ServiceCoreJobsTest {
     private void settle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(service.worker.thread.getLooper()).idle();
-            if (service.components != null && service.components.workerThread.looper != null) {
-                shadowOf(service.components.workerThread.looper).idle();
+            if (service.components != null && service.components.eventProcessor.looper != null) {
+                shadowOf(service.components.eventProcessor.looper).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

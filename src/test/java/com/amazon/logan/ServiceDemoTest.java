@@ -46,8 +46,8 @@ public class ServiceDemoTest {
             if (service.worker.thread.isAlive()) {
                 shadowOf(service.worker.thread.getLooper()).idle();
             }
-            if (service.components != null && service.components.workerThread.isAlive()) {
-                shadowOf(service.components.workerThread.looper).idle();
+            if (service.components != null && service.components.eventProcessor.isAlive()) {
+                shadowOf(service.components.eventProcessor.looper).idle();
             }
             // Speech and feedback are posted with short delays, as on a device.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1670,7 +1670,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 speechManager.addText(service.getString(R.string.cannot_open_bsi));
                 speechManager.speak();
             } else {
-                brailleScreenInput = new BrailleScreenInputManager(service, speechManager, wakeLockWatcher, this, inputSession, this, lcr.screenReceiver, windowManager, preferences);
+                brailleScreenInput = new BrailleScreenInputManager(service, speechManager, wakeLockWatcher, this, inputSession, this, lcr.configReceiver, windowManager, preferences);
             }
         } else {
             wakeLockWatcher.announce(13);

@@ -111,7 +111,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
             childrenDirty = true;
         }
         // Assigned before the hint builders run, because addCustomActionsHint reads menuManager.
-        menuManager = cache.inputHelper;
+        menuManager = cache.granularityMenu;
 
         addActionUsageHints();
         addExtraUsageHints();
