@@ -114,7 +114,7 @@ public final class MagnificationWrapper {
      * Queue a line to draw on the overlay.
      */
     @AnyThread
-    public synchronized void queueFrame(final float startX, final float startY, final float endX,
+    public synchronized void queueLine(final float startX, final float startY, final float endX,
             final float endY, final float strokeWidth, final int fillColor) {
         // Wrapper monitor first, then the queue, matching showFrame.
         synchronized (this.eventQueue) {
@@ -131,7 +131,7 @@ public final class MagnificationWrapper {
      * Queue a rectangle to draw on the overlay.
      */
     @AnyThread
-    public synchronized void queueLine(
+    public synchronized void queueRect(
             final float startX, final float startY, final float endX, final float endY,
             final int color) {
         synchronized (this.eventQueue) {

@@ -176,9 +176,9 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
         // With a zero or negative width only the inner rectangle is queued, so the yellow outer
         // edge is skipped.
         if (borderWidth > 0) {
-            magnifier.queueLine(rect.left, rect.top, rect.right, rect.bottom, Color.YELLOW);
+            magnifier.queueRect(rect.left, rect.top, rect.right, rect.bottom, Color.YELLOW);
         }
-        magnifier.queueLine(rect.left + borderWidth,
+        magnifier.queueRect(rect.left + borderWidth,
                 rect.top + borderWidth,
                 rect.right - borderWidth,
                 rect.bottom - borderWidth,
@@ -196,25 +196,25 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
         // bottom allows for Rect's exclusive far edges. For a 0..100 rect, the top line runs from
         // x 10 to 89.
         final float EDGE_LENGTH = 10;
-        magnifier.queueFrame(rect.left + EDGE_LENGTH,
+        magnifier.queueLine(rect.left + EDGE_LENGTH,
                 rect.top + EDGE_LENGTH,
                 rect.right - EDGE_LENGTH - 1,
                 rect.top + EDGE_LENGTH,
                 (float) borderWidth,
                 context);
-        magnifier.queueFrame(rect.left + EDGE_LENGTH,
+        magnifier.queueLine(rect.left + EDGE_LENGTH,
                 rect.bottom - EDGE_LENGTH - 1,
                 rect.right - EDGE_LENGTH - 1,
                 rect.bottom - EDGE_LENGTH - 1,
                 (float) borderWidth,
                 context);
-        magnifier.queueFrame(rect.left + EDGE_LENGTH,
+        magnifier.queueLine(rect.left + EDGE_LENGTH,
                 rect.top + EDGE_LENGTH,
                 rect.left + EDGE_LENGTH,
                 rect.bottom - EDGE_LENGTH - 1,
                 (float) borderWidth,
                 context);
-        magnifier.queueFrame(rect.right - EDGE_LENGTH - 1,
+        magnifier.queueLine(rect.right - EDGE_LENGTH - 1,
                 rect.top + EDGE_LENGTH,
                 rect.right - EDGE_LENGTH - 1,
                 rect.bottom - EDGE_LENGTH - 1,
@@ -229,7 +229,7 @@ public final class ScreenMagnifier implements NavigationCursor.NavigationListene
      * @param y absolute center of the visible, magnified area in screen coordinates
      */
     public final void showFrame(final float scale, final float x, final float y) {
-        // Same lock order as queueFrame and queueLine (wrapper, then queue), so clearing cannot
+        // Same lock order as queueLine and queueRect (wrapper, then queue), so clearing cannot
         // deadlock with a concurrent enqueue.
         synchronized (this.magnifier) {
             synchronized (this.magnifier.eventQueue) {
