@@ -23,7 +23,7 @@ public final class DotOverlayRenderer {
     public int dotSize = 15;
     public boolean surfaceReady = false;
 
-    public DotOverlayRenderer(@NonNull SurfaceHolder surfaceHolder, int dotSizeFactor, boolean portrait, int orientation) {
+    public DotOverlayRenderer(@NonNull SurfaceHolder surfaceHolder, int dotSizeFactor, boolean tabletop, int orientation) {
         this.holder = surfaceHolder;
         surfaceHolder.setFormat(-3);
         this.callback = new SurfaceCallback();
@@ -35,7 +35,7 @@ public final class DotOverlayRenderer {
         dotPaint.setColor(-1);
         this.paint = dotPaint;
         this.dotSize = dotSizeFactor * 15;
-        this.updateRotation(orientation, portrait);
+        this.updateRotation(orientation, tabletop);
     }
 
     public final void draw() {
@@ -73,10 +73,10 @@ public final class DotOverlayRenderer {
     }
 
     /**
-     * An unknown orientation keeps the previous rotation. Non-portrait adds 90, so orientation 1
-     * in landscape gives 0.
+     * An unknown orientation keeps the previous rotation. Outside tabletop mode 90 is added, so
+     * orientation 1 then gives 0.
      */
-    public final void updateRotation(int orientation, boolean portrait) {
+    public final void updateRotation(int orientation, boolean tabletop) {
         switch (orientation) {
             case 0:
                 this.rotation = 180;
@@ -91,7 +91,7 @@ public final class DotOverlayRenderer {
                 this.rotation = 90;
                 break;
         }
-        if (!portrait) {
+        if (!tabletop) {
             this.rotation += 90;
         }
     }

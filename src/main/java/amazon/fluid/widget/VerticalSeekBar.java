@@ -81,19 +81,19 @@ public class VerticalSeekBar extends SeekBar {
     final int currentProgress = this.getProgress();
     // Up raises progress and down lowers it. At either end, and for other keys, false is returned
     // so the key can be handled elsewhere.
-    final boolean displayDiminish = (keyCode == KeyEvent.KEYCODE_DPAD_UP);
-    final boolean displayIncrement = (keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
+    final boolean upKey = (keyCode == KeyEvent.KEYCODE_DPAD_UP);
+    final boolean downKey = (keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
     if (!this.isEnabled() ||
-        (displayIncrement && currentProgress == 0) ||
-        (displayDiminish && currentProgress == this.getMax()) ||
-        (!displayDiminish && !displayIncrement)) {
+        (downKey && currentProgress == 0) ||
+        (upKey && currentProgress == this.getMax()) ||
+        (!upKey && !downKey)) {
       return false;
     }
 
     final int numActions = 10;
     // Ten steps span the range. With max 100 the step is 10. With a max below 10 the step is 0.
     int increment = this.getMax() / numActions;
-    if (displayIncrement) {
+    if (downKey) {
       increment *= -1;
     }
 

@@ -1442,12 +1442,12 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
         // Compares whether ACTION_EXPAND and ACTION_COLLAPSE are offered before and after. A
         // change in either counts as a primary change and clears expandedState.
-        boolean oldHasCollapse = oldActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
-        boolean newHasCollapse = newActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
-        boolean oldHasExpand = oldActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
-        boolean newHasExpand = newActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
+        boolean oldOffersExpand = oldActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
+        boolean newOffersExpand = newActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
+        boolean oldOffersCollapse = oldActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
+        boolean newOffersCollapse = newActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
 
-        if (oldHasCollapse != newHasCollapse || oldHasExpand != newHasExpand)  {
+        if (oldOffersExpand != newOffersExpand || oldOffersCollapse != newOffersCollapse)  {
             noPrimaryAttributesChanged = false;
             expandedState = "";
         }
