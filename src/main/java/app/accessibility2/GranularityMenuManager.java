@@ -56,7 +56,7 @@ public final class GranularityMenuManager {
     @NonNull
     public final SpeechManager speechManager;
     @NonNull
-    public final LoganVerbosityManager navigator;
+    public final LoganVerbosityManager verbosityController;
 
     @NonNull
     public final Object categoryLock;
@@ -114,7 +114,7 @@ public final class GranularityMenuManager {
         speechManager = core.speechManager;
         context = core.service;
         feedback = core.soundAlertPlayer;
-        navigator = core.verbosityController;
+        verbosityController = core.verbosityController;
         locale = primaryLocale;
     }
 

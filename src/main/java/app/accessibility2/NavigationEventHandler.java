@@ -341,21 +341,21 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     EnumSet<ContextPresenter.SpeakFlag> flags = EnumSet.noneOf(ContextPresenter.SpeakFlag.class);
 
                     boolean shouldForce;
-                    synchronized (hintSettings) {
-                        shouldForce = hintSettings.forceControlReminders;
+                    synchronized (verbosityController) {
+                        shouldForce = verbosityController.forceControlReminders;
                     }
                     // Forced orientation text replaces the normal orientation flag; the two are
                     // never both set.
                     flags.add(shouldForce ? ContextPresenter.SpeakFlag.ForceOrientationText : ContextPresenter.SpeakFlag.OrientationText);
 
-                    synchronized (hintSettings) {
-                        shouldForce = hintSettings.usageHintsEnabled;
+                    synchronized (verbosityController) {
+                        shouldForce = verbosityController.usageHintsEnabled;
                     }
                     if (shouldForce) {
                         flags.add(ContextPresenter.SpeakFlag.UsageHints);
                     }
-                    synchronized (hintSettings) {
-                        shouldForce = hintSettings.describedByEnabled;
+                    synchronized (verbosityController) {
+                        shouldForce = verbosityController.describedByEnabled;
                     }
                     if (shouldForce) {
                         flags.add(ContextPresenter.SpeakFlag.DescribedBy);
@@ -386,7 +386,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @NonNull
     public final SpeechManager speechManager;
     @NonNull
-    public final LoganVerbosityManager hintSettings;
+    public final LoganVerbosityManager verbosityController;
     @NonNull
     public final SoundAlertPlayer feedbackSounds;
     @NonNull
@@ -460,7 +460,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         this.service = env.service;
         this.feedbackController = new ContextPresenter(env);
         this.speechManager = env.speechManager;
-        this.hintSettings = env.verbosityController;
+        this.verbosityController = env.verbosityController;
         this.feedbackSounds = env.soundAlertPlayer;
         this.scrollState = env.focusTracker;
         this.cursor = env.cursor;
@@ -468,7 +468,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         env.configReceiver.addListener(this);
         this.granularityMenu = env.granularityMenu;
         this.gestureRedirector = env.tvTouchGestures;
-        this.focusTracker = new FocusTracker(this, env, hintSettings);
+        this.focusTracker = new FocusTracker(this, env, verbosityController);
         this.keyguardManager = env.keyguardManager;
         isGestureRedirectEnabled = SystemUtils.isFireTVVariant();
         QuickMenuController quickMenu;
@@ -813,8 +813,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void speakControl(AccessibilityControl control) {
         Utterance.Listener listener = speechCallback;
         List<Rule> rules;
-        synchronized (hintSettings) {
-            rules = hintSettings.verbosityList;
+        synchronized (verbosityController) {
+            rules = verbosityController.verbosityList;
         }
         Iterator<Utterance> iterator = SpeechBuilder.collectUtterances(control, rules).iterator();
         Utterance last = null;
@@ -1985,7 +1985,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
             // The context rule is reset for the new control before any ancestor utterances are
             // collected.
-            AccessibilityTextCollector contextRule = (AccessibilityTextCollector) hintSettings.rulesByName.get("context");
+            AccessibilityTextCollector contextRule = (AccessibilityTextCollector) verbosityController.rulesByName.get("context");
             contextRule.currentControl = control;
             contextRule.utterances.clear();
             FocusTracker tracker = focusTracker;
@@ -2033,7 +2033,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             if (SystemUtils.isFireTV() && root != null) {
                 // The window root is announced again only when its context text changed.
                 ArrayList<Utterance> rootUtterances = new ArrayList<>();
-                ((AccessibilityTextCollector) tracker.dispatcher.rulesByName.get("context")).collect(root, rootUtterances);
+                ((AccessibilityTextCollector) tracker.verbosityController.rulesByName.get("context")).collect(root, rootUtterances);
                 boolean contains = newAncestors.contains(root);
                 String rootText = Utterance.join(rootUtterances);
                 if (!contains) {
@@ -2047,7 +2047,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
             for (AccessibilityControl ancestor : newAncestors) {
                 NavigationEventHandler ancestorOwner = (NavigationEventHandler) tracker.listener;
-                AccessibilityTextCollector rule = (AccessibilityTextCollector) ancestorOwner.hintSettings.rulesByName.get("context");
+                AccessibilityTextCollector rule = (AccessibilityTextCollector) ancestorOwner.verbosityController.rulesByName.get("context");
                 // Role ordinal 40 collects the rule's context for the ancestor. Ordinals 14 and 8
                 // speak the labelling control's label, or else the ancestor's own label; ordinal 8
                 // uses a table cell's summary first. Ordinal 6 collects the text of the controls
@@ -2215,7 +2215,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             if (currentUtteranceText != null) {
                 // Rebuild the spoken label so the cursor position matches what is being read.
                 List<Utterance> utterances = null;
-                LabelRule labelRule = (LabelRule) hintSettings.rulesByName.get("label");
+                LabelRule labelRule = (LabelRule) verbosityController.rulesByName.get("label");
                 if (labelRule != null) {
                     AccessibilityControl current = navCursor.currentControl;
                     utterances = SpeechBuilder.collectUtterances(current, Collections.<Rule>singletonList(labelRule));
@@ -3419,7 +3419,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         CharSequence label = action.getLabel();
                         menu.speechManager.speak(Utterance.Interruptibility.INTERRUPTIBLE_BY_USER, label);
                     }
-                    LoganVerbosityManager verbosity = menu.navigator;
+                    LoganVerbosityManager verbosity = menu.verbosityController;
                     boolean usageHints;
                     synchronized (verbosity) {
                         usageHints = verbosity.usageHintsEnabled;

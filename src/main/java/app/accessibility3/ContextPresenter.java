@@ -126,7 +126,7 @@ public final class ContextPresenter implements Handler.Callback {
     @NonNull
     public final LoganAccessibilityService accessibilityService;
     @NonNull
-    public final LoganVerbosityManager contextMap;
+    public final LoganVerbosityManager verbosityController;
     @NonNull
     public final SpeechManager speechManager;
     @NonNull
@@ -147,7 +147,7 @@ public final class ContextPresenter implements Handler.Callback {
     public ContextPresenter(@NonNull LoganCore presenter) {
         this.presenter = presenter;
         speechManager = presenter.speechManager;
-        contextMap = presenter.verbosityController;
+        verbosityController = presenter.verbosityController;
         inputService = presenter.inputService;
         navigation = presenter.soundAlertPlayer;
         accessibilityService = presenter.service;
@@ -275,8 +275,8 @@ public final class ContextPresenter implements Handler.Callback {
 
                                 List<Rule> verbosity;
                                 // Snapshot the verbosity list under the manager's lock.
-                                synchronized (contextMap) {
-                                    verbosity = contextMap.verbosityList;
+                                synchronized (verbosityController) {
+                                    verbosity = verbosityController.verbosityList;
                                 }
                                 // Walk the labelled controls below the describing control
                                 AccessibilityControl describingNode = descriptionControl;
@@ -490,9 +490,9 @@ public final class ContextPresenter implements Handler.Callback {
                         // Location speech is built from the label, role and index rules, in that
                         // order.
                         List<Rule> locationRules = List.of(
-                                (LabelRule) contextMap.rulesByName.get("label"),
-                                (RoleRule) contextMap.rulesByName.get("role"),
-                                (IndexRule) contextMap.rulesByName.get("index")
+                                (LabelRule) verbosityController.rulesByName.get("label"),
+                                (RoleRule) verbosityController.rulesByName.get("role"),
+                                (IndexRule) verbosityController.rulesByName.get("index")
                         );
                         locationItems.addAll(SpeechBuilder.collectUtterances(currentNode, locationRules));
 

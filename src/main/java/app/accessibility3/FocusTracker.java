@@ -9,13 +9,14 @@ import app.speech.LoganVerbosityManager;
 import java.util.HashSet;
 
 /**
- * Holds the listener, service, dispatcher and node state used to track accessibility focus.
+ * Holds the listener, service, verbosity controller and node state used to track accessibility
+ * focus.
  */
 public final class FocusTracker {
 
     public interface FocusListener {}
 
-    public final LoganVerbosityManager dispatcher;
+    public final LoganVerbosityManager verbosityController;
 
     @NonNull public final FocusListener listener;
 
@@ -37,10 +38,10 @@ public final class FocusTracker {
      */
     public FocusTracker(@NonNull final FocusListener listener,
                         @NonNull final LoganCore service,
-                        @NonNull final LoganVerbosityManager dispatcher) {
+                        @NonNull final LoganVerbosityManager verbosityController) {
         this.listener = listener;
         this.service = service;
-        this.dispatcher = dispatcher;
+        this.verbosityController = verbosityController;
     }
 
 }
