@@ -1641,7 +1641,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onAnnouncement(@NonNull AccessibilityEvent event) {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
             script.onAnnouncement(event);
         }
         Iterator<CharSequence> iterator = event.getText().iterator();
@@ -1668,7 +1668,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onAppPerformedAccessibilityFocusAction(AccessibilityControl control) {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         while (iterator.hasNext() && !((ScriptingEventListener) iterator.next()).onAppPerformedAccessibilityFocusAction(control)) {}
     }
 
@@ -1757,7 +1757,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             speech.addText(message);
             speech.speak();
         }
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
             script.onControlCheckedStateChanged();
         }
     }
@@ -1776,7 +1776,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlContentDescriptionChanged(@NonNull AccessibilityControl control, CharSequence description) {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
             script.onControlContentDescriptionChanged();
         }
         int liveRegion = control.getLiveRegion();
@@ -1872,7 +1872,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 speech.speak();
             }
         }
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
             script.onControlSelectedStateChanged();
         }
     }
@@ -1900,7 +1900,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlTextChanged(@NonNull AccessibilityControl control, CharSequence text) {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.loadedScripts) {
+        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
             script.onControlTextChanged();
         }
         int liveRegion = control.getLiveRegion();
@@ -1945,7 +1945,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onCurrentControlChanged(@Nullable AccessibilityControl control, boolean fromInput) {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
             if (((ScriptingEventListener) iterator.next()).onNodeFocused(control)) {
@@ -2183,7 +2183,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final boolean onGesture(int gesture) {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         while (iterator.hasNext()) {
             if (((ScriptingEventListener) iterator.next()).onGesture(gesture)) {
                 return true;
@@ -2865,7 +2865,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @MainThread
     public final boolean onKeyEvent(@NonNull KeyEvent event) {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         Boolean scriptResult;
         do {
             if (!iterator.hasNext()) {
@@ -2914,7 +2914,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onNavigationCompleted(@NonNull NavigationCursor.NavigationUnit granularity, @NonNull NavigationCursor.NavigationDirection direction, boolean success) {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
             if (((ScriptingEventListener) iterator.next()).onNavigationCompleted(granularity, direction)) {
@@ -2996,7 +2996,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             boolean debug = ScriptState.DEBUG;
             Deadline deadline = debug ? new Deadline() : null;
             registry.packageName = packageName;
-            CopyOnWriteArrayList activeScripts = registry.loadedScripts;
+            CopyOnWriteArrayList activeScripts = registry.activeScripts;
             activeScripts.clear();
             for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) registry.scripts) {
                 if (script.isActiveInPackage(packageName)) {
@@ -3220,7 +3220,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onTouchInteractionEnd() {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         while (iterator.hasNext() && !((ScriptingEventListener) iterator.next()).onTouchInteractionEnd()) {}
     }
 
@@ -3235,7 +3235,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onWindowContentChanged(@NonNull AccessibilityControl control, @NonNull AccessibilityEvent event) {
-        Iterator iterator = callbackRegistry.loadedScripts.iterator();
+        Iterator iterator = callbackRegistry.activeScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
             if (((ScriptingEventListener) iterator.next()).onWindowContentChanged(control)) {

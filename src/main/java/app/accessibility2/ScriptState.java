@@ -22,7 +22,7 @@ public final class ScriptState {
     public final CopyOnWriteArrayList<ScriptingEventListener> scripts;
 
     @NonNull
-    public final CopyOnWriteArrayList<ScriptingEventListener> loadedScripts = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<ScriptingEventListener> activeScripts = new CopyOnWriteArrayList<>();
 
     @Nullable
     public CharSequence packageName;
@@ -40,7 +40,7 @@ public final class ScriptState {
     public final String toString() {
         return DebugUtils.describe(this)
                 + "{mCurrentPackageName="  + packageName
-                + " mLoadedScripts=" + loadedScripts
+                + " mLoadedScripts=" + activeScripts
                 + '}';
     }
 }
