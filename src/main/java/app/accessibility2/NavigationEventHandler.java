@@ -1641,7 +1641,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onAnnouncement(@NonNull AccessibilityEvent event) {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
+        for (ScriptingEventListener script : callbackRegistry.activeScripts) {
             script.onAnnouncement(event);
         }
         Iterator<CharSequence> iterator = event.getText().iterator();
@@ -1668,8 +1668,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onAppPerformedAccessibilityFocusAction(AccessibilityControl control) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
-        while (iterator.hasNext() && !((ScriptingEventListener) iterator.next()).onAppPerformedAccessibilityFocusAction(control)) {}
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
+        while (iterator.hasNext() && !iterator.next().onAppPerformedAccessibilityFocusAction(control)) {}
     }
 
     @Override
@@ -1757,7 +1757,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             speech.addText(message);
             speech.speak();
         }
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
+        for (ScriptingEventListener script : callbackRegistry.activeScripts) {
             script.onControlCheckedStateChanged();
         }
     }
@@ -1776,7 +1776,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlContentDescriptionChanged(@NonNull AccessibilityControl control, CharSequence description) {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
+        for (ScriptingEventListener script : callbackRegistry.activeScripts) {
             script.onControlContentDescriptionChanged();
         }
         int liveRegion = control.getLiveRegion();
@@ -1872,7 +1872,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 speech.speak();
             }
         }
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
+        for (ScriptingEventListener script : callbackRegistry.activeScripts) {
             script.onControlSelectedStateChanged();
         }
     }
@@ -1900,7 +1900,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onControlTextChanged(@NonNull AccessibilityControl control, CharSequence text) {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.activeScripts) {
+        for (ScriptingEventListener script : callbackRegistry.activeScripts) {
             script.onControlTextChanged();
         }
         int liveRegion = control.getLiveRegion();
@@ -1945,10 +1945,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onCurrentControlChanged(@Nullable AccessibilityControl control, boolean fromInput) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((ScriptingEventListener) iterator.next()).onNodeFocused(control)) {
+            if (iterator.next().onNodeFocused(control)) {
                 consumed = true;
                 break;
             }
@@ -2183,9 +2183,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final boolean onGesture(int gesture) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
         while (iterator.hasNext()) {
-            if (((ScriptingEventListener) iterator.next()).onGesture(gesture)) {
+            if (iterator.next().onGesture(gesture)) {
                 return true;
             }
         }
@@ -2865,14 +2865,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @MainThread
     public final boolean onKeyEvent(@NonNull KeyEvent event) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
         Boolean scriptResult;
         do {
             if (!iterator.hasNext()) {
                 scriptResult = null;
                 break;
             }
-            scriptResult = ((ScriptingEventListener) iterator.next()).onKeyEvent(event);
+            scriptResult = iterator.next().onKeyEvent(event);
         } while (scriptResult == null);
         if (scriptResult != null) {
             return scriptResult;
@@ -2914,10 +2914,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onNavigationCompleted(@NonNull NavigationCursor.NavigationUnit granularity, @NonNull NavigationCursor.NavigationDirection direction, boolean success) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((ScriptingEventListener) iterator.next()).onNavigationCompleted(granularity, direction)) {
+            if (iterator.next().onNavigationCompleted(granularity, direction)) {
                 consumed = true;
                 break;
             }
@@ -2996,9 +2996,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             boolean debug = ScriptState.DEBUG;
             Deadline deadline = debug ? new Deadline() : null;
             registry.packageName = packageName;
-            CopyOnWriteArrayList activeScripts = registry.activeScripts;
+            CopyOnWriteArrayList<ScriptingEventListener> activeScripts = registry.activeScripts;
             activeScripts.clear();
-            for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) registry.scripts) {
+            for (ScriptingEventListener script : registry.scripts) {
                 if (script.isActiveInPackage(packageName)) {
                     activeScripts.add(script);
                 }
@@ -3220,8 +3220,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onTouchInteractionEnd() {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
-        while (iterator.hasNext() && !((ScriptingEventListener) iterator.next()).onTouchInteractionEnd()) {}
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
+        while (iterator.hasNext() && !iterator.next().onTouchInteractionEnd()) {}
     }
 
     @Override
@@ -3235,10 +3235,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     @Override
     @WorkerThread
     public final void onWindowContentChanged(@NonNull AccessibilityControl control, @NonNull AccessibilityEvent event) {
-        Iterator iterator = callbackRegistry.activeScripts.iterator();
+        Iterator<ScriptingEventListener> iterator = callbackRegistry.activeScripts.iterator();
         boolean consumed = false;
         while (iterator.hasNext()) {
-            if (((ScriptingEventListener) iterator.next()).onWindowContentChanged(control)) {
+            if (iterator.next().onWindowContentChanged(control)) {
                 consumed = true;
                 break;
             }
@@ -3791,7 +3791,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         env.listeners.add(this);
         cursor.listeners.add(this);
         speechManager.addStateChangedCallback(this);
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.scripts) {
+        for (ScriptingEventListener script : callbackRegistry.scripts) {
             script.onRegistered();
         }
     }
@@ -3801,7 +3801,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     @WorkerThread
     public final void unregister() {
-        for (ScriptingEventListener script : (CopyOnWriteArrayList<ScriptingEventListener>) callbackRegistry.scripts) {
+        for (ScriptingEventListener script : callbackRegistry.scripts) {
             script.onUnregistered();
         }
         LoganCore env = environment;
