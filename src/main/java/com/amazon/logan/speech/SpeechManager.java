@@ -128,11 +128,11 @@ public class SpeechManager implements
 
   // The mapping of named speech engines in play.
   @NonNull
-  public final HashMap engines = new HashMap();
+  public final HashMap<String, SpeechEngine> engines = new HashMap<>();
 
   // The mapping of named voices in play.
   @NonNull
-  public final HashMap voices = new HashMap();
+  public final HashMap<String, Voice> voices = new HashMap<>();
 
   // The engine used in the most recent utterance.
   public SpeechEngine engine;
@@ -305,7 +305,7 @@ public class SpeechManager implements
   public void addText(@Nullable CharSequence text, String voiceName,
       @Nullable Utterance.Listener listener) {
     Utterance utterance = new Utterance(text);
-    final Voice v = (Voice) voices.get(voiceName);
+    final Voice v = voices.get(voiceName);
     synchronized (utterance) {
       utterance.voice = v;
     }
@@ -326,7 +326,7 @@ public class SpeechManager implements
         voice = utterance.voice;
       }
       if (null == voice) {
-        final Voice defaultVoice = (Voice) voices.get(DEFAULT_VOICE_NAME);
+        final Voice defaultVoice = voices.get(DEFAULT_VOICE_NAME);
         synchronized (utterance) {
           utterance.voice = defaultVoice;
         }
@@ -417,7 +417,7 @@ public class SpeechManager implements
         final PunctuationProcessor processor = punctuationProcessor;
         final String modifiedText;
         if (processor.hasEnglishVoice) {
-          modifiedText = (String) processor.phoneticMap.get(new String(Character.toChars(codeValue)));
+          modifiedText = processor.phoneticMap.get(new String(Character.toChars(codeValue)));
         } else {
           modifiedText = null;
         }
@@ -592,7 +592,7 @@ public class SpeechManager implements
    */
   @AnyThread
   public Voice createVoice(@NonNull String name) {
-    return createVoice(name, (SpeechEngine) engines.get(DEFAULT_ENGINE_NAME));
+    return createVoice(name, engines.get(DEFAULT_ENGINE_NAME));
   }
 
   /**
@@ -606,7 +606,7 @@ public class SpeechManager implements
   public synchronized Voice createVoice(@NonNull String name, @NonNull SpeechEngine engine) {
     // An existing voice is returned unchanged and the engine argument ignored. If getVoice returns
     // null, nothing is stored.
-    return (Voice) voices.computeIfAbsent(name, key -> engine.getVoice((String) key));
+    return voices.computeIfAbsent(name, key -> engine.getVoice(key));
   }
 
   @WorkerThread
@@ -665,7 +665,7 @@ public class SpeechManager implements
       return;
     }
 
-    this.currentUtterance = (Utterance) utteranceQueue.remove(0);
+    this.currentUtterance = utteranceQueue.remove(0);
     this.currentUtterance.setIsEndUtterance(false);
     this.currentUtterance.setResumable(false);
 
@@ -717,7 +717,7 @@ public class SpeechManager implements
       voice = next.voice;
     }
     if (null == voice) {
-      voice = (Voice) this.voices.get("default");
+      voice = this.voices.get("default");
     }
 
     // Engine parameters are pushed only when the voice changes. Setting currentVoice to null
@@ -810,7 +810,7 @@ public class SpeechManager implements
   @AnyThread
   @NonNull
   public Collection<Voice> getAllVoices() {
-    return (Collection<Voice>) this.voices.values();
+    return this.voices.values();
   }
 
   @AnyThread
@@ -837,27 +837,27 @@ public class SpeechManager implements
   @AnyThread
   @Nullable
   public SpeechEngine getDefaultSpeechEngine() {
-    return (SpeechEngine) this.engines.get("default");
+    return this.engines.get("default");
   }
 
   @AnyThread
   @Nullable
   public String getDefaultTtsPackageName() {
-    SpeechEngine defaultEngine = (SpeechEngine) engines.get(DEFAULT_ENGINE_NAME);
+    SpeechEngine defaultEngine = engines.get(DEFAULT_ENGINE_NAME);
     return defaultEngine != null ? defaultEngine.getEngineId() : null;
   }
 
   @AnyThread
   @Nullable
   public Locale getDefaultTtsVoiceLocale() {
-    SpeechEngine defaultEngine = (SpeechEngine) engines.get(DEFAULT_ENGINE_NAME);
+    SpeechEngine defaultEngine = engines.get(DEFAULT_ENGINE_NAME);
     return defaultEngine != null ? defaultEngine.getLocale() : null;
   }
 
   @AnyThread
   @Nullable
   public String getDefaultTtsVoiceName() {
-    SpeechEngine defaultEngine = (SpeechEngine) engines.get(DEFAULT_ENGINE_NAME);
+    SpeechEngine defaultEngine = engines.get(DEFAULT_ENGINE_NAME);
     return defaultEngine != null ? defaultEngine.getVoiceName() : null;
   }
 
@@ -874,7 +874,7 @@ public class SpeechManager implements
   @AnyThread
   @Nullable
   public synchronized Voice getVoice(String voiceName) {
-    return (Voice) this.voices.get(voiceName);
+    return this.voices.get(voiceName);
   }
 
   // Interrupts the current utterance.
@@ -1033,9 +1033,9 @@ public class SpeechManager implements
 
   @AnyThread
   public synchronized void loadSettingsFromPreferences(@NonNull PreferenceSettings prefs) {
-    Voice engine = (Voice) this.voices.get("default");
-    Voice charpUpper = (Voice) this.voices.get("charp_upper");
-    Voice charpLower = (Voice) this.voices.get("charp_lower");
+    Voice engine = this.voices.get("default");
+    Voice charpUpper = this.voices.get("charp_upper");
+    Voice charpLower = this.voices.get("charp_lower");
 
     // Raise the pitch of the voice used for capital letters.
     if (null != charpUpper) {
@@ -1175,7 +1175,7 @@ public class SpeechManager implements
   @AnyThread
   public synchronized void reset() {
     punctuationProcessor.loadMappings();
-    for (final SpeechEngine e : (Collection<SpeechEngine>) engines.values()) {
+    for (final SpeechEngine e : engines.values()) {
       e.reset();
     }
   }
@@ -1277,7 +1277,7 @@ public class SpeechManager implements
       this.stoppedBroadcastPending = false;
     }
 
-    for (SpeechEngine engine : (Collection<SpeechEngine>) engines.values()) {
+    for (SpeechEngine engine : engines.values()) {
       engine.shutdown();
     }
 
