@@ -46,7 +46,7 @@ public final class BrailleScreenInputManager2 {
     public final Context context;
     @VisibleForTesting
     @NonNull
-    public final ArrayList dots = new ArrayList();
+    public final ArrayList<Integer> dots = new ArrayList<>();
 
     public int cursor = -1;
 
@@ -228,7 +228,7 @@ public final class BrailleScreenInputManager2 {
         while (true) {
             // The scan includes the cursor cell itself and stops at a space or at the start of the
             // list.
-            if (firstIndex < 0 || firstIndex >= this.dots.size() || ((Integer) this.dots.get(firstIndex)).intValue() == KEY_SPACE) {
+            if (firstIndex < 0 || firstIndex >= this.dots.size() || this.dots.get(firstIndex) == KEY_SPACE) {
                 numberMode = false;
                 break;
             }
@@ -354,7 +354,7 @@ public final class BrailleScreenInputManager2 {
         }
 
         // Dot 6 (32) before the letter capitalizes it; two in a row capitalize the word
-        if (at > 0 && ((Integer) this.dots.get(at - 1)).intValue() == 32) {
+        if (at > 0 && this.dots.get(at - 1) == 32) {
             capitalize = true;
         } else {
             capitalize = false;
@@ -365,14 +365,14 @@ public final class BrailleScreenInputManager2 {
             // The cursor must index an existing cell here. A single 32 further back than the
             // previous cell does not capitalise.
             for (int index = at; ; index--) {
-                if (index < 0 || ((Integer) this.dots.get(index)).intValue() == KEY_SPACE) {
+                if (index < 0 || this.dots.get(index) == KEY_SPACE) {
                     wordCapitalized = false;
                     break;
                 }
-                if (sawDot6 && ((Integer) this.dots.get(index)).intValue() == 32) {
+                if (sawDot6 && this.dots.get(index) == 32) {
                     break;
                 }
-                sawDot6 = ((Integer) this.dots.get(index)).intValue() == 32;
+                sawDot6 = this.dots.get(index) == 32;
             }
             capitalize = wordCapitalized;
         }
@@ -403,7 +403,7 @@ public final class BrailleScreenInputManager2 {
             if (i == -1) {
                 i++;
             }
-            while (((Integer) this.dots.get(i)).intValue() == KEY_SPACE) {
+            while (this.dots.get(i) == KEY_SPACE) {
                 i++;
                 if (i >= this.dots.size()) {
                     return "";
@@ -414,7 +414,7 @@ public final class BrailleScreenInputManager2 {
                     break;
                 }
                 int i2 = i + 1;
-                if (((Integer) this.dots.get(i2)).intValue() == KEY_SPACE) {
+                if (this.dots.get(i2) == KEY_SPACE) {
                     i = i2 - 1;
                     break;
                 }
@@ -423,8 +423,8 @@ public final class BrailleScreenInputManager2 {
         }
         // Prepends while walking back to the previous space, so the string keeps list order. With
         // the flag false and cursor -1, only the two markers remain.
-        while (i >= 0 && ((Integer) this.dots.get(i)).intValue() != KEY_SPACE) {
-            sb.insert(0, Character.toChars(((Integer) this.dots.get(i)).intValue() | BRAILLE_RANGE_START));
+        while (i >= 0 && this.dots.get(i) != KEY_SPACE) {
+            sb.insert(0, Character.toChars(this.dots.get(i) | BRAILLE_RANGE_START));
             i += -1;
         }
         sb.insert(0, Character.toChars(10496));
@@ -509,7 +509,7 @@ public final class BrailleScreenInputManager2 {
                     if (getBrailleText() == null || this.cursor == -1 || this.dots.isEmpty()) {
                         this.controller.announce(13);
                     } else {
-                        speakKey(((Integer) this.dots.get(this.cursor)).intValue());
+                        speakKey(this.dots.get(this.cursor));
                     }
                     if (this.echoMode == 2) {
                         signalDone();
@@ -566,7 +566,7 @@ public final class BrailleScreenInputManager2 {
             stopSpeechAndSignal();
             return;
         }
-        int key = ((Integer) this.dots.get(this.cursor + 1)).intValue();
+        int key = this.dots.get(this.cursor + 1);
         if (echoBraille) {
             speakKey(key, this.cursor + 1);
         }
@@ -583,7 +583,7 @@ public final class BrailleScreenInputManager2 {
                 return;
             }
 
-            int key = ((Integer) this.dots.get(this.cursor + 1)).intValue();
+            int key = this.dots.get(this.cursor + 1);
             if (echoBraille) {
                 speakKey(key, this.cursor + 1);
             }
@@ -615,7 +615,6 @@ public final class BrailleScreenInputManager2 {
             return;
         }
         for (int i = 0; i < sb.length(); i++) {
-            ArrayList<Integer> arrayList = this.dots;
             int charAt = sb.charAt(i);
             // The blank cell U+2800 becomes KEY_SPACE. Other characters lose the block base, so
             // U+2819 gives 25.
@@ -624,7 +623,7 @@ public final class BrailleScreenInputManager2 {
             } else {
                 charAt -= BRAILLE_RANGE_START;
             }
-            arrayList.add(Integer.valueOf(charAt));
+            this.dots.add(charAt);
         }
         if (this.brailleBuffer != null) {
             synchronized (this.brailleBuffer) {
