@@ -29,7 +29,7 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
   private static final String STOP_DICTATION = "com.amazon.redstone.action.STOP_DICTATION";
 
   @NonNull
-  public final LoganCore state;
+  public final LoganCore core;
   @NonNull
   public final LoganAccessibilityService service;
   public boolean dictating = false;
@@ -37,8 +37,8 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
   public KeyboardDictationHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
     super(navigationEventHandler);
 
-    state = navigationEventHandler.environment;
-    service = state.service;
+    core = navigationEventHandler.environment;
+    service = core.service;
   }
 
   @Override
@@ -63,7 +63,7 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
 
     // An event from the dictation app while dictating ends the current dictation.
     dictating = false;
-    state.updateMuteState(false);
+    core.updateMuteState(false);
   }
 
   @Override
@@ -75,13 +75,13 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
         Log.w(LOG_TAG, "TYPE_TOUCH_INTERACTION_END should have stopped dictation already.");
         return false;
       }
-      if (!state.hasInputMethodWindow) {
+      if (!core.hasInputMethodWindow) {
         return false;
       }
 
       // Muting happens before the start request, and every failure path below undoes it, so the
       // mute stays on only while dictating.
-      state.updateMuteState(true);
+      core.updateMuteState(true);
 
       final Intent startDictation = new Intent(START_DICTATION);
       startDictation.setPackage(REDSTONE);
@@ -106,7 +106,7 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
         AnalyticsCounter.countEvent("StartDictation");
         return true;
       } else {
-        state.updateMuteState(false);
+        core.updateMuteState(false);
       }
     }
     return false;
@@ -138,10 +138,10 @@ public final class KeyboardDictationHandler extends BaseScriptingListener {
       // The event is consumed either way and the mute is undone either way; only a successful
       // stop speaks the cursor node again.
       if (!dictationStopped) {
-        state.updateMuteState(false);
+        core.updateMuteState(false);
         return true;
       } else {
-        state.updateMuteState(false);
+        core.updateMuteState(false);
         environment.announceCurrentControl();
         return true;
       }

@@ -36,7 +36,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
   public final LoganAccessibilityService service;
   @Nullable
   public final LoganAccessibilityService rootService;
-  public final LoganCore state;
+  public final LoganCore core;
   @NonNull
   public final RetryHandler retryHandler;
 
@@ -49,8 +49,8 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
   public NewsletterSubscriptionHandler(@NonNull final NavigationEventHandler navigationEventHandler) {
     super(navigationEventHandler);
 
-    state = navigationEventHandler.environment;
-    service = state.service;
+    core = navigationEventHandler.environment;
+    service = core.service;
     rootService = service;
 
     // new Handler() binds to the Looper of the constructing thread, so this object must be built
@@ -111,7 +111,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
     }
 
     // Look for the "Subscribe now" button; retry later while the page is still loading.
-    AccessibilityControl firstFocusableNode = state.getActiveRootControl();
+    AccessibilityControl firstFocusableNode = core.getActiveRootControl();
 
     // The do-while skips the active root itself and stops at the first Button whose hint is
     // exactly "Subscribe now".
@@ -149,14 +149,13 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
       final int gestures = gestureCount;
       boolean isSetupComplete = false;
       final Context context = service;
-      final LoganCore state = this.state;
 
       // The invite is offered once, after enough gestures, when setup is done and the device is online.
       if (gestures > 250) {
         if (inviteShown) {
           isSetupComplete = true;
         } else {
-          inviteShown = state.preferences.getInt(PREFS_NEWSLETTER_SUBSCRIPTION_INVITE_SHOWN, 0) != 0;
+          inviteShown = core.preferences.getInt(PREFS_NEWSLETTER_SUBSCRIPTION_INVITE_SHOWN, 0) != 0;
           isSetupComplete = inviteShown;
         }
 
@@ -172,7 +171,7 @@ public final class NewsletterSubscriptionHandler extends BaseScriptingListener {
 
       if (isSetupComplete) {
         // The stored 1 is read back above, so the invite is not offered again after a restart.
-        state.preferences.putInt(PREFS_NEWSLETTER_SUBSCRIPTION_INVITE_SHOWN, 1);
+        core.preferences.putInt(PREFS_NEWSLETTER_SUBSCRIPTION_INVITE_SHOWN, 1);
         inviteShown = true;
         subscribing = true;
         final Intent showSubscriptionDialog = new Intent("com.amazon.logan.action.SUBSCRIBE_TO_NEWSLETTER_DIALOG");

@@ -1279,7 +1279,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                                     case 22:
                                                         {
                                                             menu.handler.removeMessages(0);
-                                                            PreferenceSettings preferences = menu.settings.preferences;
+                                                            PreferenceSettings preferences = menu.core.preferences;
                                                             String selected = preferences.getStringOrDefault("quick_menu_selected_item",
                                                                     "pref_speech_volume");
                                                             switch (selected) {

@@ -31,7 +31,7 @@ public final class BrailleNavigator {
     }
 
     @NonNull
-    public final LoganCore traverser;
+    public final LoganCore core;
     @NonNull
     public final BrailleManager brailleManager;
     @NonNull
@@ -89,8 +89,8 @@ public final class BrailleNavigator {
      * The buffer is created by the manager and made the active surface before any navigation call
      * can fill it.
      */
-    public BrailleNavigator(@NonNull LoganCore traverser, @NonNull BrailleManager brailleManager) {
-        this.traverser = traverser;
+    public BrailleNavigator(@NonNull LoganCore core, @NonNull BrailleManager brailleManager) {
+        this.core = core;
         this.brailleManager = brailleManager;
         this.buffer = brailleManager.createSurface();
         brailleManager.activateSurface(buffer);
@@ -281,7 +281,7 @@ public final class BrailleNavigator {
             // scroll down to prefetch the next page.
             final BrailleRefreshTask task = new BrailleRefreshTask(BrailleNavigator.this, /* forward */ true);
             // A successful scroll ends this call; focus and buffer are left as they are here.
-            final boolean scrollSuccessful = traverser.performScrollAction(containerNode, true, task);
+            final boolean scrollSuccessful = core.performScrollAction(containerNode, true, task);
             if (scrollSuccessful) {
                 return;
             }
@@ -361,7 +361,7 @@ public final class BrailleNavigator {
             // Requested going to the previous control but candidate is null,
             // going to previous page.
             final BrailleRefreshTask task = new BrailleRefreshTask(BrailleNavigator.this, /* forward */ false);
-            final boolean scrollSuccessful = traverser.performScrollAction(containerNode, false, task);
+            final boolean scrollSuccessful = core.performScrollAction(containerNode, false, task);
             if(scrollSuccessful){
                 return;
             }
@@ -690,7 +690,7 @@ public final class BrailleNavigator {
         return;
     }
 
-    // Set the current traverser focused AccessibilityControl, and locate
+    // Set the currently focused AccessibilityControl, and locate
     // the container node of the content it represents.
     public void setCurrentNode(@Nullable AccessibilityControl newNode) {
         // containerNode changes only for a non-null node; passing null keeps the old container.

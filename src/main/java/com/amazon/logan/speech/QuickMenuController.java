@@ -35,10 +35,10 @@ public final class QuickMenuController {
                     // the selected setting, followed by the left/right cycling instruction, and
                     // speaks both.
                     if (msg.what == 0) {
-                        QuickMenuController.this.settings.updateMuteState(false);
+                        QuickMenuController.this.core.updateMuteState(false);
                         // Name of the currently selected quick menu element.
                         String quickMenuElement =
-                                QuickMenuController.this.settings.preferences.getStringOrDefault("quick_menu_selected_item",
+                                QuickMenuController.this.core.preferences.getStringOrDefault("quick_menu_selected_item",
                                         "pref_speech_volume");
                         int resID;
                         switch (quickMenuElement) {
@@ -75,7 +75,7 @@ public final class QuickMenuController {
     @NonNull
     public final ArrayList<Integer> volumeValues = new ArrayList<>();
     @NonNull
-    public final LoganCore settings;
+    public final LoganCore core;
     @NonNull
     public final LoganAccessibilityService service;
     @NonNull
@@ -88,17 +88,17 @@ public final class QuickMenuController {
     public String[] readingSpeedEntries;
 
     public QuickMenuController(@NonNull NavigationEventHandler navigationEvents) {
-        this.settings = navigationEvents.environment;
-        this.service = settings.service;
-        this.speechManager = settings.speechManager;
-        this.errorHandler = settings.soundAlertPlayer;
+        this.core = navigationEvents.environment;
+        this.service = core.service;
+        this.speechManager = core.speechManager;
+        this.errorHandler = core.soundAlertPlayer;
 
     }
 
     public final void adjust(boolean isNext) {
         // Drops any pending usage hint, so it is not spoken before the new value.
         handler.removeMessages(0);
-        PreferenceSettings preferences = settings.preferences;
+        PreferenceSettings preferences = core.preferences;
         String quickAdjustSettingName = preferences.getStringOrDefault("quick_menu_selected_item",
                 "pref_speech_volume");
         // -1 stands for "no stored value". It is not in either list, so it leads to the default.
