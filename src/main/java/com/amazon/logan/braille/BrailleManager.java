@@ -228,21 +228,21 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
     public final InputService inputService;
     @NonNull
     public final Context context;
-    public final ScreenStateWatcher controlTracker;
+    public final ScreenStateWatcher screenStateWatcher;
     @NonNull
     public final NavigationCursor navigator;
-    public final ConfigChangeReceiver accessibilityEvents;
+    public final ConfigChangeReceiver configChangeReceiver;
     public String brailleTable;
     @NonNull
     public final PreferenceSettings preferences;
 
-    public BrailleManager(@NonNull LoganCore screenReader, @NonNull Context context, @NonNull NavigationCursor navigator, @NonNull ConfigChangeReceiver accessibilityEvents, @NonNull ScreenStateWatcher controlTracker, @NonNull InputService inputService) {
+    public BrailleManager(@NonNull LoganCore screenReader, @NonNull Context context, @NonNull NavigationCursor navigator, @NonNull ConfigChangeReceiver configChangeReceiver, @NonNull ScreenStateWatcher screenStateWatcher, @NonNull InputService inputService) {
         this.screenReader = screenReader;
         this.inputService = inputService;
         this.context = context;
-        this.controlTracker = controlTracker;
+        this.screenStateWatcher = screenStateWatcher;
         this.navigator = navigator;
-        this.accessibilityEvents = accessibilityEvents;
+        this.configChangeReceiver = configChangeReceiver;
         this.brailleTable = context.getString(R.string.default_braille_table);
         this.preferences = new PreferenceSettings(context, Looper.myLooper());
     }
@@ -589,9 +589,9 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         // The handler runs on the calling thread's looper, so message 0 is handled there.
         handler = new Handler(this);
         brailleSupported = isBrailleSupported(context);
-        controlTracker.listeners.add(this);
+        screenStateWatcher.listeners.add(this);
         inputService.addEventCallback(this);
-        accessibilityEvents.addListener(this);
+        configChangeReceiver.addListener(this);
         String defaultTable = context.getString(R.string.default_braille_table);
         preferences.putString("currentBrailleTable", preferences.getStringOrDefault("preferredBrailleTable", defaultTable));
         applyBrailleTable(this.preferences);
@@ -1971,11 +1971,11 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
     }
 
     /**
-     * secondry selects state 2, otherwise state 3. If the bond cannot be started, the state
+     * firstAttempt selects state 2, otherwise state 3. If the bond cannot be started, the state
      * becomes 7.
      */
-    public final void pairDevice(@NonNull final BluetoothDevice device, boolean secondry) {
-        connectionState = secondry ? 2 : 3;
+    public final void pairDevice(@NonNull final BluetoothDevice device, boolean firstAttempt) {
+        connectionState = firstAttempt ? 2 : 3;
 
         if (!device.createBond()) {
             Log.e("BrailleManager", "Unable to initiate pairing with Bluetooth device: " + device);
@@ -2261,9 +2261,9 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
      * Listeners and the receiver are removed before the display is disconnected.
      */
     public void shutdown() {
-        controlTracker.listeners.remove(this);
+        screenStateWatcher.listeners.remove(this);
         inputService.removeEventCallback(this);
-        accessibilityEvents.listeners.remove(this);
+        configChangeReceiver.listeners.remove(this);
         context.unregisterReceiver(receiver);
         requestDisconnect(null);
     }
