@@ -16,8 +16,8 @@ public final class BrailleAdvanceDisplay extends BrailleDisplay {
   public BrailleAdvanceDisplay(BluetoothDevice device) {
     super(new HumanwareProtocol());
     BrailleTransport transport = new BluetoothTransport(device);
-    this.transport.transport = transport;
-    transport.packetListener = this.transport;
+    this.protocol.transport = transport;
+    transport.packetListener = this.protocol;
     this.device = device;
   }
 

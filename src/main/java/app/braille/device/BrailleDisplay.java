@@ -21,7 +21,7 @@ public abstract class BrailleDisplay implements BrailleProtocol.ButtonListener, 
 
   public BluetoothDevice device;
 
-  public final @Nullable BrailleProtocol transport;
+  public final @Nullable BrailleProtocol protocol;
 
   public @Nullable BrailleDisplayListener listener;
 
@@ -31,8 +31,8 @@ public abstract class BrailleDisplay implements BrailleProtocol.ButtonListener, 
    * The protocol must not be null, because its listener is set here.
    */
   public BrailleDisplay(@Nullable BrailleProtocol protocol) {
-    transport = protocol;
-    transport.listener = this;
+    this.protocol = protocol;
+    protocol.listener = this;
   }
 
   /**
@@ -100,7 +100,7 @@ public abstract class BrailleDisplay implements BrailleProtocol.ButtonListener, 
         sb.appendCodePoint(0x2800 | (int) b & 0xff);
       }
     }
-    transport.write(output);
+    protocol.write(output);
     // Adds output.length for every write, whether or not DEBUG is set.
     AnalyticsCounter.count += output.length;
   }

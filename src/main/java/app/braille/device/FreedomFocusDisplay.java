@@ -16,8 +16,8 @@ public final class FreedomFocusDisplay extends BrailleDisplay {
   public FreedomFocusDisplay(BluetoothDevice device) {
     super(new FreedomScientificProtocol());
     BrailleTransport transport = new BluetoothTransport(device);
-    this.transport.transport = transport;
-    transport.packetListener = this.transport;
+    this.protocol.transport = transport;
+    transport.packetListener = this.protocol;
     this.device = device;
   }
 

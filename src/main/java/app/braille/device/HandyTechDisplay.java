@@ -17,8 +17,8 @@ public final class HandyTechDisplay extends BrailleDisplay {
   public HandyTechDisplay(BluetoothDevice device) {
     super(new LoganHandyTechProtocol());
     BrailleTransport transport = new BluetoothTransport(device);
-    this.transport.transport = transport;
-    transport.packetListener = this.transport;
+    this.protocol.transport = transport;
+    transport.packetListener = this.protocol;
     this.device = device;
   }
 

@@ -16,8 +16,8 @@ public final class HimsSmartBeetleDisplay extends BrailleDisplay {
   public HimsSmartBeetleDisplay(BluetoothDevice device) {
     super(new HimsProtocol());
     BrailleTransport transport = new BluetoothTransport(device);
-    this.transport.transport = transport;
-    transport.packetListener = this.transport;
+    this.protocol.transport = transport;
+    transport.packetListener = this.protocol;
     this.device = device;
   }
 

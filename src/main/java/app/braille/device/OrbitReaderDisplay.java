@@ -18,10 +18,9 @@ public final class OrbitReaderDisplay extends BrailleDisplay {
   public OrbitReaderDisplay(BluetoothDevice device) {
     super(new BaumProtocol());
     BrailleTransport transport = new BluetoothTransport(device);
-    // this.transport is the protocol passed to super; its own transport field receives the
-    // Bluetooth link.
-    this.transport.transport = transport;
-    transport.packetListener = this.transport;
+    // The protocol passed to super gets the Bluetooth link as its transport.
+    this.protocol.transport = transport;
+    transport.packetListener = this.protocol;
     this.device = device;
   }
 

@@ -16,8 +16,8 @@ public final class VarioDisplay extends BrailleDisplay {
   public VarioDisplay(BluetoothDevice device) {
     super(new BaumProtocol());
     BrailleTransport transport = new BluetoothTransport(device);
-    this.transport.transport = transport;
-    transport.packetListener = this.transport;
+    this.protocol.transport = transport;
+    transport.packetListener = this.protocol;
     this.device = device;
   }
 

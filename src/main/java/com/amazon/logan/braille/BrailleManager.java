@@ -438,7 +438,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
             // has stopped. This is how the connect request in the receiver is held until the old
             // display has gone.
             this.pendingAction = pendingAction;
-            display.transport.stop();
+            display.protocol.stop();
         }
     }
 
@@ -477,7 +477,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         // sees isConnected() also sees a buffer with one byte per display cell, and refresh and
         // clearDisplay rely on that.
         synchronized (this) {
-            cellBuffer = new byte[display.transport.cellCount];
+            cellBuffer = new byte[display.protocol.cellCount];
             connectionState = 5;
         }
         // Without Braille Screen Input, the translator still has to be bound, and
@@ -531,7 +531,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 return true;
             }
             display.listener = this;
-            BrailleProtocol protocol = display.transport;
+            BrailleProtocol protocol = display.protocol;
             BrailleTransport transport = protocol.transport;
             // With no Bluetooth transport, a failed connection is reported straight away, which
             // leads to onDisplayInitialized(false).
@@ -2058,7 +2058,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
             display = this.display;
         }
 
-        int cellCount = display.transport.cellCount;
+        int cellCount = display.protocol.cellCount;
         surface.text.setLength(0);
         surface.objectStarts.clear();
 

@@ -107,7 +107,7 @@ public class BrailleDisplayTest {
         HumanwareDisplay display = displayInRange(device);
         app.sendBroadcast(new Intent("com.amazon.logan.braille.Manager.CONNECT_BT_BRAILLE_DISPLAY")
                 .putExtra("bluetoothDevice", device));
-        until(() -> braille.display != null && braille.display.transport.isConnected());
+        until(() -> braille.display != null && braille.display.protocol.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until(() -> braille.isConnected() && braille.translator != null);
         return display;
@@ -130,7 +130,7 @@ public class BrailleDisplayTest {
 
         // The protocol asks for the cell count a second after the link is up.
         until(() -> braille.connectionState == 4 && braille.display != null
-                && braille.display.transport.isConnected());
+                && braille.display.protocol.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until(braille::isConnected);
         assertEquals(40, braille.cellBuffer.length);
@@ -261,7 +261,7 @@ public class BrailleDisplayTest {
         shadowOf(socket).blockConnect();
         app.sendBroadcast(new Intent("com.amazon.logan.braille.Manager.CONNECT_BT_BRAILLE_DISPLAY")
                 .putExtra("bluetoothDevice", device));
-        until(() -> braille.display != null && braille.display.transport.transport.state == 1);
+        until(() -> braille.display != null && braille.display.protocol.transport.state == 1);
 
         braille.requestDisconnect(null);
         assertEquals(7, braille.connectionState);
@@ -341,7 +341,7 @@ public class BrailleDisplayTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        until(() -> braille.display != null && braille.display.transport.isConnected());
+        until(() -> braille.display != null && braille.display.protocol.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until(braille::isConnected);
         display.powerOff();
