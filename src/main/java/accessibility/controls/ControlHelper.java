@@ -209,8 +209,8 @@ public final class ControlHelper {
     }
 
     // A non-content node is spoken only when it has a label and its ancestor matched by
-    // boundaryDepth1 is not speakable itself. With no such ancestor, the label alone decides.
-    final AccessibilityControl parent = ControlTraversal.getParentMatching(node, boundaryDepth1);
+    // contentNodeFilter is not speakable itself. With no such ancestor, the label alone decides.
+    final AccessibilityControl parent = ControlTraversal.getParentMatching(node, contentNodeFilter);
     final CharSequence label = node.getLabel();
 
     if (parent == null && !TextUtils.isEmpty(label)) {
@@ -240,11 +240,11 @@ public final class ControlHelper {
     return node != null && node.isVisibleToUser();
   }
 
-  public static final DepthBoundary boundaryDepth1 = new DepthBoundary(1);
-  public static final DepthBoundary boundaryDepth2 = new DepthBoundary(2);
-  public static final DepthBoundary boundaryDepth3 = new DepthBoundary(3);
-  public static final DepthBoundary boundaryDepth4 = new DepthBoundary(4);
-  public static final DepthBoundary boundaryDepth5 = new DepthBoundary(5);
+  public static final DepthBoundary contentNodeFilter = new DepthBoundary(1);
+  public static final DepthBoundary scrollContainerFilter = new DepthBoundary(2);
+  public static final DepthBoundary speakableFilter = new DepthBoundary(3);
+  public static final DepthBoundary forwardScrollableFilter = new DepthBoundary(4);
+  public static final DepthBoundary backwardScrollableFilter = new DepthBoundary(5);
 
   public static final class NodeEqualityFilter implements ControlFilter {
     @Nullable public final AccessibilityControl node;

@@ -1025,7 +1025,7 @@ public final class NavigationCursor {
                 && ((focusedControl.getActions() & ACTION_SCROLL_FORWARD) == 0
                 || currentControl instanceof RadialPickerControl)) {
             focusedControl = ControlTraversal.getParentMatching(
-                    focusedControl, ControlHelper.boundaryDepth4);
+                    focusedControl, ControlHelper.forwardScrollableFilter);
         }
 
         AccessibilityControl rootNode;
@@ -1055,7 +1055,7 @@ public final class NavigationCursor {
                     new NavigateRunnable(this, 0))) {
                 accessibilityFocus = ControlTraversal.getParentMatching(
                         this.accessibilityFocus,
-                        ControlHelper.boundaryDepth2);
+                        ControlHelper.scrollContainerFilter);
                 // Try the parent of the accessibility focus.
                 navigateForward();
             }
@@ -1105,7 +1105,7 @@ public final class NavigationCursor {
                 && ((focusedControl.getActions() & ACTION_SCROLL_BACKWARD) == 0
                 || currentControl instanceof RadialPickerControl)) {
             focusedControl = ControlTraversal.getParentMatching(
-                    focusedControl, ControlHelper.boundaryDepth5);
+                    focusedControl, ControlHelper.backwardScrollableFilter);
         }
 
         AccessibilityControl rootNode;
@@ -1134,7 +1134,7 @@ public final class NavigationCursor {
                     false,
                     new NavigateRunnable(this, 1))) {
                 accessibilityFocus = ControlTraversal.getParentMatching(
-                        this.accessibilityFocus, ControlHelper.boundaryDepth2);
+                        this.accessibilityFocus, ControlHelper.scrollContainerFilter);
                 // Try the parent of the accessibility focus.
                 navigateBackward();
             }
@@ -1528,7 +1528,7 @@ public final class NavigationCursor {
                     parent != null
                             && ancestorTracker.addControl(parent)
             ) {
-                parent = ControlTraversal.getParentMatching(parent, ControlHelper.boundaryDepth2);
+                parent = ControlTraversal.getParentMatching(parent, ControlHelper.scrollContainerFilter);
                 if (parent != null) {
                     scrollContainer = parent;
                 }
@@ -1746,7 +1746,7 @@ public final class NavigationCursor {
         accessibilityFocus = currentControl != null
                 && ControlHelper.isScrollContainer(currentControl)
                 ? currentControl
-                : ControlTraversal.getParentMatching(currentControl, ControlHelper.boundaryDepth2);
+                : ControlTraversal.getParentMatching(currentControl, ControlHelper.scrollContainerFilter);
         // Text is collected before cursorIndex is set, so the iterators already hold the new
         // control's text.
         collectControlText();

@@ -1528,10 +1528,10 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 }
                 AccessibilityNodeInfoControl control = getControl(source, true);
                 // A node that should not be spoken is replaced by its nearest ancestor matching
-                // ControlHelper.boundaryDepth3. That ancestor may be null.
+                // ControlHelper.speakableFilter. That ancestor may be null.
                 if (control != null && !ControlHelper.shouldSpeakNode(control)) {
                     control = (AccessibilityNodeInfoControl) ControlTraversal.getParentMatching(control,
-                            ControlHelper.boundaryDepth3);
+                            ControlHelper.speakableFilter);
                 }
 
                 // A hit on a Swype keyboard or a soft input window counts as a hover target even

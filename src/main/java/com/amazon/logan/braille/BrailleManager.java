@@ -821,7 +821,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     // The SearchMatch still records the labelled control and its offset, so the
                     // highlight lands on the matched text.
                     if (!ControlHelper.shouldSpeakNode(current)) {
-                        target = ControlTraversal.getParentMatching(current, ControlHelper.boundaryDepth3);
+                        target = ControlTraversal.getParentMatching(current, ControlHelper.speakableFilter);
                     } else {
                         target = current;
                     }
@@ -1228,7 +1228,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 if (brailleCursor != null) {
                     AccessibilityControl control1 = brailleCursor.findFocusedNode();
                     if (control1 != null && !ControlHelper.shouldSpeakNode(control1)) {
-                        control1 = ControlTraversal.getParentMatching(control1, ControlHelper.boundaryDepth3);
+                        control1 = ControlTraversal.getParentMatching(control1, ControlHelper.speakableFilter);
                     }
 
                     if (control1 != null) {

@@ -52,7 +52,7 @@ public final class BrailleNavigator {
      * The current container of {@link #focusNode}.
      * <p>
      * Determined through {@link ControlHelper#isScrollContainer(AccessibilityControl)}
-     * or {@link ControlHelper#boundaryDepth2}.
+     * or {@link ControlHelper#scrollContainerFilter}.
      *
      * This is used to determine when a group of focusable item should display on the braille
      * display. When no further focusable item is found inside the current container and it
@@ -697,7 +697,7 @@ public final class BrailleNavigator {
         focusNode = newNode;
         if (newNode != null) {
             containerNode = ControlHelper.isScrollContainer(newNode) ? newNode :
-                ControlTraversal.getParentMatching(focusNode, ControlHelper.boundaryDepth2);
+                ControlTraversal.getParentMatching(focusNode, ControlHelper.scrollContainerFilter);
         }
     }
 }
