@@ -50,7 +50,7 @@ public final class ControlTraversal {
 
   /** Streams the values produced by repeatedly applying the operator, starting from the node. */
   @AnyThread
-  public static Stream streamAncestors(
+  public static Stream streamFrom(
     @Nullable AccessibilityControl node, @NonNull UnaryOperator operator) {
     // The starting node is not part of the stream. The operator decides the direction, and the
     // stream ends at its first null.
@@ -59,10 +59,10 @@ public final class ControlTraversal {
     return StreamSupport.stream(spliterator, false);
   }
 
-  /** Return the provided control if matches a class or locates the nearest container parent. */
+  /** The control itself when it is a table cell, otherwise the nearest table cell that holds it. */
   @Nullable
   @AnyThread
-  public static TableCellControl findTypedControl(@NonNull AccessibilityControl node) {
+  public static TableCellControl findTableCell(@NonNull AccessibilityControl node) {
     if (node instanceof TableCellControl) {
       return (TableCellControl) node;
     }

@@ -889,8 +889,8 @@ public final class NavigationCursor {
         // when moving backward from outside a table into a table cell, focus that cell
         AccessibilityControl focusableControl = ControlTraversal.getPreviousFocusable(currentControl, true);
         if (currentControl != null && focusableControl != null) {
-            TableCellControl currentTableCell = ControlTraversal.findTypedControl(currentControl);
-            TableCellControl previousTableCell = ControlTraversal.findTypedControl(focusableControl);
+            TableCellControl currentTableCell = ControlTraversal.findTableCell(currentControl);
+            TableCellControl previousTableCell = ControlTraversal.findTableCell(focusableControl);
             // This applies only backward: leaving a control that is outside any table focuses the
             // cell containing the previous focusable.
             if (moveBackward && currentTableCell == null && previousTableCell != null) {
@@ -984,7 +984,7 @@ public final class NavigationCursor {
             // none.
             if (nextControl instanceof TableControl) {
                 TableControl table = (TableControl) nextControl;
-                TableCellControl preferredCell = (TableCellControl) ControlTraversal.streamAncestors(null,
+                TableCellControl preferredCell = (TableCellControl) ControlTraversal.streamFrom(null,
                                 new TableCellControl.ForwardCellIterator(null, table, new NodeTypeFilter(10)))
                         .filter(new TypeFilter(9))
                         .map(new CastFunction(7))
@@ -992,7 +992,7 @@ public final class NavigationCursor {
                         .findFirst()
                         .orElse(null);
                 focusControl(preferredCell == null
-                        ? (TableCellControl) ControlTraversal.streamAncestors(null,
+                        ? (TableCellControl) ControlTraversal.streamFrom(null,
                                 new TableCellControl.ForwardCellIterator(null, table, new NodeTypeFilter(9)))
                                 .filter(new TypeFilter(0))
                                 .map(new CastFunction(0))
@@ -1437,7 +1437,7 @@ public final class NavigationCursor {
             focusControl(controlToFocus);
         } else {
             // prefer the table cell that contains the control
-            TableCellControl cell = ControlTraversal.findTypedControl(controlToFocus);
+            TableCellControl cell = ControlTraversal.findTableCell(controlToFocus);
             if (cell instanceof TableCellControl) {
                 focusControl(cell);
             } else {

@@ -58,7 +58,7 @@ public final class RowSearch implements IntFunction {
                         }
                         TableCellControl.ReverseCellIterator iterator = new TableCellControl.ReverseCellIterator(root, table, new NodeTypeFilter(3));
                         // Walk back over the cells until one covers the row above, or the search has passed that row.
-                        ControlTraversal.streamAncestors(root, iterator)
+                        ControlTraversal.streamFrom(root, iterator)
                                 .filter(new TypeFilter(4))
                                 .map(new CastFunction(2))
                                 .peek(new CollectionItemConsumer(refRow, value, table2, 1))
@@ -100,11 +100,11 @@ public final class RowSearch implements IntFunction {
                             // search starts from the cell.
                             if (ancestor != null && ancestor != table3) {
                                 // Start from the first match below that ancestor, or keep the cell we started from.
-                                root = (AccessibilityControl) ControlTraversal.streamAncestors(ancestor, new TableCellControl.ForwardCellIterator(ancestor, table3, new NodeTypeFilter(4)))
+                                root = (AccessibilityControl) ControlTraversal.streamFrom(ancestor, new TableCellControl.ForwardCellIterator(ancestor, table3, new NodeTypeFilter(4)))
                                         .findFirst().orElse(root);
                             }
                             TableCellControl.ForwardCellIterator iterator2 = new TableCellControl.ForwardCellIterator(root, table3, new NodeTypeFilter(5));
-                            ControlTraversal.streamAncestors(root, iterator2)
+                            ControlTraversal.streamFrom(root, iterator2)
                                     .filter(new TypeFilter(5))
                                     .map(new CastFunction(3))
                                     .peek(new CollectionItemConsumer(refRow2, value, table22, 2))

@@ -92,7 +92,7 @@ public class TableCellControl extends AccessibilityNodeInfoControl {
     /** Every cell of the table, in traversal order. */
     @NonNull
     private Stream cells() {
-        return ControlTraversal.streamAncestors(null, new ForwardCellIterator(null, table, new NodeTypeFilter(0)))
+        return ControlTraversal.streamFrom(null, new ForwardCellIterator(null, table, new NodeTypeFilter(0)))
                 .filter(new TypeFilter(0))
                 .map(new CastFunction(0));
     }

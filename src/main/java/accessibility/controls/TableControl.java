@@ -160,7 +160,7 @@ public final class TableControl extends AccessibilityNodeInfoControl {
     public boolean processGesture(int gesture) {
         NavigationCursor navigator = this.cache.cursor;
         AccessibilityControl current = navigator.currentControl;
-        TableCellControl cell = current != null ? ControlTraversal.findTypedControl(current) : null;
+        TableCellControl cell = current != null ? ControlTraversal.findTableCell(current) : null;
         AccessibilityNodeInfo.CollectionItemInfo info = cell != null ? cell.getCollectionItemInfo() : null;
         if ((gesture != 1 && gesture != 2) || info == null || cell.table != this) {
             return false;

@@ -214,7 +214,7 @@ public final class GranularityMenuManager {
                 break;
             case EndOfTable:
                 if (currentNode != null) {
-                    table = ControlTraversal.findTypedControl(currentNode);
+                    table = ControlTraversal.findTableCell(currentNode);
                 } else {
                     table = null;
                 }

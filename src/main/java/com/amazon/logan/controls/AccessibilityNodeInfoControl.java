@@ -900,7 +900,7 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
     @Override
     public boolean isInTable() {
-        return ControlTraversal.findTypedControl(this) != null;
+        return ControlTraversal.findTableCell(this) != null;
     }
 
     @Override
