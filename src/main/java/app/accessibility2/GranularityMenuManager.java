@@ -51,7 +51,7 @@ public final class GranularityMenuManager {
     public static final NavigationCursor.NavigationUnit[] EMPTY_ACTIONS =
             new NavigationCursor.NavigationUnit[0];
 
-    public static final long DEFAULT_FLAGS = ContextPresenter.speechDelayMillis;
+    public static final long HINT_PAUSE_MS = ContextPresenter.speechDelayMillis;
 
     @NonNull
     public final SpeechManager speechManager;

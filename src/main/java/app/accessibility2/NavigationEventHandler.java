@@ -1556,7 +1556,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         int dispatchKeyCode = event.getKeyCode();
         Handler handler = dispatcher.handler;
         if (action == 0) {
-            handler.sendEmptyMessageDelayed(dispatchKeyCode, dispatcher.rootId);
+            handler.sendEmptyMessageDelayed(dispatchKeyCode, dispatcher.longPressMs);
         } else if (action == 1 && handler.hasMessages(dispatchKeyCode)) {
             // A key released before the long-press delay counts as a short press.
             TraversalDispatcher.TraversalHost host = dispatcher.host;
@@ -1846,7 +1846,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         synchronized (sounds) {
             if (sounds.soundPool != null && !sounds.suppressed) {
                 // The scroll sound rises in pitch with the scroll position.
-                sounds.playSound(sounds.loadCount, percent / 100.0F + 1.0F);
+                sounds.playSound(sounds.progressSoundId, percent / 100.0F + 1.0F);
             }
         }
         // A user-initiated scroll inside the current control puts the cursor in state 4 and
@@ -2504,7 +2504,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 // instead of reading. A no-op broadcast serves as both callbacks.
                 if (SystemUtils.isFireTablet()) {
                     LoganCore env = environment;
-                    if (env.pendingState && keyguardManager != null) {
+                    if (env.keyguardLocked && keyguardManager != null) {
                         PendingIntent broadcast = PendingIntent.getBroadcast(env.service, 0,
                                 new Intent("DoNothing"), 0);
                         keyguardManager.dismiss(broadcast, broadcast);
@@ -2529,7 +2529,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                     LoganCore env = environment;
                     // Gesture practice opens only while the device is unlocked and practice is
                     // enabled; otherwise earcon 5 plays.
-                    if (env.pendingState) {
+                    if (env.keyguardLocked) {
                         return false;
                     }
                     if (env.gesturePracticeEnabled) {
@@ -3428,7 +3428,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         Context context = menu.context;
                         String description = context.getString(R.string.auto_usage_hint_click_action_description);
                         String hintFormat = context.getString(R.string.touch_auto_usage_hint_click_action);
-                        Utterance earcon = Utterance.pause(GranularityMenuManager.DEFAULT_FLAGS);
+                        Utterance earcon = Utterance.pause(GranularityMenuManager.HINT_PAUSE_MS);
                         SpeechManager menuSpeech = menu.speechManager;
                         menuSpeech.addUtterance(earcon);
                         menuSpeech.addUtterance(new Utterance(String.format(hintFormat, description)));

@@ -16,9 +16,9 @@ public final class KeyguardConnectionForwarder implements AmazonKeyguardManager.
         LoganCore presenter = this.presenter;
         presenter.keyguardBound = true;
 
-        // Seed pendingState from the current lock state before subscribing, so later events build
+        // Seed keyguardLocked from the current lock state before subscribing, so later events build
         // on a known value.
-        presenter.pendingState = presenter.keyguardManager.isKeyguardLocked();
+        presenter.keyguardLocked = presenter.keyguardManager.isKeyguardLocked();
         presenter.keyguardManager.requestEventUpdates(presenter.keyguardCallback);
     }
 

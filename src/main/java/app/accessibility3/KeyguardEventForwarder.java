@@ -14,9 +14,9 @@ public final class KeyguardEventForwarder implements AmazonKeyguardManager.IKeyg
     @Override
     public void onEventUpdate(int eventType, long timeStamp, Bundle params) {
         LoganCore presenter = this.presenter;
-        // Only event type 2 is acted on. It sets pendingState, which nothing here clears.
+        // Only event type 2 is acted on. It sets keyguardLocked, which nothing here clears.
         if (eventType == 2) {
-            presenter.pendingState = true;
+            presenter.keyguardLocked = true;
         }
     }
 }

@@ -125,7 +125,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
      * Quiet time after the last accessibility event before batched actions are flushed.
      */
     public static final long BATCH_DELAY_MS = TimeUnit.MILLISECONDS.toMillis(100L);
-    public static final boolean IS_API_LEVEL_SUPPORTED = SystemUtils.isKnightDevice();
+    public static final boolean IS_KNIGHT_DEVICE = SystemUtils.isKnightDevice();
 
     @NonNull
     @WorkerThread
@@ -467,7 +467,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
 
     public boolean keyguardBound;
 
-    public boolean pendingState;
+    public boolean keyguardLocked;
 
     @NonNull
     public final BannerResources accessibilityOverlay;
@@ -504,7 +504,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         this.focusTracker = new ActionStateMachine(this, this);
         this.skipNextScreenOn = false;
         this.keyguardBound = false;
-        this.pendingState = false;
+        this.keyguardLocked = false;
         this.service = context;
         this.speechEngineSupplier = supplier;
         this.preferences = new PreferenceSettings(context, Looper.myLooper());
@@ -1444,7 +1444,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         public final void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case MSG_IDLE:
-                    if (IS_API_LEVEL_SUPPORTED) {
+                    if (IS_KNIGHT_DEVICE) {
                         final LoganAccessibilityService service = LoganCore.this.service;
                         if (service.pendingSetup) {
                             // pendingSetup is cleared before the activity starts, so repeated
@@ -1651,7 +1651,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
                 break;
             case AccessibilityEvent.TYPE_TOUCH_INTERACTION_START: {
                 inputService.processTouchInteractionStart();
-                if (IS_API_LEVEL_SUPPORTED && service.pendingSetup) {
+                if (IS_KNIGHT_DEVICE && service.pendingSetup) {
                     // Schedules the What's New dialog 305 ms after a touch starts, but only while
                     // setup is pending.
                     whatsNewHandler.sendEmptyMessageDelayed(MSG_IDLE, 305L);

@@ -44,7 +44,7 @@ public final class SoundAlertPlayer implements SoundPool.OnLoadCompleteListener 
     /** The sound pool. */
     @Nullable
     public volatile SoundPool soundPool;
-    public int loadCount;
+    public int progressSoundId;
     /**
      * When set, announce drops every alert. Only announceForced with force set gets through.
      */

@@ -132,7 +132,7 @@ public final class SystemStatusWatcher extends BroadcastReceiver implements Hand
         accessibilityService.service.showTutorialIfNeeded();
       }
       // Clearing keyguardBound after unbinding keeps a later unlock from unbinding a second time.
-      accessibilityService.pendingState = false;
+      accessibilityService.keyguardLocked = false;
       if (accessibilityService.keyguardBound) {
         accessibilityService.keyguardManager.unbind();
         accessibilityService.keyguardBound = false;

@@ -18,14 +18,14 @@ import app.accessibility3.SoundAlertPlayer;
  */
 public final class TraversalDispatcher {
     @NonNull public final TraversalHost host;
-    public final long rootId;
+    public final long longPressMs;
     @NonNull public final TraversalHandler handler;
 
     public interface TraversalHost {}
 
-    public TraversalDispatcher(@NonNull final TraversalHost host, final long rootId) {
+    public TraversalDispatcher(@NonNull final TraversalHost host, final long longPressMs) {
         this.host = host;
-        this.rootId = rootId;
+        this.longPressMs = longPressMs;
 
         // The handler binds to the Looper of the constructing thread, so construction must happen
         // on a thread that has one.

@@ -396,7 +396,7 @@ public class LoganAccessibilityService extends AccessibilityService {
 
 		// Blocks the main thread until lifecycle task 2 has run on the worker.
 		try { worker.executeAndWait(new ServiceLifecycleTask(this, 2)); }
-		catch (InterruptedException interrupre) {
+		catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 
 			// Initialization did not finish, so the components are not usable.
