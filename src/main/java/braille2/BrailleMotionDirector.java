@@ -310,9 +310,9 @@ public final class BrailleMotionDirector {
             if (dotMask != 0) {
                 this.pendingDots = true;
             } else {
-                SoundAlertPlayer haptics = ((BrailleScreenInputManager) this.callback).haptics;
-                if (haptics != null) {
-                    haptics.announce(6);
+                SoundAlertPlayer soundAlertPlayer = ((BrailleScreenInputManager) this.callback).soundAlertPlayer;
+                if (soundAlertPlayer != null) {
+                    soundAlertPlayer.announce(6);
                 }
             }
             // From here both fields refer to one array, so writing into targetPoints in place also
@@ -430,9 +430,9 @@ public final class BrailleMotionDirector {
 
         {
             BrailleScreenInputManager inputManager = (BrailleScreenInputManager) this.callback;
-            SoundAlertPlayer haptics = inputManager.haptics;
-            if (haptics != null) {
-                haptics.announce(7);
+            SoundAlertPlayer soundAlertPlayer = inputManager.soundAlertPlayer;
+            if (soundAlertPlayer != null) {
+                soundAlertPlayer.announce(7);
             }
             String modeText = inputManager.service.getString(
                     inputManager.tabletopMode ? R.string.tabletop : R.string.screen_away);

@@ -57,7 +57,7 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
     @Nullable
     public SpeechManager speech;
     @Nullable
-    public SoundAlertPlayer haptics;
+    public SoundAlertPlayer soundAlertPlayer;
     @Nullable
     public BrailleMotionDirector director;
     @Nullable
@@ -98,7 +98,7 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
         Log.i("BrailleScreenInputManager", "Initializing Braille Screen Input");
         this.service = service;
         this.speech = speechManager;
-        this.haptics = soundAlertPlayer;
+        this.soundAlertPlayer = soundAlertPlayer;
         this.listener = listener;
         handler = new Handler(this);
 
@@ -223,7 +223,7 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
 
         service = null;
         speech = null;
-        haptics = null;
+        soundAlertPlayer = null;
 
         overlay.overlayLayout.getViewTreeObserver().removeOnGlobalLayoutListener(overlay.layoutListener);
         overlay.windowManager.removeView(overlay.overlayLayout);

@@ -36,7 +36,7 @@ public final class BrailleScreenInputManager2 {
     @Nullable
     public BrailleManager brailleManager;
     @NonNull
-    public final SoundAlertPlayer controller;
+    public final SoundAlertPlayer soundAlertPlayer;
     @NonNull
     public final PreferenceSettings settingsProvider;
     public boolean active = false;
@@ -109,10 +109,10 @@ public final class BrailleScreenInputManager2 {
     private static final int KEY_Y = 61;
     private static final int KEY_Z = 53;
 
-    public BrailleScreenInputManager2(@NonNull LoganAccessibilityService context, @NonNull BrailleScreenInputManager overlay, @NonNull BrailleManager brailleManager, @NonNull SoundAlertPlayer controller, @NonNull SpeechManager speechManager, @NonNull BrailleInput brailleBuffer, @NonNull PreferenceSettings settingsProvider) {
+    public BrailleScreenInputManager2(@NonNull LoganAccessibilityService context, @NonNull BrailleScreenInputManager overlay, @NonNull BrailleManager brailleManager, @NonNull SoundAlertPlayer soundAlertPlayer, @NonNull SpeechManager speechManager, @NonNull BrailleInput brailleBuffer, @NonNull PreferenceSettings settingsProvider) {
         this.context = context;
         this.overlay = overlay;
-        this.controller = controller;
+        this.soundAlertPlayer = soundAlertPlayer;
         this.brailleManager = brailleManager;
         this.brailleBuffer = brailleBuffer;
         this.speechManager = speechManager;
@@ -155,7 +155,7 @@ public final class BrailleScreenInputManager2 {
     }
 
     public final void signalDone() {
-        this.controller.announce(19);
+        this.soundAlertPlayer.announce(19);
     }
 
     /**
@@ -196,7 +196,7 @@ public final class BrailleScreenInputManager2 {
 
     public final void stopSpeechAndSignal() {
         this.speechManager.stop();
-        this.controller.announce(13);
+        this.soundAlertPlayer.announce(13);
     }
 
     @Nullable
@@ -507,7 +507,7 @@ public final class BrailleScreenInputManager2 {
                 // removed.
                 if (echo) {
                     if (getBrailleText() == null || this.cursor == -1 || this.dots.isEmpty()) {
-                        this.controller.announce(13);
+                        this.soundAlertPlayer.announce(13);
                     } else {
                         speakKey(this.dots.get(this.cursor));
                     }

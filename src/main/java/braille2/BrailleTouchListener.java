@@ -603,7 +603,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                     // Empty text plays the sound and still goes on to the
                                     // announcement.
                                     if (postProcessor.getBrailleText().length() == 0) {
-                                        postProcessor.controller.announce(13);
+                                        postProcessor.soundAlertPlayer.announce(13);
                                     }
                                     postProcessor.speak(postProcessor.getBrailleText().toString());
                                     break;
@@ -756,7 +756,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             if (localIndexes.size() < localPoints.size()) {
                                 director.pointMask = 0;
                                 if (localIndexes.size() > 0) {
-                                    SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).haptics;
+                                    SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).soundAlertPlayer;
                                     if (soundPlayer != null) {
                                         soundPlayer.announce(12);
                                     }
@@ -777,7 +777,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             int pendingPointers = director.pendingIndex;
                             int halfPoints = director.pointCount / 2;
                             if (pendingPointers == halfPoints && director.state == BrailleMotionDirector.DirectorState.Ready) {
-                                SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).haptics;
+                                SoundAlertPlayer soundPlayer = ((BrailleScreenInputManager) director.callback).soundAlertPlayer;
                                 if (soundPlayer != null) {
                                     soundPlayer.announce(6);
                                 }

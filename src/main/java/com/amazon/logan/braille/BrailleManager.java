@@ -1620,7 +1620,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
         final LoganCore lcr = this.screenReader;
         final LoganAccessibilityService service = lcr.service;
         final SpeechManager speechManager = lcr.speechManager;
-        final SoundAlertPlayer wakeLockWatcher = lcr.soundAlertPlayer;
+        final SoundAlertPlayer soundAlertPlayer = lcr.soundAlertPlayer;
         final AccessibilityNodeInfoControl currentControl = lcr.getInputFocusControl();
         final WindowManager windowManager = (WindowManager) service.getSystemService("window");
         if (currentControl != null && lcr.hasInputMethodWindow && windowManager != null && isBrailleSupported(context)) {
@@ -1670,10 +1670,10 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                 speechManager.addText(service.getString(R.string.cannot_open_bsi));
                 speechManager.speak();
             } else {
-                brailleScreenInput = new BrailleScreenInputManager(service, speechManager, wakeLockWatcher, this, inputSession, this, lcr.configReceiver, windowManager, preferences);
+                brailleScreenInput = new BrailleScreenInputManager(service, speechManager, soundAlertPlayer, this, inputSession, this, lcr.configReceiver, windowManager, preferences);
             }
         } else {
-            wakeLockWatcher.announce(13);
+            soundAlertPlayer.announce(13);
         }
         return true;
     }

@@ -71,7 +71,7 @@ public final class QuickMenuController {
                 }
             };
     @NonNull
-    public final SoundAlertPlayer errorHandler;
+    public final SoundAlertPlayer soundAlertPlayer;
     @NonNull
     public final ArrayList<Integer> volumeValues = new ArrayList<>();
     @NonNull
@@ -91,7 +91,7 @@ public final class QuickMenuController {
         this.core = navigationEvents.environment;
         this.service = core.service;
         this.speechManager = core.speechManager;
-        this.errorHandler = core.soundAlertPlayer;
+        this.soundAlertPlayer = core.soundAlertPlayer;
 
     }
 
@@ -159,7 +159,7 @@ public final class QuickMenuController {
             } else {
                 // At either end of the list the index stays put and alert 13 plays. The value is
                 // then unchanged, so only the hint is rescheduled.
-                errorHandler.announce(13);
+                soundAlertPlayer.announce(13);
             }
         }
 

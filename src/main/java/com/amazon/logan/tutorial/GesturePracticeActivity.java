@@ -46,7 +46,7 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
     public static final HashMap<Integer, Integer> messageIds = new HashMap<>();
     @Nullable
     public LoganCore core;
-    public SoundAlertPlayer gestureDispatcher;
+    public SoundAlertPlayer soundAlertPlayer;
     public GestureDetector gestureDetector;
     public TextView instructionView;
     @Nullable
@@ -181,7 +181,7 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         this.core = core;
         this.speechManager = core.speechManager;
         setContentView(R.layout.gesture_practice);
-        this.gestureDispatcher = core.soundAlertPlayer;
+        this.soundAlertPlayer = core.soundAlertPlayer;
         this.instructionView = (TextView) findViewById(R.id.gesture_practice_instruction_textview);
         this.feedbackView = (TextView) findViewById(R.id.gesture_practice_feedback_textview);
         this.instructionView.setText(R.string.gesture_practice_instruction);
@@ -233,7 +233,7 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
                 }
                 // Any other resolved value leaves -1 and plays announce(12) instead of speaking.
                 if (feedbackId == -1) {
-                    GesturePracticeActivity.this.gestureDispatcher.announce(12);
+                    GesturePracticeActivity.this.soundAlertPlayer.announce(12);
                 } else {
                     GesturePracticeActivity.this.handler.post(new UiUpdateTask(GesturePracticeActivity.this, feedbackId, null, 1));
                 }
@@ -252,13 +252,13 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
     public final boolean onGesture(int type) {
         // Types 5101–5104 each play an announcement before the description is dispatched.
         if (type == 5101) {
-            this.gestureDispatcher.announce(18);
+            this.soundAlertPlayer.announce(18);
         } else if (type == 5102) {
-            this.gestureDispatcher.announce(19);
+            this.soundAlertPlayer.announce(19);
         } else if (type == 5103) {
-            this.gestureDispatcher.announce(20);
+            this.soundAlertPlayer.announce(20);
         } else if (type == 5104) {
-            this.gestureDispatcher.announce(21);
+            this.soundAlertPlayer.announce(21);
         }
         if (messageIds.get(Integer.valueOf(type)) != null) {
             this.handler.post(new DispatchTask(type, 2, this));
