@@ -242,7 +242,7 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
 
         editor.brailleManager = null;
         editor.speechManager = null;
-        editor.overlay = null;
+        editor.inputManager = null;
         editor = null;
 
         // The listener is told only after every resource has been released.
@@ -259,7 +259,7 @@ public final class BrailleScreenInputManager implements TouchOverlay.OverlayList
 
         if (editor.brailleBuffer == null) {
             Log.e("PostProcessDirector", "Tried to receive dots when mBrailleEditor was null");
-            editor.overlay.closeInput();
+            editor.inputManager.closeInput();
             return;
         }
 

@@ -62,7 +62,7 @@ public final class BrailleScreenInputManager2 {
     public int echoMode;
 
     @Nullable
-    public BrailleScreenInputManager overlay;
+    public BrailleScreenInputManager inputManager;
 
     @Nullable
     public SpeechManager speechManager;
@@ -109,9 +109,9 @@ public final class BrailleScreenInputManager2 {
     private static final int KEY_Y = 61;
     private static final int KEY_Z = 53;
 
-    public BrailleScreenInputManager2(@NonNull LoganAccessibilityService context, @NonNull BrailleScreenInputManager overlay, @NonNull BrailleManager brailleManager, @NonNull SoundAlertPlayer soundAlertPlayer, @NonNull SpeechManager speechManager, @NonNull BrailleInput brailleBuffer, @NonNull PreferenceSettings settingsProvider) {
+    public BrailleScreenInputManager2(@NonNull LoganAccessibilityService context, @NonNull BrailleScreenInputManager inputManager, @NonNull BrailleManager brailleManager, @NonNull SoundAlertPlayer soundAlertPlayer, @NonNull SpeechManager speechManager, @NonNull BrailleInput brailleBuffer, @NonNull PreferenceSettings settingsProvider) {
         this.context = context;
-        this.overlay = overlay;
+        this.inputManager = inputManager;
         this.soundAlertPlayer = soundAlertPlayer;
         this.brailleManager = brailleManager;
         this.brailleBuffer = brailleBuffer;
@@ -128,7 +128,7 @@ public final class BrailleScreenInputManager2 {
         this.helpMessages.add(context.getString(R.string.read_all));
         this.helpMessages.add(context.getString(R.string.audio_feedback));
         this.helpMessages.add(context.getString(R.string.type_full_cell));
-        // Needs brailleBuffer and overlay, both assigned above. It may close the input if the
+        // Needs brailleBuffer and inputManager, both assigned above. It may close the input if the
         // table is unknown.
         updateTableName();
         this.echoMode = settingsProvider.getInt("pref_bsi_key_echo", -1);
@@ -468,10 +468,10 @@ public final class BrailleScreenInputManager2 {
         }
         if (dots != 0) {
             // The listener hears the keys before dots changes. A closed overlay only logs.
-            if (this.overlay.closed) {
+            if (this.inputManager.closed) {
                 Log.e("BrailleScreenInputManager", "Received dots when mOverlayClosed");
             } else {
-                this.overlay.listener.onBrailleKeysPressed(dots);
+                this.inputManager.listener.onBrailleKeysPressed(dots);
             }
             if (dots == KEY_SPACE) {
                 if (getBrailleText() != null) {
@@ -611,7 +611,7 @@ public final class BrailleScreenInputManager2 {
         // Without text, the input is closed and dots stays empty.
         if (sb == null) {
             Log.e("PostProcessDirector", "dots == null, about to close Braille Screen Input");
-            this.overlay.closeInput();
+            this.inputManager.closeInput();
             return;
         }
         for (int i = 0; i < sb.length(); i++) {
@@ -646,7 +646,7 @@ public final class BrailleScreenInputManager2 {
         String tableId = this.brailleBuffer.getTableName();
         if (tableId == null) {
             Log.e("PostProcessDirector", "tableName = null!");
-            this.overlay.closeInput();
+            this.inputManager.closeInput();
             return "";
         }
         String[] stringArray = this.context.getResources().getStringArray(R.array.braille_table_entries);
@@ -661,7 +661,7 @@ public final class BrailleScreenInputManager2 {
         }
         if (!found) {
             Log.e("PostProcessDirector", "Unknown braille table! Going to close Braille Screen Input");
-            this.overlay.closeInput();
+            this.inputManager.closeInput();
         }
         return this.tableName;
     }

@@ -482,7 +482,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             BrailleScreenInputManager2 postProcessor = callback.editor;
                             if (postProcessor.brailleBuffer == null) {
                                 Log.e("PostProcessDirector", "Tried to receive gesture when mBrailleEditor was null");
-                                postProcessor.overlay.closeInput();
+                                postProcessor.inputManager.closeInput();
                             }
                             if (BrailleScreenInputManager2.DEBUG) {
                                 Objects.toString(gesture);
@@ -680,7 +680,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                 case 22:
                                 case 23: {
                                     AnalyticsCounter.countEvent("BrailleScreenChangeOrientation");
-                                    BrailleScreenInputManager manager = postProcessor.overlay;
+                                    BrailleScreenInputManager manager = postProcessor.inputManager;
                                     if (manager.closed) {
                                         Log.e("BrailleScreenInputManager", "Cannot switch orientation when overlay is closed");
                                         break;
@@ -732,7 +732,7 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                                     break;
                                 case 31:
                                     Log.i("PostProcessDirector", "About to close Braille Screen Input");
-                                    postProcessor.overlay.closeInput();
+                                    postProcessor.inputManager.closeInput();
                                     AnalyticsCounter.countEvent("BrailleScreenCloseWithoutReturn");
                                     break;
                                 default:

@@ -927,9 +927,9 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     if (brailleScreenInput.closed) {
                         Log.e("BrailleScreenInputManager", "Ignoring refresh call because mOverlay closed is true");
                     } else {
-                        BrailleScreenInputManager2 overlay = brailleScreenInput.editor;
-                        overlay.brailleBuffer = inputSession;
-                        overlay.loadDotsFromBuffer();
+                        BrailleScreenInputManager2 editor = brailleScreenInput.editor;
+                        editor.brailleBuffer = inputSession;
+                        editor.loadDotsFromBuffer();
                     }
 
                     Utterance utterance;
