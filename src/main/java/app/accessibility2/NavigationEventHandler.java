@@ -1089,7 +1089,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
 
     /**
      * Picks where the cursor lands in the active window. The order of preference is: the saved
-     * breadcrumb (not on Fire TV), the control returned by findFocus(2), the resolved input focus,
+     * breadcrumb (not on Fire TV), the control that holds accessibility focus, the resolved input focus,
      * and the control after the root. It then skips controls that are invisible or not navigable.
      * Can return null.
      */
@@ -1128,7 +1128,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             target = null;
         }
         if (target == null && root != null) {
-            target = root.findFocus(2);
+            target = root.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY);
         }
         if (target == null) {
             target = environment.getInputFocusControl();
@@ -3316,7 +3316,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     }
 
     /**
-     * Speaks the control that findFocus(1) returns in the first input-method window with a root.
+     * Speaks the control that holds input focus in the first input-method window with a root.
      * It then jumps the cursor to the first selected child of the first grid in that window.
      */
     public final void announceInputMethodFocus() {
@@ -3339,7 +3339,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
         }
         if (imeRoot != null) {
-            AccessibilityControl focused = imeRoot.findFocus(1);
+            AccessibilityControl focused = imeRoot.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
             if (focused != null) {
                 AccessibilityControl target = resolveFocusTarget(focused);
                 speakControl(target != null ? target : focused);

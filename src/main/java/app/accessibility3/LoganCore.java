@@ -1079,10 +1079,10 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     @WorkerThread
     @Nullable
     public final AccessibilityNodeInfoControl getAccessibilityFocusControl() {
-        // findFocus(2) asks for AccessibilityNodeInfo.FOCUS_ACCESSIBILITY. This returns the
-        // control that holds accessibility focus, refreshed from the new node info, or null when
-        // no node has that focus.
-        return this.service != null ? this.getControl(this.service.findFocus(2), true) : null;
+        // This returns the control that holds accessibility focus, refreshed from the new node
+        // info, or null when no node has that focus.
+        return this.service != null ? this.getControl(
+                this.service.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY), true) : null;
     }
 
     @WorkerThread
@@ -1094,10 +1094,10 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     @WorkerThread
     @Nullable
     public final AccessibilityNodeInfoControl getInputFocusControl() {
-        // findFocus(1) asks for AccessibilityNodeInfo.FOCUS_INPUT. This returns the control that
-        // holds input focus, refreshed from the new node info, or null when no view has input
-        // focus.
-        return this.service != null ? this.getControl(this.service.findFocus(1), true) : null;
+        // This returns the control that holds input focus, refreshed from the new node info, or
+        // null when no view has input focus.
+        return this.service != null ? this.getControl(
+                this.service.findFocus(AccessibilityNodeInfo.FOCUS_INPUT), true) : null;
     }
 
     @AnyThread
