@@ -87,14 +87,14 @@ public final class ServiceTask implements Runnable {
                 Point point = new Point(bounds.centerX(), bounds.centerY());
                 // The center is transformed by the service's magnification before it is injected.
                 MagnificationHelper.adjustPointForMagnification(point, LoganAccessibilityService.instance);
-                // Actions 0 and 1 are ACTION_DOWN and ACTION_UP, so injecting both at the same
-                // point makes a single tap. Each event is recycled once injected.
-                MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 0,
-                        point.x, point.y, 0);
+                // Injecting a down and an up at the same point makes a single tap. Each event is
+                // recycled once injected.
+                MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_DOWN, point.x, point.y, 0);
                 InputService.injectMotionEvent(downEvent);
                 downEvent.recycle();
-                MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1,
-                        point.x, point.y, 0);
+                MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_UP, point.x, point.y, 0);
                 InputService.injectMotionEvent(upEvent);
                 upEvent.recycle();
                 return;
@@ -111,18 +111,20 @@ public final class ServiceTask implements Runnable {
                     if (loganCore.started) {
                         EventProcessor eventProcessor = loganCore.eventProcessor;
                         int eventType = accessibilityEvent.getEventType();
-                        // 8 is TYPE_VIEW_FOCUSED, 32 is TYPE_WINDOW_STATE_CHANGED and 4194304 is
-                        // TYPE_WINDOWS_CHANGED. The hover and touch-interaction types go to
-                        // windowEvents, and everything else is dispatched directly.
-                        if (eventType != 8) {
-                            if (eventType != 32) {
-                                if (eventType == 128 || eventType == 256 || eventType == 1048576 || eventType == 2097152) {
+                        // The hover and touch-interaction types go to windowEvents, and everything
+                        // else is dispatched directly.
+                        if (eventType != AccessibilityEvent.TYPE_VIEW_FOCUSED) {
+                            if (eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+                                if (eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
+                                        || eventType == AccessibilityEvent.TYPE_VIEW_HOVER_EXIT
+                                        || eventType == AccessibilityEvent.TYPE_TOUCH_INTERACTION_START
+                                        || eventType == AccessibilityEvent.TYPE_TOUCH_INTERACTION_END) {
                                     synchronized (eventProcessor.windowEvents) {
                                         // The queues store copies from obtain() because the
                                         // incoming event is recycled at the end of this task.
                                         eventProcessor.windowEvents.add(AccessibilityEvent.obtain(accessibilityEvent));
                                     }
-                                } else if (eventType != 4194304) {
+                                } else if (eventType != AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
                                     eventProcessor.dispatch(accessibilityEvent);
                                 } else {
                                     synchronized (eventProcessor.pendingEvents) {
@@ -192,9 +194,8 @@ public final class ServiceTask implements Runnable {
                 BrailleManager brailleManager = (BrailleManager) this.arg1;
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) this.arg2;
                 int noIndex = BrailleManager.NO_INDEX;
-                // 12 is BluetoothDevice.BOND_BONDED. A device that is not bonded is sent to
-                // pairing and is not connected here.
-                if (bluetoothDevice.getBondState() != 12) {
+                // A device that is not bonded is sent to pairing and is not connected here.
+                if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                     brailleManager.pairDevice(bluetoothDevice, true);
                     return;
                 } else {
