@@ -177,7 +177,7 @@ public final class ServiceLifecycleTask implements Runnable {
                 PowerManager powerManager = (PowerManager) screenTimeoutMonitor.context.getSystemService("power");
                 // Startup needs both the wake lock and a content resolver. If either is missing,
                 // the core is never started, but everything after this block still runs.
-                boolean wakeLockReady = powerManager != null && (screenTimeoutMonitor.wakeLock = powerManager.newWakeLock(26, "com.amazon.logan.USER_ACTIVITY_TIMEOUT_WAKELOCK")) != null;
+                boolean wakeLockReady = powerManager != null && (screenTimeoutMonitor.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "com.amazon.logan.USER_ACTIVITY_TIMEOUT_WAKELOCK")) != null;
                 if (wakeLockReady) {
                     screenTimeoutMonitor.settingsResolver = screenTimeoutMonitor.context.getContentResolver();
                     ContentResolver contentResolver3 = screenTimeoutMonitor.settingsResolver;
@@ -223,7 +223,7 @@ public final class ServiceLifecycleTask implements Runnable {
                                     SoundAlertPlayer soundAlertPlayer = loganCore4.soundAlertPlayer;
                                     synchronized (soundAlertPlayer) {
                                         // At most four sounds can play at once.
-                                        soundAlertPlayer.soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).build();
+                                        soundAlertPlayer.soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).build();
                                         if (soundAlertPlayer.soundPool != null) {
                                             soundAlertPlayer.soundPool.setOnLoadCompleteListener(soundAlertPlayer);
                                             // The && chain stops at the first sound that fails to
@@ -377,12 +377,12 @@ public final class ServiceLifecycleTask implements Runnable {
                     accessibilityManager = null;
                 }
                 if (accessibilityManager != null) {
-                    List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+                    List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
                     HashSet<String> conflictingIds = new HashSet<>();
                     for (AccessibilityServiceInfo info : enabledServices) {
                         String id = info.getId();
                         // Other services that can request touch exploration conflict with this one
-                        if (StringConstants.defaultKey.equals(id) || (info.getCapabilities() & 2) == 0) {
+                        if (StringConstants.defaultKey.equals(id) || (info.getCapabilities() & AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION) == 0) {
                             continue;
                         }
                         conflictingIds.add(id);
@@ -496,7 +496,7 @@ public final class ServiceLifecycleTask implements Runnable {
                 PlatformSettings.writeSecureStringAsync(contentResolver4, screenReaderSettingKey, "1");
                 loganCore3.preferences.pushDefaults();
                 // The profile is updated only on API 34 and above.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ProfileHelper.getInstance().updateProfile(loganAccessibilityService2.components.service, true);
                     return;
                 }
