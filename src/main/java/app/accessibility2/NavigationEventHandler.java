@@ -1174,12 +1174,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         boolean handled = true;
         int selectedIndex = 0;
-        if (keyCode == 82) {
-            isMenuKeyDown = action == 0;
-        } else if (keyCode == 4) {
-            isBackKeyDown = action == 0;
-        } else if (keyCode == 85) {
-            isPlayPauseKeyDown = action == 0;
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            isMenuKeyDown = action == KeyEvent.ACTION_DOWN;
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            isBackKeyDown = action == KeyEvent.ACTION_DOWN;
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+            isPlayPauseKeyDown = action == KeyEvent.ACTION_DOWN;
         }
         QuickMenuController quickMenu = this.quickSpeechMenu;
         if (quickMenu != null) {
@@ -1187,10 +1187,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             int quickAction = event.getAction();
             // Play/pause down arms the quick-menu long press and routes speech to the
             // quick-settings source. The up restores the source and cancels the long press.
-            if (quickKeyCode == 85) {
+            if (quickKeyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 Handler menuHandler = quickMenu.handler;
                 SpeechManager menuSpeech = quickMenu.speechManager;
-                if (quickAction == 0) {
+                if (quickAction == KeyEvent.ACTION_DOWN) {
                     menuHandler.sendEmptyMessageDelayed(0, QuickMenuController.MESSAGE_DELAY_MS);
                     menuSpeech.setActiveSource(Utterance.Source.QuickSettings, QuickMenuController.SOURCE_TIMEOUT_MS);
                 } else {
@@ -1229,21 +1229,21 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         if (isMenuKeyDown && isBackKeyDown) {
             return true;
         }
-        if (keyCode != 82) {
-            if (keyCode != 85) {
-                if (keyCode != 89) {
-                    if (keyCode != 90) {
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
+            if (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                if (keyCode != KeyEvent.KEYCODE_MEDIA_REWIND) {
+                    if (keyCode != KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                         switch (keyCode) {
-                            case 19:
-                            case 20:
-                            case 21:
-                            case 22:
+                            case KeyEvent.KEYCODE_DPAD_UP:
+                            case KeyEvent.KEYCODE_DPAD_DOWN:
+                            case KeyEvent.KEYCODE_DPAD_LEFT:
+                            case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 {
                                     int arrowAction = event.getAction();
                                     int arrowKeyCode = event.getKeyCode();
                                     // The target chosen on key-down is recorded per key code, so
                                     // the key-up goes to the same place.
-                                    if (arrowAction == 0) {
+                                    if (arrowAction == KeyEvent.ACTION_DOWN) {
                                         Integer handledFlag;
                                         // Review mode takes the arrows unless play/pause is held.
                                         // In review mode, a key rejected on down is not recorded.
@@ -1269,14 +1269,14 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                                 // left and right switch between volume and reading
                                                 // speed.
                                                 switch (arrowKeyCode) {
-                                                    case 19:
+                                                    case KeyEvent.KEYCODE_DPAD_UP:
                                                         menu.adjust(true);
                                                         break;
-                                                    case 20:
+                                                    case KeyEvent.KEYCODE_DPAD_DOWN:
                                                         menu.adjust(false);
                                                         break;
-                                                    case 21:
-                                                    case 22:
+                                                    case KeyEvent.KEYCODE_DPAD_LEFT:
+                                                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                                                         {
                                                             menu.handler.removeMessages(0);
                                                             PreferenceSettings preferences = menu.core.preferences;
@@ -1339,7 +1339,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                                         return handled;
                                     }
                                     // A key-up with no recorded down is not consumed.
-                                    if (arrowAction == 1) {
+                                    if (arrowAction == KeyEvent.ACTION_UP) {
                                         HashMap<Integer, Integer> arrowKeys = handledArrowKeys;
                                         if (arrowKeys != null) {
                                             if (arrowKeys.containsKey(arrowKeyCode)) {
@@ -1358,7 +1358,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             default:
                                 break;
                         }
-                    } else if (action == 0) {
+                    } else if (action == KeyEvent.ACTION_DOWN) {
                         // Fast-forward down while the presenter is in state 4 sends it message 6.
                         // If the state changed in between, speech stops and where-am-I is
                         // announced instead. Rewind below does the same with message 7.
@@ -1387,7 +1387,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                         // then falls through to review-key handling.
                         environment.inputService.userInteraction();
                     }
-                } else if (action == 0) {
+                } else if (action == KeyEvent.ACTION_DOWN) {
                     if (presenterState == 4) {
                         ContextPresenter currentPresenter = this.feedbackController;
                         int currentState;
@@ -1415,7 +1415,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             }
             // Play/pause is always consumed. The down arms the short-press window and suppresses
             // live regions. The up stops speech and unmutes.
-            if (action == 0) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 reviewModeHandler.sendEmptyMessageDelayed(1, PLAY_PAUSE_LONG_PRESS_MS);
                 synchronized (liveRegionLock) {
                     liveRegionsSuppressed = true;
@@ -1425,7 +1425,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 environment.updateMuteState(false);
             }
             // A short press is injected again so the system still receives play/pause.
-            if (action == 1 && hasMessages) {
+            if (action == KeyEvent.ACTION_UP && hasMessages) {
                 service.performGlobalActionCompat(85, 22);
             }
             return true;
@@ -1435,7 +1435,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         long eventTime = event.getEventTime();
         int menuAction = event.getAction();
         long longPressMs = MENU_LONG_PRESS_MS;
-        if (menuAction == 0) {
+        if (menuAction == KeyEvent.ACTION_DOWN) {
             // lastMenuKeyTime is updated on every down, so each press of a series spaced under
             // 1000 ms apart speaks "menu" and goes to the system.
             if (eventTime - this.lastMenuKeyTime < MENU_DOUBLE_PRESS_MS) {
@@ -1548,47 +1548,48 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
      */
     public final boolean handleReviewKey(@NonNull KeyEvent event) {
         int keyCode = event.getKeyCode();
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         TraversalDispatcher dispatcher = keyEventDispatcher;
         int action = event.getAction();
         int dispatchKeyCode = event.getKeyCode();
         Handler handler = dispatcher.handler;
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             handler.sendEmptyMessageDelayed(dispatchKeyCode, dispatcher.longPressMs);
-        } else if (action == 1 && handler.hasMessages(dispatchKeyCode)) {
+        } else if (action == KeyEvent.ACTION_UP && handler.hasMessages(dispatchKeyCode)) {
             // A key released before the long-press delay counts as a short press.
             TraversalDispatcher.TraversalHost host = dispatcher.host;
             if (host != null) {
                 NavigationEventHandler target = (NavigationEventHandler) host;
                 LoganCore env = target.environment;
-                // Key code 3 (HOME) opens the TV control panel unless the demo setting is 1.
-                if (dispatchKeyCode != 3) {
+                // HOME opens the TV control panel unless the demo setting is 1.
+                if (dispatchKeyCode != KeyEvent.KEYCODE_HOME) {
                     NavigationCursor.NavigationDirection forward = NavigationCursor.NavigationDirection.Forward;
                     NavigationCursor.NavigationDirection backward = NavigationCursor.NavigationDirection.Backward;
                     // Up and down cycle the granularity, left and right move by it, and
-                    // DPAD_CENTER (23) clicks the current control.
+                    // DPAD_CENTER clicks the current control.
                     switch (dispatchKeyCode) {
-                        case 19:
+                        case KeyEvent.KEYCODE_DPAD_UP:
                             target.cycleGranularity(backward);
                             break;
-                        case 20:
+                        case KeyEvent.KEYCODE_DPAD_DOWN:
                             target.cycleGranularity(forward);
                             break;
-                        case 21:
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
                             target.navigateByCurrentGranularity(backward);
                             break;
-                        case 22:
+                        case KeyEvent.KEYCODE_DPAD_RIGHT:
                             target.navigateByCurrentGranularity(forward);
                             break;
-                        case 23:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
                             {
                                 AccessibilityControl current = target.cursor.currentControl;
                                 Context context = env.service;
-                                // Action 16 is ACTION_CLICK. A control that is missing, not
-                                // clickable, or whose click fails is announced as not clickable.
-                                if (current == null || !current.isClickable() || !current.performAction(16)) {
+                                // A control that is missing, not clickable, or whose click fails
+                                // is announced as not clickable.
+                                if (current == null || !current.isClickable()
+                                        || !current.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
                                     String message = context.getString(R.string.item_not_clickable);
                                     SpeechManager speech = target.speechManager;
                                     speech.addText(message);
