@@ -2300,12 +2300,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         }
         switch (gesture) {
             case 1:
-                // adjustOrNavigate maps 4096 to backward and 8192 to forward for controls that are
-                // neither sliders nor edit texts.
-                adjustOrNavigate(4096);
+                // adjustOrNavigate maps scroll forward to backward and scroll backward to forward
+                // for controls that are neither sliders nor edit texts.
+                adjustOrNavigate(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                 return false;
             case 2:
-                adjustOrNavigate(8192);
+                adjustOrNavigate(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
                 return false;
             case 3:
                 cursor.previousControl();
@@ -2318,10 +2318,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             case 5:
                 // Runs the action on the nearest control, from the focused one upward, that
                 // supports it.
-                performActionOnAncestor(8192);
+                performActionOnAncestor(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
                 return false;
             case 6:
-                performActionOnAncestor(4096);
+                performActionOnAncestor(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                 return false;
             case 7:
                 cycleGranularity(NavigationCursor.NavigationDirection.Backward);
@@ -2607,12 +2607,12 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 return false;
             case 5102:
                 stopSpeech();
-                // A scrollable control with no children is scrolled forward (4096) or backward
-                // (8192) with its earcon. Anything else navigates by granularity.
+                // A scrollable control with no children is scrolled forward or backward with its
+                // earcon. Anything else navigates by granularity.
                 if (current != null && current.getChildCount() == 0
                         && current.isScrollable()) {
                     feedbackSounds.announce(19);
-                    performActionOnFocus(4096);
+                    performActionOnFocus(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                     return false;
                 }
                 navigateByCurrentGranularity(NavigationCursor.NavigationDirection.Forward);
@@ -2622,7 +2622,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                 if (current != null && current.getChildCount() == 0
                         && current.isScrollable()) {
                     feedbackSounds.announce(20);
-                    performActionOnFocus(8192);
+                    performActionOnFocus(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
                     return false;
                 }
                 navigateByCurrentGranularity(NavigationCursor.NavigationDirection.Backward);
@@ -3262,8 +3262,9 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
 
     /**
      * Sliders and edit texts always get the action on the accessibility focus. A slider already at
-     * max with 4096, or at min with 8192, also plays earcon 5 or 4. Other controls navigate: 8192
-     * forward, 4096 backward, and any other action is ignored.
+     * max with scroll forward, or at min with scroll backward, also plays earcon 5 or 4. Other
+     * controls navigate: scroll backward moves forward, scroll forward moves backward, and any
+     * other action is ignored.
      */
     public final void adjustOrNavigate(int action) {
         AccessibilityControl current = cursor.currentControl;
@@ -3274,22 +3275,24 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
             // comparison is exact float equality.
             float value = rangeInfo != null ? rangeInfo.getCurrent() : slider.currentIndex;
             AccessibilityNodeInfo.RangeInfo maxRangeInfo = slider.getRangeInfo();
-            if (value == (maxRangeInfo != null ? maxRangeInfo.getMax() : slider.itemCount - 1) && action == 4096) {
+            if (value == (maxRangeInfo != null ? maxRangeInfo.getMax() : slider.itemCount - 1)
+                    && action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
                 feedbackSounds.announce(5);
             } else {
                 AccessibilityNodeInfo.RangeInfo currentRangeInfo = slider.getRangeInfo();
                 float currentValue = currentRangeInfo != null ? currentRangeInfo.getCurrent() : slider.currentIndex;
                 AccessibilityNodeInfo.RangeInfo minRangeInfo = slider.getRangeInfo();
-                if (currentValue == (minRangeInfo != null ? minRangeInfo.getMin() : 0) && action == 8192) {
+                if (currentValue == (minRangeInfo != null ? minRangeInfo.getMin() : 0)
+                        && action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
                     feedbackSounds.announce(4);
                 }
             }
         } else if (!(current instanceof EditTextControl2)) {
             NavigationCursor.NavigationDirection direction;
-            if (8192 == action) {
+            if (AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD == action) {
                 direction = NavigationCursor.NavigationDirection.Forward;
             } else {
-                if (4096 != action) {
+                if (AccessibilityNodeInfo.ACTION_SCROLL_FORWARD != action) {
                     return;
                 }
                 direction = NavigationCursor.NavigationDirection.Backward;
@@ -3665,9 +3668,10 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
                             scrollable = node;
                         }
                     }
-                    // The outermost scrollable ancestor must support ACTION_SCROLL_FORWARD (4096)
-                    // for forward or ACTION_SCROLL_BACKWARD (8192) for backward.
-                    if (scrollable != null && ((isForward ? 4096 : 8192) & scrollable.getActions()) != 0) {
+                    // The outermost scrollable ancestor must support ACTION_SCROLL_FORWARD for
+                    // forward or ACTION_SCROLL_BACKWARD for backward.
+                    if (scrollable != null && ((isForward ? AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
+                            : AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) & scrollable.getActions()) != 0) {
                         int scrollDirection = autoScrollDirection;
                         if (scrollDirection == 2 && isForward || scrollDirection == 3 && !isForward) {
                             // A repeated gesture after the warning scrolls and keeps searching.
