@@ -45,14 +45,13 @@ public final class LoganBackupHelper extends SharedPreferencesBackupHelper {
         newPullParser.setInput(dataInputStream, null);
         String key = null;
         String type = null;
-        // The event numbers are XmlPullParser constants: 0 START_DOCUMENT, 1 END_DOCUMENT, 2
-        // START_TAG, 3 END_TAG and 4 TEXT.
-        for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
-            if (eventType != 0) {
+        for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
+                eventType = newPullParser.next()) {
+            if (eventType != XmlPullParser.START_DOCUMENT) {
                 String text = null;
                 // The tag name gives the value type and the "name" attribute gives the key. A tag
                 // without "name" leaves the previous key and type in place.
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String name = newPullParser.getName();
                     int i = 0;
                     while (true) {
@@ -68,12 +67,12 @@ public final class LoganBackupHelper extends SharedPreferencesBackupHelper {
                     }
                     // Android writes int, long, float and boolean values in the "value" attribute.
                     text = newPullParser.getAttributeValue(null, "value");
-                } else if (eventType == 3) {
+                } else if (eventType == XmlPullParser.END_TAG) {
                     // Clearing on every end tag keeps text outside a value element from being
                     // stored.
                     key = null;
                     type = null;
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     text = newPullParser.getText();
                 }
                 if (text != null) {
