@@ -132,14 +132,15 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                         requestDisconnect(connectTask);
                     }
                 }
-            } else if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(intent.getAction())) {
+            } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(intent.getAction())) {
                 // Pairing requests are ignored while a display is connected.
                 if (connectionState == 5) {
                     return;
                 }
 
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                int pairingVariant = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", 2);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT,
+                        BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION);
                 if (device == null) {
                     return;
                 }
@@ -149,10 +150,9 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     return;
                 }
 
-                // Pairing variant 0 asks for a PIN. In state 2 a driver PIN is supplied
-                // automatically. With no driver PIN, the state moves to 3. A PIN outside state 2
-                // is not used.
-                if (pairingVariant == 0) {
+                // In state 2 a driver PIN is supplied automatically. With no driver PIN, the state
+                // moves to 3. A PIN outside state 2 is not used.
+                if (pairingVariant == BluetoothDevice.PAIRING_VARIANT_PIN) {
                     String pin = display.getPin();
                     if (connectionState == 2 && pin != null) {
                         device.setPin(pin.getBytes());
@@ -163,10 +163,11 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                         connectionState = 3;
                     }
                 }
-            } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                int extra = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
-                int lastState = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 10);
+            } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                int extra = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                int lastState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE,
+                        BluetoothDevice.BOND_NONE);
                 if (device == null) {
                     return;
                 }
@@ -181,29 +182,31 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     return;
                 }
 
-                // Moving from bonding (11) to bonded (12) means pairing succeeded. The driver
-                // becomes the display, and message 0 starts its transport on the handler thread.
-                if (lastState == 11 && extra == 12) {
+                // Moving from bonding to bonded means pairing succeeded. The driver becomes the
+                // display, and message 0 starts its transport on the handler thread.
+                if (lastState == BluetoothDevice.BOND_BONDING && extra == BluetoothDevice.BOND_BONDED) {
                     connectionState = 4;
                     BrailleManager.this.display = display;
                     handler.sendEmptyMessage(0);
                     return;
                 }
 
-                // A failed bond (11 to 10) in state 2 is retried once through pairDevice(false).
-                // That call moves the state to 3, where a second failure is not retried.
-                if (connectionState == 2 && lastState == 11 && extra == 10) {
+                // A failed bond (bonding to none) in state 2 is retried once through
+                // pairDevice(false). That call moves the state to 3, where a second failure is not
+                // retried.
+                if (connectionState == 2 && lastState == BluetoothDevice.BOND_BONDING
+                        && extra == BluetoothDevice.BOND_NONE) {
                     pairDevice(device, false);
                 }
-            } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(intent.getAction())) {
+            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
                 // An ACL link leads to a connection only when the manager is idle or disconnected
-                // and the device is already bonded (12).
+                // and the device is already bonded.
                 if (connectionState != 1 && connectionState != 7) {
                     return;
                 }
 
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                if (device != null && device.getBondState() != 12) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null && device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     return;
                 }
 
@@ -506,7 +509,7 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
                     // Unpair every other bonded device so only the connected display stays paired.
                     for (Object object : bonded) {
                         BluetoothDevice candidateDevice = (BluetoothDevice) object;
-                        if (!TextUtils.equals(address, candidateDevice.getAddress()) && candidateDevice.getBondState() == 12) {
+                        if (!TextUtils.equals(address, candidateDevice.getAddress()) && candidateDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                             try {
                                 candidateDevice.getClass().getMethod("removeBond").invoke(candidateDevice);
                             } catch (Exception e) {
@@ -576,9 +579,9 @@ public class BrailleManager implements BrailleDisplay.BrailleDisplayListener,
 
     public boolean init() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         // The Bluetooth broadcasts need an exported receiver: they come from the Bluetooth
         // process, not from this app or the system.
         context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
