@@ -1935,14 +1935,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
         final PunctuationProcessor processor = this.speechManager.getPunctuationProcessor();
 
         // Updates speak punctuation level
-        processor.counter = punctuationLevel;
+        processor.punctuationLevel = punctuationLevel;
         StringBuilder pattern = new StringBuilder();
 
         // Code points that are spoken at this level are left out of the pattern.
         HashSet<Integer> punctuationCodePointSet = new HashSet<>();
         // The level's string is walked by code point, so a character outside the Basic
         // Multilingual Plane counts once.
-        final String punctuation = processor.punctuationModes[processor.counter];
+        final String punctuation = processor.punctuationModes[processor.punctuationLevel];
         final int length = punctuation.length();
         for (int offset = punctuation.offsetByCodePoints(0, 0); offset < length; offset = punctuation.offsetByCodePoints(offset, 1)) {
             punctuationCodePointSet.add(punctuation.codePointAt(offset));

@@ -302,7 +302,7 @@ public class ServiceEventsGesturesKeysTest {
         assertEquals(0.5F, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001F);
         assertEquals(1.5F, engine.rate, 0.001F);
         assertEquals(0.4F, SoundAlertPlayer.volume, 0.001F);
-        assertEquals(3, core.speechManager.getPunctuationProcessor().counter);
+        assertEquals(3, core.speechManager.getPunctuationProcessor().punctuationLevel);
 
         // Capitals said as words; then key echo off.
         prefs.putInt("pref_identify_caps", 2);

@@ -31,7 +31,7 @@ public final class PunctuationProcessor implements Utterance.UtteranceConsumer {
     public String prosodyPreservedChars;
     public String[] punctuationModes;
     public int capitalMode = MODE_ALL;
-    public int counter = 0;
+    public int punctuationLevel = 0;
     public Pattern pattern;
     public boolean hasEnglishVoice;
 

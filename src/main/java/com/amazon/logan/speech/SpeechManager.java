@@ -404,13 +404,13 @@ public class SpeechManager implements
 
     final CharSequence sequence = utterance.getText();
     final String str = sequence != null ? utterance.getText().toString() : null;
-    final boolean isCapitalized;
+    final boolean isDone;
     synchronized (utterance) {
-      isCapitalized = (utterance.flags & 8) != 0;
+      isDone = (utterance.flags & 8) != 0;
     }
     // codePointCount treats a surrogate pair as one character. Text flagged with bit 8 never gets
     // a letter name or kana reading.
-    if (!isCapitalized && null != str && str.codePointCount(0, str.length()) == 1) {
+    if (!isDone && null != str && str.codePointCount(0, str.length()) == 1) {
       final int codeValue = str.codePointAt(0);
       if (Character.isAlphabetic(codeValue) && useCustomCapitalization) {
         // Needs init() to have set punctuationProcessor.
