@@ -64,9 +64,9 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
         boolean devBuild = BuildUtils.isDevBuild;
     }
 
-    @NonNull  public final LoganCore config;
+    @NonNull  public final LoganCore core;
     @NonNull  public final LoganAccessibilityService service;
-    @NonNull  public final ConfigChangeReceiver treeHelper;
+    @NonNull  public final ConfigChangeReceiver configReceiver;
     @NonNull  public final PreferenceSettings prefs;
               public final boolean supportsFeature;
     @NonNull  public final Looper looper;
@@ -106,14 +106,14 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
         bannerState = 1;
         announcement = "";
 
-        config = eventHandler.environment;
-        service = config.service;
-        treeHelper = config.configReceiver;
+        core = eventHandler.environment;
+        service = core.service;
+        configReceiver = core.configReceiver;
         prefs = new PreferenceSettings(eventHandler.environment.service, looper);
         supportsFeature = SystemUtils.isFireTV();
         this.looper = looper;
 
-        treeHelper.addListener(this);
+        configReceiver.addListener(this);
 
         // Populate the field values before the banner is first created
         loadSettings();
@@ -251,7 +251,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
         refreshHandler = new RefreshHandler(looper);
         delayedHandler = new DelayedHandler(looper);
         actionHandler = new ActionHandler(looper);
-        bannerView = new TextOverlayBanner(service, treeHelper, looper);
+        bannerView = new TextOverlayBanner(service, configReceiver, looper);
 
         prefs.registerListener(this);
         enabled = prefs.getBoolean("text_banner_on", false);
@@ -346,7 +346,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                             && actionHandler.hasMessages(ActionHandler.TOGGLE_BANNER)) {
                         actionHandler.removeMessages(ActionHandler.TOGGLE_BANNER);
-                        config.service.performGlobalActionCompat(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 22);
+                        core.service.performGlobalActionCompat(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 22);
                     }
                     keyConsumed = true;
                 }
@@ -455,7 +455,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
         String desc = null;
         try {
             if (showDescribedBy) desc = getDescribedByText(node);
-            AccessibilityNodeInfoControl focus = config.getInputFocusControl();
+            AccessibilityNodeInfoControl focus = core.getInputFocusControl();
             // With no accessibility focus control, labels collected with static labels replace any
             // describedBy text. Otherwise static text is used only when describedBy gave nothing.
             if (focus == null) {
@@ -812,7 +812,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
     }
 
     // Text Utilities
-    public static boolean endsSentence(@Nullable CharSequence text) {
+    public static boolean lacksEndPunctuation(@Nullable CharSequence text) {
         if (!TextUtils.isEmpty(text)) {
             String value = text.toString().trim();
             if (!value.isEmpty()) {
@@ -855,7 +855,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
                         if (describedByText == null) {
                             describedByText = label;
                         } else {
-                            if (endsSentence(describedByText)) {
+                            if (lacksEndPunctuation(describedByText)) {
                                 describedByText = describedByText+". "+label;
                             } else {
                                 describedByText = describedByText+" "+label;
@@ -897,7 +897,7 @@ public final class TextBanner extends BaseScriptingListener implements ConfigCha
             if (text == null) {
                 text = label;
             } else {
-                if (endsSentence(text)) {
+                if (lacksEndPunctuation(text)) {
                     text = text + ". " + label;
                 } else {
                     text = text + " " + label;
