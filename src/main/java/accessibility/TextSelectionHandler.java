@@ -51,7 +51,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
   public final LoganAccessibilityService service;
 
   // Whether a text selection is in progress.
-  public boolean speaking = false;
+  public boolean selecting = false;
 
   // Set when a node gains focus; the next navigation adds the current text to the selection history.
   public boolean awaitingSelection = false;
@@ -110,18 +110,18 @@ public final class TextSelectionHandler extends BaseScriptingListener {
     granularity = unit;
 
     // Allow the user to cancel the selection.
-    if (speaking && direction == NavigationDirection.None) {
+    if (selecting && direction == NavigationDirection.None) {
       // Cancel the selection.
-      speaking = false;
+      selecting = false;
       selectionHistory.items.clear();
       Context context = service;
       speechManager.speak(false, context.getString(R.string.text_selection_cancel));
       return false;
     }
 
-    if (speaking && unit != NavigationUnit.Character && unit != NavigationUnit.Word && unit != NavigationUnit.Sentence && unit != NavigationUnit.Control) {
+    if (selecting && unit != NavigationUnit.Character && unit != NavigationUnit.Word && unit != NavigationUnit.Sentence && unit != NavigationUnit.Control) {
       // Cancel the selection.
-      speaking = false;
+      selecting = false;
       selectionHistory.items.clear();
       Context context = service;
       speechManager.speak(false, context.getString(R.string.text_selection_cancel));
@@ -130,7 +130,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
 
     // The history changes at most once per focus change: onNodeFocused sets awaitingSelection and
     // this block clears it.
-    if (awaitingSelection && speaking) {
+    if (awaitingSelection && selecting) {
       final String currentText = cursor.currentText;
       // With one item, the first move fixes which end of the history grows. A shrink back to one
       // item lets the next move choose again. Removals happen only with two or more items, so the
@@ -229,22 +229,21 @@ public final class TextSelectionHandler extends BaseScriptingListener {
       case 5303: {
         // Each press toggles the selection. The first press records the start snapshot; the second
         // records the end snapshot and copies the result.
-        speaking = !speaking;
+        selecting = !selecting;
 
         final SelectionSnapshot start = startSnapshot;
         final SelectionSnapshot end = endSnapshot;
         final SelectionHistory history = selectionHistory;
         final BreakIterator iterator = breakIterator;
 
-        if (speaking) {
+        if (selecting) {
           start.node = cursor.currentControl;
           start.offset = cursor.cursorIndex;
           start.granularity = granularity;
           start.text = cursor.currentText;
-          // precedingText holds the current word and followingText the current sentence; their
-          // lengths extend the end of the selection.
-          start.precedingText = cursor.getCurrentWord();
-          start.followingText = cursor.getCurrentSentence();
+          // The lengths of the current word and sentence extend the end of the selection.
+          start.currentWord = cursor.getCurrentWord();
+          start.currentSentence = cursor.getCurrentSentence();
 
           awaitingSelection = false;
           speech.speak(false, context.getString(R.string.text_selection_start));
@@ -267,8 +266,8 @@ public final class TextSelectionHandler extends BaseScriptingListener {
           end.offset = cursor.cursorIndex;
           end.granularity = granularity;
           end.text = cursor.currentText;
-          end.precedingText = cursor.getCurrentWord();
-          end.followingText = cursor.getCurrentSentence();
+          end.currentWord = cursor.getCurrentWord();
+          end.currentSentence = cursor.getCurrentSentence();
 
           speech.speak(false, context.getString(R.string.text_selection_stop));
 
@@ -342,8 +341,8 @@ public final class TextSelectionHandler extends BaseScriptingListener {
     // The end of the selection depends on the navigation unit of the end snapshot.
     final NavigationUnit granularity = end.granularity == null ? NavigationUnit.None : end.granularity;
     // The switch is on the ordinal, so reordering the NavigationUnit constants changes which case
-    // runs. Ordinal 2 moves to the next character break, 3 adds the length of precedingText, and 4
-    // adds the length of followingText. Any other unit, None included, selects to the end of the
+    // runs. Ordinal 2 moves to the next character break, 3 adds the length of currentWord, and 4
+    // adds the length of currentSentence. Any other unit, None included, selects to the end of the
     // text.
     switch (granularity.ordinal()) {
       case 2: {
@@ -355,7 +354,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
         break;
       }
       case 3: {
-        String preText = end.precedingText;
+        String preText = end.currentWord;
         if (preText == null) {
           preText = "";
         }
@@ -365,7 +364,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
         break;
       }
       case 4: {
-        String preText = end.followingText;
+        String preText = end.currentSentence;
         if (preText == null) {
           preText = "";
         }
@@ -464,7 +463,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
               break;
             }
             case 3: {
-              String preText = end.precedingText;
+              String preText = end.currentWord;
               if (preText == null) {
                 preText = "";
               }
@@ -472,7 +471,7 @@ public final class TextSelectionHandler extends BaseScriptingListener {
               break;
             }
             case 4: {
-              String preText = end.followingText;
+              String preText = end.currentSentence;
               if (preText == null) {
                 preText = "";
               }
@@ -522,9 +521,9 @@ public final class TextSelectionHandler extends BaseScriptingListener {
     @Nullable
     public String text;
     @Nullable
-    public String precedingText;
+    public String currentWord;
     @Nullable
-    public String followingText;
+    public String currentSentence;
 
     // Returns the offset limited to the text; an offset past the end maps to the last character.
     public int getClampedOffset() {
