@@ -140,7 +140,7 @@ public final class NavigationCursor {
     /**
      * The scroll container of the current control, or its matching ancestor.
      */
-    @Nullable public AccessibilityControl accessibilityFocus;
+    @Nullable public AccessibilityControl scrollScope;
 
     /**
      * A node that bounds the traversal when set.
@@ -148,10 +148,10 @@ public final class NavigationCursor {
      * <p>The value is mutated by multiple threads and protected by {@link #lock}.</p>
      */
     @GuardedBy("lock")
-    @Nullable public AccessibilityControl fallbackFocus;
+    @Nullable public AccessibilityControl traversalBound;
 
     /**
-     * This guards fallbackFocus. Navigation copies that field into a local under the lock and then
+     * This guards traversalBound. Navigation copies that field into a local under the lock and then
      * uses the copy.
      */
     @NonNull public final Object lock = new Object();
@@ -202,7 +202,7 @@ public final class NavigationCursor {
     public final void seekFocusableNode(@NonNull NavigationDirection direction) {
         // The search starts from the scroll scope, not from the current control. Going backward it
         // starts from the scope's deepest last child.
-        AccessibilityControl control = accessibilityFocus;
+        AccessibilityControl control = scrollScope;
         if (control == null) {
             notifyNavigationCompleted(false, true);
             return;
@@ -824,7 +824,7 @@ public final class NavigationCursor {
             // node. With a bounding node it stays and returns false.
             AccessibilityControl bound;
             synchronized (lock) {
-                bound = fallbackFocus;
+                bound = traversalBound;
             }
             if (bound == null) {
                 // no more focusable children, go to another window
@@ -1018,7 +1018,7 @@ public final class NavigationCursor {
             }
         }
 
-        AccessibilityControl focusedControl = accessibilityFocus;
+        AccessibilityControl focusedControl = scrollScope;
         // Walk up the tree if the focused view cannot scroll forward or the current view is a
         // radial picker.
         if (focusedControl != null
@@ -1029,10 +1029,10 @@ public final class NavigationCursor {
         }
 
         AccessibilityControl rootNode;
-        // fallbackFocus is written from other threads, so it is read under the lock. It bounds the
+        // traversalBound is written from other threads, so it is read under the lock. It bounds the
         // search only when there is no container.
         synchronized (lock) {
-            rootNode = focusedControl != null ? focusedControl : fallbackFocus;
+            rootNode = focusedControl != null ? focusedControl : traversalBound;
         }
         AccessibilityControl nextControl =
             ControlTraversal.getNextFocusable(currentControl, rootNode, false);
@@ -1047,14 +1047,14 @@ public final class NavigationCursor {
         }
 
         // Nothing is left inside the container, so it is scrolled. If the scroll is refused, the
-        // scope climbs to its matching ancestor and navigation retries. Once accessibilityFocus is
+        // scope climbs to its matching ancestor and navigation retries. Once scrollScope is
         // null this branch is skipped, which ends the retries.
         if (nextControl == null && focusedControl != null) {
             if (!service.performScrollAction(focusedControl,
                     true,
                     new NavigateRunnable(this, 0))) {
-                accessibilityFocus = ControlTraversal.getParentMatching(
-                        this.accessibilityFocus,
+                scrollScope = ControlTraversal.getParentMatching(
+                        this.scrollScope,
                         ControlHelper.scrollContainerFilter);
                 // Try the parent of the accessibility focus.
                 navigateForward();
@@ -1064,7 +1064,7 @@ public final class NavigationCursor {
 
         AccessibilityControl rootNode1;
         synchronized (lock) {
-            rootNode1 = fallbackFocus;
+            rootNode1 = traversalBound;
         }
 
         // moveToNewWindow reads direction, so the caller must have set it; with None it reports
@@ -1098,7 +1098,7 @@ public final class NavigationCursor {
             }
         }
 
-        AccessibilityControl focusedControl = accessibilityFocus;
+        AccessibilityControl focusedControl = scrollScope;
         // Walk up the tree if the focused view cannot scroll backward or the current view is a
         // radial picker.
         if (focusedControl != null
@@ -1110,7 +1110,7 @@ public final class NavigationCursor {
 
         AccessibilityControl rootNode;
         synchronized (lock) {
-            rootNode = focusedControl != null ? focusedControl : fallbackFocus;
+            rootNode = focusedControl != null ? focusedControl : traversalBound;
         }
 
         AccessibilityControl previousFocusable =
@@ -1133,8 +1133,8 @@ public final class NavigationCursor {
             if (!service.performScrollAction(focusedControl,
                     false,
                     new NavigateRunnable(this, 1))) {
-                accessibilityFocus = ControlTraversal.getParentMatching(
-                        this.accessibilityFocus, ControlHelper.scrollContainerFilter);
+                scrollScope = ControlTraversal.getParentMatching(
+                        this.scrollScope, ControlHelper.scrollContainerFilter);
                 // Try the parent of the accessibility focus.
                 navigateBackward();
             }
@@ -1143,7 +1143,7 @@ public final class NavigationCursor {
 
         AccessibilityControl rootNode1;
         synchronized (lock) {
-            rootNode1 = fallbackFocus;
+            rootNode1 = traversalBound;
         }
 
         if (rootNode1 != null && previousFocusable == rootNode1) {
@@ -1743,7 +1743,7 @@ public final class NavigationCursor {
         // The scroll scope is the control itself when it is a scroll container, otherwise its
         // matching ancestor. navigateForward and navigateBackward bound their search and scrolling
         // by it.
-        accessibilityFocus = currentControl != null
+        scrollScope = currentControl != null
                 && ControlHelper.isScrollContainer(currentControl)
                 ? currentControl
                 : ControlTraversal.getParentMatching(currentControl, ControlHelper.scrollContainerFilter);

@@ -845,7 +845,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
     public final void startContinuousReading(boolean announce) {
         NavigationCursor navCursor = cursor;
         synchronized (navCursor.lock) {
-            navCursor.fallbackFocus = null;
+            navCursor.traversalBound = null;
         }
         navigationActive.set(true);
         if (announce) {
@@ -892,7 +892,7 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
         navigationActive.set(false);
         NavigationCursor navCursor = cursor;
         synchronized (navCursor.lock) {
-            navCursor.fallbackFocus = null;
+            navCursor.traversalBound = null;
         }
     }
 
