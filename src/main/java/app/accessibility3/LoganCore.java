@@ -294,7 +294,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     @AnyThread
     public final void postCallback(@NonNull int callbackType, @Nullable AccessibilityControl accessibilityControl, @Nullable Object payload) {
         if (Thread.currentThread().getId() == mainThreadId) {
-            dispatchCallback2(callbackType, accessibilityControl, payload);
+            dispatchCallback(callbackType, accessibilityControl, payload);
         } else {
             CallbackMessage message = new CallbackMessage(callbackType, accessibilityControl, payload);
             final Handler h = handler;
@@ -573,7 +573,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
             case MSG_POST_CALLBACK:
             case MSG_POST_CALLBACK2:
                 CallbackMessage message = (CallbackMessage) msg.obj;
-                dispatchCallback2(message.what, message.control, message.payload);
+                dispatchCallback(message.what, message.control, message.payload);
                 break;
             case MSG_DISPATCH_FEATURE_EVENT:
                 ContextEvent event = (ContextEvent) msg.obj;
@@ -843,7 +843,7 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     }
 
     @WorkerThread
-    public final void dispatchCallback2(@NonNull int what, @Nullable AccessibilityControl accessibilityControl, Object payload) {
+    public final void dispatchCallback(@NonNull int what, @Nullable AccessibilityControl accessibilityControl, Object payload) {
         final Deadline deadline = DEBUG_ENABLED ? new Deadline() : null;
 
         // A RuntimeException from a listener ends this dispatch and is logged here, so it never
@@ -2021,14 +2021,14 @@ public final class LoganCore implements Handler.Callback, PreferenceSettings.Pre
     }
 
     @WorkerThread
-    public final void speakText(String s, boolean addCallback, Utterance.Listener setFullMuteActive2Runnable) {
+    public final void speakText(String text, boolean interrupt, Utterance.Listener listener) {
         SpeechManager speechManager = this.speechManager;
-        // With addCallback set, current speech stops first, so this text interrupts it. The
+        // With interrupt set, current speech stops first, so this text interrupts it. The
         // listener, which may be null, is attached to the new text.
-        if (addCallback) {
+        if (interrupt) {
             speechManager.stop();
         }
-        speechManager.addText(s, setFullMuteActive2Runnable);
+        speechManager.addText(text, listener);
         speechManager.speak();
     }
 
