@@ -46,11 +46,11 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
      * These five fields hold choice ids, meaning the group offset plus the position in the
      * entry-values array, not bare positions. Reading speed at position 3 is stored as 103.
      */
-    public int readingSpeedIndex;
-    public int speechVolumeIndex;
-    public int soundbackVolumeIndex;
-    public int keyEchoIndex;
-    public int punctuationIndex;
+    public int readingSpeedChoiceId;
+    public int speechVolumeChoiceId;
+    public int soundbackVolumeChoiceId;
+    public int keyEchoChoiceId;
+    public int punctuationChoiceId;
     public VerbosityPrefsHelper verbosityHelper;
     @NonNull
     public final PreferenceSettings preferenceStore = new PreferenceSettings(this, Looper.myLooper());
@@ -150,9 +150,9 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                 readingSpeedChoices.add(getString(R.string.value_reading_speed_9), 108, getString(R.string.detail_pref_reading_speed));
                 readingSpeedChoices.add(getString(R.string.value_reading_speed_10), 109, getString(R.string.detail_pref_reading_speed));
                 readingSpeedChoices.hasSelection = true;
-                // selectedValue is an id from resolveIndex, so it matches one of the ids added
+                // selectedValue is an id from resolveChoiceId, so it matches one of the ids added
                 // above whenever the stored value is listed.
-                readingSpeedChoices.selectedValue = readingSpeedIndex;
+                readingSpeedChoices.selectedValue = readingSpeedChoiceId;
                 grpReadingSpeed.setChoices(readingSpeedChoices.build());
                 grpReadingSpeed.parent = null;
                 final ArrayList<MenuModel.Item> items = menu.items;
@@ -195,7 +195,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                 speechVolumeChoices.add(getString(R.string.value_volume_30_percent), 207, getString(R.string.detail_pref_speech_volume));
                 speechVolumeChoices.add(getString(R.string.value_volume_20_percent), 208, getString(R.string.detail_pref_speech_volume));
                 speechVolumeChoices.hasSelection = true;
-                speechVolumeChoices.selectedValue = speechVolumeIndex;
+                speechVolumeChoices.selectedValue = speechVolumeChoiceId;
                 grpSpeechVolume.setChoices(speechVolumeChoices.build());
                 grpSpeechVolume.parent = null;
                 items.add(grpSpeechVolume);
@@ -216,7 +216,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                 soundbackVolumeChoices.add(getString(R.string.value_volume_20_percent), 308, getString(R.string.detail_pref_soundback_volume));
                 soundbackVolumeChoices.add(getString(R.string.value_volume_mute), 309, getString(R.string.detail_pref_soundback_volume));
                 soundbackVolumeChoices.hasSelection = true;
-                soundbackVolumeChoices.selectedValue = soundbackVolumeIndex;
+                soundbackVolumeChoices.selectedValue = soundbackVolumeChoiceId;
                 grpSoundbckVolume.setChoices(soundbackVolumeChoices.build());
                 grpSoundbckVolume.parent = null;
                 items.add(grpSoundbckVolume);
@@ -231,7 +231,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                 keyEchoChoices.add(getString(R.string.key_echo_words), 402, getString(R.string.detail_pref_key_echo));
                 keyEchoChoices.add(getString(R.string.key_echo_both), 403, getString(R.string.detail_pref_key_echo));
                 keyEchoChoices.hasSelection = true;
-                keyEchoChoices.selectedValue = keyEchoIndex;
+                keyEchoChoices.selectedValue = keyEchoChoiceId;
                 grpKeyEcho.setChoices(keyEchoChoices.build());
                 grpKeyEcho.parent = null;
                 items.add(grpKeyEcho);
@@ -248,7 +248,7 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
                 punctuationChoices.add(punctuationLevelEntries[2], 502, getString(R.string.detail_pref_punctuation_level));
                 punctuationChoices.add(punctuationLevelEntries[3], 503, getString(R.string.detail_pref_punctuation_level));
                 punctuationChoices.hasSelection = true;
-                punctuationChoices.selectedValue = punctuationIndex;
+                punctuationChoices.selectedValue = punctuationChoiceId;
                 grpPunctuation.setChoices(punctuationChoices.build());
                 grpPunctuation.parent = null;
                 items.add(grpPunctuation);
@@ -457,14 +457,14 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
     public final void onDatabaseChanged()
     {
         accessibilityActive = isScreenReaderActive();
-        readingSpeedIndex = resolveIndex(R.string.pref_reading_speed, R.array.pref_reading_speed_values, 100, 102);
+        readingSpeedChoiceId = resolveChoiceId(R.string.pref_reading_speed, R.array.pref_reading_speed_values, 100, 102);
         // The default is 202 when high volume is allowed and 206 otherwise. buildMenu uses the
         // same rule.
-        speechVolumeIndex = resolveIndex(R.string.pref_speech_volume, R.array.tv_pref_speech_volume_values, 200,
+        speechVolumeChoiceId = resolveChoiceId(R.string.pref_speech_volume, R.array.tv_pref_speech_volume_values, 200,
             SystemUtils.isFireTVVariant() ? 202 : 206);
-        soundbackVolumeIndex = resolveIndex(R.string.pref_soundback_volume, R.array.tv_pref_soundback_volume_values, 300, 306);
-        keyEchoIndex = resolveIndex(R.string.pref_key_echo, R.array.key_echo_values, 400, 401);
-        punctuationIndex = resolveIndex(R.string.pref_punctuation_level, R.array.punctuation_level_values, 500, 501);
+        soundbackVolumeChoiceId = resolveChoiceId(R.string.pref_soundback_volume, R.array.tv_pref_soundback_volume_values, 300, 306);
+        keyEchoChoiceId = resolveChoiceId(R.string.pref_key_echo, R.array.key_echo_values, 400, 401);
+        punctuationChoiceId = resolveChoiceId(R.string.pref_punctuation_level, R.array.punctuation_level_values, 500, 501);
     }
 
     @Override
@@ -506,34 +506,34 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
         if (key.equals(resources.getString(R.string.pref_reading_speed))) {
             final List<String> entryValues = Arrays.asList(resources.getStringArray(R.array.pref_reading_speed_values));
             final int index = entryValues.indexOf(value);
-            // An unlisted value leaves the id unchanged, whereas resolveIndex falls back to the
+            // An unlisted value leaves the id unchanged, whereas resolveChoiceId falls back to the
             // default.
             if (index != -1) {
-                readingSpeedIndex = 100 + index;
+                readingSpeedChoiceId = 100 + index;
             }
         } else if (key.equals(resources.getString(R.string.pref_speech_volume))) {
             final List<String> entryValues = Arrays.asList(resources.getStringArray(R.array.tv_pref_speech_volume_values));
             final int index = entryValues.indexOf(value);
             if (index != -1) {
-                speechVolumeIndex = 200 + index;
+                speechVolumeChoiceId = 200 + index;
             }
         } else if (key.equals(resources.getString(R.string.pref_soundback_volume))) {
             final List<String> entryValues = Arrays.asList(resources.getStringArray(R.array.tv_pref_soundback_volume_values));
             final int index = entryValues.indexOf(value);
             if (index != -1) {
-                soundbackVolumeIndex = 300 + index;
+                soundbackVolumeChoiceId = 300 + index;
             }
         } else if (key.equals(resources.getString(R.string.pref_key_echo))) {
             final List<String> entryValues = Arrays.asList(resources.getStringArray(R.array.key_echo_values));
             final int index = entryValues.indexOf(value);
             if (index != -1) {
-                keyEchoIndex = 400 + index;
+                keyEchoChoiceId = 400 + index;
             }
         } else if (key.equals(resources.getString(R.string.pref_punctuation_level))) {
             final List<String> entryValues = Arrays.asList(resources.getStringArray(R.array.punctuation_level_values));
             final int index = entryValues.indexOf(value);
             if (index != -1) {
-                punctuationIndex = 500 + index;
+                punctuationChoiceId = 500 + index;
             }
         }
         // Runs for every other key, including keys that match none of the branches above.
@@ -597,27 +597,27 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
 
         accessibilityActive = isScreenReaderActive();
 
-        readingSpeedIndex = resolveIndex(R.string.pref_reading_speed,
+        readingSpeedChoiceId = resolveChoiceId(R.string.pref_reading_speed,
             R.array.pref_reading_speed_values,
             100,
             102);
 
-        speechVolumeIndex = resolveIndex(R.string.pref_speech_volume,
+        speechVolumeChoiceId = resolveChoiceId(R.string.pref_speech_volume,
             R.array.tv_pref_speech_volume_values,
             200,
             SystemUtils.isFireTVVariant() ? 202 : 206);
 
-        soundbackVolumeIndex = resolveIndex(R.string.pref_soundback_volume,
+        soundbackVolumeChoiceId = resolveChoiceId(R.string.pref_soundback_volume,
             R.array.tv_pref_soundback_volume_values,
             300,
             306);
 
-        keyEchoIndex = resolveIndex(R.string.pref_key_echo,
+        keyEchoChoiceId = resolveChoiceId(R.string.pref_key_echo,
             R.array.key_echo_values,
             400,
             401);
 
-        punctuationIndex = resolveIndex(R.string.pref_punctuation_level,
+        punctuationChoiceId = resolveChoiceId(R.string.pref_punctuation_level,
             R.array.punctuation_level_values,
             500,
             501);
@@ -778,15 +778,15 @@ public class TVLoganControlPanelActivity extends BaseSettingsActivity
 
     /**
      * Maps a stored preference string to a choice id: its position in the entry-values array plus
-     * valuesOffset, or prefDefaultIndex when the string is unset or not listed. For example, a key
+     * valuesOffset, or defaultChoiceId when the string is unset or not listed. For example, a key
      * echo value at position 2 gives 402, and a value not in the array gives 401.
      */
-    public final int resolveIndex(final int prefKey, final int entryValuesKey, final int valuesOffset, final int prefDefaultIndex)
+    public final int resolveChoiceId(final int prefKey, final int entryValuesKey, final int valuesOffset, final int defaultChoiceId)
     {
         final List<String> entryValues = Arrays.asList(getResources().getStringArray(entryValuesKey));
         final String currentPreference = preferenceStore.getString(getString(prefKey));
         final int index = entryValues.indexOf(currentPreference);
 
-        return index != -1 ? valuesOffset + index : prefDefaultIndex;
+        return index != -1 ? valuesOffset + index : defaultChoiceId;
     }
 }

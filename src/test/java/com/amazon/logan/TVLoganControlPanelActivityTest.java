@@ -86,7 +86,7 @@ public class TVLoganControlPanelActivityTest {
         assertEquals(values[5], settings.getString("pref_reading_speed"));
         // Back at the panel, whose reading speed now holds the stored choice.
         assertEquals(9, activity.listView.getAdapter().getCount());
-        assertEquals(105, activity.readingSpeedIndex);
+        assertEquals(105, activity.readingSpeedChoiceId);
     }
 
     @Test
