@@ -77,7 +77,7 @@ public final class ServiceLifecycleTask implements Runnable {
 
     @Override
     public final void run() {
-        String wtf;
+        String message;
         switch (this.taskId) {
             case 0:
                 this.service.components.inputService.processInterrupt();
@@ -207,8 +207,8 @@ public final class ServiceLifecycleTask implements Runnable {
                             // Each failed init step logs and shuts the core down. started becomes
                             // true only when every step succeeds.
                             if (!loganCore4.speechManager.init(speechEngine)) {
-                                wtf = "Error initializing speech manager";
-                                Log.e("LoganCore", wtf);
+                                message = "Error initializing speech manager";
+                                Log.e("LoganCore", message);
                                 loganCore4.shutdown();
                             } else {
                                 loganCore4.speechManager.loadSettingsFromPreferences(loganCore4.preferences);
@@ -216,8 +216,8 @@ public final class ServiceLifecycleTask implements Runnable {
                                     loganCore4.shutdown();
                                     Log.e("LoganCore", "can't connect to to activity manager.");
                                 } else if (!loganCore4.brailleManager.init()) {
-                                    wtf = "Error initializing Braille manager";
-                                    Log.e("LoganCore", wtf);
+                                    message = "Error initializing Braille manager";
+                                    Log.e("LoganCore", message);
                                     loganCore4.shutdown();
                                 } else {
                                     SoundAlertPlayer soundAlertPlayer = loganCore4.soundAlertPlayer;
@@ -297,8 +297,8 @@ public final class ServiceLifecycleTask implements Runnable {
                                         }
                                         loganCore4.started = true;
                                     } else {
-                                        wtf = "Error initializing feature manager.";
-                                        Log.e("LoganCore", wtf);
+                                        message = "Error initializing feature manager.";
+                                        Log.e("LoganCore", message);
                                         loganCore4.shutdown();
                                     }
                                 }
@@ -423,12 +423,12 @@ public final class ServiceLifecycleTask implements Runnable {
                             debugSuffix = " DEBUG " + versionName + " running on API " + sdkInt;
                         }
                     }
-                    wtf = signOnMessage + debugSuffix;
-                    Log.i("LoganAccessibilityService", wtf);
+                    message = signOnMessage + debugSuffix;
+                    Log.i("LoganAccessibilityService", message);
                     // The sign-on is spoken only when feedback is enabled and voiceview_on is set.
                     // It cannot be interrupted.
                     if (!loganAccessibilityService2.isFeedbackDisabled() && settings.getBoolean("voiceview_on", false)) {
-                        Utterance utterance = new Utterance(wtf);
+                        Utterance utterance = new Utterance(message);
                         utterance.setInterruptible(false);
                         loganCore3.speechManager.addUtterance(utterance);
                         loganCore3.speechManager.speak();
@@ -442,8 +442,8 @@ public final class ServiceLifecycleTask implements Runnable {
                 } else {
                     // On conflict, the service asks AccessibilityToggleService to turn it off and
                     // speak the conflict message.
-                    wtf = "Execution conflict, disabling Logan : ".concat(android.support.v7.widget.IntConstants.conflictStateName(conflictState));
-                    Log.w("LoganAccessibilityService", wtf);
+                    message = "Execution conflict, disabling Logan : ".concat(android.support.v7.widget.IntConstants.conflictStateName(conflictState));
+                    Log.w("LoganAccessibilityService", message);
                     Intent intent4 = new Intent("com.amazon.logan.settings.TOGGLE_ON_OFF", null, loganAccessibilityService2, AccessibilityToggleService.class);
                     intent4.putExtra("com.amazon.logan.SPEAK_SIGNOFF_MESSAGE", true);
                     intent4.putExtra("com.amazon.logan.SIGNOFF_MESSAGE_TEXT", loganAccessibilityService2.getString(R.string.conflict_message));
