@@ -42,7 +42,7 @@ public final class ResultMapper implements Function {
     // The argument must have the type cast in its case, or a ClassCastException is thrown. Every
     // type outside 0–11 maps to a new counter.
     switch (type) {
-      case 0: return CN2Pkg((String) t);
+      case 0: return expandShortComponentName((String) t);
       case 1: return ((HeadingCell) t).getLabel();
       case 2: return ((HeadingCell) t).getLabel();
       case 3: return createScreenHandlers((NavigationEventHandler) t);
@@ -64,7 +64,7 @@ public final class ResultMapper implements Function {
    * "com.example/.Svc" becomes "com.example/com.example.Svc". "pkg/" stays as it is because of the
    * length check.
    */
-  private static String CN2Pkg(String componentName) {
+  private static String expandShortComponentName(String componentName) {
     int index = componentName.indexOf('/');
     if (-1 == index) {
       return componentName;
