@@ -77,18 +77,18 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
         Window mWindow = c.window;
         TypedArray a = mContext.obtainStyledAttributes(null, AccessibilityUtils.alertDialogAttrs, R.attr.f_alertDialogStyle, 0);
         
-        LinearLayout parentPanel = (LinearLayout) mWindow.findViewById(R.id.f_parentPanel);
+        LinearLayout parentPanel = mWindow.findViewById(R.id.f_parentPanel);
         
         boolean hasTitle;
-        LinearLayout topPanel = (LinearLayout) mWindow.findViewById(R.id.f_topPanel);
+        LinearLayout topPanel = mWindow.findViewById(R.id.f_topPanel);
 		// An empty or null title removes the whole top panel. A resource icon id takes precedence
 		// over an icon drawable.
 		if (!TextUtils.isEmpty(c.title)) {
 			hasTitle = true;
-            c.titleView = (TextView)mWindow.findViewById(R.id.f_alertTitle);
+            c.titleView = mWindow.findViewById(R.id.f_alertTitle);
             c.titleView.setText(c.title);
             
-            c.iconView = (ImageView)mWindow.findViewById(R.id.f_icon);
+            c.iconView = mWindow.findViewById(R.id.f_icon);
 			if (c.iconId > 0) {
                 c.iconView.setImageResource(c.iconId);
             } else if (c.icon != null) {
@@ -103,10 +103,10 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
         if ((!hasTitle) && (topPanel != null)) {
             parentPanel.removeView(topPanel);
         }
-        LinearLayout contentPanel = (LinearLayout) mWindow.findViewById(R.id.f_contentPanel);
+        LinearLayout contentPanel = mWindow.findViewById(R.id.f_contentPanel);
         if (contentPanel != null) {
-            c.messageView = (TextView) mWindow.findViewById(R.id.f_message);
-            c.scrollView = (ScrollView) mWindow.findViewById(R.id.f_scrollView);
+            c.messageView = mWindow.findViewById(R.id.f_message);
+            c.scrollView = mWindow.findViewById(R.id.f_scrollView);
             c.scrollView.setFocusable(false);
             
             // Without a message, the scroll view is replaced by the list if there is one. With
@@ -145,7 +145,7 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
             }
         }
 		
-        FrameLayout customPanel = (FrameLayout)mWindow.findViewById(R.id.f_customPanel);
+        FrameLayout customPanel = mWindow.findViewById(R.id.f_customPanel);
         if ((customPanel != null) && (parentPanel != null)) {
             View customView;
             // A supplied view wins over a layout id. The layout is inflated against customPanel
@@ -189,11 +189,11 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
         }
 
 		boolean hasButtons = false;
-		LinearLayout buttonPanel = (LinearLayout) mWindow.findViewById(R.id.f_buttonPanel);
-        LinearLayout buttonPanelVertical = (LinearLayout) mWindow.findViewById(R.id.f_buttonPanelVertical);
+		LinearLayout buttonPanel = mWindow.findViewById(R.id.f_buttonPanel);
+        LinearLayout buttonPanelVertical = mWindow.findViewById(R.id.f_buttonPanelVertical);
         if ((buttonPanel != null) && (buttonPanelVertical != null)) {
-            Button horizontalButton1 = (Button) mWindow.findViewById(R.id.f_button1);
-            Button verticalButton1 = (Button) mWindow.findViewById(R.id.f_verticalButton1);
+            Button horizontalButton1 = mWindow.findViewById(R.id.f_button1);
+            Button verticalButton1 = mWindow.findViewById(R.id.f_verticalButton1);
             // Counts the buttons whose text is non-null. Buttons without text are hidden in both
             // panels.
             c.buttonCount = 0;
@@ -206,8 +206,8 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
                 verticalButton1.setVisibility(View.GONE);
             }
             
-            Button horizontalButton2 = (Button) mWindow.findViewById(R.id.f_button2);
-            Button verticalButton2 = (Button) mWindow.findViewById(R.id.f_verticalButton2);
+            Button horizontalButton2 = mWindow.findViewById(R.id.f_button2);
+            Button verticalButton2 = mWindow.findViewById(R.id.f_verticalButton2);
             if (c.negativeButtonText != null) {
                 horizontalButton2.setText(c.negativeButtonText);
                 verticalButton2.setText(c.negativeButtonText);
@@ -216,8 +216,8 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
                 horizontalButton2.setVisibility(View.GONE);
                 verticalButton2.setVisibility(View.GONE);
             }
-            Button horizontalButton3 = (Button) mWindow.findViewById(R.id.f_button3);
-			Button verticalButton3 = (Button) mWindow.findViewById(R.id.f_verticalButton3);
+            Button horizontalButton3 = mWindow.findViewById(R.id.f_button3);
+			Button verticalButton3 = mWindow.findViewById(R.id.f_verticalButton3);
 			if (c.neutralButtonText != null) {
 				horizontalButton3.setText(c.neutralButtonText);
 				verticalButton3.setText(c.neutralButtonText);
@@ -227,8 +227,8 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
 				verticalButton3.setVisibility(View.GONE);
 			}
             if (c.buttonCount != 0) {
-                LinearLayout verticalPanel = (LinearLayout) mWindow.findViewById(R.id.f_buttonPanelVertical);
-                LinearLayout horizontalPanel = (LinearLayout) mWindow.findViewById(R.id.f_buttonPanel);
+                LinearLayout verticalPanel = mWindow.findViewById(R.id.f_buttonPanelVertical);
+                LinearLayout horizontalPanel = mWindow.findViewById(R.id.f_buttonPanel);
 				boolean useHorizontal;
                 // A single button always goes in the horizontal panel. Two or more are measured to
                 // pick a panel.
@@ -275,7 +275,7 @@ public final class AlertDialog2 extends Dialog implements DialogInterface {
 						(c.negativeButtonText != null ? horizontalButton2.getMeasuredWidth() : 0);
 						
                     // Fall back to the vertical panel when the buttons don't fit side by side.
-                    LinearLayout parent = (LinearLayout) mWindow.findViewById(R.id.f_parentPanel);
+                    LinearLayout parent = mWindow.findViewById(R.id.f_parentPanel);
                     int availableWidth = parent.getMeasuredWidth() - (mContext.getResources().getDimensionPixelSize(R.dimen.f_alert_dialog_button_panel_padding_sides) * 2);
                     if (sumWidth > availableWidth) {
                         horizontalPanel.setVisibility(View.GONE);

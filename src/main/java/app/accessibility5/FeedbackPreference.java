@@ -35,14 +35,14 @@ public final class FeedbackPreference extends Preference {
     @Override
     public final void onBindView(@NonNull View view) {
         super.onBindView(view);
-        TextView textView = (TextView) view.findViewById(android.R.id.title);
+        TextView textView = view.findViewById(android.R.id.title);
         if (textView != null) {
             textView.setSingleLine(false);
             if (!TextUtils.isEmpty(this.titleDescription)) {
                 textView.setContentDescription(this.titleDescription);
             }
         }
-        TextView textView2 = (TextView) view.findViewById(android.R.id.summary);
+        TextView textView2 = view.findViewById(android.R.id.summary);
         if (textView2 != null) {
             textView2.setMaxLines(this.maxSummaryLines);
             // A null or empty description leaves the summary text as what is announced.

@@ -136,7 +136,7 @@ public final class ShortcutPreferencesFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException unused) {
         }
         if (!supported) {
-            RadioButton radioButton = (RadioButton) view.findViewById(R.id.toggle_speak_selection);
+            RadioButton radioButton = view.findViewById(R.id.toggle_speak_selection);
             ((RadioGroup) view.findViewById(R.id.accessibility_shortcut_options)).removeView(radioButton);
         }
         return view;

@@ -47,7 +47,7 @@ public final class MoreGesturesLesson extends TutorialLesson {
         super(tutorialActivity, R.layout.tutorial_lesson_more_gestures,
                 R.string.accessibility_tutorial_lesson_more_gestures_title);
 
-        final ListView gesturesList = (ListView) findViewById(R.id.more_gestures_list);
+        final ListView gesturesList = findViewById(R.id.more_gestures_list);
         final ArrayList<String> elements = new ArrayList<>();
 
         // Rows appear in the order they are added. Each Fire-tablet alternative below keeps the

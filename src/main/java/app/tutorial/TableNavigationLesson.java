@@ -41,7 +41,7 @@ public final class TableNavigationLesson extends TutorialLesson {
         super(tutorialActivity, R.layout.tutorial_lesson_table_navigation,
                 R.string.accessibility_tutorial_lesson_table_navigation_title);
 
-        final ListView tableNavigationList = (ListView) findViewById(R.id.table_navigation_list);
+        final ListView tableNavigationList = findViewById(R.id.table_navigation_list);
 
         final ArrayList<String> elements = new ArrayList<>();
         // Rows appear in the order they are added here.

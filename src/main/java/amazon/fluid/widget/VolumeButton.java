@@ -128,14 +128,14 @@ public class VolumeButton extends ImageButton {
     this.volumeControl = new AsyncVolumeController(context, this.changeListener);
 
     final View view = View.inflate(context, R.layout.f_volume_slider_popup, null);
-    ImageView imageView = (ImageView) view.findViewById(R.id.f_volume_max_indicator);
+    ImageView imageView = view.findViewById(R.id.f_volume_max_indicator);
     imageView.setImageDrawable(this.maxIcon);
 
-    ImageView imageView2 = (ImageView) view.findViewById(R.id.f_volume_mute_indicator);
+    ImageView imageView2 = view.findViewById(R.id.f_volume_mute_indicator);
     imageView2.setEnabled(false);
     imageView2.setImageDrawable(this.mutedIcon);
 
-    this.seekBar = (VerticalSeekBar) view.findViewById(R.id.volume_vertical_seekbar);
+    this.seekBar = view.findViewById(R.id.volume_vertical_seekbar);
     this.seekBar.setOnSeekBarChangeListener(this.seekBarListener);
     // -2 is WRAP_CONTENT, so the width fits the content and the height is fixed.
     this.popup = new PopupWindow(view, -2, this.popupHeight);

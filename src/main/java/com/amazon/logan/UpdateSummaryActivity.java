@@ -24,10 +24,10 @@ public class UpdateSummaryActivity extends Activity {
         setContentView(R.layout.update_summary);
 
         // The casts assume the layout defines these views with these types.
-        TextView text = (TextView) findViewById(R.id.update_summary_title);
+        TextView text = findViewById(R.id.update_summary_title);
         text.setText(R.string.update_summary_description);
 
-        ListView listView = (ListView) findViewById(R.id.update_summary_listview);
+        ListView listView = findViewById(R.id.update_summary_listview);
         String [] arrayStrings = getResources().getStringArray(R.array.update_summary_items);
         // The list is fixed-size and backed by the string array.
         List<String> itemsList = Arrays.asList(arrayStrings);

@@ -81,7 +81,7 @@ public class WhatsNewDialogActivity extends Activity {
 
         // Looked up after show(), once the dialog's views exist; when the f_message view is
         // absent, no description is set.
-        TextView title = (TextView) dialog.findViewById(R.id.f_message);
+        TextView title = dialog.findViewById(R.id.f_message);
         if (title != null) {
             title.setContentDescription(getResources()
                     .getString(R.string.whats_new_content_description));

@@ -112,7 +112,7 @@ public class SelectBrailleDisplayActivity extends ListActivity
   public static void updateDiscoverButton(SelectBrailleDisplayActivity activity, int state) {
     // The button may not be inflated yet, hence the null check. States other than started and
     // finished leave it unchanged.
-    Button discoverButton = (Button)activity.findViewById(R.id.discover_button);
+    Button discoverButton = activity.findViewById(R.id.discover_button);
     if (discoverButton != null) {
       if (state == DISCOVERY_STARTED) {
         discoverButton.setText(R.string.discover_button_in_progress);

@@ -862,7 +862,7 @@ public class LangPickerActivity
         setContentView(R.layout.lang_picker_activity);
         selectBackground = getResources().getDrawable(R.drawable.lang_pick_select, null);
 
-        container = (LinearLayout) findViewById(R.id.langPickerLayout);
+        container = findViewById(R.id.langPickerLayout);
         history = new Stack<>();
         speechItems = new ChoiceList<>();
         choiceViews = new ChoiceList<>();

@@ -72,7 +72,7 @@ public class FireTVTouchExperienceDialog extends Activity implements View.OnClic
       R.id.disable
     };
     for (final int id : hint_views) {
-      final TextView v = (TextView) findViewById(id);
+      final TextView v = findViewById(id);
       // IDs missing from the layout are skipped.
       if (v != null) {
         v.setAccessibilityDelegate(new TouchHintDelegate(this));

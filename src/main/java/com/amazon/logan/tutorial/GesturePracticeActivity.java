@@ -182,8 +182,8 @@ public class GesturePracticeActivity extends BaseVoiceViewActivity implements In
         this.speechManager = core.speechManager;
         setContentView(R.layout.gesture_practice);
         this.soundAlertPlayer = core.soundAlertPlayer;
-        this.instructionView = (TextView) findViewById(R.id.gesture_practice_instruction_textview);
-        this.feedbackView = (TextView) findViewById(R.id.gesture_practice_feedback_textview);
+        this.instructionView = findViewById(R.id.gesture_practice_instruction_textview);
+        this.feedbackView = findViewById(R.id.gesture_practice_feedback_textview);
         this.instructionView.setText(R.string.gesture_practice_instruction);
         this.gestureDetector = new GestureDetector(core.service, new GestureDetector.SimpleOnGestureListener() {
             @Override

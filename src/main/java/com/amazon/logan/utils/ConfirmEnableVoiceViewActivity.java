@@ -126,7 +126,7 @@ public class ConfirmEnableVoiceViewActivity extends Activity {
 		// getIdentifier returns 0 when no such id exists, so the lookup is guarded by > 0.
 		final int resourceId = getResources().getIdentifier("f_message", "id", "com.amazon.logan");
 		if (resourceId > 0) {
-			final TextView textView = (TextView) dialog.findViewById(resourceId);
+			final TextView textView = dialog.findViewById(resourceId);
 			if (textView != null) {
 				final String msg = getString(R.string.confirm_enable_content_description);
 				// The description holds the message twice, with the break string between the two
