@@ -289,19 +289,19 @@ public final class BrailleTouchListener implements View.OnTouchListener {
                             if (director.config.lastTapPoints != null) {
                                 float dist1 = (float) Math.sqrt(Math.min(SwipeRecognizer.squaredDistance(finalPoints[0][0], finalPoints[0][1], director.config.lastTapPoints[0][0], director.config.lastTapPoints[0][1]), SwipeRecognizer.squaredDistance(finalPoints[0][0], finalPoints[0][1], director.config.lastTapPoints[1][0], director.config.lastTapPoints[1][1])));
                                 float dist2 = (float) Math.sqrt(Math.min(SwipeRecognizer.squaredDistance(finalPoints[1][0], finalPoints[1][1], director.config.lastTapPoints[0][0], director.config.lastTapPoints[0][1]), SwipeRecognizer.squaredDistance(finalPoints[1][0], finalPoints[1][1], director.config.lastTapPoints[1][0], director.config.lastTapPoints[1][1])));
-                                // The distance allowed between taps scales with touchPointSize. For
-                                // example, a touchPointSize of 3 gives 60 pixels. Only one finger has
-                                // to land farther than that, at its nearer stored spot, for the
-                                // run of taps to restart.
+                                // The distance allowed between taps scales with
+                                // touchPointSize. For example, a touchPointSize of 3 gives 60
+                                // pixels. Only one finger has to land farther than that, at its
+                                // nearer stored spot, for the run of taps to restart.
                                 float distanceThreshold = director.config.touchPointSize * 20.0f;
                                 movedAway = dist1 > distanceThreshold || dist2 > distanceThreshold;
                             }
                             // The tap counter only advances when both fingers landed near the
                             // previous tap's spots and this tap began within DOUBLE_TAP_TIMEOUT of
                             // the previous one's start. Otherwise it restarts at 1. The first tap
-                            // always restarts, because lastTapPoints is still null and movedAway stays
-                            // true. It then becomes 2, the second close tap makes it 3, and the
-                            // third close tap reports a triple tap.
+                            // always restarts, because lastTapPoints is still null and movedAway
+                            // stays true. It then becomes 2, the second close tap makes it 3, and
+                            // the third close tap reports a triple tap.
                             if (movedAway || currentTime - director.config.lastTapTime > GestureConfig.DOUBLE_TAP_TIMEOUT)
                                 director.config.tapCount = 1;
                             if (director.config.tapCount == 3) {

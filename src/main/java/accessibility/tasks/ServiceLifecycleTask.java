@@ -227,8 +227,8 @@ public final class ServiceLifecycleTask implements Runnable {
                                         if (soundAlertPlayer.soundPool != null) {
                                             soundAlertPlayer.soundPool.setOnLoadCompleteListener(soundAlertPlayer);
                                             // The && chain stops at the first sound that fails to
-                                            // register. progressSoundId is then set only when all of
-                                            // them succeeded.
+                                            // register. progressSoundId is then set only when all
+                                            // of them succeeded.
                                             if (soundAlertPlayer.registerSound(R.string.sound_path_screen_reader_on, 1) && soundAlertPlayer.registerSound(R.string.sound_path_no_next_item, 4, 5, 12) && soundAlertPlayer.registerSound(R.string.sound_path_select_item, 6) && soundAlertPlayer.registerSound(R.string.sound_path_activate_selected_item, 7) && soundAlertPlayer.registerSound(R.string.sound_path_new_window, 10) && soundAlertPlayer.registerSound(R.string.sound_path_open_popup, 11) && soundAlertPlayer.registerSound(R.string.sound_path_jogwheel_start, 18) && soundAlertPlayer.registerSound(R.string.sound_path_jogwheel_increment, 19) && soundAlertPlayer.registerSound(R.string.sound_path_jogwheel_decrement, 20) && soundAlertPlayer.registerSound(R.string.sound_path_jogwheel_end, 21) && soundAlertPlayer.registerSound(R.string.sound_path_empty_screen_area, 13) && soundAlertPlayer.registerSound(R.string.sound_path_progress, 26) && soundAlertPlayer.registerSound(R.string.sound_path_wrap_to_previous, 27) && soundAlertPlayer.registerSound(R.string.sound_path_wrap_to_next, 28)) {
                                                 soundAlertPlayer.progressSoundId = soundAlertPlayer.loadSound(soundAlertPlayer.host.service.getString(R.string.sound_path_progress));
                                             }

@@ -1089,8 +1089,8 @@ public final class NavigationEventHandler implements LoganCore.ControlListener, 
 
     /**
      * Picks where the cursor lands in the active window. The order of preference is: the saved
-     * breadcrumb (not on Fire TV), the control that holds accessibility focus, the resolved input focus,
-     * and the control after the root. It then skips controls that are invisible or not navigable.
+     * breadcrumb (not on Fire TV), the control that holds accessibility focus, the resolved input
+     * focus, and the control after the root. It then skips controls that are invisible or not navigable.
      * Can return null.
      */
     @Nullable

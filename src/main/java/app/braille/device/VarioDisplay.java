@@ -23,8 +23,8 @@ public final class VarioDisplay extends BrailleDisplay {
 
   /**
    * Picks a model number from the name prefix: 2, 3 or 4 for the three known prefixes, and 1
-   * otherwise, including a null device or null name. No PIN is returned only when IntEnums.ordinal gives 2
-   * for that number.
+   * otherwise, including a null device or null name. No PIN is returned only when
+   * IntEnums.ordinal gives 2 for that number.
    */
   @Override
   public @Nullable String getPin() {
