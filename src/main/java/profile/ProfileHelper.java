@@ -66,8 +66,14 @@ public final class ProfileHelper {
 
     // Saves the voiceview_on value before the switch; applyProfile clears it again.
     ToggleUtils.signOffMessage = new PreferenceSettings(context, Looper.myLooper()).getBoolean("voiceview_on", false);
-    // The write lock keeps readers out while the database is closed and reopened for the new
-    // profile.
+    reopenDatabase(context);
+  }
+
+  /**
+   * Closes and reopens the profile database for the current profile. The write lock keeps readers
+   * out meanwhile.
+   */
+  private static void reopenDatabase(@NonNull Context context) {
     ProfileDatabaseHelper.lock.writeLock().lock();
     try {
       ProfileDatabaseHelper.closeInstance();
@@ -166,13 +172,7 @@ public final class ProfileHelper {
     } else if (!TextUtils.isEmpty(id)) {
       // The database is reopened only when the profile differs from the one it was opened for.
       if (!id.equals(ProfileDatabaseHelper.profileId)) {
-        ProfileDatabaseHelper.lock.writeLock().lock();
-        try {
-          ProfileDatabaseHelper.closeInstance();
-          ProfileDatabaseHelper.getInstance(context);
-        } finally {
-          ProfileDatabaseHelper.lock.writeLock().unlock();
-        }
+        reopenDatabase(context);
       }
 
       // The sync runs later on the handler's thread, not inline.
