@@ -90,11 +90,8 @@ public final class VerbosityPrefsHelper {
      */
     public final void setFlag(@NonNull String title, boolean checked) {
         try {
-            Integer index = indexByTitle.get(title);
-            if (index == null) {
-                return;
-            }
-            verbosityJson.getJSONObject(index.intValue()).put("checked", checked);
+            // A title missing from the list gets index -1, which fails as a JSON error.
+            verbosityJson.getJSONObject(indexByTitle.getOrDefault(title, -1)).put("checked", checked);
         } catch (JSONException exception) {
             if (DEBUG) {
                 Log.w(TAG, "Parsing exception", exception);
