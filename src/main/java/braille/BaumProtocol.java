@@ -184,7 +184,7 @@ public final class BaumProtocol extends BrailleProtocol {
                                 if (listener != null) {
                                     listener.onRouting(btn, true);
                                 }
-                            } else if (pressedKeys.contains(btn)) {
+                            } else if (pressedKeys.contains(btn) && (buffer[i] & (0x1 << j)) == 0) {
                                 pressedKeys.remove(btn);
                                 if (listener != null) {
                                     listener.onRouting(btn, false);

@@ -78,7 +78,7 @@ public final class HumanwareProtocol extends BrailleProtocol implements Handler.
                     // Try to read the rest of the payload
                     // (or what is left of it) from the buffer
                     int bytesToCopy = (int) (packet.length - consumed);
-                    if (bytesToCopy > payloadLength) bytesToCopy = payloadLength;
+                    if (bytesToCopy > payloadLength - cellCount2) bytesToCopy = payloadLength - cellCount2;
                     System.arraycopy(packet.data, consumed, payload, cellCount2, bytesToCopy);
                     cellCount2 += bytesToCopy;
                     next += bytesToCopy - 1;
@@ -175,11 +175,11 @@ public final class HumanwareProtocol extends BrailleProtocol implements Handler.
                 break;
 
             case 0x05:
-                if (payloadLength == 1) dispatchKey(payload[0], true);
+                if (payloadLength == 1) dispatchKey(payload[0] & 0xFF, true);
                 break;
 
             case 0x06:
-                if (payloadLength == 1) dispatchKey(payload[0], false);
+                if (payloadLength == 1) dispatchKey(payload[0] & 0xFF, false);
                 break;
 
             case 0x0F:
