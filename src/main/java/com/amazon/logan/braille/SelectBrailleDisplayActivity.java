@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -46,6 +47,16 @@ public class SelectBrailleDisplayActivity extends ListActivity
   public final DiscoveryStateReceiver discoveryReceiver = new DiscoveryStateReceiver();
 
   private static final int BLUETOOTH_SCAN = 0;
+
+  /**
+   * What discovery needs: the scan permission from Android 12, with the connect permission that
+   * reads a found device's name and connects to it; fine location from Android 10; coarse location
+   * before that.
+   */
+  private static final String[] SCAN_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+      ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+      : new String[] {Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+          ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION};
 
   /** Discovery state: discovery has finished. */
   private static final int DISCOVERY_FINISHED = 1;
@@ -149,10 +160,8 @@ public class SelectBrailleDisplayActivity extends ListActivity
     } else {
       // Uses the same request code as the scan. A refusal is handled in onRequestPermissionsResult
       // by finishing.
-      if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-          != PackageManager.PERMISSION_GRANTED) {
-        requestPermissions(
-            new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, BLUETOOTH_SCAN);
+      if (checkSelfPermission(SCAN_PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
+        requestPermissions(SCAN_PERMISSIONS, BLUETOOTH_SCAN);
       }
     }
   }
@@ -179,10 +188,8 @@ public class SelectBrailleDisplayActivity extends ListActivity
       startActivityForResult(
           new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLUETOOTH_SCAN);
     } else {
-      if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-          != PackageManager.PERMISSION_GRANTED) {
-        requestPermissions(
-            new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, BLUETOOTH_SCAN);
+      if (checkSelfPermission(SCAN_PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
+        requestPermissions(SCAN_PERMISSIONS, BLUETOOTH_SCAN);
       }
     }
     setContentView(R.layout.select_braille_display);
@@ -236,12 +243,15 @@ public class SelectBrailleDisplayActivity extends ListActivity
   onRequestPermissionsResult(int requestCode,
                              @NonNull String[] permissions,
                              @NonNull int[] grantResults) {
-    // Only a refused coarse location permission finishes the activity. Other results are ignored.
+    // Only a refused discovery permission finishes the activity. Other results are ignored.
     switch (requestCode) {
       case BLUETOOTH_SCAN:
         for (int i = 0; i < permissions.length; i++) {
           switch (permissions[i]) {
             case Manifest.permission.ACCESS_COARSE_LOCATION:
+            case Manifest.permission.ACCESS_FINE_LOCATION:
+            case Manifest.permission.BLUETOOTH_SCAN:
+            case Manifest.permission.BLUETOOTH_CONNECT:
               if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 finish();
               }

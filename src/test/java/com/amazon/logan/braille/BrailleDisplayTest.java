@@ -29,6 +29,7 @@ import device.braille.HumanwareDisplay;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -120,7 +121,12 @@ public class BrailleDisplayTest {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         HumanwareDisplay display = displayInRange(device);
 
+        // Discovery needs the nearby-devices permissions, which the chooser asks for.
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         SelectBrailleDisplayActivity activity = Robolectric.setupActivity(SelectBrailleDisplayActivity.class);
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         activity.findViewById(R.id.discover_button).performClick();
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
