@@ -16,6 +16,7 @@ import accessibility.tasks.InputSource;
 import app.accessibility3.LoganCore;
 
 import com.amazon.logan.LoganAccessibilityService;
+import com.amazon.logan.controls.AccessibilityNodeInfoControl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,20 @@ public class ControlFactoriesTest {
         AccessibilityControl tab = core.getControl(node("android.app.ActionBar$Tab", "Home"), true);
         assertTrue(tab instanceof TabControl);
         assertEquals("tab", tab.getPrimaryRole().getLocalizedName(service));
+    }
+
+    @Test
+    public void expandingANodeRefreshesItsExpandedState() {
+        AccessibilityNodeInfo group = node("android.widget.LinearLayout", "Details");
+        group.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
+        AccessibilityNodeInfoControl control = (AccessibilityNodeInfoControl) core.getControl(group, true);
+        assertEquals("collapsed", control.getExpanded());
+
+        AccessibilityNodeInfo expanded = AccessibilityNodeInfo.obtain(group);
+        expanded.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
+        expanded.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
+        control.setNodeInfo(expanded);
+        assertEquals("expanded", control.getExpanded());
     }
 
     @Test

@@ -1441,7 +1441,8 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
         boolean noPrimaryAttributesChanged = true;
 
         // Compares whether ACTION_EXPAND and ACTION_COLLAPSE are offered before and after. A
-        // change in either counts as a primary change and clears expandedState.
+        // change in either counts as a primary change; addActionUsageHints has already set
+        // expandedState from the new actions, and it is cleared only when neither is offered now.
         boolean oldOffersExpand = oldActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
         boolean newOffersExpand = newActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
         boolean oldOffersCollapse = oldActions.contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
@@ -1449,7 +1450,9 @@ public class AccessibilityNodeInfoControl implements AccessibilityControl {
 
         if (oldOffersExpand != newOffersExpand || oldOffersCollapse != newOffersCollapse)  {
             noPrimaryAttributesChanged = false;
-            expandedState = "";
+            if (!newOffersExpand && !newOffersCollapse) {
+                expandedState = "";
+            }
         }
 
         // Covers the info appearing, disappearing, or changing its row count, column count or
