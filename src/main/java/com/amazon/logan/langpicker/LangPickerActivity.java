@@ -888,6 +888,13 @@ public class LangPickerActivity
             receiver.context.unregisterReceiver(receiver);
             receiver.registered = false;
         }
+        // The picker's own speech engine and earcons are released with it.
+        SoundController speechQueue = this.speechQueue;
+        if (speechQueue != null) {
+            speechQueue.stopCurrent();
+            speechQueue.speechManager.tts.shutdown();
+            speechQueue.earcons.release();
+        }
     }
 
     @Override

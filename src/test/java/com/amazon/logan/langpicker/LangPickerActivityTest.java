@@ -97,6 +97,9 @@ public class LangPickerActivityTest {
         assertEquals(picker.getString(com.amazon.logan.R.string.signoff_message),
                 shadowOf(picker.speechQueue.speechManager.tts).getLastSpokenText());
         assertTrue(picker.isFinishing());
+        // Closing releases the picker's own speech engine.
+        picker.onDestroy();
+        assertTrue(shadowOf(picker.speechQueue.speechManager.tts).isShutdown());
     }
 
     @Test
