@@ -48,14 +48,14 @@ public final class AccessibilityUtils {
 
     /**
      * The weights 0.3 + 0.59 + 0.11 add up to 1, so brightness stays within 0..255. Anything above
-     * 25 counts as light. For example, pure blue 0x0000FF gives 0.11 * 255 = 28.05, which is
-     * light.
+     * half of that counts as light. For example, pure blue 0x0000FF gives 0.11 * 255 = 28.05, which
+     * is dark.
      */
     public static boolean isLightColor(int color) {
         final float brightness = (float)0.3 * Color.red(color) + (float)0.59 * Color.green(
                 color) + (float)0.11 * Color.blue(color);
 
-        return brightness > 25;
+        return brightness > 255 / 2;
     }
 
     /**
