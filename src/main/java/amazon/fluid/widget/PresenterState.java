@@ -8,6 +8,12 @@ import android.os.Handler;
 public class PresenterState {
 
   /**
+   * The state's id, one of the R.id.f_state_* values: the key it is stored under in its container
+   * and its presenter.
+   */
+  public int id;
+
+  /**
    * StateContainer sets this to its TransactionHandler when the state is attached to a presenter.
    */
   public Handler handler;

@@ -128,8 +128,8 @@ public final class ProgressStatePresenter extends StatePresenter<FrameLayout, Pr
       }
     }
 
-    progressBar.setMax(0);
-    progressBar.setProgress(0);
+    progressBar.setMax((int) cpState.max);
+    progressBar.setProgress(cpState.progress);
 
     // The percentage always comes last, after the ready-to-use utterance.
     utterances.add(cpState.formatPercent() + "%");

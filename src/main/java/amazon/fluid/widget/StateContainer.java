@@ -84,8 +84,8 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
         // -------------------------------------------------------------------------
         listener.beginTransaction();
         for (PresenterState pendingStateToRemove : removedStates) {
-          StatePresenter presenter = presenters.get(0);
-          presenter.states.remove(0);
+          StatePresenter presenter = presenters.get(pendingStateToRemove.id);
+          presenter.states.remove(pendingStateToRemove.id);
         }
 
         // -------------------------------------------------------------------------
@@ -93,10 +93,10 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
         // -------------------------------------------------------------------------
         for (PresenterState stateToAdd : pendingStates) {
           // first, find a presenter to use that is already mapped to a presenter of this state
-          StatePresenter presenter = presenters.get(0);
+          StatePresenter presenter = presenters.get(stateToAdd.id);
 
           // now look for presenters mapped to a related state
-          final int[] relatedStateIds = stateIdMap.relatedStateIds.get(0);
+          final int[] relatedStateIds = stateIdMap.relatedStateIds.get(stateToAdd.id);
           // Lookup order is: a presenter already mapped for this state, then one mapped under a
           // related id, then a pooled one for the state, then a pooled one for a related id, and
           // finally a new one from the factory.
@@ -121,7 +121,7 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
               SparseArray<Set<StatePresenter>> pool = factory.presenterPool;
 
               // second, try to find a presenter in the factory's pool
-              Set<StatePresenter> pooled = pool.get(0);
+              Set<StatePresenter> pooled = pool.get(stateToAdd.id);
               Iterator<StatePresenter> pooledIterator;
               // The presenter is removed from the pool so it is never handed out twice. Which one
               // is taken follows HashSet iteration order.
@@ -131,7 +131,7 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
               }
 
               // then look in the pool for presenters of the related states
-              final int[] pooledStateIds = factory.stateIdMap.relatedStateIds.get(0);
+              final int[] pooledStateIds = factory.stateIdMap.relatedStateIds.get(stateToAdd.id);
               if (presenter == null && pooledStateIds != null) {
                 for (final int pooledStateId : pooledStateIds) {
                   if (pooledStateId != 0) {
@@ -170,17 +170,17 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
               }
 
               // now map the state
-              presenters.put(0, presenter);
+              presenters.put(stateToAdd.id, presenter);
             }
           } else {
             // we found a presenter, so it is already mapped to related states, so just try to map
             // the state
-            presenters.put(0, presenter);
+            presenters.put(stateToAdd.id, presenter);
           }
 
           // add the state to the presenter
           SparseArray attachedStates = presenter.states;
-          attachedStates.put(0, stateToAdd);
+          attachedStates.put(stateToAdd.id, stateToAdd);
           // Every attached state receives this container's handler.
           stateToAdd.handler = handler;
         }
@@ -195,7 +195,7 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
         if (changeListener != null && container != null) {
           // remove the presenters that are left without states
           for (PresenterState removedState : removedStates) {
-            StatePresenter presenter = presenters.get(0);
+            StatePresenter presenter = presenters.get(removedState.id);
             if (presenter != null) {
               SparseArray presenterStates = presenter.states;
               // Only presenters left with no states are detached and pooled; the others keep
@@ -216,17 +216,17 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
                   }
                   // return the presenter to the factory's pool
                   SparseArray<Set<StatePresenter>> pool = factory.presenterPool;
-                  Set<StatePresenter> pooled = pool.get(0);
+                  Set<StatePresenter> pooled = pool.get(removedState.id);
                   // The pool set for a key is created on the first return to it.
                   if (pooled == null) {
                     pooled = new HashSet<>();
-                    pool.put(0, pooled);
+                    pool.put(removedState.id, pooled);
                   }
                   pooled.add(presenter);
                 }
 
                 // now remove related stateID references
-                final int[] relatedStateIds = stateIdMap.relatedStateIds.get(0);
+                final int[] relatedStateIds = stateIdMap.relatedStateIds.get(removedState.id);
                 // Mappings under every related id are dropped too, so a later add of a related
                 // state cannot reach a presenter that is now in the pool.
                 if (relatedStateIds != null) {
@@ -235,14 +235,14 @@ public final class StateContainer<CONTAINER extends View & PresentationHost<? ex
                   }
                 }
               }
-              presenters.remove(0);
+              presenters.remove(removedState.id);
             }
           }
           // attach and update the presenters of the active states
           for (PresenterState activeState : activeStates) {
             // Nothing here clears view, so a presenter taken from the pool keeps its view and
             // skips createView.
-            final StatePresenter presenter = presenters.get(0);
+            final StatePresenter presenter = presenters.get(activeState.id);
             if (presenter.view == null) {
               presenter.createView((container.getPresentationContext()));
             }
