@@ -1,6 +1,7 @@
 package accessibility.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,20 @@ public class ControlFactoriesTest {
         expanded.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
         control.setNodeInfo(expanded);
         assertEquals("expanded", control.getExpanded());
+    }
+
+    @Test
+    public void emptiedFieldLeavesNoTextOnTheBrailleDisplay() {
+        AccessibilityNodeInfo field = node("android.widget.EditText", "draft");
+        EditTextControl2 control = (EditTextControl2) core.getControl(field, true);
+        control.updateBrailleObjects();
+        assertEquals("draft", control.brailleObjects.get(1).getText());
+
+        AccessibilityNodeInfo emptied = AccessibilityNodeInfo.obtain(field);
+        emptied.setText("");
+        control.setNodeInfo(emptied);
+        control.updateBrailleObjects();
+        assertNull(control.brailleObjects.get(1).getText());
     }
 
     @Test
